@@ -1,0 +1,629 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Handles one frame's document: response headers, frame links, form values for pending loads, and
+ * focus movement while scrolling.
+ */
+final class FrameHandler implements Resolver {
+
+    protected LinkItem topFrame;
+
+    protected LinkItem bottomFrame;
+
+    protected BaseScreen owner;
+
+    protected LinkItem[] frames;
+
+    protected int frameCount;
+
+    protected LinkItem[] altFrames;
+
+    protected int altFrameCount;
+
+    protected DisplayItem document;
+
+    protected int refreshDelay;
+
+    private LayoutElement currentNode;
+
+    protected String value;
+
+    protected String name;
+
+    protected String label;
+
+    protected LinkItem refreshFrame;
+
+    protected LinkItem parentFrame;
+
+    protected LinkItem cachedFrame;
+
+    protected DelayedAction observer;
+
+    protected boolean pending;
+
+    protected Hashtable headers;
+
+    private Vector entries;
+
+    protected FrameHandler(BaseScreen b, String n) {
+        owner = b;
+        frames = new LinkItem[1];
+        altFrames = new LinkItem[1];
+        value = "";
+        name = n;
+        // -1 means no refresh has been parsed.
+        refreshDelay = -1;
+    }
+
+    protected final LayoutElement getCurrentNode() {
+        return currentNode;
+    }
+
+    protected final void setCurrentNode(LayoutElement displayItem) {
+        currentNode = displayItem;
+    }
+
+    protected final void setValue(String s) {
+        if (s != null) {
+            value = s;
+        }
+    }
+
+    protected final void applyHeader(String s, String s1) {
+        if (s != null && s1 != null) {
+            // The page for this name is dropped from the cache only under the expiry policy, and
+            // only for a value of exactly "no-cache" in any letter case.
+            if (PageCache.cachePolicy == PageCache.expiryMode && s.toLowerCase().equals("pragma") && s1.toLowerCase().equals("no-cache")) {
+                PageCache.removeFromCache(name);
+            } else if (PageCache.cachePolicy == PageCache.expiryMode && s.toLowerCase().equals("cache-control") && s1.toLowerCase().equals("no-cache")) {
+                PageCache.removeFromCache(name);
+            }
+            if (s.toLowerCase().equals("refresh")) {
+                // Refresh header: "<seconds>;url=<target>", the target may be quoted
+                try {
+                    String s2 = "0";
+                    String url = ((BrowserScreen) owner).defaultUrl;
+                    int i;
+                    if ((i = s1.indexOf(';')) != -1) {
+                        s2 = s1.substring(0, i);
+                    } else {
+                        // Without ';' the whole value is the target and the delay stays "0",
+                        // unless "url=" is present, which still takes precedence below.
+                        url = s1;
+                    }
+                    int j;
+                    if ((j = s1.toLowerCase().indexOf("url=")) != -1) {
+                        url = s1.substring(j + 4);
+                    }
+                    if (url.startsWith("'") || url.startsWith("\"")) {
+                        url = url.substring(1);
+                    }
+                    if (url.endsWith("'") || url.endsWith("\"")) {
+                        url = url.substring(0, url.length() - 1);
+                    }
+                    // refreshFrame is replaced before the delay is parsed. If parseInt throws, for
+                    // example on "5 " with a trailing space, the new target keeps the previous
+                    // refreshDelay, which starts at -1.
+                    refreshFrame = new LinkItem(document, url, new RenderState(), "", 0);
+                    // The delay is kept in tenths of a second: "5;url='/next'" gives 50 and target
+                    // /next.
+                    refreshDelay = Integer.parseInt(s2) * 10;
+                } catch (Throwable ignored) {
+                }
+            }
+            // Every header with a non-null name and value is kept, Refresh included, under its
+            // original-case name. A repeated name replaces the earlier value.
+            if (headers == null) {
+                headers = new Hashtable();
+            }
+            headers.put(s, s1);
+            return;
+        }
+    }
+
+    protected final void addEntry(LayoutElement inputItem) {
+        if (entries == null) {
+            entries = new Vector(1);
+        }
+        entries.addElement(inputItem);
+    }
+
+    protected final void collectEntries() {
+        if (entries != null) {
+            String[] values = new String[entries.size()];
+            int[] types = new int[entries.size()];
+            for (int i = 0; i < entries.size(); i++) {
+                FormItem item = (FormItem) entries.elementAt(i);
+                values[i] = item.key;
+                types[i] = item.extraWidth;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Each frame after the first is preceded by a null separator slot, so frameCount counts slots,
+     * not frames. Three adds give [a, null, b, null, c] with frameCount 5. The check reserves room
+     * for both slots, and the array grows 1 → 3 → 5 → 7. Hence frameCount == 1 means exactly one
+     * frame.
+     */
+    protected final void addFrame(LinkItem item) {
+        if (frameCount + 1 >= frames.length) {
+            LinkItem[] next = frames;
+            frames = new LinkItem[frames.length + 2];
+            System.arraycopy(next, 0, frames, 0, frameCount);
+        }
+        if (frameCount > 0) {
+            frames[frameCount++] = null;
+        }
+        frames[frameCount++] = item;
+    }
+
+    /**
+     * Same layout as addFrame: a null slot precedes every frame but the first, so altFrameCount ==
+     * 1 means a single frame.
+     */
+    protected final void addAltFrame(LinkItem frame) {
+        if (altFrameCount + 1 >= altFrames.length) {
+            LinkItem[] list = altFrames;
+            altFrames = new LinkItem[altFrames.length + 2];
+            System.arraycopy(list, 0, altFrames, 0, altFrameCount);
+        }
+        if (altFrameCount != 0) {
+            altFrames[altFrameCount++] = null;
+        }
+        altFrames[altFrameCount++] = frame;
+    }
+
+    /**
+     * refreshFrame, headers and currentNode survive a reset.
+     */
+    protected final void reset() {
+        document = null;
+        for (int i = 0; i < frameCount; i++) {
+            frames[i] = null;
+        }
+        frameCount = 0;
+        for (int i = 0; i < altFrameCount; i++) {
+            altFrames[i] = null;
+        }
+        topFrame = null;
+        bottomFrame = null;
+        altFrameCount = 0;
+    }
+
+    protected final void applyDefaults() {
+        for (int j = ((BrowserScreen) owner).pendingCount - 1; j >= 0; j--) {
+            TextSpec object = ((BrowserScreen) owner).pendingLoads[j];
+            // Only specs for this name with no url and no action get this handler's value and are
+            // enabled. That lets resolveValues match and include them.
+            if (name.equals(object.hint) && (object.url == null || object.url.length() == 0) && object.action == null) {
+                object.url = value;
+                object.enabled = true;
+            }
+        }
+    }
+
+    protected final String[] resolveValues(FrameHandler frameHandler, boolean flag, LinkItem linkItem) {
+        // Summary links are built once; reset clears topFrame and bottomFrame so they are rebuilt.
+        // One frame shows its own text, while several show string 100. The alt frame's link takes
+        // focus over the top one.
+        if (topFrame == null && bottomFrame == null) {
+            RenderState renderstate = new RenderState();
+            if (frameCount > 0 || altFrameCount > 0) {
+                Divider separator = new Divider(document, renderstate);
+                document.addChild(separator);
+            }
+            renderstate.setStyle(8487808);
+            renderstate.shiftScrollA(1);
+            if (frameCount > 0) {
+                String s1;
+                if (frameCount == 1) {
+                    s1 = frames[0].getPlainText();
+                } else {
+                    s1 = GameCanvas.loadString(100);
+                }
+                topFrame = new LinkItem(document, "", renderstate, "", 0);
+                topFrame.addChild(new LinkItem2(s1, topFrame, renderstate, 0));
+                document.addChild(topFrame);
+            }
+            if (altFrameCount > 0) {
+                String s2;
+                if (altFrameCount == 1) {
+                    s2 = altFrames[0].getPlainText();
+                } else {
+                    s2 = GameCanvas.loadString(100);
+                }
+                bottomFrame = new LinkItem(document, "", renderstate, "", 0);
+                bottomFrame.addChild(new LinkItem2(s2, bottomFrame, renderstate, 0));
+                document.addChild(bottomFrame);
+            }
+            if (bottomFrame != null) {
+                bottomFrame.setFocused(true);
+            } else if (topFrame != null) {
+                topFrame.setFocused(true);
+            }
+        }
+        LayoutElement inputItem = null;
+        if (frameHandler != null) {
+            inputItem = frameHandler.currentNode;
+        }
+        String[] values = new String[0];
+        StringBuffer stringbuffer = new StringBuffer();
+        if (((BrowserScreen) owner).pendingCount > 0) {
+            int k = ((BrowserScreen) owner).pendingCount;
+            for (int l = 0; l < k; l++) {
+                TextSpec textspec = ((BrowserScreen) owner).pendingLoads[l];
+                boolean addValue = true;
+                // With no source handler every spec passes. If the source's current node has
+                // nodeId 1 and the spec names an action, the spec is kept only if that action is
+                // refreshFrame (flag set) or the node itself (flag clear). This branch is bypassed
+                // when linkItem is the source's parentFrame. Otherwise a spec is kept if it has no
+                // action or its action is linkItem.
+                if (frameHandler != null) {
+                    if (inputItem != null && inputItem.nodeId == 1 && textspec.action != null && linkItem != frameHandler.parentFrame) {
+                        if (flag) {
+                            addValue = refreshFrame == textspec.action;
+                        } else {
+                            addValue = inputItem == textspec.action;
+                        }
+                    } else {
+                        addValue = textspec.action == null || linkItem == textspec.action;
+                    }
+                }
+                if (addValue) {
+                    if (name != null && textspec != null && name.equals(textspec.hint)) {
+                        // value is never null, because the constructor sets "" and setValue skips
+                        // null. A spec with a null url therefore never matches here; applyDefaults
+                        // fills such urls with this value.
+                        if (value != null || textspec.url != null) {
+                            if (!value.equals(textspec.url)) {
+                                continue;
+                            }
+                        }
+                        // "$name" or "$(name)suffix" refers to a stored variable
+                        if (textspec.text.length() > 1 && textspec.text.charAt(0) == '$') {
+                            stringbuffer.setLength(0);
+                            int k2 = 1;
+                            String s3 = "";
+                            if (textspec.text.charAt(1) == '(') {
+                                int i1;
+                                if ((i1 = textspec.text.indexOf(')')) == -1) {
+                                    i1 = textspec.text.length() - 1;
+                                }
+                                // For "$(city)-n" the variable name is "city", and the text after
+                                // ')' ("-n") is appended to the looked-up value.
+                                stringbuffer.append(textspec.text.substring(2, i1));
+                                s3 = textspec.text.substring(i1 + 1);
+                                k2++;
+                            } else {
+                                stringbuffer.append(textspec.text.substring(1));
+                            }
+                            int j1;
+                            // A ':' at or after the name start ends the variable name. For
+                            // "$city:x", j1 is 5 and k2 is 1, so the buffer is cut to "city".
+                            if ((j1 = textspec.text.indexOf(':', k2)) != -1) {
+                                stringbuffer.setLength(j1 - k2);
+                            }
+                            if (textspec.enabled) {
+                                String[] s4 = values;
+                                values = new String[values.length + 2];
+                                System.arraycopy(s4, 0, values, 0, s4.length);
+                                values[values.length - 2] = textspec.name;
+                                // The result is a flat array of name/value pairs, grown by two for
+                                // each included spec.
+                                values[values.length - 1] = ((BrowserScreen) owner).lookup(stringbuffer.toString()) + s3;
+                            }
+                            // The stored value is the lookup alone, without the suffix after ')'.
+                            if (textspec.visible) {
+                                ((BrowserScreen) owner).store(textspec.name, ((BrowserScreen) owner).lookup(stringbuffer.toString()), true);
+                            }
+                        } else {
+                            if (textspec.enabled) {
+                                String[] s5 = values;
+                                values = new String[values.length + 2];
+                                System.arraycopy(s5, 0, values, 0, s5.length);
+                                values[values.length - 2] = textspec.name;
+                                values[values.length - 1] = textspec.text;
+                            }
+                            if (textspec.visible) {
+                                ((BrowserScreen) owner).store(textspec.name, textspec.text, true);
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        if (document != null) {
+            document.refresh();
+        }
+        return values;
+    }
+
+    public final Object resolve(TaggedValue tag) {
+        // document must be non-null. With an empty document, every code except 13 and 11 becomes a
+        // plain code 12 for parentFrame, and is dropped if there is none.
+        if (document.size() == 0 && tag.code != 13 && tag.code != 11) {
+            if (parentFrame != null) {
+                parentFrame.resolve(new TaggedValue(12));
+            }
+        } else {
+            LayoutElement node = currentNode;
+
+            switch (tag.code) {
+                case 3:
+                    // The page step is the viewport height less one font line and one document
+                    // line, so a line of overlap stays in view.
+                    scrollUp(owner.owner.layout.getHeight() - GameCanvas.fontHeight() - document.scroller.lineHeight, true);
+                    break;
+
+                case 2:
+                    scrollDown(owner.owner.layout.getHeight() - GameCanvas.fontHeight() - document.scroller.lineHeight, false, true);
+                    break;
+
+                case 18:
+                    // A payload on code 18 stops scrollDown from moving the viewport when no
+                    // usable node lies below.
+                    scrollDown(14, tag.getPayload() != null, false);
+                    break;
+
+                case 17:
+                    scrollUp(14, false);
+                    break;
+
+                case 12:
+                    if (tag.getIndex() == 466590122) {
+                        // With several frames nothing happens for this index. A single frame is
+                        // resolved directly; with none, the tag goes to owner.root.
+                        if (frameCount <= 1) {
+                            if (frameCount > 0) {
+                                frames[0].resolve(new TaggedValue(12));
+                            } else {
+                                owner.root.resolve(tag);
+                            }
+                        }
+                        break;
+                    }
+                    if (tag.getIndex() == 466638317) {
+                        if (altFrameCount <= 1) {
+                            if (altFrameCount > 0) {
+                                altFrames[0].resolve(new TaggedValue(12));
+                            } else {
+                                owner.root.resolve(tag);
+                            }
+                        }
+                        break;
+                    }
+                    if (node != null) {
+                        node.resolve(tag);
+                    }
+                    break;
+
+                case 13:
+                    if (refreshFrame != null) {
+                        // Follows the parsed Refresh target, if any, passing the tag's payload on.
+                        refreshFrame.resolve(new TaggedValue(12, tag.getPayload()));
+                    }
+                    break;
+
+                case 11:
+                    owner.onShowing();
+                    break;
+
+                default:
+                    if (node != null) {
+                        node.resolve(tag);
+                    }
+                    break;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * With flag true the viewport moves up by i before a node is chosen. With flag false it moves
+     * only when no selectable node lies above the current one. depth never drops below 0, and any
+     * exception leaves the state as far as it got.
+     */
+    private void scrollUp(int i, boolean flag) {
+        try {
+            int j = 14;
+            if (document != null) {
+                j = document.getKind();
+            }
+            LayoutElement inputItem = currentNode;
+            // Step forward past unselectable nodes so the upward search starts from a selectable
+            // one.
+            while (currentNode != null && !currentNode.isSelected()) {
+                currentNode = document.getElement(document.indexOf(currentNode) + 1);
+            }
+
+            boolean moved = inputItem != currentNode;
+            int k;
+            if (flag && (k = owner.owner.layout.depth) > 0) {
+                moved = true;
+                LayoutContext layout = owner.owner.layout;
+                layout.depth = k - i;
+                if (owner.owner.layout.depth < 0) {
+                    owner.owner.layout.depth = 0;
+                }
+            }
+            LayoutElement settled;
+            if ((settled = currentNode) == null || settled.isActive(j) || currentNode.getText() == null || currentNode.getText().length() == 0 || owner.owner.layout.getCurrentHeight() < owner.owner.layout.getHeight()) {
+                currentNode = document.getElement(document.indexOf(currentNode) - 1);
+                while (document.indexOf(currentNode) > 0 && (!currentNode.isSelected() || currentNode.style.sticky)) {
+                    currentNode = document.getElement(document.indexOf(currentNode) - 1);
+                }
+            }
+            if (settled == null || !settled.isActive(j)) {
+                for (int k3 = document.count() - 1; k3 >= 0; k3--) {
+                    if (document.getElement(k3).isActive(j) && document.getElement(k3).isSelected()) {
+                        currentNode = document.getElement(k3);
+                        break;
+                    }
+                }
+
+            }
+            if (document.indexOf(currentNode) < 0 || !currentNode.isSelected()) {
+                currentNode = settled;
+            }
+            // true when the current node is not visible or no selectable node lies above it
+            boolean nothingAbove = currentNode == null || !currentNode.isActive(j);
+            if (!nothingAbove) {
+                for (int k2 = document.indexOf(currentNode) - 1; k2 >= 0 && (nothingAbove = !document.getElement(k2).isSelected()); k2--) {
+                }
+            }
+            if (!flag && nothingAbove) {
+                LayoutContext layout = owner.owner.layout;
+                if ((k = layout.depth) > 0) {
+                    moved = true;
+                    owner.owner.layout.depth = k - i;
+                    if (owner.owner.layout.depth < 0) {
+                        owner.owner.layout.depth = 0;
+                    }
+                }
+            }
+            if (moved || currentNode != settled) {
+                if (currentNode == null || !currentNode.isActive(j)) {
+                    if (settled == null || !settled.isActive(j)) {
+                        for (int k4 = document.count() - 1; k4 >= 0; k4--) {
+                            if (document.getElement(k4).isActive(j) && document.getElement(k4).isSelected()) {
+                                currentNode = document.getElement(k4);
+                                break;
+                            }
+                        }
+
+                    } else {
+                        currentNode = settled;
+                    }
+                }
+                TSunami.display.repaintAll();
+                // The chosen node is kept only if it is visible at its baseline and selectable.
+                // Otherwise the starting node is tried, and failing that focus is cleared.
+                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                    return;
+                }
+                currentNode = settled;
+                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                    return;
+                }
+                currentNode = null;
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    protected final void pageDown() {
+        scrollDown(4, false, false);
+    }
+
+    /**
+     * flag2 moves the viewport down by i first; flag suppresses the later move made when no node
+     * below is usable. depth stays within 0 to content height minus viewport height, so content
+     * 500 with a viewport of 200 allows at most 300.
+     */
+    private void scrollDown(int i, boolean flag, boolean flag2) {
+        try {
+            int j = document.getKind();
+            boolean moved = false;
+            LayoutElement inputItem = currentNode;
+            if (flag2) {
+                int k;
+                k = owner.owner.layout.depth;
+                moved = true;
+                owner.owner.layout.depth = k + i;
+                if (owner.owner.layout.depth > owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight()) {
+                    owner.owner.layout.depth = owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight();
+                }
+                if (owner.owner.layout.depth < 0) {
+                    owner.owner.layout.depth = 0;
+                }
+            }
+            if (document.indexOf(currentNode) < document.count() - 1 && (inputItem == null || inputItem.isActive(14) || inputItem.getText() != null && inputItem.getText().length() == 0 || owner.owner.layout.getCurrentHeight() < owner.owner.layout.getHeight())) {
+                currentNode = document.getElement(document.indexOf(currentNode) + 1);
+
+                while (document.indexOf(currentNode) < document.count() - 1 && (!currentNode.isSelected() || currentNode.style.sticky)) {
+                    currentNode = document.getElement(document.indexOf(currentNode) + 1);
+                }
+
+                if (inputItem == null || !currentNode.isActive(j)) {
+                    for (int i2 = document.indexOf(currentNode); i2 < document.count(); i2++) {
+                        if (document.getElement(i2).isActive(j) && document.getElement(i2).isSelected()) {
+                            currentNode = document.getElement(i2);
+                            break;
+                        }
+                    }
+
+                }
+
+                if (document.indexOf(currentNode) >= document.count() || !currentNode.isSelected()) {
+                    currentNode = inputItem;
+                }
+            }
+            boolean noneBelow = true;
+            for (int l = document.indexOf(currentNode) + 1; l < document.count(); l++) {
+                if (document.getElement(l).isSelected() && !document.getElement(l).style.sticky) {
+                    noneBelow = false;
+                    break;
+                }
+            }
+
+            int k2 = owner.owner.layout.depth;
+            // Scroll only while the viewport is above the bottom and either the current node is
+            // not visible or nothing selectable and non-sticky lies below it.
+            if (!flag2 && !flag && (currentNode == null || !currentNode.isActive(j) || noneBelow) && k2 < owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight()) {
+                moved = true;
+                owner.owner.layout.depth = k2 + i;
+                if (owner.owner.layout.depth > owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight()) {
+                    owner.owner.layout.depth = owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight();
+                }
+            }
+            if (moved || currentNode != inputItem) {
+                if ((currentNode == null || !currentNode.isActive(j)) && inputItem != null) {
+                    boolean sameColumn;
+                    // If the new node shares the previous node's column and is visible for kind
+                    // 14, the viewport returns to the depth it had before this scroll step.
+                    if (sameColumn = currentNode.boxes[0].column == inputItem.boxes[0].column) {
+                        sameColumn = sameColumn && currentNode.isActive(14) && (currentNode.nodeId != 0 || currentNode != inputItem);
+                    }
+                    if (sameColumn) {
+                        owner.owner.layout.depth = k2;
+                    } else if (!inputItem.isActive(j)) {
+                        for (int k3 = 0; k3 < document.count(); k3++) {
+                            if (document.getElement(k3).isActive(j) && document.getElement(k3).isSelected()) {
+                                currentNode = document.getElement(k3);
+                                break;
+                            }
+                        }
+
+                    } else {
+                        currentNode = inputItem;
+                    }
+                }
+                TSunami.display.repaintAll();
+                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                    return;
+                }
+                currentNode = inputItem;
+                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                    return;
+                }
+                currentNode = null;
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * document must be non-null. The viewport returns to the top.
+     */
+    protected final void resetState() {
+        currentNode = null;
+        owner.owner.layout.depth = 0;
+        document.clearChildren();
+    }
+
+}

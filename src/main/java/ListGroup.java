@@ -1,0 +1,17 @@
+/**
+ * Layout container of kind 21.
+ */
+final class ListGroup extends ComponentGroup {
+
+    /**
+     * Creates a new ListGroup.
+     *
+     * @param parent    the parent ComponentGroup in the layout tree
+     * @param state     the current rendering state
+     * @param nodeId    the layout node identifier
+     */
+    protected ListGroup(ComponentGroup parent, RenderState state, int nodeId) {
+        // Passes kind 21 to ComponentGroup; this class adds no behaviour of its own.
+        super(parent, state, nodeId, 21);
+    }
+}

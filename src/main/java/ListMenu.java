@@ -1,0 +1,273 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+class ListMenu extends Widget
+{
+
+	/**
+	 * Each flag adds one button in this order. On screens 176 px wide or less, the first flag
+	 * widens the box to the view width minus 6 and moves it to x = 3.
+	 */
+	protected ListMenu(String title, String text, boolean firstInactive, boolean secondInactive, boolean thirdInactive, boolean fourthInactive, boolean fifthInactive, SoftKey labelView, GameCanvas valueView)
+	{
+		// The x and y passed here are provisional and are recomputed below.
+		this(title, (TSunami.gameCanvas.getViewWidth() - (TSunami.gameCanvas.getViewWidth() * 3) / 4) / 2, 
+				(TSunami.gameCanvas.getViewHeight() - 49) / 2);
+		display = valueView;
+		softKey = labelView;
+		x = (display.getViewWidth() - width) / 2;
+		items = new Vector();
+		if(firstInactive)
+		{
+			if(((Canvas) display).getWidth() <= 176)
+			{
+				width = TSunami.gameCanvas.getViewWidth() - 6;
+				x = 3;
+			}
+			items.addElement(new SoftKey(display, GameCanvas.loadString(202)));
+		}
+		if(secondInactive)
+			items.addElement(new SoftKey(display, GameCanvas.loadString(17)));
+		if(thirdInactive)
+			items.addElement(new SoftKey(display, GameCanvas.loadString(19)));
+		if(fourthInactive)
+			items.addElement(new SoftKey(display, GameCanvas.loadString(20)));
+		if(fifthInactive)
+			items.addElement(new SoftKey(display, GameCanvas.loadString(18)));
+		lines = wrapText(text, width - 3);
+		// Reserves a title line, the text lines, two lines for the button row and half a line.
+		// With 12 px fonts and 3 lines: (1+3+2)*12+6 = 78.
+		height = (1 + lines.length + 2) * GameCanvas.normalFont.getHeight() + GameCanvas.normalFont.getHeight() / 2;
+		y = (display.getViewHeight() - height) / 2;
+	}
+
+	/**
+	 * Width is clamped between three quarters of the view and the view minus 20. For a 240 px view
+	 * that is 180 to 220.
+	 */
+	protected ListMenu(String header, int panelWidth, int itemIndex)
+	{
+		selected = 0;
+		x = panelWidth;
+		y = itemIndex;
+		if(header == null)
+			width = (TSunami.gameCanvas.getViewWidth() * 3) / 4;
+		else
+		if(TSunami.gameCanvas != null)
+			width = GameCanvas.stringWidth(header) + 8;
+		if(width < (TSunami.gameCanvas.getViewWidth() * 3) / 4)
+			width = (TSunami.gameCanvas.getViewWidth() * 3) / 4;
+		if(width >= TSunami.gameCanvas.getViewWidth() - 20)
+			width = TSunami.gameCanvas.getViewWidth() - 20;
+		height = 63;
+		titleText = header;
+	}
+
+	protected void paintBody(Graphics graphics, int x, int y)
+	{
+		int lineY = y + 4;
+		int lineX = x + 4;
+		Graphics g = graphics;
+		int itemY = lineY;
+		int itemX = lineX;
+		ListMenu menu = this;
+		g.setColor(0);
+		g.setFont(GameCanvas.normalFont);
+		for(int row = 0; row < menu.lines.length; row++)
+		{
+			GameCanvas.drawTextStyled(g, menu.lines[row], itemX, itemY + TextMetrics.fontHeight, 4);
+			itemY += TextMetrics.fontHeight;
+		}
+
+	}
+
+	/**
+	 * Confirm keys map labels 202 to 2, 17 and 19 to 1, and 20 to 0, and any other label to -1.
+	 * Buttons are painted right to left, so a higher index sits further left.
+	 */
+	public void handleKey(int keycode)
+	{
+		switch(keycode)
+		{
+		case 8: // '\b'
+		case 53: // '5'
+			int choice = -1;
+			SoftKey widget = (SoftKey)items.elementAt(selected);
+			if(widget.getLabel().equals(GameCanvas.loadString(202)))
+				choice = 2;
+			else
+			if(widget.getLabel().equals(GameCanvas.loadString(19)))
+				choice = 1;
+			else
+			if(widget.getLabel().equals(GameCanvas.loadString(17)))
+				choice = 1;
+			else
+			if(widget.getLabel().equals(GameCanvas.loadString(20)))
+				choice = 0;
+			display.finishDialog(choice);
+			break;
+
+		case 1: // '\001'
+		case 2: // '\002'
+		case 50: // '2'
+		case 52: // '4'
+			selected++;
+			if(selected >= items.size())
+				selected = items.size() - 1;
+			break;
+
+		case 5: // '\005'
+		case 6: // '\006'
+		case 54: // '6'
+		case 56: // '8'
+			selected--;
+			if(selected < 0)
+				selected = 0;
+			break;
+		}
+		((Canvas) display).repaint();
+	}
+
+	protected final void paint(Graphics graphics)
+	{
+		int color = graphics.getColor();
+		if(titleText != null)
+		{
+			int textWidth = GameCanvas.boldFont.stringWidth(titleText);
+			int boxWidth = width;
+			String label = titleText;
+			if(textWidth > boxWidth)
+				label = TextUtil.truncateText(GameCanvas.boldFont, titleText, boxWidth - 6);
+			// The title background is one row per gradient colour. A title wider than the box is
+			// truncated to the width minus 6.
+			for(int r = 0; r < display.gradientColors.length; r++)
+			{
+				graphics.setColor(display.gradientColors[r]);
+				graphics.drawLine(x, y + r, x + (width - 1), y + r);
+			}
+
+			graphics.setColor(0xffffff);
+			graphics.setFont(GameCanvas.boldFont);
+			GameCanvas.drawTextStyled(graphics, label, x + 4, y, 5);
+		}
+		paintBody(graphics, x, y);
+		int boxX = x;
+		int boxY = y;
+		Graphics g = graphics;
+		int itemY = boxY;
+		ListMenu menu = this;
+		int segmentWidth = width;
+		int buttonEnd = boxX + segmentWidth;
+		g.setColor(0x707070);
+		// The separator pair sits the font height plus 6 above the bottom, and the buttons start 3
+		// px below it.
+		int h = GameCanvas.normalFont.getHeight() + 6;
+		GameCanvas.drawLineStyled(g, boxX + 3, (boxY + menu.height) - h, (boxX + menu.width) - 3, (boxY + menu.height) - h, 0);
+		g.setColor(0xffffff);
+		GameCanvas.drawLineStyled(g, boxX + 3, ((boxY + menu.height) - h) + 1, (boxX + menu.width) - 3, ((boxY + menu.height) - h) + 1, 0);
+		// Buttons are packed leftward from the right edge, each taking its width plus 4.
+		for(int index = 0; index < items.size(); index++)
+		{
+			SoftKey button = (SoftKey)items.elementAt(index);
+			int itemW = button.width + 4;
+			button.setPosition(buttonEnd - itemW, ((itemY + menu.height) - h) + 3);
+			button.paintKey(g, menu.selected == index);
+			buttonEnd -= itemW;
+		}
+
+		graphics.setColor(color);
+	}
+
+	/**
+	 * A press only selects. handlePointerRelease confirms only on the button already selected, so
+	 * releasing elsewhere does nothing.
+	 */
+	public boolean handlePointer(int x, int y)
+	{
+		for(int i = 0; i < items.size(); i++)
+			if(((SoftKey)items.elementAt(i)).containsPoint(x, y))
+			{
+				selected = i;
+				display.repaintRegion();
+				return true;
+			}
+
+		return false;
+	}
+
+	public final void handlePointerRelease(int x, int y)
+	{
+		for(int i = 0; i < items.size(); i++)
+			if(((SoftKey)items.elementAt(i)).containsPoint(x, y) && selected == i)
+				handleKey(8);
+
+	}
+
+	/**
+	 * A tab becomes a space in the array but adds no width. An empty text gives no lines.
+	 */
+	private static String[] wrapText(String text, int width)
+	{
+		char charData[] = text.toCharArray();
+		int dataLen = charData.length;
+		Vector lineVector = new Vector();
+		int position = 0;
+		while(position < dataLen) 
+		{
+			int lineStart = position;
+			int lineWidth = 0;
+			boolean lineEnd = false;
+			// a line ends at a newline or before the character that no longer fits
+			for(; position < dataLen && !lineEnd; position++)
+			{
+				switch(charData[position])
+				{
+				case '\t':
+					charData[position] = ' ';
+					break;
+
+				case '\n':
+					// Undoes the loop's increment so the line ends before the newline, which is
+					// skipped after the line is stored.
+					position--;
+					lineEnd = true;
+					break;
+
+				default:
+					int charW = GameCanvas.charWidth(charData[position]);
+					if(lineWidth + charW > width)
+					{
+						lineEnd = true;
+						position--;
+						break;
+					}
+					lineWidth += charW;
+					break;
+				}
+			}
+
+			// A character wider than the whole width still forms a line by itself, so the loop
+			// always advances.
+			if(lineStart == position)
+				position++;
+			String s = new String(charData, lineStart, position - lineStart);
+			lineVector.addElement(s);
+			if(position < dataLen && charData[position] == '\n')
+				position++;
+		}
+		String lines[] = new String[lineVector.size()];
+		lineVector.copyInto(lines);
+		return lines;
+	}
+
+
+
+	protected String titleText;
+	protected String lines[];
+	protected Vector items;
+	protected GameCanvas display;
+	protected SoftKey softKey;
+	protected int selected;
+}

@@ -1,0 +1,459 @@
+/**
+ * Splits markup bytes into text, tag and attribute ranges.
+ */
+final class MarkupTokenizer extends TextNode {
+    private int elementStart;
+    private int colonPos;         // позиция двоеточия в теге <n:caption ... >
+    private int nameStart;
+    private int nameEnd;
+    private int pos;
+    protected int outerStart;
+    protected int outerEnd;
+    protected int valueStart;
+    protected int valueEnd;
+    /**
+     * The four attr arrays are parallel: index k holds the name and value ranges of the k-th
+     * attribute added, and all four always have the same length.
+     */
+    protected int[] attrNameStarts;
+    protected int[] attrNameEnds;
+    protected int[] attrValueStarts;
+    protected int[] attrValueEnds;
+    private byte[] data;
+    
+  protected MarkupTokenizer(byte[] b) {
+    super((byte) 2);
+    data = b;
+  }
+
+  private boolean inParams = false;    // находимся ли мы внутри описания какого либо параметра в теге
+
+  /**
+   * Decodes the value range with the platform default charset.
+   */
+  protected final String getText() {
+    return new String(data, valueStart, valueEnd - valueStart);
+  }
+
+  /**
+   * Stores the outer and inner ranges of this node.
+   */
+  public final void setRange(int outerStartPos, int outerEndPos, int innerStartPos, int innerEndPos) {
+    outerStart = outerStartPos;
+    outerEnd = outerEndPos;
+    valueStart = innerStartPos;
+    valueEnd = innerEndPos;
+  }
+
+  /**
+   * Appends the name and value ranges of an attribute.
+   */
+  public final void addAttribute(int attrStartPos, int attrEndPos, int valueStartPos, int valueEndPos) {
+    int size;
+    int[] temp1;
+    int[] temp2;
+    int[] temp3;
+    int[] temp4;
+    // The arrays start null; the first attribute creates them with length one, and each later call
+    // copies into arrays one element longer.
+    if (attrNameStarts == null) {
+        attrNameStarts = new int[1];
+        attrNameEnds = new int[1];
+        attrValueStarts = new int[1];
+        attrValueEnds = new int[1];
+    } 
+    else {
+        size = attrValueEnds.length;
+        temp1 = attrNameStarts;
+        temp2 = attrNameEnds;
+        temp3 = attrValueStarts;
+        temp4 = attrValueEnds;
+
+        attrNameStarts = new int[size + 1];
+        System.arraycopy(temp1, 0, attrNameStarts, 0, temp1.length);
+        attrNameEnds = new int[size + 1];
+        System.arraycopy(temp2, 0, attrNameEnds, 0, temp2.length);
+
+        attrValueStarts = new int[size + 1];
+        System.arraycopy(temp3, 0, attrValueStarts, 0, temp3.length);
+        attrValueEnds = new int[size + 1];
+        System.arraycopy(temp4, 0, attrValueEnds, 0, temp4.length);
+    }
+    // The new attribute always goes into the last slot of all four arrays.
+    attrNameStarts[attrNameStarts.length - 1] = attrStartPos;
+    attrNameEnds[attrNameStarts.length - 1] = attrEndPos;
+    attrValueStarts[attrNameStarts.length - 1] = valueStartPos;
+    attrValueEnds[attrNameStarts.length - 1] = valueEndPos;
+  }
+
+  /**
+   * If searchParam is given, skips ahead to it, keeping the last quoted "encoding" value seen
+   * before it, then tokenizes the rest of data into list. Returns that value, or null when
+   * searchParam is null or no encoding came first.
+   */
+  public final String findEncoding(OpStream list, String searchParam) {
+      String ret = null;
+    try {
+      boolean isFound = false;
+      if (searchParam != null) {
+          int len = searchParam.length();
+          byte[] bparLine = searchParam.getBytes();
+          byte[] cont = "encoding".getBytes();
+          for(;;) {
+              if(data[pos] == 0x21 && data[pos + 1] == 0x2D && data[pos + 2] == 0x2D) {   // пропускаем комментарий <!-- ... -->
+                  pos += 3;
+                  for(;;) {
+                      // This stops with pos on the '>' of "-->", and the outer loop resumes
+                      // scanning from that byte.
+                      if(data[pos - 2] == 0x2D && data[pos - 1] == 0x2D && data[pos] == 0x3E) {
+                          // новый поиск для комментов
+                          break;
+                      }
+                      pos++;
+                      if(pos == data.length) {
+                          throw new Exception("end of comment not found.");
+                      }
+                  }
+                  continue;
+              }
+
+              int i = 0;
+              boolean encodingFound = false;
+              for(; i < cont.length; i++) {
+                  // A match does not advance pos, so the searchParam test below starts at the same
+                  // byte.
+                  encodingFound = (data[pos + i] == cont[i]);
+                  if(!encodingFound)
+                      break;
+              }
+              if(encodingFound) {
+                  char valueLim;
+                  StringBuffer sb;
+                  // Example: for encoding = "UTF-8" this reaches '=', skips whitespace, takes '"'
+                  // as the delimiter and collects bytes up to the next '"', giving UTF-8. Each
+                  // byte becomes one char.
+                  char lb = (char) data[pos + i];
+                  while(lb != 0x3D)
+                      lb = (char) data[pos + ++i];
+                  do {
+                      valueLim = (char) data[pos + ++i];
+                  } while(" \r\n\t".indexOf(valueLim) != -1);
+                  lb = (char) data[pos + ++i];
+                  sb = new StringBuffer();
+                  while(lb != valueLim) {
+                      sb.append(lb);
+                      lb = (char) data[pos + ++i];
+                  }
+                  ret = sb.toString();
+              }
+              for(i = 0; i < len; i++) {            // skip data until searchParam is found
+                  isFound = (data[pos + i] == bparLine[i]);
+                  if(!isFound) {
+                      // A mismatch moves one byte on; a full match leaves pos on the first byte of
+                      // searchParam, where tokenizing starts.
+                      pos++;
+                      break;
+                  }
+              }
+              if(isFound) {
+                  break;
+              }
+          }
+      }
+      // распарсим данные по тегам
+      for(;;) {
+          // This loop has no exit of its own; tokenizing ends only when a throwable, such as
+          // indexing past the end of data, reaches the catch below.
+          parseNode(list);
+      }
+    }
+    catch(Throwable e) {
+      // Resetting the scan state makes a later call start again from the first byte.
+      pos = 0;
+      nameEnd = 0;
+      nameStart = 0;
+      colonPos = 0;
+      elementStart = 0;
+      // keep only the filled part of the parsed node array
+      list.opsSnapshot = new TextNode[list.count];
+      System.arraycopy(list.ops, 0, list.opsSnapshot, 0, list.count);
+      list.ops = null;
+      return ret;
+    }
+  }
+
+// Read from "pos" to attribute terminator. For example: td, td:align, table, /table
+  private final void readTagName() {
+        // j keeps a leading '/', so for closing tags nameStart points at it. Example: for
+        // n:caption, elementStart is on 'n', colonPos on ':' and nameStart on 'c'. Without a colon
+        // both keep the values set before the call.
+        int j = pos;
+        if (data[pos] == '/') pos++;
+        while(1 == 1) {
+            byte b = data[pos];
+            if (" \r\n\t".indexOf(b) != -1 || b == '/' || b == '>') break;
+            if (b == ':') {        // in table <n:caption ... > tag
+                elementStart = j;
+                colonPos = pos;
+                j = pos + 1;
+            }
+            pos++;
+        }
+        nameStart = j;
+        nameEnd = pos;
+  }
+
+  // Reads all attributes of the current tag.
+  private final void parseAttributes(OpStream list) throws Exception {
+    inParams = false;
+    do {
+        if(!parseAttribute(list))
+            break;
+    } while(true);
+  }
+
+  // Reads one attribute; returns false when the tag ends.
+  private final boolean parseAttribute(OpStream list) throws Exception {
+    boolean isValulePresent = true;
+    int prevTmp;
+    byte b;
+    // Once an attribute has ended, the next byte must be whitespace, '/' or '>'.
+    if(inParams) {
+        if (" \r\n\t".indexOf(b = data[pos]) == -1 && data[pos] != '/' && b != '>')       // предыдущий параметр не закрыт
+            throw new Exception((char) b + " param in tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not closed correctly");
+    }
+    inParams = true;
+    while (" \r\n\t".indexOf(data[pos++]) != -1) {}
+    pos--;                                                       // переход на первый непробельный символ в теге <
+      int nameStartInTag = pos;
+      while(1==1) {                  // разбор названия параметра в теге типа <tag param1="..." param2 href="...">
+          b = data[pos];
+          // Only a space ends the name here, not a tab or newline.
+          if(b == '=' || b == '/' || b == '>' || b == ' ')
+              break;
+          pos++;
+      }
+      b = data[pos];
+      if(b == ' ' || b == '/' || b == '>') {               // проверка на присутствие параметра типа <p checked> или <br/>
+          boolean attrParrsErr = false;
+          prevTmp = pos;
+          if(b == ' ') {
+              while(1 == 1) {
+                  if (" \r\n\t".indexOf(data[pos]) > -1) {
+                      pos++;
+                      continue;
+                  }
+                  // A space followed by '=' means name = value and falls through to the value
+                  // code.
+                  attrParrsErr = data[pos] == '=';
+                  break;
+              }
+          }
+          if(!attrParrsErr) {
+              if(pos != nameStartInTag)
+               list.updateRectOp(nameStartInTag, prevTmp, nameStartInTag, prevTmp);
+              // A space means more attributes may follow, while '/' or '>' ends the tag with pos
+              // left on that byte.
+              if(b == ' ')
+                  inParams = false;
+              else
+                  return false;
+              return true;
+          }
+      }
+      while(" \r\n\t".indexOf(data[--pos]) > -1) ;                 // step back over whitespace before '='
+      pos++;
+      int endNameValueParam = pos;                                  // конец имени параметра
+      int skibkyCount = 0;
+      // The first loop skips whitespace and consumes '='; the second skips whitespace and consumes
+      // the opening delimiter. skibkyCount counts only whitespace, so with one space on each side
+      // the value starts at endNameValueParam + 2 + 2.
+      while (" \r\n\t".indexOf(data[pos++]) != -1) {skibkyCount++;}
+      while (" \r\n\t".indexOf(data[pos++]) != -1) {skibkyCount++;}
+      pos--;
+      byte firstSkibyka = data[pos++];
+        // A '[' value is closed by ']'.
+        if (firstSkibyka == '[') firstSkibyka = ']';
+        isValulePresent = firstSkibyka == '"'
+                       || firstSkibyka == '\''
+                       || firstSkibyka == ']';
+      if(!isValulePresent) {
+          inParams = false;
+          // Unquoted values are accepted only when list.rootFlag is set.
+          if (!list.rootFlag) {
+              throw new Exception("delimiter of the param " + new String(data, nameStartInTag, endNameValueParam - nameStartInTag) + " in the tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not found");
+          }
+          pos--;
+          // With no opening delimiter, the value starts one byte earlier.
+          skibkyCount--;
+          b = data[pos];
+          boolean finbyMinus = true;
+          while(finbyMinus) {
+              boolean isProbel = false;
+              while(1 == 1) {
+                  if(b == '=' || b == '/' || b == '>')
+                      break;
+                  pos++;
+                  if(!isProbel) {
+                      b = data[pos];
+                      if(b == ' ')
+                          isProbel = true;
+                  }
+                  else
+                      b = data[pos];
+              }
+              finbyMinus = false;
+              // The scan stops on '=' (the next attribute), '/' or '>'.
+              switch(b) {
+                case 61:
+                  if(isProbel)
+                      inParams = false;
+                  break;
+
+                case 47:
+                    pos++;
+                    boolean chObs = true;
+                    while(chObs) {
+                        if (" \r\n\t".indexOf(data[pos]) == -1) {
+                            // A '/' not followed by '>' belongs to the value, and the scan goes
+                            // on.
+                            finbyMinus = true;
+                            chObs = false;
+                            if(data[pos] != '>')
+                                continue;
+                            list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, pos);
+                            return false;
+                        }
+                        pos++;
+                        }
+                  break;
+
+                case 62:
+                  finbyMinus = false;
+                  list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, pos);
+                  return false;
+                default:
+                  break;
+              }
+          }
+          // back to the start of the unquoted value
+          while(" \r\n\t".indexOf(data[pos--]) == -1) ;
+          // After '=', this leaves pos on the first byte of the next attribute's name.
+          pos += 2;
+      }
+      // A quoted value ends at the next matching delimiter, with no escape handling.
+      if(isValulePresent) {
+          while(data[pos++] !=  firstSkibyka) ;
+          inParams = false;
+      }
+      pos--;
+      // The value range excludes both delimiters; pos is on the closing one.
+      list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, pos);
+      pos++;                                    // переход к следующему параметру если таковой имеется
+      return (nameStartInTag != pos);
+  }
+
+  /**
+   * Reads text from the current position to the next "<".
+   */
+  private final void parseText(OpStream list) {
+    int prevTmp;
+    // Skips a '>' left by the tag reader.
+    if(data[pos] == '>')
+      pos++;
+    prevTmp = pos;
+    // find end element
+    while(pos < data.length && data[pos++] !=  '<');
+     // pos ends on the '<', or on the last byte when none is left.
+     pos--;
+    // trim whitespace
+    if(prevTmp < pos) {
+      while(" \r\n\t".indexOf(data[prevTmp++]) != -1) ;
+      prevTmp--;
+
+      // Whitespace-only text leaves prevTmp at or past t7end and adds nothing.
+      int t7end = pos - 1;
+      while((t7end >= 0) && (" \r\n\t".indexOf(data[t7end]) != -1)) t7end--;
+      t7end++;
+
+      // add only non-empty text
+      if(prevTmp < t7end)
+        list.addPointOp(prevTmp, t7end);
+    }
+    // Steps past the '<' so the tag reader starts on the name.
+    pos++;
+  }
+
+  /**
+   * Reads up to the closing "]]>" and leaves pos on its '>'. The recorded range ends at the first
+   * ']', with an empty value range there.
+   */
+  private final void parseCData(OpStream list) {
+    int prevPos = pos;
+    while(!(data[pos - 2] == ']' && data[pos - 1] == ']' && data[pos] == '>'))
+        pos++;
+    list.updateRectOp(prevPos, pos - 2, pos - 2, pos - 2);
+  }
+
+  /** Reads the next text and tag into the list.
+   */
+  private final boolean parseNode(OpStream list) throws Exception {
+      parseText(list);
+      while(1 == 1) {
+          if(data[pos] == '!' && data[pos + 1] == '-' && data[pos + 2] == '-') {   // пропускаем комментарий <!-- ... -->
+              pos += 3;
+              while(1 ==1) {
+                  if(data[pos - 2] == '-' && data[pos - 1] == '-' && data[pos] == '>') {
+                      // Text after a comment is read like any other text before the next tag is
+                      // looked for.
+                      parseText(list);
+                      // новый поиск для комментов
+                      break;
+                  }
+                  pos++;
+                  if(pos == data.length) {
+                      throw new Exception("end of comment not found.");
+                  }
+              }
+              continue;
+          }
+          break;
+      }
+    // Reset so that a tag without a colon leaves both at 0.
+    colonPos = 0;
+    elementStart = 0;
+    readTagName();
+    switch(data[nameStart]) {
+    // closed
+    case '/':
+      list.addLineOp(elementStart, colonPos, nameStart, nameEnd);
+      break;
+
+    default:
+      // closed helper
+      if (data[elementStart] == '/') {
+        list.addLineOp(elementStart, colonPos, nameStart, nameEnd);
+      }
+      else {
+        // open
+        list.addRectOp(elementStart, colonPos, nameStart, nameEnd);
+        // hash of the tag name
+        int hash = TextUtil.hashRange(data, nameStart, nameEnd - nameStart);
+        // A tag whose name hash equals this constant has its body read by parseCData instead of as
+        // attributes.
+        if(hash == 1772542429)
+            parseCData(list);
+        else {
+            parseAttributes(list);
+            // self-closing tag
+            if(data[pos] == '/')
+                list.addLineOp(pos, pos, pos, pos + 1);
+        }
+        // Skips whitespace and also consumes the byte after it, the '>' or '/'.
+        while (" \r\n\t".indexOf(data[pos++]) != -1) {}
+      }
+    }
+    return true;
+  }
+
+}

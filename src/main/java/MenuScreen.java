@@ -1,0 +1,726 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+final class MenuScreen extends BaseScreen {
+    
+    
+    /**
+     * Ready state is global: every menu screen reports the same GameCanvas flag.
+     */
+    public final boolean isReady() {
+        return GameCanvas.ready;
+    }
+
+    /**
+     * Kind 3 makes getTitle use the override or the constructor title, not the frame label.
+     * BaseScreen calls build() from its constructor, so no build method here may rely on field
+     * initializers of this class.
+     */
+    protected MenuScreen(String title, PageView owner) {
+        super(title, owner, 3);
+    }
+    
+    /**
+     * Runs during construction and picks the start page or the sub menu from the global startPage
+     * flag.
+     */
+    protected final void build() {
+        if (GameCanvas.startPage) {
+            buildMainScreen();
+        } else {
+            buildSubMenu();
+        }
+    }
+    
+    /**
+     * Starts a new frame and returns the render state used to fill it.
+     */
+    private final RenderState newMenuList() {
+        // Every build method must call this before adding items. It swaps in a new FrameHandler
+        // and points root at it, so the helpers below write into the fresh frame. The document is
+        // assigned after setDisplay because setDisplay replaces display.
+        RenderState state = new RenderState();
+        setDisplay(new FrameHandler(this, ""));
+        display.document = new DisplayItem(display, state);
+        return state;
+    }
+    
+    /**
+     * Adds a text item.
+     */
+    private final LinkItem2 addCheckItem(String text, boolean selectable, RenderState state) {
+        LinkItem2 gt;
+        (gt = new LinkItem2(text, display.document, state, 0)).setChecked(selectable);
+        // Items are appended to the end of the current document, so call order is display order.
+        display.document.addChild(gt);
+        return gt;
+    }
+    
+    /**
+     * Adds a separator line.
+     */
+    private final void addSeparator(RenderState state) {
+        Divider rbc = new Divider(display.document, state);
+        display.document.addChild(rbc);
+    }
+
+    /**
+     * Adds an editable text field.
+     */
+    private final FormItem addTextField(String text, RenderState state, int width, String constraints) {
+        FormItem tbc;
+        (tbc = new FormItem(display.document, state, "", text, 
+                -318183476, true, constraints, 255, false, false, true, 0, false, true, -1, null))
+                .setAutoAdvance(true);
+        // -1 reserves no width; the preference number fields pass 10.
+        if (width != -1) {
+            tbc.reserveWidth(width);
+        }
+        tbc.setEnabled(true);
+        display.document.addChild(tbc);
+        return tbc;
+    }
+    
+    /**
+     * Adds a check box or radio button with a label.
+     */
+    private final FormItem addToggleField(boolean nextLine, boolean present, String value, RenderState state, String parameter) {
+        // Options of one setting share the parameter string and pass present as false: colorMode
+        // uses "5", defaultFlag "1" and connectionMode "2". Standalone flags pass "" and true.
+        FormItem toggle;
+        (toggle = new FormItem(display.document, state, parameter, "", 
+                -2132285880, false, "*M", 550, present, nextLine, false, 0, true, true, 1, null))
+                .addChild(new LinkItem2(value, toggle, toggle.style, toggle.index));
+        // The label is a child of the toggle and reuses the toggle's style and index, not the
+        // passed state.
+        toggle.setEnabled(true);
+        display.document.addChild(toggle);
+        return toggle;
+    }
+    
+    /**
+     * Adds an image.
+     */
+    private final TextField addImage(Image image, RenderState state) {
+        TextField ibc;
+        (ibc = new TextField(new Sprite(image, 0, 0), display.document, state, null, 0)).setEnabled(true);
+        display.document.addChild(ibc);
+        return ibc;
+    }
+    
+    /**
+     * Adds a link with the given text and target.
+     */
+    private final LinkItem addLink(String values, String url, RenderState state, boolean present) {
+        // With present false this change is never undone. alignMode stays 0 and the x offset stays
+        // shifted for every item added afterwards.
+        if (!present) {
+            state.alignMode = 0;
+            state.shiftOffsetX(-1);
+        }
+        state.swapColor(13209);
+        LinkItem link;
+        (link = new LinkItem(display.document, url, state, "", 0)).addChild(new LinkItem2(values, link, state, 0));
+        // Colour returns to 0, not to the colour set before, so any earlier swapColor ends at the
+        // first link.
+        state.swapColor(0);
+        link.setEnabled(true);
+        display.document.addChild(link);
+        return link;
+    }
+  
+    
+    // list of the open windows, newest first
+    protected final void buildWindowList() {
+        // Each builder sets its own screenType, which selects input and menu handling.
+        screenType = 13;
+        setTitle(GameCanvas.loadString(131));
+        primaryCf = GameCanvas.selectKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        RenderState state = newMenuList();
+        
+        if (WindowManager.windows != null && WindowManager.windows.size() > 0) {
+            int s = WindowManager.windows.size();
+            state.tabIndex = 7;
+            state.alignMode = 0;
+            // Walks from the last index down, so the newest window comes first. With three windows
+            // the order is 2, 1, 0. The target "d:"+f still carries each window's own index.
+            for (int f = s - 1; f >= 0; f--) {
+                FileTransfer fx = WindowManager.getWindow(f);
+                // The icon number is 10 plus the transfer's state.
+                IconAlertScreen tbc = new IconAlertScreen(fx.fileName, display.document, "d:"+f, state, 96, 10+fx.getState());
+                display.document.addChild(tbc);
+            }
+            // The trailing empty item is added only when at least one window exists.
+            addCheckItem("", true, state);
+        }
+        display.resetState();
+    }
+    
+    protected final void buildInputScreen() {
+        screenType = 10;
+        setTitle(GameCanvas.loadString(21));
+        primaryCf = GameCanvas.optionsKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        RenderState state = newMenuList();
+        
+        state.shiftScrollA(3);
+        addCheckItem("  "+GameCanvas.loadString(22), true, state);
+
+        addCheckItem("  "+GameCanvas.loadString(23), true, state);
+
+        addTextField("", state, -1, "");
+        
+
+        display.resetState();
+        display.pageDown();
+    }
+    
+    
+    protected final void buildInfoScreen(final String wap,final String cdma,final int num_items) {
+        screenType = 10;
+        setTitle(GameCanvas.loadString(24));
+        primaryCf = GameCanvas.emptyKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        RenderState state = newMenuList();
+        
+        // Each label is shifted one offsetY step down and the shift is undone before its value, so
+        // the pairs leave the state balanced.
+        state.shiftPadTop(3);
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(25), true, state);
+        addSeparator(state);
+        addCheckItem(GameCanvas.loadString(26)+ ": ", false, state);
+        state.shiftOffsetY(-1);
+        addCheckItem(wap, true, state);
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(27)+ ": ", true, state);
+        state.shiftOffsetY(-1);
+        addCheckItem(cdma, true, state);
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(28)+ ": ", false, state);
+        state.shiftOffsetY(-1);
+        // The count is shown as a size, e.g. 2048 gives "2 KB".
+        addCheckItem(formatSize(num_items), true, state);
+        
+        display.resetState();
+    }
+    
+    
+    // credits with version and traffic counters
+    protected final void buildCreditsScreen() {
+        screenType = 9;
+        primaryCf = GameCanvas.emptyKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        setTitle(GameCanvas.loadString(29));
+        
+        RenderState state = newMenuList();
+        
+        ComponentGroup creditGroup = new TreeLayout(display.document, state, 0);
+        TextField tbc = new TextField(
+                new Sprite(GameCanvas.loadImage((byte) 4), 0, 0), display.document, state, null, 0);
+        tbc.setEnabled(true);
+        creditGroup.addChild(tbc);
+        display.document.addChild(creditGroup);
+        addCheckItem("TSunami cn V1.2.5, 20080510", true, state);
+        addCheckItem("Copyright (c) 2005-2008 Examplesoft, All rights reserved.\n--------------------\n\u041f\u0435\u0440\u0435\u0432\u0451\u043b: jdoe",
+                true, state);
+        addCheckItem("",true,state);
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(30)+ " ", false, state);
+        state.shiftOffsetY(-1);
+        addCheckItem(formatSize(CachingHttpLoader.totalBytesReceived), true,state);
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(31)+ " ", false, state);
+        state.shiftOffsetY(-1);
+        addCheckItem(formatSize(CachingHttpLoader.sessionBytes) + " ", false,state);
+        // Last item, so the alignMode and offset left behind by addLink with present false affect
+        // nothing else here.
+        addLink("[" +
+                GameCanvas.loadString(32) + "]", "o:108",
+                state, false);
+                display.resetState();
+                display.pageDown();
+    }
+    
+    // key help
+    protected final void buildKeysScreen() {
+        screenType = 8;
+        primaryCf = GameCanvas.emptyKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        setTitle(GameCanvas.loadString(33));
+        
+        RenderState state = newMenuList();
+        
+        // Only the first line depends on hasPointerEvents; the rest is fixed key help built from
+        // string table entries.
+        addCheckItem(GameCanvas.loadString(118) +
+                "." + GameCanvas.loadString(118) +
+                ": " + (((Canvas)TSunami.gameCanvas).hasPointerEvents() ?
+                    GameCanvas.loadString(42) : GameCanvas.loadString(119)) + "\n" +
+                "#." + GameCanvas.loadString(153) +
+                ": " + GameCanvas.loadString(150) + "\n" +
+                "#." + GameCanvas.loadString(154) +
+                ": " + GameCanvas.loadString(140) + "\n" +
+                "#.1: " + GameCanvas.loadString(136) + "\n" +
+                "#.2: " + GameCanvas.loadString(137) + "\n" +
+                "#.3: " + GameCanvas.loadString(160) + "\n" +
+                "#.4: " + GameCanvas.loadString(138) + "\n" + 
+                "#.5: " + GameCanvas.loadString(37) + "\n" +
+                "#.6: " + GameCanvas.loadString(24) + "\n" +
+                "#.7: " + GameCanvas.loadString(38) + "\n" +
+                "#.8: " + GameCanvas.loadString(39) + "\n" +
+                "#.9: " + GameCanvas.loadString(161) + "\n" +
+                "#.0: " + GameCanvas.loadString(40) + "\n" +
+                "#.#: " + GameCanvas.loadString(41) + "\n" +
+                "*.*: " + GameCanvas.loadString(42)
+                ,false, state);
+        display.resetState();
+    }
+    
+    
+   
+    // the sub menu under its own title
+    protected final void buildSubMenuPage() {
+        // Order matters: buildSubMenu sets primaryCf and the title, and the next lines override
+        // both.
+        buildSubMenu();
+        primaryCf = GameCanvas.emptyKey;
+        setTitle(GameCanvas.loadString(43));
+        display.pageDown();
+    }
+    
+    
+    
+    
+    protected final void buildSettingsMenu() {
+        screenType = 6;
+        primaryCf = GameCanvas.emptyKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        setTitle(GameCanvas.loadString(44));
+        
+        RenderState state = newMenuList();
+        
+        // This scroll shift covers all four links and is not undone before resetState.
+        state.shiftScrollA(3);
+        addLink(GameCanvas.loadString(43), "o:7",
+                state, true);
+        addLink(GameCanvas.loadString(199), "o:81",
+                state, true);
+        addLink(GameCanvas.loadString(33), "o:8",
+                state, true);
+        addLink(GameCanvas.loadString(29), "o:9",
+                state, true);
+        display.resetState();
+        display.pageDown();
+    }
+    
+    
+    // host entry; type 1 also asks for the port and the enabled flag
+    protected final void buildProxyScreen(int type) {
+        this.screenType = 5;
+        
+        primaryCf = GameCanvas.menuCommandBack;
+        secondaryCf = GameCanvas.menuCommandNext;
+        // Any nonzero type gets the second title, but only type 1 adds the port and enabled
+        // fields.
+        if (type == 0)
+            setTitle(GameCanvas.loadString(189));
+        else
+            setTitle(GameCanvas.loadString(137));
+        
+        RenderState state = newMenuList();
+        
+        state.shiftOffsetY(1);
+        addCheckItem(" "+GameCanvas.loadString(26), true, state);
+        state.shiftOffsetY(-1);
+        addSeparator(state);
+        state.shiftScrollA(3);
+        
+        addTextField(TSunami.gameCanvas.proxyHost, state, -1, "");
+        
+        if (type == 1) {
+            state.shiftOffsetY(1);
+            addCheckItem(" "+GameCanvas.loadString(27), true, state);
+            state.shiftOffsetY(-1);
+            addSeparator(state);
+            
+            // The port is held as a String and gets the same "BB" constraint as the address field
+            // on the start page.
+            addTextField(TSunami.gameCanvas.proxyPort, state, -1, "BB");
+            
+            addToggleField(TSunami.gameCanvas.proxyEnabled, true,
+                    GameCanvas.loadString(45), state, "");
+            
+            // The colour is left set because nothing follows before resetState.
+            state.swapColor(8421504);
+            addCheckItem(GameCanvas.loadString(46), false, state);
+            
+        }
+        
+        display.resetState();
+        display.pageDown();
+    }
+    
+    
+    // preferences form
+    protected final void buildPreferencesScreen() {
+        this.screenType = 3;
+        
+        primaryCf = GameCanvas.menuCommandBack;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        setTitle(GameCanvas.loadString(39));
+       
+        RenderState state = newMenuList();
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(47), true, state);
+        state.shiftOffsetY(-1);
+        // Each section gives its separator tabIndex -3 and the fields after it 3.
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        addToggleField(ImageLoader.enabled, true,
+                GameCanvas.loadString(48), state, "");
+        addToggleField(GameCanvas.optionEnabled, true,
+                GameCanvas.loadString(49), state, "");
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(145), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        // The first argument is true only for the option equal to colorMode, so a value outside
+        // 0..2 marks none.
+        addToggleField(GameCanvas.colorMode == 0, false,
+                GameCanvas.loadString(146), state, "5");
+        addToggleField(GameCanvas.colorMode == 1, false,
+                GameCanvas.loadString(147), state, "5");
+        addToggleField(GameCanvas.colorMode == 2, false,
+                GameCanvas.loadString(148), state, "5");
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(156), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        addCheckItem(GameCanvas.loadString(157), true, state);
+        // Numeric settings are shown by string concatenation in fields reserving width 10 with
+        // "*N".
+        addTextField(""+GameCanvas.lineLimit, state, 10, "*N");
+        addCheckItem(GameCanvas.loadString(158), true, state);
+        addTextField(""+GameCanvas.pageSize, state, 10, "*N");
+        
+        addToggleField(GameCanvas.autoSave, true,
+                GameCanvas.loadString(159), state, "");
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(68), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        addToggleField(CachingHttpLoader.useCache, true,
+                GameCanvas.loadString(50), state, "");
+        addToggleField(CachingHttpLoader.saveToCache, true,
+                GameCanvas.loadString(51), state, "");
+        addCheckItem(GameCanvas.loadString(162), true, state);
+        addTextField(""+CachingHttpLoader.cacheLimit, state, 10, "*N");
+        addLink(GameCanvas.loadString(120), "o:91", state, false);
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(69), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        
+        // retrieval mode
+        addToggleField(CachingHttpLoader.defaultFlag == 0, false,
+                GameCanvas.loadString(52), state, "1");
+        addToggleField(CachingHttpLoader.defaultFlag == 1, false,
+                GameCanvas.loadString(53), state, "1");
+        
+        addToggleField(CachingHttpLoader.useProxy, true,
+                GameCanvas.loadString(151), state, "");
+        addToggleField(GameCanvas.showBorder, true,
+                GameCanvas.loadString(196), state, "");
+        
+        // The note gets its own colour, and colour 0 is restored for the sections after it.
+        state.swapColor(8421504);
+        addCheckItem(GameCanvas.loadString(152), true, state);
+        state.swapColor(0);
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(70), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        // connection type
+        addToggleField(CachingHttpLoader.connectionMode == 0, false,
+                "Http", state, "2");
+        addToggleField(CachingHttpLoader.connectionMode == 1, false,
+                "Socket", state, "2");
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(122), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        addToggleField(CachingHttpLoader.useCookies, true,
+                GameCanvas.loadString(121), state, "");
+        addLink(GameCanvas.loadString(123), "o:92" , state, false);
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(182), true, state);
+        state.shiftOffsetY(-1);
+        state.tabIndex = -3;
+        addSeparator(state);
+        
+        // Built directly instead of through addTextField, so it can be made active and end with a
+        // newline. It gets no setAutoAdvance or setEnabled call.
+        LayoutElement tbc;
+        (tbc = new FormItem(
+                display.document, state, "",
+                GameCanvas.filePrefix,
+                -375382907, true, "255M", 255, false, false, true, 0, false, true, -1, null)).setActive(true);
+        tbc.setEndsWithNewline(true);
+        display.document.addChild(tbc);
+
+        display.resetState();
+        display.pageDown();
+    }
+    
+    
+    
+    
+    
+    
+    // list of the open pages
+    protected final void buildPageList() {
+        screenType = 12;
+        primaryCf = GameCanvas.pagesCommand;
+        secondaryCf = GameCanvas.emptyKey;
+        setTitle(GameCanvas.loadString(141));
+        
+        RenderState state = newMenuList();
+        
+        int i = 0;
+        state.tabIndex = 7;
+        state.alignMode = 0;
+        // Starts at 1, so page 0 is never listed; "b:"+i keeps the page index.
+        for (i = 1; i < TSunami.gameCanvas.pageCount; i++) {
+            String title = null;
+            String pp;
+            // Null or empty page text falls back to a fixed string table title.
+            if ((pp = TSunami.gameCanvas.pages[i].getText()) != null && pp.length() > 0)
+                title = pp;
+            else
+                title = GameCanvas.loadString(115);
+            IconAlertScreen tbc = new IconAlertScreen(title, display.document, "b:"+i, state,
+                    96, 7);
+            display.document.addChild(tbc);
+        }
+        
+        addCheckItem("", true, state);
+        
+        display.resetState();
+    }
+    
+    protected final void buildRecentScreen() {
+        screenType = 1;
+        primaryCf = GameCanvas.deleteCommand;
+        secondaryCf = GameCanvas.emptyKey;
+        setTitle(GameCanvas.loadString(37));
+        RenderState state = newMenuList();
+        GameCanvas.addRecentItems(display, state, false);
+        display.resetState();
+    }
+    
+    protected final void buildItemList(final Vector items, int screen) {
+        screenType = screen;
+        primaryCf = GameCanvas.menuCommandOk;
+        secondaryCf = GameCanvas.emptyKey;
+        setTitle(GameCanvas.loadString(137));
+        RenderState state = newMenuList();
+        state.tabIndex = 7;
+        state.alignMode = 0;
+        TSunami.gameCanvas.addItems(items, display, state, false, 0);
+        // The trailing empty item is added even when items is empty.
+        addCheckItem("", true, state);
+        display.resetState();
+    }
+    
+    // start page
+    protected final void buildMainScreen() {
+        screenType = 0;
+        primaryCf = GameCanvas.newPageCommand;
+        secondaryCf = GameCanvas.emptyKey;
+        setTitle("TSunami");
+        RenderState state = newMenuList();
+        
+        state.tabIndex = 3;
+        addImage(GameCanvas.logoImage, state);
+        // Each shiftScrollA(3) on this page is matched by a later shiftScrollA(-3), keeping the
+        // scroll offset balanced across sections.
+        state.shiftScrollA(3);
+        addTextField("wap.", state, -1, "BB");
+        
+        state.tabIndex = -3;
+        addSeparator(state);
+        state.tabIndex = 3;
+        addImage(GameCanvas.iconImage, state);
+        addTextField(GameCanvas.loadString(54), state, -1, ""); 
+        
+        state.tabIndex = -3;
+        state.shiftScrollA(-3);
+        addSeparator(state);
+        
+        state.tabIndex = 7;
+        state.alignMode = 0;
+        IconAlertScreen tbc = new IconAlertScreen(GameCanvas.loadString(55),
+                display.document, TextUtil.unmaskString(GameCanvas.loadString(169)), state,
+                96, 1);
+        display.document.addChild(tbc);
+        tbc = new IconAlertScreen(GameCanvas.loadString(56),
+                display.document, 
+                "http://wap.example/fbm.php",
+                state,
+                96, 2);
+        display.document.addChild(tbc);
+        tbc = new IconAlertScreen(GameCanvas.loadString(57), 
+                display.document, 
+                "o:11",
+                state, 96, 3);
+        display.document.addChild(tbc);
+        
+        state.tabIndex = -3;
+        state.shiftScrollA(3);
+        state.shiftOffsetY(1);
+        // addLink with present false leaves alignMode at 0, which the following list sets again
+        // anyway.
+        addLink((GameCanvas.loadString(137) + "..."), "o:4", state, false);
+        state.shiftOffsetY(-1);
+        
+        addSeparator(state);
+        state.shiftScrollA(-3);
+        
+        state.tabIndex = 7;
+        state.alignMode = 0;
+        // Passes true here, while the full-list screens pass false.
+        TSunami.gameCanvas.addItems(GameCanvas.favorites, display, state, true, 0);
+        
+        state.shiftScrollA(3);
+        state.shiftOffsetY(1);
+        addLink((GameCanvas.loadString(37) + "..."), "o:1", state, false);
+        state.shiftOffsetY(-1);
+        
+        state.tabIndex = -3;
+        addSeparator(state);
+        
+        state.shiftScrollA(-3);
+        GameCanvas.addRecentItems(display, state, true);
+        
+        addCheckItem("", true, state);
+       
+        display.resetState();
+        display.pageDown();
+    }
+    
+    // sub menu with device information
+    protected final void buildSubMenu() {
+        screenType = 2;
+        primaryCf = GameCanvas.subMenuKey;
+        secondaryCf = GameCanvas.emptyKey;
+        
+        setTitle("TSunami");
+        
+        RenderState state = newMenuList();
+        
+        addCheckItem(GameCanvas.loadString(59), true, state);
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(61), true, state);
+        state.shiftOffsetY(-1);
+        
+        addSeparator(state);
+        addCheckItem(GameCanvas.loadString(60), true, state);
+        addLink(GameCanvas.loadString(66), "o:80", state, true);
+        
+        state.shiftOffsetY(1);
+        addCheckItem(GameCanvas.loadString(62), true, state);
+        state.shiftOffsetY(-1);
+        
+        addSeparator(state);
+        addCheckItem(GameCanvas.loadString(63), true, state);
+        addCheckItem(GameCanvas.loadString(67), true, state);
+        addCheckItem(GameCanvas.loadString(64), true, state);
+        // String 65 is formatted with an unmasked string table entry.
+        addCheckItem(GameCanvas.formatString(
+                65, TextUtil.unmaskString(GameCanvas.loadString(168))), true, state);
+        
+        display.resetState();
+        display.pageDown();
+    }
+    
+    /**
+     * Shifts 10 bits per unit and truncates: 1536 gives "1 KB", and 3,500,000 gives 3417 KB and
+     * then "3 MB". Values from 1024 GB up stay in GB, and negative values come back as bytes.
+     */
+    private static String formatSize(long num) {
+        if (num < 1024) {
+            return num + " B"; // bytes
+        }
+        num = num >> 10; // kilos
+        if (num < 1024) {
+            return num + " KB";
+        }
+        num = num >> 10; // megs
+        if (num < 1024) {
+            return num + " MB";
+        }
+        String val = String.valueOf((num >> 10)); // gigs
+        return val + " GB";
+    }
+    
+    
+    protected final void selectElement(LayoutElement selected, int x, int y) {
+        // Selection moves only to a different element that reports isSelected. The old node is
+        // read first because setCurrentNode replaces it, and it is told of the change after the
+        // switch.
+        if (display.getCurrentNode() != selected && selected.isSelected()) {
+            LayoutElement currentNode = display.getCurrentNode();
+            display.setCurrentNode(selected);
+            currentNode.propagateChange(x, y);
+        }
+        // Tag 12 with the point is sent every time, whether or not the selection moved.
+        TaggedValue resolver = new TaggedValue(12);
+        resolver.setPayload(new Point(x, y, 0, 0));
+        selected.resolve(resolver);
+    }
+    
+
+    protected final boolean handleKey(int type, int digit) {
+        // Hold handling runs only for keys the owner contains.
+        if (owner.contains(type, digit)) {
+            owner.handleHold(type, digit);
+        }
+        root.resolve(new TaggedValue(12));
+        // Every key is reported as handled.
+        return true;
+    }
+}

@@ -1,0 +1,218 @@
+/**
+ * Style state carried through layout. copyFrom skips limitA to limitD and the saved and clip
+ * colours, so a fresh copy starts those at zero.
+ */
+final class RenderState {
+
+    int offsetX;
+    int offsetY;
+    int colorValue;
+    int currentColor;
+    int indent;
+    private int flagsA;
+    int padLeft;
+    int padTop;
+    int padRight;
+    int padBottom;
+    int marginX;
+    int marginY;
+    int alignMode;
+    int limitA;
+    int savedColor;
+    int lastX;
+    int limitB;
+    int clipColor;
+    int lastY;
+    int limitC;
+    int savedFg;
+    int lastWidth;
+    int limitD;
+    int savedBg;
+    int layoutWidth;
+    private int flagsB;
+    int boundX;
+    int boundY;
+    int scrollA;
+    int scrollB;
+    private int flagsC;
+    private int flagsD;
+    int prevColor;
+    int prevFont;
+    int tabIndex;
+    private int flagsE;
+    byte mode;
+    String text;
+    Object data;
+    boolean bold;
+    protected boolean dirty;
+    Sprite font;
+
+    protected RenderState() {
+        setColor(AppConfig.defaultColor);
+    }
+
+    private RenderState(RenderState other) {
+        copyFrom(other);
+    }
+
+    /**
+     * dirty is set only when rgb differs from the default. Without a game canvas, currentColor
+     * falls back to 0x252525. The four saved and clip colours all take currentColor.
+     */
+    protected final void setColor(int rgb) {
+        mode = 116; // 't'
+        colorValue = rgb;
+        dirty = (rgb != AppConfig.defaultColor);
+        currentColor = (TSunami.gameCanvas == null) ? 0x252525 : AppConfig.resolveColor();
+        alignMode = (AppConfig.alignFlag == 0) ? 0 : 2;
+        prevFont = -1;
+        prevColor = -1;
+        int c = currentColor;
+        savedBg = c;
+        savedFg = c;
+        clipColor = c;
+        savedColor = c;
+    }
+
+    protected final void copyFrom(RenderState other) {
+        font = other.font;
+        mode = other.mode;
+        offsetX = other.offsetX;
+        currentColor = other.currentColor;
+        colorValue = other.colorValue;
+        offsetY = other.offsetY;
+        indent = other.indent;
+        flagsA = other.flagsA;
+        padLeft = other.padLeft;
+        padTop = other.padTop;
+        text = other.text;
+        padRight = other.padRight;
+        padBottom = other.padBottom;
+        marginX = other.marginX;
+        marginY = other.marginY;
+        data = other.data;
+        alignMode = other.alignMode;
+        flagsB = other.flagsB;
+        boundY = other.boundY;
+        boundX = other.boundX;
+        scrollA = other.scrollA;
+        scrollB = other.scrollB;
+        flagsC = other.flagsC;
+        flagsD = other.flagsD;
+        dirty = other.dirty;
+        prevColor = other.prevColor;
+        prevFont = other.prevFont;
+        bold = other.bold;
+        lastX = other.lastX;
+        lastY = other.lastY;
+        lastWidth = other.lastWidth;
+        layoutWidth = other.layoutWidth;
+        tabIndex = other.tabIndex;
+        flagsE = other.flagsE;
+    }
+
+    /**
+     * Object fields such as font, text and data end up referring to the same objects as in this
+     * state.
+     */
+    protected final Object copy() {
+        return new RenderState(this);
+    }
+
+    /**
+     * A failure leaves font unchanged, as does an empty resolved URL. Black is swapped for the
+     * default colour before fetching.
+     */
+    protected final void loadFont(String basePath, String src) {
+        try {
+            String url = TextUtil.resolveUrl(basePath, src);
+            if (url.length() > 0) {
+                Object img = null;
+                int color = colorValue == AppConfig.blackColor ? AppConfig.defaultColor : colorValue;
+                font = ImageLoader.fetchImage(basePath, url, color, currentColor, 0, 0);
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    protected final void shiftOffsetX(int delta) {
+        offsetX += delta;
+    }
+
+    protected final void shiftOffsetY(int delta) {
+        offsetY += delta;
+    }
+
+    protected final void shiftPadTop(int delta) {
+        padTop += delta;
+    }
+
+    protected final void shiftPadLeft(int delta) {
+        padLeft += delta;
+    }
+
+    protected final void shiftPadRight(int delta) {
+        padRight += delta;
+    }
+
+    protected final void shiftIndent(int delta) {
+        indent += delta;
+    }
+
+    protected final void shiftFlagsB(int delta) {
+        flagsB += delta;
+    }
+
+    protected final void shiftScrollA(int delta) {
+        scrollA += delta;
+    }
+
+    protected final void shiftFlagsC(int delta) {
+        flagsC += delta;
+    }
+
+    protected final void shiftFlagsD(int delta) {
+        flagsD += delta;
+    }
+
+    protected final int swapColor(int newColor) {
+        int old = currentColor;
+        currentColor = newColor;
+        return old;
+    }
+
+    /**
+     * Unlike swapColor, this always sets dirty, even when the value is unchanged.
+     */
+    protected final int swapColorValue(int newColor) {
+        int old = colorValue;
+        colorValue = newColor;
+        dirty = true;
+        return old;
+    }
+
+    /**
+     * One value goes into all four width and position fields. For the one special mode, any limit
+     * that is zero becomes 1; other modes leave the limits as they are.
+     */
+    protected final void setStyle(int mode) {
+        layoutWidth = mode;
+        lastWidth = mode;
+        lastX = mode;
+        lastY = mode;
+        if (mode == 0x4342C404) {
+            if (limitA == 0) {
+                limitA = 1;
+            }
+            if (limitB == 0) {
+                limitB = 1;
+            }
+            if (limitC == 0) {
+                limitC = 1;
+            }
+            if (limitD == 0) {
+                limitD = 1;
+            }
+        }
+    }
+}

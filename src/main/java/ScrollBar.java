@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One of the owner's three bars. Only the bar that is neither buttons[1] nor buttons[2] moves the
+ * view.
+ */
+final class ScrollBar{
+	private boolean enabled;
+	private int contentSize;
+	private PageView owner;
+	public int trackLength;
+	private int position;
+	public int trackY;
+	private int trackX;
+	private final Point thumbRect = new Point(0, 0, 0, 0);
+	private boolean dragOverflow;
+	private boolean active;
+
+	protected ScrollBar(PageView owner){
+		this.owner = owner;
+		enabled = true;
+	}
+
+	/**
+	 * The track is widened by 3 px at each end. A content size of 0 becomes 1 so paint never
+	 * divides by zero.
+	 */
+	protected final void setGeometry(int x, int y, int length, int contentSize, int position){
+		trackX = x + 3;
+		trackY = y - 3;
+		trackLength = length + 6;
+		this.contentSize = (contentSize == 0) ? 1 : contentSize;
+		this.position = position;
+		thumbRect.set(0, 0, 0, 0);
+	}
+
+	protected final void dragTo(int x, int y){
+		if(!enabled) return;
+		// Once dragged past the track end, further movement below it is ignored until the pointer
+		// comes back.
+		if(dragOverflow && y > trackY + trackLength) return;
+		moveThumb(x, y, true);
+		dragOverflow = y > trackY + trackLength;
+	}
+
+	protected final void jumpTo(int x, int y){
+		if(!enabled) return;
+		moveThumb(x, y, false);
+	}
+
+	private void moveThumb(int x, int y, boolean drag){
+		if(!enabled) return;
+		boolean isX = (this == owner.buttons[1]);
+		boolean isY = (this == owner.buttons[2]);
+		// only one scroll bar may be dragged at a time
+		if(isX){
+			if(owner.buttons[0].active || owner.buttons[2].active) return;
+		}else if(isY){
+			if(owner.buttons[0].active || owner.buttons[1].active) return;
+		}else{
+			if(owner.buttons[1].active || owner.buttons[2].active) return;
+		}
+		active = true;
+		// A tap on the thumb does nothing; a drag starting there continues.
+		if(thumbRect.contains(x,y) && !drag) return;
+		int oldPosition = position;
+		// For example, trackLength 100, contentSize 400 and a pointer 50 px down give 50 * 300 /
+		// 100 = 150.
+		position = ((y - trackY) * (contentSize - trackLength)) / trackLength;
+		if(!drag){
+			// A tap outside the thumb pages by one track length toward the tap.
+			if(position > oldPosition) position = oldPosition + trackLength;
+			else if(position < oldPosition) position = oldPosition - trackLength;
+		}
+		if(position == oldPosition) return;
+		// Clamped to 0..contentSize - trackLength. The lower bound is checked last, so content
+		// shorter than the track yields 0.
+		if(position > contentSize - trackLength) position = contentSize - trackLength;
+		if(position < 0) position = 0;
+
+		if(!isX && !isY) owner.view.scrollOffset = position;
+		TSunami.gameCanvas.repaintRegion();
+	}
+
+	protected final void release(){
+		if(!enabled) return;
+		active = false;
+	}
+
+	protected final boolean contains(int x, int y){
+		if(!enabled) return false;
+		// While active, every point is accepted so a drag can leave the track.
+		if(!active && (x < trackX || x > trackX + GameCanvas.tabWidth || y < trackY || y > trackY + trackLength)) return false;
+		else return true;
+	}
+
+	protected final boolean isScrollable(){
+		if(contentSize > trackLength) return true;
+		else return false;
+	}
+
+	protected final void paint(Graphics graphics){
+		GameCanvas.setClipRect(graphics, trackX, trackY, GameCanvas.tabWidth, trackLength + 1);
+
+		int hw;
+		// Thumb length is computed in whole percent; when content fits, only the clip is set. For
+		// example, 100 * 100 / 400 = 25, then 25 * 100 / 100 = 25 px.
+		if((hw = (((trackLength * 100) / contentSize) * trackLength) / 100) >= trackLength) return;
+		if(hw < 20 && 20 < trackLength) hw = 20;
+		// At the end, the thumb is pinned to the bottom so rounding leaves no gap.
+		int y1 = trackY + (position == contentSize - trackLength ? trackLength - hw : ((trackLength - hw) * position / (contentSize - trackLength)));
+		if(y1 < trackY) y1 = trackY;
+		if(y1 > trackY + trackLength  - hw) y1 = trackY + trackLength - hw;
+		graphics.setColor(GameCanvas.palette[16]);
+		graphics.drawLine(trackX, trackY, trackX, (trackY + trackLength) - 1);
+		graphics.drawLine((trackX + GameCanvas.tabWidth) - 1, trackY, (trackX + GameCanvas.tabWidth) - 1, (trackY + trackLength) - 1);
+		int k = 0;
+		int ai[];
+		(ai = new int[4])[k++] = GameCanvas.palette[21];
+		ai[k++] = GameCanvas.palette[22];
+		ai[k++] = GameCanvas.palette[23];
+		ai[k++] = GameCanvas.palette[24];
+		for(int l = 0; l < 4; l++){
+			graphics.setColor(ai[l]);
+			graphics.drawLine(trackX + 1 + l, trackY, trackX + 1 + l, trackY + trackLength - 1);
+		}
+		graphics.fillRect(trackX + 1 + 4, trackY, GameCanvas.tabWidth - 6, trackLength);
+		int x1;
+		int y3;
+		int x2;
+		int y2 = y1 + Math.max(hw, 4);
+		x1 = trackX + 1;
+		y3 = y1;
+		x2 = (x1 + GameCanvas.tabWidth) - 3;
+		graphics.setColor(GameCanvas.palette[16]);
+		graphics.drawLine(x1 - 1, y3, x2 + 1, y3);
+		graphics.drawLine(x1 - 1, y2, x2 + 1, y2);
+		graphics.setColor(GameCanvas.palette[17]);
+		graphics.drawLine(x1, y3 + 1, x1, y2 - 1);
+		graphics.drawLine(x1, y3 + 1, x2, y3 + 1);
+		graphics.setColor(GameCanvas.palette[18]);
+		graphics.drawLine(x1 + 1, y2 - 1, x2, y2 - 1);
+		graphics.drawLine(x2, y2 - 1, x2, y3 + 2);
+		graphics.setColor(GameCanvas.palette[19]);
+		graphics.fillRect(x1 + 1, y3 + 2, (x2 - x1) - 1, (y2 - y3) - 3);
+		graphics.setColor(GameCanvas.palette[20]);
+		graphics.drawLine(x2 - 1, y3 + 3, x2 - 1, y2 - 2);
+		graphics.setColor(hw);
+		// thumbRect is set only here and is emptied by setGeometry, so until the next paint taps
+		// never hit the thumb.
+		thumbRect.set(trackX + 1, y1 + 1, GameCanvas.tabWidth - 1, hw - 1);
+	}
+}
