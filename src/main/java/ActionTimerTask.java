@@ -40,7 +40,7 @@ public final class ActionTimerTask extends TimerTask {
         switch (type) {
             case 0:
                 // Stops repeating while the screen is not ready, otherwise repaints everything.
-                if (!cb.getScreen().isReady()) cb.stopRepeatTimer();
+                if (!cb.getCurrentScreen().isReady()) cb.stopRepeatTimer();
                 else cb.repaintAll();
                 return;
             case 2: { // key repeat while a key is held
@@ -57,7 +57,7 @@ public final class ActionTimerTask extends TimerTask {
                         break;
                     }
                     cb.repeatDelay = false;
-                    if (Settings.acceleratedScrolling && now - cb.keyPressTime > 500L) {
+                    if (GameCanvas.acceleratedScrolling && now - cb.keyPressTime > 500L) {
                         // Speed grows with hold time, e.g. held 1000 ms gives 20.
                         cb.scroller.speed = (int) ((now - cb.keyPressTime) / 50L);
                     }
@@ -85,7 +85,7 @@ public final class ActionTimerTask extends TimerTask {
             case 7:
                 // Failures of the platform request are ignored.
                 try {
-                    ((MIDlet) cb.midlet).platformRequest(cb.platformUrl);
+                    ((MIDlet) cb.midlet).platformRequest(cb.pendingUrl);
                     return;
                 } catch (Throwable e) {
                     return;
@@ -104,9 +104,9 @@ public final class ActionTimerTask extends TimerTask {
                         CachingHttpLoader.serverIndex = 0;
                     }
                     try {
-                        loader = new CachingHttpLoader("", "http://" + CachingHttpLoader.serverHost + "/d", null, 0, 0, 15000, true);
-                        if (loader.getStatusLine().startsWith("200")) {
-                            version = new DataInputStream(new ByteArrayInputStream(loader.getData())).readUTF();
+                        loader = new CachingHttpLoader("", "http://" + CachingHttpLoader.hostHeader + "/d", null, 0, 0, 15000, true);
+                        if (loader.getStatus().startsWith("200")) {
+                            version = new DataInputStream(new ByteArrayInputStream(loader.getBody())).readUTF();
                             success = true;
                             break;
                         }
@@ -117,21 +117,21 @@ public final class ActionTimerTask extends TimerTask {
                 // Cancelled: reset the server index and stop the loader without showing a result.
                 if (!GameCanvas.updateCheckRunning) {
                     CachingHttpLoader.serverIndex = 0;
-                    loader.active = false;
+                    loader.running = false;
                     return;
                 }
                 if (CachingHttpLoader.serverIndex >= 2) {
                     CachingHttpLoader.serverIndex = 0;
                 }
-                loader.finish(0);
+                loader.setRunning(0);
                 GameCanvas.updateCheckRunning = false;
                 cb.hideWaitScreen();
                 String text;
                 if (success) {
-                    // Type 10 compares the server version with VERSION; type 9 only reports that
+                    // Type 10 compares the server version with appVersion; type 9 only reports that
                     // the server answered.
                     if (type == 10) {
-                        if (version.equals(TSunami.VERSION)) {
+                        if (version.equals(TSunami.appVersion)) {
                             text = GameCanvas.formatString(201, "TSunami");
                         } else {
                             text = GameCanvas.formatString(200, "TSunami V" + version);
@@ -176,8 +176,8 @@ public final class ActionTimerTask extends TimerTask {
                 if (cb.overlay != null && cb.overlay instanceof ProgressWidget) {
                     ProgressWidget progress = (ProgressWidget) cb.overlay;
                     // A percentage is shown only when the total size is known.
-                    progress.label = (progress.loader.total > 0 ? "[" + progress.loader.getPercent() + "%]" : "")
-                            + progress.loader.status;
+                    progress.label = (progress.loader.totalBytes > 0 ? "[" + progress.loader.bytesDone * 100 / progress.loader.totalBytes + "%]" : "")
+                            + progress.loader.mode;
                     ((Canvas) cb).repaint(cb.overlay.x, cb.overlay.y, cb.overlay.width, cb.overlay.height);
                     return;
                 }
@@ -190,8 +190,8 @@ public final class ActionTimerTask extends TimerTask {
                 cb.blinker.advance();
                 return;
             case 102:
-                cb.blinker.visible = !cb.blinker.visible;
-                cb.blinker.update();
+                cb.blinker.cursorVisible = !cb.blinker.cursorVisible;
+                cb.blinker.repaintArea();
                 return;
             case 103:
                 cb.handleTimer();

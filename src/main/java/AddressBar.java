@@ -22,7 +22,7 @@ public final class AddressBar {
     private Font font;                          // 地址栏文本字体
     private byte lineHeight;	                // 下拉框文本行高
 
-    private BrowserCanvas canvas;               // 画布
+    private GameCanvas canvas;               // 画布
 
     boolean cursorVisible = true;           // 是否显示光标
     private short cursorPos;                    // 输入框当前的光标位置
@@ -69,14 +69,14 @@ public final class AddressBar {
         }
         // Reserves room for the prefix string and the quotes, so the quoted text is truncated to
         // what is left minus 10 px.
-        int margins = font.stringWidth(BrowserCanvas.getString(197)) + font.stringWidth(" ''");
-        String t = TextUtil.truncate(font, text, width - margins - 10);
+        int margins = font.stringWidth(GameCanvas.loadString(197)) + font.stringWidth(" ''");
+        String t = TextUtil.truncateText(font, text, width - margins - 10);
         String line;
         // Equal only when nothing was cut. A truncated line is left without its closing quote.
         if (text.equals(t)) {
-            line = BrowserCanvas.getString(197) + " '" + text + "'";
+            line = GameCanvas.loadString(197) + " '" + text + "'";
         } else {
-            line = BrowserCanvas.getString(197) + " '" + t;
+            line = GameCanvas.loadString(197) + " '" + t;
         }
         if (hasHintLine) {
             items.setElementAt(line, 0);
@@ -92,9 +92,9 @@ public final class AddressBar {
      * @param top Top margin
      * @param width Control width
      */
-    public AddressBar(BrowserCanvas canvas, String text, int top, int width) {
+    public AddressBar(GameCanvas canvas, String text, int top, int width) {
         this.canvas = canvas;
-        font = BrowserCanvas.defaultFont;
+        font = GameCanvas.normalFont;
         // Stored as a byte, like top, so both must stay at or below 127 or they wrap.
         lineHeight = (byte)font.getHeight();
         this.top = (byte)top;
@@ -102,11 +102,11 @@ public final class AddressBar {
         // Eleven pixels beyond the font height hold the field's 4 px top margin, the 2 px gap and
         // the 3 px bottom strip drawn in paint.
         height = (short)(font.getHeight() + 11);
-        items.addElement(BrowserCanvas.getString(198));
-        if (BrowserCanvas.history != null) {
+        items.addElement(GameCanvas.loadString(198));
+        if (GameCanvas.history != null) {
             // 添加历史记录
-            for (int i = BrowserCanvas.history.size() - 1, n = 4; i >= 0 && n > 0; --n, --i) {
-                items.addElement(TextUtil.truncate(font, (String)BrowserCanvas.history.elementAt(i), width - 10));
+            for (int i = GameCanvas.history.size() - 1, n = 4; i >= 0 && n > 0; --n, --i) {
+                items.addElement(TextUtil.truncateText(font, (String)GameCanvas.history.elementAt(i), width - 10));
             }
         }
         // Must run after the rows are added, since setHintLine inserts its line in front of them.
@@ -185,8 +185,8 @@ public final class AddressBar {
     protected final boolean isOutside(int x, int y) {
         // Any point not on a soft key counts as outside, including points on the bar and the
         // dropdown.
-        if (!canvas.leftSoftKey.contains(x, y)
-                && !canvas.rightSoftKey.contains(x, y)) {
+        if (!canvas.leftSoftKey.containsPoint(x, y)
+                && !canvas.rightSoftKey.containsPoint(x, y)) {
             return true;
         }
         return false;
@@ -209,8 +209,8 @@ public final class AddressBar {
             }
             setCursorBlink(true);
             return true;
-        } else if (canvas.leftSoftKey.contains(x, y)
-                || canvas.rightSoftKey.contains(x, y)) {
+        } else if (canvas.leftSoftKey.containsPoint(x, y)
+                || canvas.rightSoftKey.containsPoint(x, y)) {
             return false;
         } else if (dropdownShown) {
             setCursorBlink(false);
@@ -271,9 +271,9 @@ public final class AddressBar {
                         || selected == 1 && hlOffset == 2) {  // 高亮行2(goto web)
                     cancelPendingTimer();
                     canvas.openWindow(text, null, -1, 524292);
-                } else if (BrowserCanvas.history != null) {       // 选择历史条目
-                    canvas.openUrl((String)BrowserCanvas.history.elementAt(
-                            BrowserCanvas.history.size() - (selected - hlOffset) - 1), false);
+                } else if (GameCanvas.history != null) {       // 选择历史条目
+                    canvas.openUrl((String)GameCanvas.history.elementAt(
+                            GameCanvas.history.size() - (selected - hlOffset) - 1), false);
                 }
             }
             // Enter does not repaint the bar.
@@ -329,9 +329,9 @@ public final class AddressBar {
                         cursorPos++;
                         setHintLine(text);
                         // Once text has been added, the back soft key is swapped for go.
-                        if (canvas.rightSoftKey == BrowserCanvas.backSoftKey) { // 返回按钮
-                            canvas.rightSoftKey = BrowserCanvas.goSoftKey;
-                            canvas.updateLayout();        // 更新布局
+                        if (canvas.rightSoftKey == GameCanvas.menuCommandBack) { // 返回按钮
+                            canvas.rightSoftKey = GameCanvas.goSoftKey;
+                            canvas.updateSoftKeys();        // 更新布局
                         }
                     }
                 } else {                          // 光标右移
@@ -348,7 +348,7 @@ public final class AddressBar {
                 // Each character key restarts a one-shot timer that posts task 101 to the canvas
                 // 1000 ms later. Only the latest key's timer survives.
                 pendingTimer = new Timer();
-                pendingTimer.schedule(new CanvasTask(canvas, 101), 1000L);
+                pendingTimer.schedule(new ActionTimerTask(canvas, 101), 1000L);
                 // compute character based on current key
                 boolean replace = false;
                 // Pressing the same digit again steps keyIndex around that key's row and replaces
@@ -436,12 +436,12 @@ public final class AddressBar {
 
             // Binary search the history entries
             int match = -1;
-            if (BrowserCanvas.history != null) {
+            if (GameCanvas.history != null) {
                 int low = 0;
-                int max = BrowserCanvas.history.size() - 1;
+                int max = GameCanvas.history.size() - 1;
                 while (low <= max) {
                     int mid = (low + max) / 2;
-                    String k = (String)BrowserCanvas.history.elementAt(mid);
+                    String k = (String)GameCanvas.history.elementAt(mid);
 
                     // Compare two strings in lexicograph order; the text
                     // matches an entry it is a prefix of
@@ -479,7 +479,7 @@ public final class AddressBar {
 
             String h = null;
             if (match != -1) {
-                h = (String)BrowserCanvas.history.elementAt(match);
+                h = (String)GameCanvas.history.elementAt(match);
                 if (!t.startsWith("www.") && h.startsWith("www.")) {
                     h = h.substring(4);
                 }
@@ -743,6 +743,17 @@ public final class AddressBar {
     }
 
     /**
+     * Ends the multi-tap cycle one second after the last character key: the next press of the
+     * same key starts a new character.
+     */
+    protected final void advance() {
+        lastKey = -1;
+        cancelPendingTimer();
+        setCursorBlink(true);
+        repaintArea();
+    }
+
+    /**
      * Handle onShow.
      */
     protected final void onShow() {
@@ -755,9 +766,9 @@ public final class AddressBar {
         }
         setHintLine(text);
         setCursorBlink(true);
-        if (canvas.rightSoftKey == BrowserCanvas.backSoftKey) {
-            canvas.rightSoftKey = BrowserCanvas.goSoftKey; // 返回键换成前往键
-            canvas.updateLayout();
+        if (canvas.rightSoftKey == GameCanvas.menuCommandBack) {
+            canvas.rightSoftKey = GameCanvas.goSoftKey; // 返回键换成前往键
+            canvas.updateSoftKeys();
         }
     }
 
@@ -795,7 +806,7 @@ public final class AddressBar {
         blinkTimer = null;
         if (blink) {
             blinkTimer = new Timer();
-            blinkTimer.schedule(new CanvasTask(canvas, 102),
+            blinkTimer.schedule(new ActionTimerTask(canvas, 102),
                     0L, 500L);
         }
     }

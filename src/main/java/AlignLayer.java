@@ -74,8 +74,8 @@ final class AlignLayer extends ComponentGroup {
         {
             for(int yy = 0; yy < bndgbox.boxCount; ++yy)
             {
-                int width = bndgbox.boxes[yy].column;
-                Point windowHeight = ctx.findRect(width, bndgbox.boxes[yy].row);
+                int width = bndgbox.boxes[yy].x;
+                Point windowHeight = ctx.findRect(width, bndgbox.boxes[yy].y);
                 // Boxes for which the context finds no rectangle keep their position.
                 if(windowHeight == null)
                 {
@@ -85,10 +85,10 @@ final class AlignLayer extends ComponentGroup {
                 if(y0 < y)
                 {
                     // shift box by the difference to the given position
-                    bndgbox.boxes[yy].column = width + y - y0;
+                    bndgbox.boxes[yy].x = width + y - y0;
 
                     // adjust x according to current shift
-                    windowHeight.x += bndgbox.boxes[yy].shift;
+                    windowHeight.x += bndgbox.boxes[yy].width;
                 }
             }
         }

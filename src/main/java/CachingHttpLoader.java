@@ -59,6 +59,9 @@ final class CachingHttpLoader
 	  private String statusCode;
 	  private String lastModified;
 	  protected static String hostHeader = "203.0.113.10:8198";
+
+	  /** Attempts made on the version server in the running check. */
+	  protected static int serverIndex = 0;
       protected static String proxyPath = "/p";
 	  protected static Hashtable cookieJar = null;
 	  
@@ -120,7 +123,7 @@ final class CachingHttpLoader
 	  {
 	    if (conn.isOpen()) 
 	    {
-	      conn.disconnect();
+	      conn.close2();
 	    }
 	    if (tracker != null) 
 	    {
@@ -675,14 +678,14 @@ final class CachingHttpLoader
 	                sb.append("\r\n");
 	                if (kVP[k].startsWith("minisoyo_bb_")) 
 	                {
-	                  int sIdx = UrlCodec.urlDecode(kVP[(k + 1)]).lastIndexOf('/');
+	                  int sIdx = HtmlUrlCodec.urlDecode(kVP[(k + 1)]).lastIndexOf('/');
 	                  // The field name is the key after its 12-character prefix. The filename is
 	                  // the decoded path after its last '/'.
-	                  sb.append("Content-Disposition: form-data; name=\"").append(kVP[k].substring(12)).append("\"; filename=\"").append(UrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()).substring(sIdx + 1)).append("\"").append("\r\n").append("Content-Type: ").append("application/octet-stream").append("\r\n").append("\r\n");
+	                  sb.append("Content-Disposition: form-data; name=\"").append(kVP[k].substring(12)).append("\"; filename=\"").append(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()).substring(sIdx + 1)).append("\"").append("\r\n").append("Content-Type: ").append("application/octet-stream").append("\r\n").append("\r\n");
 	                  
 	                  con.writeWithLength(sb.toString().getBytes(), -1);
 	                  FileConnection fc = 
-	                    (FileConnection)Connector.open(UrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()));
+	                    (FileConnection)Connector.open(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()));
 	                  // A missing file still sends the part headers and the closing CRLF, only
 	                  // with empty content.
 	                  if (fc.exists())

@@ -77,7 +77,7 @@ abstract class ComponentGroup extends LayoutElement {
     for (int i = 0; i < childCount(); ++i) {
       if (getChild(i) == node) {
         children.removeElementAt(i);
-        getRoot().document.markDirty(true);
+        getRoot().document.setFocused(true);
         return true;
       } else if (getChild(i) instanceof ComponentGroup) {
         if (((ComponentGroup) getChild(i)).removeChild(node)) {
@@ -389,11 +389,10 @@ abstract class ComponentGroup extends LayoutElement {
     
     // The image is drawn before the children so that they paint over it.
     if (style.font != null) {
-      GameCanvas.drawImageSafe(g,
+      style.font.draw(g,
                                boxes[0].x + this.getRoot().owner.owner.view.getLeft(),
                                boxes[0].y + this.getRoot().owner.owner.view.getTop()
-                                   - this.getRoot().owner.owner.view.depth,
-                               style.font);
+                                   - this.getRoot().owner.owner.view.depth);
     }
     for (int i = 0; i < childCount(); ++i) {
       getChild(i).paintText(g, repaint);

@@ -130,10 +130,10 @@ final class DisplayItem extends ComponentGroup {
         // foreground color is kept for restoring.
         if (style.colorValue != GameCanvas.blackColor) {
             defaultColor = GameCanvas.setForegroundColor(style.colorValue);
-            GameCanvas.drawFrame(graphics, owner.owner.document.layout.getLeft(), owner.owner.document.layout.getTop(), owner.owner.document.layout.getWidth() + GameCanvas.tabWidth, owner.owner.document.layout.getHeight(), 4);
+            GameCanvas.fillRectWithStyle(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop(), owner.owner.owner.view.getWidth() + GameCanvas.tabWidth, owner.owner.owner.view.getHeight(), 4);
         }
         if (style.font != null) {
-            GameCanvas.drawImageSafe(graphics, owner.owner.document.layout.getLeft(), owner.owner.document.layout.getTop(), style.font);
+            style.font.draw(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop());
         }
         GameCanvas.setColorReturnOld(graphics, style.currentColor);
         for (int i = 0; i < childCount(); i++) {

@@ -167,7 +167,7 @@ public final class FileBrowser extends ListMenu{
 								// Mode 0 puts the file URL in the form's hidden field; other modes
 								// open it through key -6.
 								if(mode == 0){
-									((FormItem)display.getCurrentScreen().content.get()).hiddenField.setText("file://" + currentFile.currentPath + entries[selectedIndex].label);
+									((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + currentFile.currentPath + entries[selectedIndex].label);
 									display.menuShown = false;
 								}else{
 									handleKey(-6);
@@ -196,9 +196,9 @@ public final class FileBrowser extends ListMenu{
 				if(mode <= 10){
 					display.menuShown = false;
 					// Pick mode returns the current directory, not the selected entry.
-					if(pickMode) ((FormItem)display.getCurrentScreen().content.get()).hiddenField.setText("file://" + currentFile.currentPath);
+					if(pickMode) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + currentFile.currentPath);
 					else if(selectedIndex > 0 && !entries[selectedIndex].isEnabled())
-						if(mode == 0) ((FormItem)display.getCurrentScreen().content.get()).hiddenField.setText("file://" + currentFile.currentPath + entries[selectedIndex].label);
+						if(mode == 0) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + currentFile.currentPath + entries[selectedIndex].label);
 						else display.openPath("file://" + currentFile.currentPath + entries[selectedIndex].label);
 				}else{
 					// These returns skip the repaint at the end; mode 12 calls selectPage with the

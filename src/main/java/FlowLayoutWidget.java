@@ -61,7 +61,7 @@ final class FlowLayoutWidget extends ComponentGroup {
       else buf2 += textWidth;
 
       boolean intraTag = false; // if set, the last rect's height is not counted
-      if ((buf4 = getEffectiveElement()) != null) intraTag = buf4.isInline();
+      if ((buf4 = getEffectiveElement()) != null) intraTag = buf4.getNodeId();
 
       // maxHeight tracks the tallest column measured from baseY.
       if ((innerHeight =

@@ -12,6 +12,9 @@ final class FormItem extends ComponentGroup {
     private boolean resetOnAction;
     protected boolean enabled;
     protected boolean autoAdvance;
+
+    /** Size hint given by the markup; kept as given. */
+    protected int sizeHint;
     protected int extraWidth;
     private String stateLabel;
     private int fixedWidth;
@@ -90,7 +93,7 @@ final class FormItem extends ComponentGroup {
         super.resolveText();
         // Setting the expanded text goes through setText, so the stored value is refreshed as
         // well.
-        setText(((BrowserScreen) getRoot().screen).expandVariables(value.toString(), false));
+        setText(((BrowserScreen) getRoot().owner).expandVariables(value.toString(), false));
     }
 
     public final void setText(String text) {
@@ -109,10 +112,10 @@ final class FormItem extends ComponentGroup {
         // Values are stored only on menuKind 1 screens, and never for grouped items. The two
         // toggle types are skipped because select and deselect maintain their stored lists
         // themselves.
-        if (getRoot().screen.menuKind != 1 || grouped)
+        if (getRoot().owner.menuKind != 1 || grouped)
             return;
         if (type != -2132285880 && type != -1321305586)
-            ((BrowserScreen) getRoot().screen).store(key, value.toString(), true);
+            ((BrowserScreen) getRoot().owner).store(key, value.toString(), true);
     }
 
     protected final String getCaption() {
@@ -124,7 +127,7 @@ final class FormItem extends ComponentGroup {
         switch (type) {
             case -1414377354:
             case -318183476:
-                int maxWidth = getRoot().screen.owner.menuCommandOk.fontHeight();
+                int maxWidth = getRoot().owner.owner.view.getWidth();
                 if (fixedWidth != -1)
                     maxWidth = fixedWidth;
                 int renderedWidth = 0;
@@ -194,7 +197,7 @@ final class FormItem extends ComponentGroup {
         selected3 = false;
         String current;
         int index;
-        if ((current = ((BrowserScreen) getRoot().screen).lookup(key)) != null) {
+        if ((current = ((BrowserScreen) getRoot().owner).lookup(key)) != null) {
             String killWhat;
             if ((index = current.indexOf(killWhat = value.toString(), 0)) != -1) {
                 StringBuffer newValue = new StringBuffer();
@@ -204,17 +207,17 @@ final class FormItem extends ComponentGroup {
                 // "".
                 newValue.append(current.substring(0, index - (index == 0 ? 0 : 1)));
                 newValue.append(current.substring(index + (index == 0 && current.length() > killWhat.length() ? 1 : 0) + killWhat.length()));
-                ((BrowserScreen) getRoot().screen).store(key, newValue.toString(), true);
+                ((BrowserScreen) getRoot().owner).store(key, newValue.toString(), true);
             }
         }
-        if (groupKey != null && (current = ((BrowserScreen) getRoot().screen).lookup(groupKey)) != null) {
+        if (groupKey != null && (current = ((BrowserScreen) getRoot().owner).lookup(groupKey)) != null) {
             String killWhat;
             if ((index = current.indexOf(killWhat = new StringBuffer().append(itemId).toString(), 0)) != -1) {
                 StringBuffer newValue = new StringBuffer();
                 // Same splice as above, applied to the decimal form of itemId in the group list.
                 newValue.append(current.substring(0, index - (index == 0 ? 0 : 1)));
                 newValue.append(current.substring(index + (index == 0 && current.length() > killWhat.length() ? 1 : 0) + killWhat.length()));
-                ((BrowserScreen) getRoot().screen).store(groupKey, newValue.toString(), true);
+                ((BrowserScreen) getRoot().owner).store(groupKey, newValue.toString(), true);
             }
         }
     }
@@ -223,7 +226,7 @@ final class FormItem extends ComponentGroup {
     private void select() {
         selected3 = true;
         StringBuffer values = new StringBuffer();
-        values.append(((BrowserScreen) getRoot().screen).lookup(key));
+        values.append(((BrowserScreen) getRoot().owner).lookup(key));
         // An empty stored list gets no leading ';'.
         if (values.length() == 0)
             values.append(value.toString());
@@ -231,17 +234,17 @@ final class FormItem extends ComponentGroup {
             values.append(';');
             values.append(value.toString());
         }
-        ((BrowserScreen) getRoot().screen).store(key, values.toString(), true);
+        ((BrowserScreen) getRoot().owner).store(key, values.toString(), true);
         if (groupKey == null) {
             return;
         }
         values.setLength(0);
-        values.append(((BrowserScreen) getRoot().screen).lookup(groupKey));
+        values.append(((BrowserScreen) getRoot().owner).lookup(groupKey));
         if (values.length() == 0)
             values.append(new StringBuffer().append(itemId).toString());
         else
             values.append(new StringBuffer(";").append(itemId).toString());
-        ((BrowserScreen) getRoot().screen).store(groupKey, values.toString(), true);
+        ((BrowserScreen) getRoot().owner).store(groupKey, values.toString(), true);
     }
 
     public final Object resolve(TaggedValue tag) {
@@ -250,18 +253,18 @@ final class FormItem extends ComponentGroup {
                 if (!isForced()) {
                     String shown = value.toString();
                     // On these screens the input is opened empty unless inputMode is 524292.
-                    if (getRoot().screen.menuKind == 3 && getRoot().screen.screenType == 0 && inputMode != 524292)
+                    if (getRoot().owner.menuKind == 3 && getRoot().owner.screenType == 0 && inputMode != 524292)
                         shown = "";
                     TSunami.gameCanvas.addFormItem(shown, this, maxLength, inputMode);
                     return "";
                 }
                 else if (type == -375382907) {
-                    TSunami.gameCanvas.setInputState(getRoot().screen.menuKind == 3, 0);
+                    TSunami.gameCanvas.setInputState(getRoot().owner.menuKind == 3, 0);
                     return "";
                 }
                 else {
                     // menuKind 3 only flips or marks the flag; no stored value or list is touched.
-                    if (getRoot().screen.menuKind == 3) {
+                    if (getRoot().owner.menuKind == 3) {
                         if (grouped) {
                             if (selected3)
                                 selected3 = false;
@@ -279,7 +282,7 @@ final class FormItem extends ComponentGroup {
                         else
                             select();
                     }
-                    else if (getRoot().screen.menuKind == 1) {
+                    else if (getRoot().owner.menuKind == 1) {
                         // Marking happens before the type switch, so it also applies to the two
                         // types that return early.
                         if (resetOnAction)
@@ -291,7 +294,7 @@ final class FormItem extends ComponentGroup {
                                 TaggedValue overType = tag;
                                 // Other items of these types that share the same result link get
                                 // the hint of their pending loads blanked.
-                                clearOthers(getRoot().focus);
+                                clearOthers(getRoot().document);
                                 if (that.type == 636178966) {
                                     Object connection = overType.getPayload();
                                     if (connection != null) {
@@ -303,8 +306,8 @@ final class FormItem extends ComponentGroup {
                                             Point point = (Point) connection;
                                             for (int i = 0; i < that.boxCount; i++) {
                                                 if (that.boxes[i].contains(point.x, point.y)) {
-                                                    ((BrowserScreen) that.getRoot().screen).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".x").toString(), new StringBuffer().append(point.x - that.boxes[i].width).toString(), ((LinkItem) that.findResult()).url, that.getRoot().url, that.findResult(), true, false));
-                                                    ((BrowserScreen) that.getRoot().screen).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".y").toString(), new StringBuffer().append(point.y - that.boxes[i].height).toString(), ((LinkItem) that.findResult()).url, that.getRoot().url, that.findResult(), true, false));
+                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".x").toString(), new StringBuffer().append(point.x - that.boxes[i].width).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
+                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".y").toString(), new StringBuffer().append(point.y - that.boxes[i].height).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
                                                     break;
                                                 }
                                             }
@@ -320,13 +323,13 @@ final class FormItem extends ComponentGroup {
                                 parent.refresh();
                                 return "";
                         }
-                        ((BrowserScreen) getRoot().screen).store(key, value.toString(), type == -2132285880 || type == -318183476);
+                        ((BrowserScreen) getRoot().owner).store(key, value.toString(), type == -2132285880 || type == -318183476);
                     }
-                    getRoot().handleAction(this);
+                    getRoot().setCurrentNode(this);
                     TSunami.gameCanvas.repaintRegion();
                     // Index 10 with autoAdvance moves on by activating the root's first child.
-                    if (tag.getIndex() == 10 && getRoot().childCount > 0 && autoAdvance)
-                        getRoot().children[0].resolve(new TaggedValue(12));
+                    if (tag.getIndex() == 10 && getRoot().frameCount > 0 && autoAdvance)
+                        getRoot().frames[0].resolve(new TaggedValue(12));
                     return "";
                 }
         }
@@ -352,20 +355,20 @@ final class FormItem extends ComponentGroup {
     private final void markSelected() {
         // Other items with the same key are cleared before this one is set. Setting the flag first
         // would let the depth-first search stop at this item and leave another one selected.
-        deselectIn(getRoot().focus);
+        deselectIn(getRoot().document);
         selected3 = true;
     }
 
     protected final void onUpdate(LinkItem source) {
-        if (key == null || key.length() <= 0 || getRoot().screen.menuKind != 1)
+        if (key == null || key.length() <= 0 || getRoot().owner.menuKind != 1)
             return;
-        for (int i = 0; i < ((BrowserScreen) getRoot().screen).pendingCount; i++) {
+        for (int i = 0; i < ((BrowserScreen) getRoot().owner).pendingCount; i++) {
             TextSpec pending;
             // Only entries with no action yet are bound, so an entry already tied to a link keeps
             // it.
-            if ((pending = ((BrowserScreen) getRoot().screen).pendingLoads[i]).name.equals(key) && pending.text.equals(value.toString()) && pending.action == null) {
-                ((BrowserScreen) getRoot().screen).pendingLoads[i].action = source;
-                ((BrowserScreen) getRoot().screen).pendingLoads[i].hint = source.url;
+            if ((pending = ((BrowserScreen) getRoot().owner).pendingLoads[i]).name.equals(key) && pending.text.equals(value.toString()) && pending.action == null) {
+                ((BrowserScreen) getRoot().owner).pendingLoads[i].action = source;
+                ((BrowserScreen) getRoot().owner).pendingLoads[i].hint = source.url;
             }
         }
     }
@@ -379,14 +382,14 @@ final class FormItem extends ComponentGroup {
     }
 
     private void clearOthers(LayoutElement element) {
-        if (getRoot().screen.menuKind != 1)
+        if (getRoot().owner.menuKind != 1)
             return;
         if (element.nodeId == 2 && (((FormItem) element).type == 865021987 || ((FormItem) element).type == 636178966) && ((FormItem) element).findResult() == findResult() && element != this) {
-            for (int i = 0; i < ((BrowserScreen) getRoot().screen).pendingCount; i++) {
+            for (int i = 0; i < ((BrowserScreen) getRoot().owner).pendingCount; i++) {
                 // An entry is blanked when its value differs from this item's value or the keys
                 // differ.
-                if (((BrowserScreen) getRoot().screen).pendingLoads[i].name.equals(((FormItem) element).key) && (!((BrowserScreen) getRoot().screen).pendingLoads[i].text.equals(value.toString()) || !key.equals(((FormItem) element).key)))
-                    ((BrowserScreen) getRoot().screen).pendingLoads[i].hint = "";
+                if (((BrowserScreen) getRoot().owner).pendingLoads[i].name.equals(((FormItem) element).key) && (!((BrowserScreen) getRoot().owner).pendingLoads[i].text.equals(value.toString()) || !key.equals(((FormItem) element).key)))
+                    ((BrowserScreen) getRoot().owner).pendingLoads[i].hint = "";
             }
             // The search does not descend into a matched item.
             return;
@@ -416,18 +419,18 @@ final class FormItem extends ComponentGroup {
         switch (type) {
             case -318183476:
             case -1414377354:
-                editor = new LinkItem2(null, this, style, depth);
+                editor = new LinkItem2(null, this, style, index);
                 editor.style.setStyle(1128449028);
                 addChild(editor);
                 break;
             case -2132285880:
                 // Image editors are inserted at index 0 so they come before the label; text
                 // editors are appended.
-                editor = new TextField(new Sprite((Image) null, 12, 12), this, style, null, depth);
+                editor = new TextField(new Sprite((Image) null, 12, 12), this, style, null, index);
                 insertChild(0, editor);
                 break;
             case -1321305586:
-                editor = new TextField(new Sprite((Image) null, 12, 12), this, style, null, depth);
+                editor = new TextField(new Sprite((Image) null, 12, 12), this, style, null, index);
                 insertChild(0, editor);
                 break;
             case -375382907:
@@ -436,30 +439,30 @@ final class FormItem extends ComponentGroup {
                 hiddenField = new FormItem(parent, style, new StringBuffer("minisoyo_bb_").append(key).toString(), value.toString(), -318183476, true, "255M", 255, false, false, true, 0, false, true, -1, null);
                 hiddenField.setEndsWithNewline(true);
                 parent.addChild(hiddenField);
-                editor = new TextField(null, this, style, null, depth);
+                editor = new TextField(null, this, style, null, index);
                 insertChild(0, editor);
                 break;
             case 375843756:
-                editor = new TextField(null, this, style, null, depth);
+                editor = new TextField(null, this, style, null, index);
                 insertChild(0, editor);
                 break;
             case 636178966:
-                editor = new TextField(null, this, style, null, depth);
+                editor = new TextField(null, this, style, null, index);
                 insertChild(0, editor);
                 break;
             case 865021987:
-                editor = new TextField(null, this, style, null, depth);
+                editor = new TextField(null, this, style, null, index);
                 insertChild(0, editor);
                 break;
             case 1416538067:
-                editor = new TextField(null, this, style, null, depth);
+                editor = new TextField(null, this, style, null, index);
                 insertChild(0, editor);
                 break;
             default:
                 break;
         }
         if (editor != null)
-            editor.setEndsWithNewline(endsWithNewline() && childCount() == 0);
+            editor.setEndsWithNewline(getNodeId() && childCount() == 0);
     }
 
     protected final void paintWidget(Graphics g) {
@@ -631,7 +634,7 @@ final class FormItem extends ComponentGroup {
                     int fontMetric = GameCanvas.stringWidth(child.getText());
                     if (fontMetric > fixedWidth) {
                         ComponentGroup.restoreLine(ctx, leftEdge);
-                        child.style.padBottom = (skip > 0 ? skip : getRoot().screen.owner.menuCommandOk.fontHeight() - leftEdge);
+                        child.style.padBottom = (skip > 0 ? skip : getRoot().owner.owner.view.getWidth() - leftEdge);
                     }
                     int bb = rbound;
                     rbound = skip <= 0 ? child.style.padBottom : skip;
@@ -648,16 +651,20 @@ final class FormItem extends ComponentGroup {
                 child.layoutText(ctx, g, leftEdge + 2, rightEdge - (getChild(i) instanceof ComponentGroup ? 0 : ctx.peekX() - leftEdge));
         }
         if (childCount() > 0) {
-            boolean inline = getEffectiveElement().endsWithNewline();
+            boolean inline = getEffectiveElement().getNodeId();
             // Box 0's y field receives the vertical extent consumed by the children. One row
             // height is added when the effective element does not end its line.
             boxes[0].y = ctx.peekY() - top + (inline ? 0 : ctx.getRect(ctx.rects.size() - 1).height);
-            if (endsWithNewline()) {
+            if (getNodeId()) {
                 if (type == -1414377354 || type == -318183476)
                     ctx.getRect(ctx.rects.size() - 1).height += 2;
                 ComponentGroup.restoreLine(ctx, leftEdge);
             }
         }
+    }
+
+    protected final void setAutoAdvance(boolean autoAdvance) {
+        this.autoAdvance = autoAdvance;
     }
 
     protected FormItem(ComponentGroup parent, RenderState style, String key, String value, int type, boolean enabled, String inputMode, int maxLength, boolean grouped, boolean selected3, boolean autoAdvance, int extraWidth, boolean resetOnAction, boolean pendingLoad, int itemId, String groupKey) {
@@ -691,52 +698,52 @@ final class FormItem extends ComponentGroup {
         this.groupKey = groupKey;
         this.itemId = itemId;
         // On menuKind 3 screens nothing is stored or queued.
-        if (getRoot().screen.menuKind == 3)
+        if (getRoot().owner.menuKind == 3)
             return;
         if (this.groupKey != null) {
             // The first item of a group (itemId 1) resets the group list.
             if (this.itemId == 1)
-                ((BrowserScreen) getRoot().screen).store(this.groupKey, "", true);
+                ((BrowserScreen) getRoot().owner).store(this.groupKey, "", true);
             if (selected3) {
                 boolean replaced = false;
-                for (int i = 0, max = ((BrowserScreen) getRoot().screen).pendingCount; i < max; i++) {
+                for (int i = 0, max = ((BrowserScreen) getRoot().owner).pendingCount; i < max; i++) {
                     TextSpec p;
                     // A selected item joins an existing pending entry with the same name, hint and
                     // url by appending ";" plus its id. Otherwise it queues a new one.
-                    if ((p = ((BrowserScreen) getRoot().screen).pendingLoads[i]).name.equals(this.groupKey) && p.hint.equals(this.getRoot().hint) && p.url.equals(this.getRoot().url)) {
+                    if ((p = ((BrowserScreen) getRoot().owner).pendingLoads[i]).name.equals(this.groupKey) && p.hint.equals(this.getRoot().name) && p.url.equals(this.getRoot().value)) {
                         replaced = true;
                         TextSpec textSpec;
                         (textSpec = p).text = new StringBuffer(String.valueOf(textSpec.text)).append(";").append(this.itemId).toString();
                     }
                 }
                 if (!replaced)
-                    ((BrowserScreen) getRoot().screen).addPendingLoad(new TextSpec(this.groupKey, new StringBuffer().append(this.itemId).toString(), this.getRoot().hint, this.getRoot().url, null, true, true));
+                    ((BrowserScreen) getRoot().owner).addPendingLoad(new TextSpec(this.groupKey, new StringBuffer().append(this.itemId).toString(), this.getRoot().name, this.getRoot().value, null, true, true));
             }
         }
         if (grouped) {
             // Text starting with "1-" clears the stored value for the key.
             if (this.getText() != null && (this.getText().startsWith("1-")))
-                ((BrowserScreen) this.getRoot().screen).store(key, "", true);
+                ((BrowserScreen) this.getRoot().owner).store(key, "", true);
             if (selected3) {
                 boolean replaced = false;
-                for (int i = 0, max = ((BrowserScreen) this.getRoot().screen).pendingCount; i < max; i++) {
+                for (int i = 0, max = ((BrowserScreen) this.getRoot().owner).pendingCount; i < max; i++) {
                     TextSpec p;
-                    if ((p = ((BrowserScreen) this.getRoot().screen).pendingLoads[i]).name.equals(key) && p.hint.equals(this.getRoot().hint) && p.url.equals(this.getRoot().url)) {
+                    if ((p = ((BrowserScreen) this.getRoot().owner).pendingLoads[i]).name.equals(key) && p.hint.equals(this.getRoot().name) && p.url.equals(this.getRoot().value)) {
                         replaced = true;
                         TextSpec textSpec;
                         (textSpec = p).text = new StringBuffer(String.valueOf(textSpec.text)).append(";").append(this.value.toString()).toString();
                     }
                 }
                 if (!replaced)
-                    ((BrowserScreen) this.getRoot().screen).addPendingLoad(new TextSpec(key, this.value.toString(), this.getRoot().hint, this.getRoot().url, null, true, true));
+                    ((BrowserScreen) this.getRoot().owner).addPendingLoad(new TextSpec(key, this.value.toString(), this.getRoot().name, this.getRoot().value, null, true, true));
             }
             return;
         }
-        if (this.getRoot().screen.menuKind == 1) {
+        if (this.getRoot().owner.menuKind == 1) {
             if (pendingLoad) {
-                String savedValue = ((BrowserScreen) this.getRoot().screen).lookup(key);
+                String savedValue = ((BrowserScreen) this.getRoot().owner).lookup(key);
                 if (this.value == null || savedValue.length() > 0) {
-                    if (this.type == -318183476 && !this.getRoot().locked)
+                    if (this.type == -318183476 && !this.getRoot().pending)
                         this.setText(savedValue);
                 }
             }
@@ -751,10 +758,10 @@ final class FormItem extends ComponentGroup {
                 }
             }
             if (callServer) {
-                ((BrowserScreen) this.getRoot().screen).addPendingLoad(new TextSpec(key, this.value.toString(), this.getRoot().hint, this.getRoot().url, null, true, false));
+                ((BrowserScreen) this.getRoot().owner).addPendingLoad(new TextSpec(key, this.value.toString(), this.getRoot().name, this.getRoot().value, null, true, false));
             }
             if (selected3 && (this.type == -2132285880 || this.type == -1321305586)) {
-                ((BrowserScreen) this.getRoot().screen).store(key, this.value.toString(), this.type == -2132285880 || this.type == -318183476);
+                ((BrowserScreen) this.getRoot().owner).store(key, this.value.toString(), this.type == -2132285880 || this.type == -318183476);
             }
         }
     }

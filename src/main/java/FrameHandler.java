@@ -75,10 +75,10 @@ final class FrameHandler implements Resolver {
         if (s != null && s1 != null) {
             // The page for this name is dropped from the cache only under the expiry policy, and
             // only for a value of exactly "no-cache" in any letter case.
-            if (PageCache.cachePolicy == PageCache.expiryMode && s.toLowerCase().equals("pragma") && s1.toLowerCase().equals("no-cache")) {
-                PageCache.removeFromCache(name);
-            } else if (PageCache.cachePolicy == PageCache.expiryMode && s.toLowerCase().equals("cache-control") && s1.toLowerCase().equals("no-cache")) {
-                PageCache.removeFromCache(name);
+            if (CachingHttpLoader.cachePolicy == CachingHttpLoader.expiryMode && s.toLowerCase().equals("pragma") && s1.toLowerCase().equals("no-cache")) {
+                CachingHttpLoader.removeFromCache(name);
+            } else if (CachingHttpLoader.cachePolicy == CachingHttpLoader.expiryMode && s.toLowerCase().equals("cache-control") && s1.toLowerCase().equals("no-cache")) {
+                CachingHttpLoader.removeFromCache(name);
             }
             if (s.toLowerCase().equals("refresh")) {
                 // Refresh header: "<seconds>;url=<target>", the target may be quoted
@@ -241,9 +241,9 @@ final class FrameHandler implements Resolver {
                 document.addChild(bottomFrame);
             }
             if (bottomFrame != null) {
-                bottomFrame.setFocused(true);
+                bottomFrame.setActive(true);
             } else if (topFrame != null) {
-                topFrame.setFocused(true);
+                topFrame.setActive(true);
             }
         }
         LayoutElement inputItem = null;
@@ -346,7 +346,7 @@ final class FrameHandler implements Resolver {
     public final Object resolve(TaggedValue tag) {
         // document must be non-null. With an empty document, every code except 13 and 11 becomes a
         // plain code 12 for parentFrame, and is dropped if there is none.
-        if (document.size() == 0 && tag.code != 13 && tag.code != 11) {
+        if (document.childCount() == 0 && tag.code != 13 && tag.code != 11) {
             if (parentFrame != null) {
                 parentFrame.resolve(new TaggedValue(12));
             }
@@ -357,11 +357,11 @@ final class FrameHandler implements Resolver {
                 case 3:
                     // The page step is the viewport height less one font line and one document
                     // line, so a line of overlap stays in view.
-                    scrollUp(owner.owner.layout.getHeight() - GameCanvas.fontHeight() - document.scroller.lineHeight, true);
+                    scrollUp(owner.owner.view.getHeight() - GameCanvas.fontHeight() - document.style.alignMode, true);
                     break;
 
                 case 2:
-                    scrollDown(owner.owner.layout.getHeight() - GameCanvas.fontHeight() - document.scroller.lineHeight, false, true);
+                    scrollDown(owner.owner.view.getHeight() - GameCanvas.fontHeight() - document.style.alignMode, false, true);
                     break;
 
                 case 18:
@@ -432,66 +432,66 @@ final class FrameHandler implements Resolver {
         try {
             int j = 14;
             if (document != null) {
-                j = document.getKind();
+                j = document.getBaseline();
             }
             LayoutElement inputItem = currentNode;
             // Step forward past unselectable nodes so the upward search starts from a selectable
             // one.
             while (currentNode != null && !currentNode.isSelected()) {
-                currentNode = document.getElement(document.indexOf(currentNode) + 1);
+                currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
             }
 
             boolean moved = inputItem != currentNode;
             int k;
-            if (flag && (k = owner.owner.layout.depth) > 0) {
+            if (flag && (k = owner.owner.view.depth) > 0) {
                 moved = true;
-                LayoutContext layout = owner.owner.layout;
+                LayoutContext layout = owner.owner.view;
                 layout.depth = k - i;
-                if (owner.owner.layout.depth < 0) {
-                    owner.owner.layout.depth = 0;
+                if (owner.owner.view.depth < 0) {
+                    owner.owner.view.depth = 0;
                 }
             }
             LayoutElement settled;
-            if ((settled = currentNode) == null || settled.isActive(j) || currentNode.getText() == null || currentNode.getText().length() == 0 || owner.owner.layout.getCurrentHeight() < owner.owner.layout.getHeight()) {
-                currentNode = document.getElement(document.indexOf(currentNode) - 1);
-                while (document.indexOf(currentNode) > 0 && (!currentNode.isSelected() || currentNode.style.sticky)) {
-                    currentNode = document.getElement(document.indexOf(currentNode) - 1);
+            if ((settled = currentNode) == null || settled.isLineVisible(j) || currentNode.getText() == null || currentNode.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight()) {
+                currentNode = document.flatAt(document.indexOfFlat(currentNode) - 1);
+                while (document.indexOfFlat(currentNode) > 0 && (!currentNode.isSelected() || currentNode.style.bold)) {
+                    currentNode = document.flatAt(document.indexOfFlat(currentNode) - 1);
                 }
             }
-            if (settled == null || !settled.isActive(j)) {
-                for (int k3 = document.count() - 1; k3 >= 0; k3--) {
-                    if (document.getElement(k3).isActive(j) && document.getElement(k3).isSelected()) {
-                        currentNode = document.getElement(k3);
+            if (settled == null || !settled.isLineVisible(j)) {
+                for (int k3 = document.flatCount() - 1; k3 >= 0; k3--) {
+                    if (document.flatAt(k3).isLineVisible(j) && document.flatAt(k3).isSelected()) {
+                        currentNode = document.flatAt(k3);
                         break;
                     }
                 }
 
             }
-            if (document.indexOf(currentNode) < 0 || !currentNode.isSelected()) {
+            if (document.indexOfFlat(currentNode) < 0 || !currentNode.isSelected()) {
                 currentNode = settled;
             }
             // true when the current node is not visible or no selectable node lies above it
-            boolean nothingAbove = currentNode == null || !currentNode.isActive(j);
+            boolean nothingAbove = currentNode == null || !currentNode.isLineVisible(j);
             if (!nothingAbove) {
-                for (int k2 = document.indexOf(currentNode) - 1; k2 >= 0 && (nothingAbove = !document.getElement(k2).isSelected()); k2--) {
+                for (int k2 = document.indexOfFlat(currentNode) - 1; k2 >= 0 && (nothingAbove = !document.flatAt(k2).isSelected()); k2--) {
                 }
             }
             if (!flag && nothingAbove) {
-                LayoutContext layout = owner.owner.layout;
+                LayoutContext layout = owner.owner.view;
                 if ((k = layout.depth) > 0) {
                     moved = true;
-                    owner.owner.layout.depth = k - i;
-                    if (owner.owner.layout.depth < 0) {
-                        owner.owner.layout.depth = 0;
+                    owner.owner.view.depth = k - i;
+                    if (owner.owner.view.depth < 0) {
+                        owner.owner.view.depth = 0;
                     }
                 }
             }
             if (moved || currentNode != settled) {
-                if (currentNode == null || !currentNode.isActive(j)) {
-                    if (settled == null || !settled.isActive(j)) {
-                        for (int k4 = document.count() - 1; k4 >= 0; k4--) {
-                            if (document.getElement(k4).isActive(j) && document.getElement(k4).isSelected()) {
-                                currentNode = document.getElement(k4);
+                if (currentNode == null || !currentNode.isLineVisible(j)) {
+                    if (settled == null || !settled.isLineVisible(j)) {
+                        for (int k4 = document.flatCount() - 1; k4 >= 0; k4--) {
+                            if (document.flatAt(k4).isLineVisible(j) && document.flatAt(k4).isSelected()) {
+                                currentNode = document.flatAt(k4);
                                 break;
                             }
                         }
@@ -500,14 +500,14 @@ final class FrameHandler implements Resolver {
                         currentNode = settled;
                     }
                 }
-                TSunami.display.repaintAll();
+                TSunami.gameCanvas.repaintAll();
                 // The chosen node is kept only if it is visible at its baseline and selectable.
                 // Otherwise the starting node is tried, and failing that focus is cleared.
-                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                if (currentNode == null || currentNode.isLineVisible(currentNode.getBaseline()) && currentNode.isSelected()) {
                     return;
                 }
                 currentNode = settled;
-                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                if (currentNode == null || currentNode.isLineVisible(currentNode.getBaseline()) && currentNode.isSelected()) {
                     return;
                 }
                 currentNode = null;
@@ -527,74 +527,74 @@ final class FrameHandler implements Resolver {
      */
     private void scrollDown(int i, boolean flag, boolean flag2) {
         try {
-            int j = document.getKind();
+            int j = document.getBaseline();
             boolean moved = false;
             LayoutElement inputItem = currentNode;
             if (flag2) {
                 int k;
-                k = owner.owner.layout.depth;
+                k = owner.owner.view.depth;
                 moved = true;
-                owner.owner.layout.depth = k + i;
-                if (owner.owner.layout.depth > owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight()) {
-                    owner.owner.layout.depth = owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight();
+                owner.owner.view.depth = k + i;
+                if (owner.owner.view.depth > owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
+                    owner.owner.view.depth = owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight();
                 }
-                if (owner.owner.layout.depth < 0) {
-                    owner.owner.layout.depth = 0;
+                if (owner.owner.view.depth < 0) {
+                    owner.owner.view.depth = 0;
                 }
             }
-            if (document.indexOf(currentNode) < document.count() - 1 && (inputItem == null || inputItem.isActive(14) || inputItem.getText() != null && inputItem.getText().length() == 0 || owner.owner.layout.getCurrentHeight() < owner.owner.layout.getHeight())) {
-                currentNode = document.getElement(document.indexOf(currentNode) + 1);
+            if (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (inputItem == null || inputItem.isLineVisible(14) || inputItem.getText() != null && inputItem.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight())) {
+                currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
 
-                while (document.indexOf(currentNode) < document.count() - 1 && (!currentNode.isSelected() || currentNode.style.sticky)) {
-                    currentNode = document.getElement(document.indexOf(currentNode) + 1);
+                while (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (!currentNode.isSelected() || currentNode.style.bold)) {
+                    currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
                 }
 
-                if (inputItem == null || !currentNode.isActive(j)) {
-                    for (int i2 = document.indexOf(currentNode); i2 < document.count(); i2++) {
-                        if (document.getElement(i2).isActive(j) && document.getElement(i2).isSelected()) {
-                            currentNode = document.getElement(i2);
+                if (inputItem == null || !currentNode.isLineVisible(j)) {
+                    for (int i2 = document.indexOfFlat(currentNode); i2 < document.flatCount(); i2++) {
+                        if (document.flatAt(i2).isLineVisible(j) && document.flatAt(i2).isSelected()) {
+                            currentNode = document.flatAt(i2);
                             break;
                         }
                     }
 
                 }
 
-                if (document.indexOf(currentNode) >= document.count() || !currentNode.isSelected()) {
+                if (document.indexOfFlat(currentNode) >= document.flatCount() || !currentNode.isSelected()) {
                     currentNode = inputItem;
                 }
             }
             boolean noneBelow = true;
-            for (int l = document.indexOf(currentNode) + 1; l < document.count(); l++) {
-                if (document.getElement(l).isSelected() && !document.getElement(l).style.sticky) {
+            for (int l = document.indexOfFlat(currentNode) + 1; l < document.flatCount(); l++) {
+                if (document.flatAt(l).isSelected() && !document.flatAt(l).style.bold) {
                     noneBelow = false;
                     break;
                 }
             }
 
-            int k2 = owner.owner.layout.depth;
+            int k2 = owner.owner.view.depth;
             // Scroll only while the viewport is above the bottom and either the current node is
             // not visible or nothing selectable and non-sticky lies below it.
-            if (!flag2 && !flag && (currentNode == null || !currentNode.isActive(j) || noneBelow) && k2 < owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight()) {
+            if (!flag2 && !flag && (currentNode == null || !currentNode.isLineVisible(j) || noneBelow) && k2 < owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
                 moved = true;
-                owner.owner.layout.depth = k2 + i;
-                if (owner.owner.layout.depth > owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight()) {
-                    owner.owner.layout.depth = owner.owner.layout.getCurrentHeight() - owner.owner.layout.getHeight();
+                owner.owner.view.depth = k2 + i;
+                if (owner.owner.view.depth > owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
+                    owner.owner.view.depth = owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight();
                 }
             }
             if (moved || currentNode != inputItem) {
-                if ((currentNode == null || !currentNode.isActive(j)) && inputItem != null) {
+                if ((currentNode == null || !currentNode.isLineVisible(j)) && inputItem != null) {
                     boolean sameColumn;
                     // If the new node shares the previous node's column and is visible for kind
                     // 14, the viewport returns to the depth it had before this scroll step.
-                    if (sameColumn = currentNode.boxes[0].column == inputItem.boxes[0].column) {
-                        sameColumn = sameColumn && currentNode.isActive(14) && (currentNode.nodeId != 0 || currentNode != inputItem);
+                    if (sameColumn = currentNode.boxes[0].x == inputItem.boxes[0].x) {
+                        sameColumn = sameColumn && currentNode.isLineVisible(14) && (currentNode.nodeId != 0 || currentNode != inputItem);
                     }
                     if (sameColumn) {
-                        owner.owner.layout.depth = k2;
-                    } else if (!inputItem.isActive(j)) {
-                        for (int k3 = 0; k3 < document.count(); k3++) {
-                            if (document.getElement(k3).isActive(j) && document.getElement(k3).isSelected()) {
-                                currentNode = document.getElement(k3);
+                        owner.owner.view.depth = k2;
+                    } else if (!inputItem.isLineVisible(j)) {
+                        for (int k3 = 0; k3 < document.flatCount(); k3++) {
+                            if (document.flatAt(k3).isLineVisible(j) && document.flatAt(k3).isSelected()) {
+                                currentNode = document.flatAt(k3);
                                 break;
                             }
                         }
@@ -603,12 +603,12 @@ final class FrameHandler implements Resolver {
                         currentNode = inputItem;
                     }
                 }
-                TSunami.display.repaintAll();
-                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                TSunami.gameCanvas.repaintAll();
+                if (currentNode == null || currentNode.isLineVisible(currentNode.getBaseline()) && currentNode.isSelected()) {
                     return;
                 }
                 currentNode = inputItem;
-                if (currentNode == null || currentNode.isActive(currentNode.getBaseline()) && currentNode.isSelected()) {
+                if (currentNode == null || currentNode.isLineVisible(currentNode.getBaseline()) && currentNode.isSelected()) {
                     return;
                 }
                 currentNode = null;
@@ -622,8 +622,8 @@ final class FrameHandler implements Resolver {
      */
     protected final void resetState() {
         currentNode = null;
-        owner.owner.layout.depth = 0;
-        document.clearChildren();
+        owner.owner.view.depth = 0;
+        document.setFocused(true);
     }
 
 }

@@ -96,8 +96,8 @@ final class ImageLoader extends Thread {
         // Variables are expanded only for screens whose type has menuKind 1, and the cast requires
         // that type to be a BrowserScreen.
         if (target != null && target.getScreen() != null
-                && target.getScreen().screenType.menuKind == 1)
-            url = ((BrowserScreen) target.getScreen().screenType).expandVariables(
+                && target.getScreen().menuKind == 1)
+            url = ((BrowserScreen) target.getScreen()).expandVariables(
                     imageUrl, true);
         else
             url = imageUrl;
@@ -154,8 +154,8 @@ final class ImageLoader extends Thread {
                 // Any Throwable is swallowed; failure is judged only by target.image being null
                 // below.
                 target.image =
-                    fetchImage(target.getScreen().baseUrl, url,
-                               target.state.colorValue, target.state.currentColor, width, height);
+                    fetchImage(target.getRoot().name, url,
+                               target.style.colorValue, target.style.currentColor, width, height);
             }
             catch (Throwable t) {
             }

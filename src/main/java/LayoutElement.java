@@ -257,14 +257,14 @@ public abstract class LayoutElement implements Resolver {
     /**
      * This base version only asks upward, so an element with no parent has no root.
      */
-    protected BrowserPage getRoot() {
+    protected FrameHandler getRoot() {
         if (parent != null) {
             return parent.getRoot();
         }
         return null;
     }
 
-    protected void setRoot(BrowserPage root) {
+    protected void setRoot(FrameHandler root) {
         if (parent != null) {
             parent.setRoot(root);
         }
@@ -358,8 +358,8 @@ public abstract class LayoutElement implements Resolver {
                     if (measuredWidth == 0 && requestedWidth != view.getWidth()) {
                         // Step down by the taller of this line and the view's last rect, so
                         // mixed-height lines don't overlap.
-                        lineY += baseline < view.rectAt(view.rects.size() - 1).height ? view
-                                    .rectAt(view.rects.size() - 1).height : baseline;
+                        lineY += baseline < view.getRect(view.rects.size() - 1).height ? view
+                                    .getRect(view.rects.size() - 1).height : baseline;
                         // Give the next line back the indent the first line lost, capped at the
                         // view width. For example, left 0, lineX 60 and width 180 give 240.
                         requestedWidth += lineX - left;
@@ -407,8 +407,8 @@ public abstract class LayoutElement implements Resolver {
                         boxWidth = style.padBottom;
                     }
                     addBox(lineX + (lineStart == 0 ? style.padTop : 0), lineY, boxWidth, baseline);
-                    lineY += baseline < view.rectAt(view.rects.size() - 1).height ? view
-                                .rectAt(view.rects.size() - 1).height : baseline;
+                    lineY += baseline < view.getRect(view.rects.size() - 1).height ? view
+                                .getRect(view.rects.size() - 1).height : baseline;
                     requestedWidth += lineX - left;
                     if (requestedWidth > view.getWidth()) {
                         requestedWidth = view.getWidth();
@@ -438,9 +438,9 @@ public abstract class LayoutElement implements Resolver {
                 addBox(lineX, lineY, 0, baseline);
             }
             view.extendHeight(baseline);
-            view.pushY(view.peekY() + (baseline < view.rectAt(view
+            view.pushY(view.peekY() + (baseline < view.getRect(view
                                                                  .rects.size() - 1).height ? view
-                                                                                               .rectAt(view.rects.size() - 1).height : baseline));
+                                                                                               .getRect(view.rects.size() - 1).height : baseline));
             while (view.peekX() > left) {
                 view.popX();
             }
@@ -542,7 +542,7 @@ public abstract class LayoutElement implements Resolver {
                 - getRoot().owner.owner.view.depth;
             int boxWidth = boxes[i].width;
             if (hasBackgroundColor) {
-                GameCanvas.fillStyledRect(g, left, top, boxWidth,
+                GameCanvas.fillRectWithStyle(g, left, top, boxWidth,
                                      boxes[i].height, 4);
             }
             // Underline one pixel above the line bottom, in the text colour. A fixed colour is

@@ -192,7 +192,7 @@ class LinkItem extends ComponentGroup {
             case 11: {
                 // Captured before releasePage so the comparison below uses the page that was
                 // showing when the link fired.
-                FrameHandler current = getRoot().owner.currentNode;
+                FrameHandler current = getRoot().owner.display;
                 GameCanvas.releasePage(getRoot().owner);
                 // A link whose URL is the page already shown is an in-page jump: the card whose
                 // value equals label is displayed instead of loading anything.
@@ -206,19 +206,19 @@ class LinkItem extends ComponentGroup {
                                 ((BrowserScreen) getRoot().owner).clearCache();
                             getRoot().owner.setDisplay(fh);
                             // The scroll depth is set to the current history size.
-                            getRoot().owner.owner.layout.depth = ((BrowserScreen) getRoot().owner).history.size();
+                            getRoot().owner.owner.view.depth = ((BrowserScreen) getRoot().owner).history.getCurrentY();
                             ((Canvas) TSunami.gameCanvas).repaint();
                             // The refresh action is scheduled with refreshDelay scaled by 100, so
                             // a delay of 5 gives 500.
                             if (fh.refreshFrame != null)
-                                getRoot().observer = new DelayedAction(getRoot().owner.currentNode.refreshDelay * 100, new TaggedValue(13),
-                                        getRoot().owner.currentNode);
+                                getRoot().observer = new DelayedAction(getRoot().owner.display.refreshDelay * 100, new TaggedValue(13),
+                                        getRoot().owner.display);
                             break;
                         }
                     }
                     // Runs after the search whether or not a card matched.
-                    if (getRoot().owner.currentNode.cachedFrame != null)
-                        getRoot().owner.currentNode.cachedFrame.resolve(new TaggedValue(12));
+                    if (getRoot().owner.display.cachedFrame != null)
+                        getRoot().owner.display.cachedFrame.resolve(new TaggedValue(12));
                     return "";
                 }
                 if (mode == 'g') {
@@ -275,7 +275,7 @@ class LinkItem extends ComponentGroup {
                     new WtaiUrl(TSunami.gameCanvas.getBrowserScreen().buildUrlWithQuery(url, getRoot().value, false, this, false), getRoot().owner.menuKind != 1 ? null : (BrowserScreen) getRoot().owner);
                     return "";
                 }
-                FrameHandler fd = getRoot().owner.currentNode;
+                FrameHandler fd = getRoot().owner.display;
                 // Menu pages use prefixed links: "o:" page or action codes, "b:" page numbers,
                 // "m:" submenus; "d:" links do nothing.
                 if (getRoot().owner.menuKind == 3) {
@@ -333,14 +333,14 @@ class LinkItem extends ComponentGroup {
                             // aborts without navigating.
                             if (o != null && o instanceof Flags) {
                                 Flags om = (Flags) o;
-                                if (om.count >= TSunami.gameCanvas.pageCount)
+                                if (om.gapX >= TSunami.gameCanvas.pageCount)
                                     return "";
-                                nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.count);
+                                nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.gapX);
                                 // A label in the payload replaces the target page's default URL.
-                                if (om.label != null)
-                                    nav.defaultUrl = om.label;
-                                if (om.enabled) {
-                                    TSunami.gameCanvas.showPage(om.count);
+                                if (om.nodeId != null)
+                                    nav.defaultUrl = om.nodeId;
+                                if (om.colorOverride) {
+                                    TSunami.gameCanvas.showPage(om.gapX);
                                     ((Canvas) TSunami.gameCanvas).repaint();
                                 }
                             } else {
@@ -359,7 +359,7 @@ class LinkItem extends ComponentGroup {
                     // Stores the pending values bound to this link, newest first, then refreshes
                     // form fields from the store instead of navigating.
                     for (int i = ((BrowserScreen) getRoot().owner).pendingCount - 1; i >= 0; i--) {
-                        StoredValue tp = ((BrowserScreen) getRoot().owner).pendingLoads[i];
+                        TextSpec tp = ((BrowserScreen) getRoot().owner).pendingLoads[i];
                         if (tp.action == this) {
                             ((BrowserScreen) getRoot().owner).store(tp.name, tp.text, true);
                         }
@@ -375,7 +375,7 @@ class LinkItem extends ComponentGroup {
                     return "";
                 }
                 // Releases the page only when the root is the node being shown.
-                if (getRoot() == getRoot().owner.currentNode)
+                if (getRoot() == getRoot().owner.display)
                     GameCanvas.releasePage(getRoot().owner);
                 if (url.equals("wpkprev")) {
                     TSunami.gameCanvas.getCurrentScreen().onShowing();
@@ -399,7 +399,7 @@ class LinkItem extends ComponentGroup {
                     if (this == getRoot().refreshFrame) {
                         int pendingCount = ((BrowserScreen) getRoot().owner).pendingCount;
                         for (int j = 0; j < pendingCount; j++) {
-                            StoredValue tp = ((BrowserScreen) getRoot().owner).pendingLoads[j];
+                            TextSpec tp = ((BrowserScreen) getRoot().owner).pendingLoads[j];
                             if (tp.action == getRoot().refreshFrame) {
                                 ((BrowserScreen) getRoot().owner).store(tp.name, tp.text, true);
                                 flag = true;
@@ -416,18 +416,18 @@ class LinkItem extends ComponentGroup {
                         if (fh.value.equals(((BrowserScreen) getRoot().owner).expandVariables(label, true))) {
                             if (fh.pending)
                                 ((BrowserScreen) fh.owner).clearCache();
-                            ((BrowserScreen) getRoot().owner).history.push(getRoot().document.indexOfFlat(getRoot().getCurrentNode()));
+                            ((BrowserScreen) getRoot().owner).history.setCurrentX(getRoot().document.indexOfFlat(getRoot().getCurrentNode()));
                             ((BrowserScreen) fh.owner).pushHistory(new StringBuffer(String.valueOf(fh.name)).append(fh.value.length() == 0 ? "" : new StringBuffer("#").append(fh.value).toString()).toString());
                             fh.resolveValues(getRoot(), false, this);
                             fh.setCurrentNode((LayoutElement) null);
                             // The new card starts scrolled to the top with its state reset, both
                             // before it is displayed.
-                            fh.owner.owner.layout.depth = 0;
+                            fh.owner.owner.view.depth = 0;
                             fh.resetState();
                             ((BrowserScreen) fh.owner).setDisplay(fh);
                             TSunami.gameCanvas.repaintRegion();
                             if (fh.refreshFrame != null)
-                                fh.observer = new DelayedAction(getRoot().owner.currentNode.refreshDelay * 100, new TaggedValue(13), getRoot().owner.currentNode);
+                                fh.observer = new DelayedAction(getRoot().owner.display.refreshDelay * 100, new TaggedValue(13), getRoot().owner.display);
                             // A card with a parent frame activates it right after display.
                             if (fh.parentFrame != null)
                                 fh.parentFrame.resolve(new TaggedValue(12));
@@ -439,7 +439,7 @@ class LinkItem extends ComponentGroup {
                     LayoutElement ly = getRoot().document.findById(TextUtil.hashString(label));
                     if (ly != null) {
                         getRoot().setCurrentNode(ly);
-                        getRoot().owner.owner.layout.depth = ly.boxes[0].height;
+                        getRoot().owner.owner.view.depth = ly.boxes[0].y;
                         ((Canvas) TSunami.gameCanvas).repaint();
                         return "";
                     }
@@ -451,13 +451,13 @@ class LinkItem extends ComponentGroup {
                     // argument is true.
                     if (o != null && o instanceof Flags) {
                         Flags om = (Flags) o;
-                        if (om.count >= TSunami.gameCanvas.pageCount)
+                        if (om.gapX >= TSunami.gameCanvas.pageCount)
                             return "";
-                        nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.count);
-                        if (om.label != null)
-                            nav.defaultUrl = om.label;
-                        if (om.enabled)
-                            TSunami.gameCanvas.showPage(om.count);
+                        nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.gapX);
+                        if (om.nodeId != null)
+                            nav.defaultUrl = om.nodeId;
+                        if (om.colorOverride)
+                            TSunami.gameCanvas.showPage(om.gapX);
                     } else
                         nav = (BrowserScreen) TSunami.gameCanvas.getCurrentScreen();
                     if (mode == 'g')
@@ -511,7 +511,7 @@ class LinkItem extends ComponentGroup {
         if (!flag)
             super.addChild(new LinkItem2(s, this, style, index));
         // The text width may have changed, so the whole document layout is invalidated.
-        getRoot().document.invalidate(true);
+        getRoot().document.setFocused(true);
     }
 
     /**
@@ -555,7 +555,7 @@ class LinkItem extends ComponentGroup {
      */
     protected final void layoutText(LayoutContext ctx, Graphics g, int indent, int startIdx) {
         // Set before super.layoutText so the newline takes effect in this same pass.
-        if (isSelectable() && childCount() > 0)
+        if (getNodeId() && childCount() > 0)
             getChild((childCount()) - 1).setEndsWithNewline(true);
         super.layoutText(ctx, g, indent, startIdx);
     }
@@ -591,10 +591,10 @@ class LinkItem extends ComponentGroup {
      * @return true if the point is within a bounding box
      */
     protected final boolean hitTest(int screenX, int screenY) {
-        screenX = screenX - getRoot().owner.owner.layout.getLeft();
+        screenX = screenX - getRoot().owner.owner.view.getLeft();
         // Converts to content coordinates by removing the layout offset and adding the scroll
         // depth; for example, screenY 120, top 20 and depth 300 give 400.
-        screenY = (screenY - getRoot().owner.owner.layout.getTop()) + getRoot().owner.owner.layout.depth;
+        screenY = (screenY - getRoot().owner.owner.view.getTop()) + getRoot().owner.owner.view.depth;
         if (childCount() > 0) {
             // Only the last child's boxes are tested; with no children the result is false.
             LayoutElement ly = getChild(childCount() - 1);

@@ -77,8 +77,8 @@ class ListMenu extends Widget
 		g.setFont(GameCanvas.normalFont);
 		for(int row = 0; row < menu.lines.length; row++)
 		{
-			GameCanvas.drawTextStyled(g, menu.lines[row], itemX, itemY + TextMetrics.fontHeight, 4);
-			itemY += TextMetrics.fontHeight;
+			GameCanvas.drawTextStyled(g, menu.lines[row], itemX, itemY + PageView.fontHeight, 4);
+			itemY += PageView.fontHeight;
 		}
 
 	}

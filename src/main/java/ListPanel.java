@@ -7,12 +7,12 @@ final class ListPanel extends ComponentGroup {
     }
 
     protected final void layoutText(LayoutContext ctx, Graphics g, int x, int y) {
-        prepareLayout();
+        clearBoxes();
         for (int i = 0; i < childCount(); i++) {
             int childY = y;
             int childX = x;
             // Spacer children are indented by 20
-            if (((LayoutNode) getChild(i)).nodeId == 15) {
+            if (((LayoutElement) getChild(i)).nodeId == 15) {
                 childY = y - 20;
                 ctx.pushX(ctx.peekX() + 20);
                 childX = x + 20;

@@ -175,8 +175,8 @@ final class MarkupTokenizer extends TextNode {
       colonPos = 0;
       elementStart = 0;
       // keep only the filled part of the parsed node array
-      list.opsSnapshot = new TextNode[list.count];
-      System.arraycopy(list.ops, 0, list.opsSnapshot, 0, list.count);
+      list.opsSnapshot = new TextNode[list.opCount];
+      System.arraycopy(list.ops, 0, list.opsSnapshot, 0, list.opCount);
       list.ops = null;
       return ret;
     }
@@ -279,8 +279,8 @@ final class MarkupTokenizer extends TextNode {
                        || firstSkibyka == ']';
       if(!isValulePresent) {
           inParams = false;
-          // Unquoted values are accepted only when list.rootFlag is set.
-          if (!list.rootFlag) {
+          // Unquoted values are accepted only when list.limitReached is set.
+          if (!list.limitReached) {
               throw new Exception("delimiter of the param " + new String(data, nameStartInTag, endNameValueParam - nameStartInTag) + " in the tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not found");
           }
           pos--;

@@ -52,7 +52,7 @@ final class MenuScreen extends BaseScreen {
      */
     private final LinkItem2 addCheckItem(String text, boolean selectable, RenderState state) {
         LinkItem2 gt;
-        (gt = new LinkItem2(text, display.document, state, 0)).setChecked(selectable);
+        (gt = new LinkItem2(text, display.document, state, 0)).setEndsWithNewline(selectable);
         // Items are appended to the end of the current document, so call order is display order.
         display.document.addChild(gt);
         return gt;
@@ -78,7 +78,7 @@ final class MenuScreen extends BaseScreen {
         if (width != -1) {
             tbc.reserveWidth(width);
         }
-        tbc.setEnabled(true);
+        tbc.setEndsWithNewline(true);
         display.document.addChild(tbc);
         return tbc;
     }
@@ -95,7 +95,7 @@ final class MenuScreen extends BaseScreen {
                 .addChild(new LinkItem2(value, toggle, toggle.style, toggle.index));
         // The label is a child of the toggle and reuses the toggle's style and index, not the
         // passed state.
-        toggle.setEnabled(true);
+        toggle.setEndsWithNewline(true);
         display.document.addChild(toggle);
         return toggle;
     }
@@ -105,7 +105,7 @@ final class MenuScreen extends BaseScreen {
      */
     private final TextField addImage(Image image, RenderState state) {
         TextField ibc;
-        (ibc = new TextField(new Sprite(image, 0, 0), display.document, state, null, 0)).setEnabled(true);
+        (ibc = new TextField(new Sprite(image, 0, 0), display.document, state, null, 0)).setEndsWithNewline(true);
         display.document.addChild(ibc);
         return ibc;
     }
@@ -126,7 +126,7 @@ final class MenuScreen extends BaseScreen {
         // Colour returns to 0, not to the colour set before, so any earlier swapColor ends at the
         // first link.
         state.swapColor(0);
-        link.setEnabled(true);
+        link.setEndsWithNewline(true);
         display.document.addChild(link);
         return link;
     }
@@ -227,7 +227,7 @@ final class MenuScreen extends BaseScreen {
         ComponentGroup creditGroup = new TreeLayout(display.document, state, 0);
         TextField tbc = new TextField(
                 new Sprite(GameCanvas.loadImage((byte) 4), 0, 0), display.document, state, null, 0);
-        tbc.setEnabled(true);
+        tbc.setEndsWithNewline(true);
         creditGroup.addChild(tbc);
         display.document.addChild(creditGroup);
         addCheckItem("TSunami cn V1.2.5, 20080510", true, state);
@@ -527,7 +527,7 @@ final class MenuScreen extends BaseScreen {
             String title = null;
             String pp;
             // Null or empty page text falls back to a fixed string table title.
-            if ((pp = TSunami.gameCanvas.pages[i].getText()) != null && pp.length() > 0)
+            if ((pp = TSunami.gameCanvas.pages[i].getTitle()) != null && pp.length() > 0)
                 title = pp;
             else
                 title = GameCanvas.loadString(115);

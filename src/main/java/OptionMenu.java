@@ -57,7 +57,7 @@ public final class OptionMenu extends Widget
                 else // no left panel: window settings menu
                     if(menuType == 3)
                     {
-                        LayoutElement wnd = this.game.currentScreen().display.current();
+                        LayoutElement wnd = this.game.getCurrentScreen().display.getCurrentNode();
                         int w = -1;
                         if(wnd != null)
                         {
@@ -68,7 +68,7 @@ public final class OptionMenu extends Widget
                         thiswd = addItem(GameCanvas.loadString(36), 95, thiswd, true, true);
                         thiswd = addItem(GameCanvas.loadString(174), 95, thiswd, false, w != -1);
                         // Short-circuiting keeps getWindow from being called with -1.
-                        thiswd = addItem(GameCanvas.loadString(186), 95, thiswd, false, w != -1 && !WindowManager.getWindow(w).isActive());
+                        thiswd = addItem(GameCanvas.loadString(186), 95, thiswd, false, w != -1 && !WindowManager.getWindow(w).isDownloading());
                         thiswd = addItem(GameCanvas.loadString(188), 95, thiswd, false, true);
                         thiswd = addItem(GameCanvas.loadString(175), 95, thiswd, false, true);
                     }
@@ -147,7 +147,7 @@ public final class OptionMenu extends Widget
                     break;
                 case 13:
                     // set of screen commands
-                    BaseScreen currentScreen = this.game.currentScreen();
+                    BaseScreen currentScreen = this.game.getCurrentScreen();
                     if(currentScreen.menuKind == 1 && currentScreen.display != null)
                     {
                         BrowserScreen ref = (BrowserScreen)currentScreen;
@@ -165,7 +165,7 @@ public final class OptionMenu extends Widget
                     break;
                 case 20:
                 // bookmark commands
-                    LayoutElement element = this.game.currentScreen().display.current();
+                    LayoutElement element = this.game.getCurrentScreen().display.getCurrentNode();
                     // List position of the current element, or -1, which disables every item that
                     // depends on a selection.
                     int count = -1;
@@ -184,7 +184,7 @@ public final class OptionMenu extends Widget
                     break;
                 case 30:
                     // window menu
-                    element = this.game.currentScreen().display.current();
+                    element = this.game.getCurrentScreen().display.getCurrentNode();
                     count = -1;
                     if(element != null)
                     {
@@ -192,9 +192,9 @@ public final class OptionMenu extends Widget
                     }
                     // The list position is passed directly to WindowManager.getWindow as a window
                     // index.
-                    thiswd = addItem(GameCanvas.loadString(135), 95, thiswd, false, count != -1 && !WindowManager.getWindow(count).isActive());
-                    thiswd = addItem(GameCanvas.loadString(184), 95, thiswd, false, count != -1 && !WindowManager.getWindow(count).isActive() && WindowManager.getWindow(count).count != 0);
-                    thiswd = addItem(GameCanvas.loadString(133), 95, thiswd, false, count != -1 && WindowManager.getWindow(count).isActive());
+                    thiswd = addItem(GameCanvas.loadString(135), 95, thiswd, false, count != -1 && !WindowManager.getWindow(count).isDownloading());
+                    thiswd = addItem(GameCanvas.loadString(184), 95, thiswd, false, count != -1 && !WindowManager.getWindow(count).isDownloading() && WindowManager.getWindow(count).transferred != 0);
+                    thiswd = addItem(GameCanvas.loadString(133), 95, thiswd, false, count != -1 && WindowManager.getWindow(count).isDownloading());
                     thiswd = addItem(GameCanvas.loadString(134), 95, thiswd, false, count != -1);
                     break;
                 default:

@@ -124,7 +124,7 @@ final class PageLoader extends Thread
 			{
 				status = -1;
 				errorCode = Integer.parseInt(statusLine);
-				message = TextUtil.describeStatus(errorCode);
+				message = TextUtil.getErrorMessage(errorCode);
 				throw new Exception();
 			}
 			listener.defaultUrl = connection.url;
@@ -274,13 +274,13 @@ final class PageLoader extends Thread
 				listener.reset();
 				FrameHandler frame = new FrameHandler(listener, "");
 				RenderState style = new RenderState();
-				PageBlock block = new PageBlock(frame, style);
-				frame.content = block;
-				listener.frameView.scroller.position = 0;
-				Sprite image = ImageDecoder.decode(connection == null ? null : connection.getBody(), resultCode, GameCanvas.maxImageWidth(), GameCanvas.maxImageHeight(), 0, 0);
+				DisplayItem block = new DisplayItem(frame, style);
+				frame.document = block;
+				listener.owner.view.depth = 0;
+				Sprite image = ImageLoader.decodeImage(connection == null ? null : connection.getBody(), resultCode, GameCanvas.maxImageWidth(), GameCanvas.maxImageHeight(), 0, 0);
 				block.addChild(new TextField(image, block, style, "error while loading image", 0));
-				listener.setRootFrame(frame);
-				listener.showFrame(frame);
+				listener.addFrame(frame);
+				listener.addEntry(frame);
 				status = 0;
 			}
 			// The URL is remembered only after a 200 response for a request that had a URL.

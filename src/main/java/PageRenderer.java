@@ -5,7 +5,7 @@ import java.util.Vector;
 final class PageRenderer {
 
     // State shared across page
-    protected RenderStyle style;         // Current style
+    protected RenderState style;         // Current style
     /**
      * Text waiting to be placed. Elements flush it under their parent before changing the style.
      */
@@ -14,7 +14,7 @@ final class PageRenderer {
     /**
      * Each block swaps this for its own container and restores the previous one before returning.
      */
-    protected Container current;   // Current layout container
+    protected ComponentGroup current;   // Current layout container
 
     protected int mode;          // Rendering mode
     protected String title;      // Page title
@@ -49,9 +49,9 @@ final class PageRenderer {
      */
     protected String baseUrl;    // Base URL
 
-    private Browser owner;      // Parent browser
+    private BrowserScreen owner;      // Parent browser
 
-    protected TagHandler stack;     // Element enter/exit handling
+    protected WmlParser stack;     // Element enter/exit handling
 
     /**
      * The last style sheet built wins.
@@ -59,39 +59,39 @@ final class PageRenderer {
     protected StyleSheet pendingResource;  // Style sheet built while rendering
 
     // Creates renderer with empty state
-    protected PageRenderer(Browser owner, int mode, byte[] data, String charset) {
+    protected PageRenderer(BrowserScreen owner, int mode, byte[] data, String charset) {
         this.owner = owner;
-        this.style = new RenderStyle();
+        this.style = new RenderState();
         this.text = new StringBuffer();
         this.mode = mode;
-        this.stack = new TagHandler();
+        this.stack = new WmlParser();
         this.data = data;
         this.charset = charset;
     }
 
     // Renders document into layout using given container
-    protected final void renderRoot(Container root, ElementNode parent) {
+    protected final void renderRoot(ComponentGroup root, ParsedNode parent) {
         this.current = root;
         // inTask true flushes the trailing text once the whole tree is rendered.
         renderNode(parent, true);  // Render root node and children
     }
 
     // Renders node and all children
-    private void renderNode(ElementNode node, boolean inTask) {
+    private void renderNode(ParsedNode node, boolean inTask) {
         renderChildren(node, 0, node.children.length);  // Render all children
         // With inTask false the text stays buffered, so the caller can append to it before
         // flushing.
         if (inTask) {
-            TagHandler.flushText(this, node);  // Flush accumulated text
+            WmlParser.flushText(this, node);  // Flush accumulated text
         }
     }
 
     // Render children of node within given range
-    protected final void renderChildren(ElementNode parent, int from, int to) {
-        TagHandler.applyTaskAttributes(this, parent);  // Apply element-specific attributes to style
+    protected final void renderChildren(ParsedNode parent, int from, int to) {
+        WmlParser.applyTaskAttributes(this, parent);  // Apply element-specific attributes to style
 
         int depth = 0;
-        Container superParent = null;  // Parent container if switching to new layout
+        ComponentGroup superParent = null;  // Parent container if switching to new layout
 
         // Switch to new container based on layout attribute
         if (from == 0) {
@@ -101,7 +101,7 @@ final class PageRenderer {
                 current = new TreeLayout(current, style, parent.getValueAsInt());
             } else if (flexOrientation == -318849298) {
                 superParent = current;
-                current = new BlockLayout(current, style, parent.getValueAsInt());
+                current = new PinnedSprite(current, style, parent.getValueAsInt());
             } else if (flexOrientation == 418113431) {
                 superParent = current;
                 current = new AlignLayer(current, style, parent.getValueAsInt());
@@ -133,14 +133,14 @@ final class PageRenderer {
     }
 
     // Process children with full tag support
-    private void processChildren(ElementNode parent, int from, int to) {
+    private void processChildren(ParsedNode parent, int from, int to) {
         for (int idx = from; idx < to; idx++) {
-            DocNode child;
+            TextNode child;
 
             // Check if this is a text node or element
             if ((child = parent.children[idx]).type == 0) {
                 // Decode text content
-                Vector results = EntityDecoder.decodeEntityValues(data, charset, ((TextNode)child).column, ((TextNode)child).row, true, this);
+                Vector results = HtmlUrlCodec.decodeEntityValues(data, charset, ((Cell)child).column, ((Cell)child).row, true, this);
 
                 int cnt = results.size();
                 for (int i = 0; i < cnt; i++) {
@@ -149,15 +149,15 @@ final class PageRenderer {
                         this.text.append(results.elementAt(i));
                     } else {
                         // Embedded object - flush text and add as element
-                        TagHandler.flushText(this, parent);
-                        this.current.addChild(new EmbeddedElement(
-                            (EmbeddedObject)results.elementAt(i), this.current, style, "", parent.getValueAsInt()
+                        WmlParser.flushText(this, parent);
+                        this.current.addChild(new TextField(
+                            (Sprite)results.elementAt(i), this.current, style, "", parent.getValueAsInt()
                         ));
                     }
                 }
             } else {
                 // Element node - compare hashes to determine which tag
-                ElementNode elem = (ElementNode)child;
+                ParsedNode elem = (ParsedNode)child;
                 int nameHash = elem.nameHash();
                 int valueHash = elem.valueHash();
 
@@ -196,24 +196,24 @@ final class PageRenderer {
                     // Pending text belongs to the parent and is flushed before the element changes
                     // the style, so it keeps the parent's look. The copy is taken before
                     // enterElement so exitElement gets the style from before the element.
-                    TagHandler.flushText(this, parent);
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    WmlParser.flushText(this, parent);
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     this.style.shiftOffsetY(1);
                     this.renderNode(elem, true);
                     // The element's own text is flushed before shiftOffsetY(-1), so it is placed
                     // with the shifted style.
-                    TagHandler.flushText(this, elem);
+                    WmlParser.flushText(this, elem);
                     this.style.shiftOffsetY(-1);
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == -556891208) {
-                    TagHandler.flushText(this, parent);
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    WmlParser.flushText(this, parent);
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     this.style.shiftFlagsD(20);
                     this.renderNode(elem, true);
-                    TagHandler.flushText(this, elem);
+                    WmlParser.flushText(this, elem);
                     this.style.shiftFlagsD(-20);
                     this.stack.exitElement(this, flags, prevStyle);
                 }
@@ -221,19 +221,19 @@ final class PageRenderer {
                     renderLineBreak(parent);
                 }
                 else if (nameHash == -1181206410) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     // The element before the block is marked as ending its line, so the block
                     // starts on a new one.
                     LayoutElement lastElem = this.current.getEffectiveElement();
                     if (lastElem != null) {
                         lastElem.setEndsWithNewline(true);
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
+                    ComponentGroup prevContainer = this.current;
                     // Flags from applyTaskAttributes are OR'd into those from enterElement, so
                     // exitElement receives both.
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
                     this.current = new TreeLayout(this.current, this.style, elem.getValueAsInt());
                     this.renderNode(elem, true);
                     // When the block produced nothing, a single space is appended so the flush
@@ -241,7 +241,7 @@ final class PageRenderer {
                     if (this.current.childCount() == 0 && this.text.length() == 0) {
                         this.text.append(" ");
                     }
-                    TagHandler.flushText(this, elem);
+                    WmlParser.flushText(this, elem);
                     prevContainer.addChild(this.current);
                     this.current = prevContainer;
                     this.stack.exitElement(this, flags, prevStyle);
@@ -256,18 +256,18 @@ final class PageRenderer {
                     renderQuoted(parent, elem);
                 }
                 else if (nameHash == 3162899) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     LayoutElement lastElem = this.current.getEffectiveElement();
                     if (lastElem != null) {
                         lastElem.setEndsWithNewline(true);
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
+                    ComponentGroup prevContainer = this.current;
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
                     this.current = new SpacerPanel(this.current, this.style, elem.getValueAsInt());
                     this.renderNode(elem, true);
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     if (this.current.childCount() > 0) {
                         this.current.getEffectiveElement().setEndsWithNewline(true);
                     }
@@ -276,18 +276,18 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == 3161787) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     LayoutElement lastElem = this.current.getEffectiveElement();
                     if (lastElem != null) {
                         lastElem.setEndsWithNewline(true);
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
+                    ComponentGroup prevContainer = this.current;
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
                     this.current = new ListPanel(this.current, this.style, elem.getValueAsInt());
                     this.renderNode(elem, true);
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     if (this.current.childCount() > 0) {
                         this.current.getEffectiveElement().setEndsWithNewline(true);
                     }
@@ -296,18 +296,18 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == 3165379) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     LayoutElement lastElem = this.current.getEffectiveElement();
                     if (lastElem != null) {
                         lastElem.setEndsWithNewline(true);
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
+                    ComponentGroup prevContainer = this.current;
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
                     this.current = new SpacerItem(this.current, this.style, elem.getValueAsInt());
                     this.renderNode(elem, true);
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     if (this.current.childCount() > 0) {
                         this.current.getEffectiveElement().setEndsWithNewline(true);
                     }
@@ -328,7 +328,7 @@ final class PageRenderer {
                     renderNode(elem, true);
                 }
                 else if (nameHash == -318687446) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     // This branch has no enterElement/exitElement pair, so colour and indent are
                     // saved and restored by hand.
                     int prevColor = this.style.currentColor;
@@ -362,21 +362,21 @@ final class PageRenderer {
                     }
                 }
                 else if (nameHash == -399109175) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     LayoutElement lastElem = this.current.getEffectiveElement();
                     if (lastElem != null) {
                         lastElem.setEndsWithNewline(true);
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
-                    FormContainer linkBox = new FormContainer(this.current, this.style, elem.getValueAsInt());
+                    ComponentGroup prevContainer = this.current;
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
+                    FocusPanel linkBox = new FocusPanel(this.current, this.style, elem.getValueAsInt());
                     this.current = linkBox;
                     String url = elem.getAttributeValue(1457844497);
                     if (url == null) {
                         // Fall back to the current URL without its query
-                        url = this.current.getRoot().currentUrl;
+                        url = this.current.getRoot().name;
                         int qIdx = url.indexOf(63, 0);
                         if (qIdx != -1) {
                             url = url.substring(0, qIdx);
@@ -385,7 +385,7 @@ final class PageRenderer {
                     // Children are rendered before the scan below, so the field items exist when
                     // the container is flattened.
                     this.renderNode(elem, true);
-                    LinkElement link = new LinkElement(this.current, url, this.style, "", 0);
+                    LinkItem link = new LinkItem(this.current, url, this.style, "", 0);
                     char linkType = (char)elem.getAttributeChar(-344250186);
                     // Only 'G' and 'P' are lowered. Other characters pass through, and a space
                     // leaves the link's mode untouched.
@@ -425,12 +425,12 @@ final class PageRenderer {
                                         String[] newArr = new String[otherLinks.length + 1];
                                         System.arraycopy(otherLinks, 0, newArr, 0, otherLinks.length);
                                         otherLinks = newArr;
-                                        // Each new key also adds one pending FieldRequest tied to
+                                        // Each new key also adds one pending TextSpec tied to
                                         // link, with the key prefixed by "$" as its second
                                         // argument.
                                         otherLinks[otherLinks.length - 1] = ((FormItem)formChild).key;
-                                        ((Browser)this.current.getRoot().browser).addPendingLoad(
-                                            new FieldRequest(((FormItem)formChild).key, "$" + ((FormItem)formChild).key, link.url, this.current.getRoot().pageUrl, link, true, false)
+                                        ((BrowserScreen)this.current.getRoot().owner).addPendingLoad(
+                                            new TextSpec(((FormItem)formChild).key, "$" + ((FormItem)formChild).key, link.url, this.current.getRoot().value, link, true, false)
                                         );
                                     }
                                     break;
@@ -438,8 +438,8 @@ final class PageRenderer {
                         }
                     }
                     // The action is set only after every field is registered.
-                    linkBox.setAction(link);
-                    TagHandler.flushText(this, elem);
+                    linkBox.onUpdate(link);
+                    WmlParser.flushText(this, elem);
                     prevContainer.addChild(this.current);
                     this.current = prevContainer;
                     this.stack.exitElement(this, flags, prevStyle);
@@ -466,12 +466,12 @@ final class PageRenderer {
                     renderOffsetRun(parent, elem, 1);
                 }
                 else if (nameHash == 3165161) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     LayoutElement lastElem = this.current.getEffectiveElement();
                     if (lastElem != null) {
                         lastElem.setEndsWithNewline(true);
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     int prevColor = this.style.currentColor;
                     int colorVal = StyleSheet.parseInt(elem.getAttributeValue(-295230844));
@@ -479,13 +479,13 @@ final class PageRenderer {
                     if (colorVal != -1) {
                         this.style.swapColor(colorVal);
                     }
-                    // The element is an empty TextElement, highlighted and ending its line. Its
+                    // The element is an empty LinkItem2, highlighted and ending its line. Its
                     // bottom padding, when given, is measured against the viewport width.
-                    TextElement hr = new TextElement("", this.current, this.style, elem.getValueAsInt());
+                    LinkItem2 hr = new LinkItem2("", this.current, this.style, elem.getValueAsInt());
                     hr.highlighted = true;
                     hr.setEndsWithNewline(true);
                     if (elem.getAttributeValue(369577145) != null) {
-                        hr.style.padBottom = StyleSheet.parseLength(elem.getAttributeValue(369577145), this.style, this.current.getRoot().browser.layout.viewport.getWidth());
+                        hr.style.padBottom = StyleSheet.parseLength(elem.getAttributeValue(369577145), this.style, this.current.getRoot().owner.owner.view.getWidth());
                     }
                     this.current.addChild(hr);
                     this.stack.exitElement(this, flags, prevStyle);
@@ -512,23 +512,23 @@ final class PageRenderer {
                     loadResource(elem);
                 }
                 else if (nameHash == 3161196) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     if (this.current.childCount() > 0) {
                         this.current.getEffectiveElement().setEndsWithNewline(true);
                     }
                     int flags = 1;
                     // renderRawTag sets marginY to 3 or 6 for its items. When it is still 0, a
-                    // margin is chosen here: 6 inside a numbered ListBlock (nodeId 24), else 3.
+                    // margin is chosen here: 6 inside a numbered SelectableItem (nodeId 24), else 3.
                     // flags then becomes 3 instead of 1.
                     if (this.style.marginY == 0) {
-                        if (this.current.nodeId == 24 && ((ListBlock)this.current).numbered) {
+                        if (this.current.nodeId == 24 && ((SelectableItem)this.current).selected2) {
                             this.style.marginY = 6;
                         } else {
                             this.style.marginY = 3;
                         }
                         flags = 3;
                     }
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     // Only items with marginY 6 get a number in style.data; that is the value
                     // renderRawTag uses when flag is true.
                     if (this.style.marginY == 6) {
@@ -542,14 +542,14 @@ final class PageRenderer {
                         }
                     }
                     flags |= this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
-                    this.current = new RightAlignedRow(prevContainer, this.style, elem.getValueAsInt());
+                    ComponentGroup prevContainer = this.current;
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
+                    this.current = new Row(prevContainer, this.style, elem.getValueAsInt());
                     this.renderNode(elem, true);
                     // An empty item gets a placeholder, so getEffectiveElement below has a child
                     // to mark.
                     if (this.current.childCount() == 0) {
-                        this.current.addChild(new TextElement(null, this.current, this.style, elem.getValueAsInt()));
+                        this.current.addChild(new LinkItem2(null, this.current, this.style, elem.getValueAsInt()));
                     }
                     prevContainer.addChild(this.current);
                     this.current.getEffectiveElement().setEndsWithNewline(true);
@@ -557,8 +557,8 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == 1926610717) {
-                    TagHandler.flushText(this, parent);
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    WmlParser.flushText(this, parent);
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     this.style.shiftFlagsC(1);
                     int flags = this.stack.enterElement(this, elem);
                     this.renderNode(elem, true);
@@ -573,10 +573,10 @@ final class PageRenderer {
                     if (optKey == null) {
                         optKey = elem.getAttributeValue(1365020727);
                     }
-                    this.current.getRoot().addValue(optKey, elem.getAttributeValue(-1950124886));
+                    this.current.getRoot().applyHeader(optKey, elem.getAttributeValue(-1950124886));
                 }
                 else if (nameHash == 1356288506) {
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     this.renderNode(elem, true);
                     this.stack.exitElement(this, flags, prevStyle);
@@ -597,20 +597,20 @@ final class PageRenderer {
                     renderGroup(parent, elem);
                 }
                 else if (nameHash == 21528) {
-                    TagHandler.flushText(this, parent);
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    WmlParser.flushText(this, parent);
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     this.text.append("\"");
                     // With inTask false the inner text stays buffered, so both quote marks and the
                     // text are flushed together as one run.
                     this.renderNode(elem, false);
                     this.text.append("\"");
-                    TagHandler.flushText(this, elem);
+                    WmlParser.flushText(this, elem);
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == -332898390) {
-                    TagHandler.flushText(this, parent);
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    WmlParser.flushText(this, parent);
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     String oldText = this.style.text;
                     // The font is swapped by hand and put back after the flush. The newline ends
@@ -618,7 +618,7 @@ final class PageRenderer {
                     this.style.text = "Courier";
                     this.renderNode(elem, false);
                     this.text.append('\n');
-                    TagHandler.flushText(this, elem);
+                    WmlParser.flushText(this, elem);
                     this.style.text = oldText;
                     this.stack.exitElement(this, flags, prevStyle);
                 }
@@ -632,21 +632,21 @@ final class PageRenderer {
                     renderNoWrap(parent, elem);
                 }
                 else if (nameHash == -387249305) {
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     // prevColor and prevFont are cleared before the copy, so the saved style and
                     // the new item both start at -1, the unset value.
                     this.style.prevColor = -1;
                     this.style.prevFont = -1;
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    Container prevContainer = this.current;
-                    flags |= TagHandler.applyTaskAttributes(this, elem);
-                    this.current = new SelectableItem(this.current, this.style, elem.getValueAsInt());
+                    ComponentGroup prevContainer = this.current;
+                    flags |= WmlParser.applyTaskAttributes(this, elem);
+                    this.current = new ListRowWidget(this.current, this.style, elem.getValueAsInt());
                     this.renderNode(elem, true);
                     // An empty item gets the buffered text as its only child, so getChild(0) below
                     // always exists.
                     if (this.current.childCount() == 0) {
-                        this.current.addChild(new TextElement(this.text.toString(), this.current, this.style, 0));
+                        this.current.addChild(new LinkItem2(this.text.toString(), this.current, this.style, 0));
                         this.text.setLength(0);
                     }
                     // Values set while rendering win; the element's attributes only fill in what
@@ -657,7 +657,7 @@ final class PageRenderer {
                     if (this.current.getChild(0).style.prevFont == -1) {
                         this.current.getChild(0).style.prevFont = elem.getIntAttributeOr(21520, -1);
                     }
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     prevContainer.addChild(this.current);
                     this.current = prevContainer;
                     this.stack.exitElement(this, flags, prevStyle);
@@ -696,7 +696,7 @@ final class PageRenderer {
                     renderPlainSpan(parent, elem);
                 }
                 else if (nameHash == 653208803) {
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     // With inTask false the element's text stays in the buffer and is taken into
                     // value instead of being laid out. With no text, value keeps its earlier
@@ -725,25 +725,25 @@ final class PageRenderer {
     }
 
     // Render siblings with the basic tag set
-    private void renderSiblingsFrom(ElementNode parent, int from) {
+    private void renderSiblingsFrom(ParsedNode parent, int from) {
         // This loop always runs to the last child of parent; it takes no end bound.
         for (int i = from; i < parent.children.length; i++) {
-            DocNode node;
+            TextNode node;
             if ((node = parent.children[i]).type == 0) {
-                Vector results = EntityDecoder.decodeEntityValues(this.data, this.charset, ((TextNode)node).column, ((TextNode)node).row, false, this);
+                Vector results = HtmlUrlCodec.decodeEntityValues(this.data, this.charset, ((Cell)node).column, ((Cell)node).row, false, this);
                 int cnt = results.size();
                 for (int j = 0; j < cnt; j++) {
                     if (results.elementAt(j) instanceof String) {
                         this.text.append(results.elementAt(j));
                     } else {
-                        TagHandler.flushText(this, parent);
-                        this.current.addChild(new EmbeddedElement(
-                            (EmbeddedObject)results.elementAt(j), this.current, this.style, "", parent.getValueAsInt()
+                        WmlParser.flushText(this, parent);
+                        this.current.addChild(new TextField(
+                            (Sprite)results.elementAt(j), this.current, this.style, "", parent.getValueAsInt()
                         ));
                     }
                 }
             } else {
-                ElementNode elem = (ElementNode)node;
+                ParsedNode elem = (ParsedNode)node;
                 int nameHash = elem.nameHash();
                 int valueHash = elem.valueHash();
 
@@ -754,14 +754,14 @@ final class PageRenderer {
                 }
 
                 // Dispatch to tag handlers
-                if (nameHash == 1772542429) {
+                if (nameHash == -976007555) {
                     // Copy the raw source bytes of the element
-                    TagHandler.flushText(this, parent);
+                    WmlParser.flushText(this, parent);
                     // The bytes from nameEnd up to resumeOffset are copied unparsed. They are
                     // decoded with the platform default charset, since this String constructor
                     // takes none, not with charset.
                     this.text.append(new String(this.data, elem.nameEnd, elem.resumeOffset - elem.nameEnd));
-                    TagHandler.flushText(this, elem);
+                    WmlParser.flushText(this, elem);
                 }
                 else if (nameHash == 21512) {
                     renderInlineBox(parent, elem);
@@ -782,9 +782,9 @@ final class PageRenderer {
                     renderTable(parent, elem);
                 }
                 else if (nameHash == 3161878) {
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    LinkElement card = this.stack.parseCard(this.data, this.charset, this, new LinkElement(this.current, "", this.style, null, elem.getValueAsInt()), elem, false, true);
+                    LinkItem card = this.stack.parseCard(this.data, this.charset, this, new LinkItem(this.current, "", this.style, null, elem.getValueAsInt()), elem, false, true);
                     if (card != null) {
                         // A card whose text is a lone space counts as empty, so the default label
                         // below applies.
@@ -799,43 +799,43 @@ final class PageRenderer {
                         // a soft key or an option. The delete and reset types also get fixed URLs.
                         if (elem.hasAttributeAt(-375154133, 565720735)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new TextElement("Ok", card, card.style, card.index));
+                                card.addChild(new LinkItem2("Ok", card, card.style, card.index));
                             }
-                            this.current.getRoot().addSoftKey(card);
+                            this.current.getRoot().addFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, -332877640)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new TextElement("help", card, card.style, card.index));
+                                card.addChild(new LinkItem2("help", card, card.style, card.index));
                             }
-                            this.current.getRoot().addSoftKey(card);
+                            this.current.getRoot().addFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, 820524368)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new TextElement("delete", card, card.style, card.index));
+                                card.addChild(new LinkItem2("delete", card, card.style, card.index));
                             }
                             card.url = "wpkdelete";
-                            this.current.getRoot().addSoftKey(card);
+                            this.current.getRoot().addFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, -313869618)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new TextElement("prev", card, card.style, card.index));
+                                card.addChild(new LinkItem2("prev", card, card.style, card.index));
                             }
-                            this.current.getRoot().addOption(card);
+                            this.current.getRoot().addAltFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, 1199025047)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new TextElement("options", card, card.style, card.index));
+                                card.addChild(new LinkItem2("options", card, card.style, card.index));
                             }
-                            this.current.getRoot().addOption(card);
+                            this.current.getRoot().addAltFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, 375843756)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new TextElement("reset", card, card.style, card.index));
+                                card.addChild(new LinkItem2("reset", card, card.style, card.index));
                             }
                             card.url = "wpkreset";
-                            this.current.getRoot().addOption(card);
+                            this.current.getRoot().addAltFrame(card);
                         } else {
                             // This fallback tests childCount, not the plain text, so a card with
                             // children but no text gets no label.
                             if (card.childCount() == 0) {
-                                card.addChild(new TextElement("unknown", card, card.style, card.index));
+                                card.addChild(new LinkItem2("unknown", card, card.style, card.index));
                             }
-                            this.current.getRoot().addSoftKey(card);
+                            this.current.getRoot().addFrame(card);
                         }
                     }
                     this.stack.exitElement(this, flags, prevStyle);
@@ -853,22 +853,22 @@ final class PageRenderer {
                     renderTextRun(parent, elem);
                 }
                 else if (nameHash == -1955008392) {
-                    RenderStyle prevStyle = (RenderStyle)this.style.copy();
+                    RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    LinkElement linkElem = this.stack.parseCard(this.data, this.charset, this, new LinkElement(this.current, "", this.style, null, elem.getValueAsInt()), elem, false, false);
+                    LinkItem linkElem = this.stack.parseCard(this.data, this.charset, this, new LinkItem(this.current, "", this.style, null, elem.getValueAsInt()), elem, false, false);
                     if (linkElem != null) {
                         // Two type codes lead to each of the primary and secondary slots. A later
                         // element of the same type replaces the earlier one, and unmatched types
                         // are laid out inline.
                         switch (elem.getAttributeInt(-375154133)) {
                             case -1789453248: case -704672891:
-                                this.current.getRoot().primaryAction = linkElem;
+                                this.current.getRoot().cachedFrame = linkElem;
                                 break;
                             case -161944584: case 937816093:
-                                this.current.getRoot().secondaryAction = linkElem;
+                                this.current.getRoot().parentFrame = linkElem;
                                 break;
                             case 744525903:
-                                this.current.getRoot().tertiaryAction = linkElem;
+                                this.current.getRoot().refreshFrame = linkElem;
                                 break;
                             default:
                                 this.current.addChild(linkElem);
@@ -905,7 +905,7 @@ final class PageRenderer {
                     renderPreformatted(parent, elem);
                 }
                 else if (nameHash == -329904262) {
-                    this.current.getRoot().tabIndex = elem.getIntAttribute(679520482);
+                    this.current.getRoot().refreshDelay = elem.getIntAttribute(679520482);
                 }
                 else if (nameHash == 21532) {
                     renderCentered(parent, elem);
@@ -919,15 +919,15 @@ final class PageRenderer {
     }
 
     // Render inline box helper
-    private void renderInlineBox(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderInlineBox(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         // prevColor and prevFont come from the element only while parseCard runs. They are reset
         // to -1 afterwards so they do not carry over to later siblings.
         this.style.prevColor = elem.getIntAttributeOr(21521, -1);
         this.style.prevFont = elem.getIntAttributeOr(21520, -1);
-        LinkElement card = this.stack.parseCard(this.data, this.charset, this, new LinkElement(
+        LinkItem card = this.stack.parseCard(this.data, this.charset, this, new LinkItem(
             this.current, "", this.style, null, elem.getValueAsInt()
         ), elem, false, false);
         this.style.prevColor = -1;
@@ -940,49 +940,49 @@ final class PageRenderer {
     }
 
     // Render indented helper
-    private void renderIndented(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderIndented(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftMargin(1);
+        this.style.shiftOffsetY(1);
         this.renderNode(elem, true);
-        TagHandler.flushText(this, elem);
-        this.style.shiftMargin(-1);
+        WmlParser.flushText(this, elem);
+        this.style.shiftOffsetY(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Render emphasized helper
-    private void renderEmphasized(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderEmphasized(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         this.style.shiftIndent(1);
         this.renderNode(elem, true);
-        TagHandler.flushText(this, elem);
+        WmlParser.flushText(this, elem);
         this.style.shiftIndent(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Render line break helper
-    private void renderLineBreak(ElementNode parent) {
-        TagHandler.flushText(this, parent);
+    private void renderLineBreak(ParsedNode parent) {
+        WmlParser.flushText(this, parent);
         // A break inside an empty nodeId 2 container marks the container itself.
         if (this.current.nodeId == 2 && this.current.childCount() == 0) {
             this.current.setEndsWithNewline(true);
         } else if (this.current.getEffectiveElement() == null) {
             this.text.append('\n');
-            TagHandler.flushText(this, parent);
-        } else if (!this.current.getEffectiveElement().endsWithNewline()) {
+            WmlParser.flushText(this, parent);
+        } else if (!this.current.getEffectiveElement().getNodeId()) {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         } else {
             this.text.append('\n');
-            TagHandler.flushText(this, parent);
+            WmlParser.flushText(this, parent);
         }
     }
 
     // Render table helper
-    private void renderTable(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
+    private void renderTable(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
         LayoutElement lastElem = this.current.getEffectiveElement();
         if (lastElem != null) {
             lastElem.setEndsWithNewline(true);
@@ -990,20 +990,20 @@ final class PageRenderer {
         // Cleared before the copy, so the saved style also holds -1 for both.
         this.style.prevColor = -1;
         this.style.prevFont = -1;
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        this.current = new BoxBlock(this.current, this.style, elem.getValueAsInt());
+        ComponentGroup prevContainer = this.current;
+        this.current = new Panel(this.current, this.style, elem.getValueAsInt());
         this.renderNode(elem, true);
         // Unlike the other blocks, the task attributes are applied after the children are
         // rendered.
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         // An empty table still gets one text child, built from the buffer, which is then cleared.
         if (this.current.childCount() == 0) {
-            this.current.addChild(new TextElement(this.text.toString(), this.current, this.style, 0));
+            this.current.addChild(new LinkItem2(this.text.toString(), this.current, this.style, 0));
             this.text.setLength(0);
         }
-        TagHandler.flushText(this, parent);
+        WmlParser.flushText(this, parent);
         // Values set while rendering are kept; the attributes only fill slots still at -1.
         if (this.current.style.prevColor == -1) {
             this.current.style.prevColor = elem.getIntAttributeOr(21521, -1);
@@ -1012,7 +1012,7 @@ final class PageRenderer {
             this.current.style.prevFont = elem.getIntAttributeOr(21520, -1);
         }
         if (elem.hasAttributeKey(369577145)) {
-            this.current.style.padBottom = elem.getIntAttributeOr(369577145, this.current.getRoot().browser.layout.viewport.getWidth());
+            this.current.style.padBottom = elem.getIntAttributeOr(369577145, this.current.getRoot().owner.owner.view.getWidth());
         }
         prevContainer.addChild(this.current);
         this.current = prevContainer;
@@ -1020,12 +1020,12 @@ final class PageRenderer {
     }
 
     // Render list block helper
-    private void renderRawTag(ElementNode parent, ElementNode elem, boolean flag) {
-        TagHandler.flushText(this, parent);
+    private void renderRawTag(ParsedNode parent, ParsedNode elem, boolean flag) {
+        WmlParser.flushText(this, parent);
         if (this.current.childCount() > 0) {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         }
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+        RenderState prevStyle = (RenderState)this.style.copy();
         if (flag) {
             this.style.marginY = 6;
         } else {
@@ -1040,17 +1040,17 @@ final class PageRenderer {
         // value. With no attribute the default 1 gives 0 and items number 1, 2, 3; a start of 5
         // numbers them 5, 6, 7.
         this.idCounter = elem.getIntAttributeOr(437210441, 1) - 1;  // counter
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
-        this.current = new ListBlock(this.current, this.style, elem.getValueAsInt(), flag);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
+        this.current = new SelectableItem(this.current, this.style, elem.getValueAsInt(), flag);
         // With inTask false, text left in the buffer is flushed with the list element below, after
         // the counter is restored.
         this.renderNode(elem, false);
         this.idCounter = savedCounter;
-        TagHandler.flushText(this, elem);
+        WmlParser.flushText(this, elem);
         if (this.current.childCount() == 0) {
             // An empty list still gets one placeholder child.
-            this.current.addChild(new TextElement(null, this.current, this.current.style, elem.getValueAsInt()));
+            this.current.addChild(new LinkItem2(null, this.current, this.current.style, elem.getValueAsInt()));
         }
         prevContainer.addChild(this.current);
         this.current = prevContainer;
@@ -1058,23 +1058,23 @@ final class PageRenderer {
     }
 
     // Render offset run helper
-    private void renderOffsetRun(ElementNode parent, ElementNode elem, int offset) {
-        TagHandler.flushText(this, parent);
+    private void renderOffsetRun(ParsedNode parent, ParsedNode elem, int offset) {
+        WmlParser.flushText(this, parent);
         LayoutElement lastElem = this.current.getEffectiveElement();
         if (lastElem != null) {
             lastElem.setEndsWithNewline(true);
         }
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         this.style.shiftIndent(offset);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
-        this.current = new HeadingBlock(this.current, this.style, elem.getValueAsInt());
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
+        this.current = new TextItem(this.current, this.style, elem.getValueAsInt());
         this.renderNode(elem, true);
         if (this.current.childCount() > 0) {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         }
-        TagHandler.flushText(this, elem);
+        WmlParser.flushText(this, elem);
         this.style.shiftIndent(-offset);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
@@ -1082,9 +1082,9 @@ final class PageRenderer {
     }
 
     // Render quoted helper
-    private void renderQuoted(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderQuoted(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         this.style.shiftPadLeft(1);
         this.renderNode(elem, true);
@@ -1093,9 +1093,9 @@ final class PageRenderer {
     }
 
     // Render font tag helper
-    private void renderFontTag(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderFontTag(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         String markupAttr = elem.getAttributeValue(-1229526847);
         // A value of "0" sets a fixed style and replaces the flags from enterElement with 2.
@@ -1109,9 +1109,9 @@ final class PageRenderer {
         }
         String href = elem.getAttributeValue(-1096222430);
         int fontColorVal = StyleSheet.parseInt(elem.getAttributeValue(-1616878253));
-        // Defaults.defaultColor and -1 mean "not swapped", and the restores below run only after a
-        // swap. A saved colour equal to Defaults.defaultColor is therefore never restored.
-        int prevColorValSaved = Defaults.defaultColor;
+        // GameCanvas.defaultColor and -1 mean "not swapped", and the restores below run only after a
+        // swap. A saved colour equal to GameCanvas.defaultColor is therefore never restored.
+        int prevColorValSaved = GameCanvas.defaultColor;
         int prevColorIdxSaved = -1;
         if (fontColorVal != -1) {
             prevColorValSaved = this.style.colorValue;
@@ -1123,8 +1123,8 @@ final class PageRenderer {
             this.style.swapColor(bgColorVal);
         }
         // Width is measured against the viewport width, height against the viewport height.
-        int width = StyleSheet.parseLength(elem.getAttributeValue(369577145), this.style, this.current.getRoot().browser.layout.viewport.getWidth());
-        int height = StyleSheet.parseLength(elem.getAttributeValue(1333128936), this.style, this.current.getRoot().browser.layout.viewport.getHeight());
+        int width = StyleSheet.parseLength(elem.getAttributeValue(369577145), this.style, this.current.getRoot().owner.owner.view.getWidth());
+        int height = StyleSheet.parseLength(elem.getAttributeValue(1333128936), this.style, this.current.getRoot().owner.owner.view.getHeight());
         int valueInt = elem.getValueAsInt();
         // A zero value falls back to the parent's.
         if (valueInt == 0) {
@@ -1132,7 +1132,7 @@ final class PageRenderer {
         }
         this.style.prevColor = elem.getIntAttributeOr(21521, -1);
         this.style.prevFont = elem.getIntAttributeOr(21520, -1);
-        TagHandler.addImageElement(this,
+        WmlParser.addImageElement(this,
             elem.getAttributeValue(464898135),
             fontFace,
             valueInt,
@@ -1143,7 +1143,7 @@ final class PageRenderer {
         );
         this.style.prevColor = -1;
         this.style.prevFont = -1;
-        if (prevColorValSaved != Defaults.defaultColor) {
+        if (prevColorValSaved != GameCanvas.defaultColor) {
             this.style.swapColorValue(prevColorValSaved);
         }
         if (prevColorIdxSaved != -1) {
@@ -1153,40 +1153,40 @@ final class PageRenderer {
     }
 
     // Render text run helper
-    private void renderTextRun(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderTextRun(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         this.stack.parseSelectGroup(this.data, this.charset, this, "", elem, 1, 0);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Render select helper
-    private void renderSelect(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderSelect(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         String keyAttr = elem.getAttributeValue(465279436);
         // The content starts with two spaces. Decoded text goes into it, while embedded objects
         // are placed directly in current.
         StringBuffer selectContent = new StringBuffer("  ");
         for (int i = 0; i < elem.children.length; i++) {
-            DocNode child;
+            TextNode child;
             if ((child = elem.children[i]).type == 0) {
-                Vector results = EntityDecoder.decodeEntityValues(this.data, this.charset, ((TextNode)child).column, ((TextNode)child).row, true, this);
+                Vector results = HtmlUrlCodec.decodeEntityValues(this.data, this.charset, ((Cell)child).column, ((Cell)child).row, true, this);
                 int cnt = results.size();
                 for (int j = 0; j < cnt; j++) {
                     if (results.elementAt(j) instanceof String) {
                         selectContent.append(results.elementAt(j));
                     } else {
-                        TagHandler.flushText(this, elem);
-                        this.current.addChild(new EmbeddedElement(
-                            (EmbeddedObject)results.elementAt(j), this.current, this.style, "", elem.getValueAsInt()
+                        WmlParser.flushText(this, elem);
+                        this.current.addChild(new TextField(
+                            (Sprite)results.elementAt(j), this.current, this.style, "", elem.getValueAsInt()
                         ));
                     }
                 }
                 // Remove child at index i
-                DocNode[] newChildren = new DocNode[elem.children.length - 1];
+                TextNode[] newChildren = new TextNode[elem.children.length - 1];
                 System.arraycopy(elem.children, 0, newChildren, 0, i);
                 System.arraycopy(elem.children, i + 1, newChildren, i, elem.children.length - i - 1);
                 elem.children = newChildren;
@@ -1197,12 +1197,12 @@ final class PageRenderer {
             }
         }
         boolean keyFound = false;
-        int keyHash = HashUtil.hashString(keyAttr);
+        int keyHash = TextUtil.hashString(keyAttr);
         // A root group item whose index equals the key hash takes the content and nothing is
         // stored. Only the first match is updated.
-        for (int i = 0; i < this.current.getRoot().rootGroup.flatCount(); i++) {
-            if (this.current.getRoot().rootGroup.flatAt(i).index == keyHash) {
-                this.current.getRoot().rootGroup.flatAt(i).setTextInternal(selectContent.toString());
+        for (int i = 0; i < this.current.getRoot().document.flatCount(); i++) {
+            if (this.current.getRoot().document.flatAt(i).index == keyHash) {
+                this.current.getRoot().document.flatAt(i).setTextInternal(selectContent.toString());
                 keyFound = true;
                 break;
             }
@@ -1234,18 +1234,18 @@ final class PageRenderer {
         }
         this.renderNode(elem, true);
         // Unkeyed, unmatched content is flowed into the text buffer. Otherwise a separate
-        // TextElement holding it is added to current.
+        // LinkItem2 holding it is added to current.
         if (keyAttr == null && keyFound != true) {
             this.text.append(selectContent.toString());
         } else {
-            this.current.addChild(new TextElement(selectContent.toString(), this.current, this.style, 0));
+            this.current.addChild(new LinkItem2(selectContent.toString(), this.current, this.style, 0));
         }
-        TagHandler.flushText(this, elem);
+        WmlParser.flushText(this, elem);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Load resource helper
-    private void loadResource(ElementNode elem) {
+    private void loadResource(ParsedNode elem) {
         String srcUrl = elem.getAttributeValue(-361923450);
         int scriptType = elem.getAttributeInt(-375154133);
         int altTypeCode = elem.getAttributeInt(464782524);
@@ -1263,46 +1263,46 @@ final class PageRenderer {
             if (srcUrl != null) {
                 // The loader is marked 6 before the request and 4 after it. An exception skips the
                 // second mark.
-                this.owner.request.loader.setRunning(6);
+                this.owner.request.connection.setRunning(6);
                 // Each new loader replaces the previous one on the owner's request, so the last
                 // request made is the one left there.
-                this.owner.request.loader = new HttpRequest(this.baseUrl, srcUrl, null, 0, 0, 15000, false);
-                String loaderStatus = this.owner.request.loader.getStatus();
+                this.owner.request.connection = new CachingHttpLoader(this.baseUrl, srcUrl, null, 0, 0, 15000, false);
+                String loaderStatus = this.owner.request.connection.getStatus();
                 int redirCount = 0;
                 // Follow up to 20 redirects
                 while ((loaderStatus.startsWith("301") || loaderStatus.startsWith("302")) && redirCount < 20) {
-                    this.owner.request.loader = new HttpRequest(this.baseUrl, this.owner.request.loader.url, null, 0, 0, 15000, false);
-                    loaderStatus = this.owner.request.loader.getStatus();
+                    this.owner.request.connection = new CachingHttpLoader(this.baseUrl, this.owner.request.connection.url, null, 0, 0, 15000, false);
+                    loaderStatus = this.owner.request.connection.getStatus();
                     ++redirCount;
                 }
                 // With no declared type, the response's own content type code must match; a
                 // declared type skips that check.
-                if (loaderStatus.startsWith("200") && (scriptType != 0 || this.owner.request.loader.contentTypeCode == 730875644)) {
-                    this.pendingResource = new StyleSheet(this.baseUrl, this.owner.request.loader.getBody(), this);
+                if (loaderStatus.startsWith("200") && (scriptType != 0 || this.owner.request.connection.contentTypeCode == 730875644)) {
+                    this.pendingResource = new StyleSheet(this.baseUrl, this.owner.request.connection.getBody(), this);
                 }
             }
-            this.owner.request.loader.setRunning(4);
+            this.owner.request.connection.setRunning(4);
         } catch (Throwable ex) {
             // Load failures are ignored
         }
     }
 
     // Render aligned block helper
-    private void renderAlignedBlock(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
+    private void renderAlignedBlock(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
         LayoutElement lastElem = this.current.getEffectiveElement();
         if (lastElem != null) {
             lastElem.setEndsWithNewline(true);
         }
         int savedColor = this.style.colorValue;
         int currentColor = this.style.currentColor;
-        if (savedColor != Defaults.defaultColor) {
+        if (savedColor != GameCanvas.defaultColor) {
             this.style.swapColorValue(savedColor);
         }
         if (currentColor != -1) {
             this.style.swapColor(currentColor);
         }
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         // When the attribute character is 110, no-wrap is raised for the block. It is lowered only
         // after exitElement.
@@ -1310,13 +1310,13 @@ final class PageRenderer {
         if (alignVal == 110) {
             this.style.shiftNoWrap(1);
         }
-        flags |= TagHandler.applyTaskAttributes(this, elem);
-        Container prevContainer = this.current;
-        this.current = new AlignedPanel(this.current, this.style, elem.getValueAsInt());
+        flags |= WmlParser.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        this.current = new Panel(this.current, this.style, elem.getValueAsInt());
         this.renderNode(elem, true);
         // The colour is reset to the default, then the values read on entry are swapped back in.
-        this.style.setColor(Defaults.defaultColor);
-        if (savedColor != Defaults.defaultColor) {
+        this.style.setColor(GameCanvas.defaultColor);
+        if (savedColor != GameCanvas.defaultColor) {
             this.style.swapColorValue(savedColor);
         }
         if (currentColor != -1) {
@@ -1325,7 +1325,7 @@ final class PageRenderer {
         // Optionally move all children into a wrapping layout
         int layoutType = elem.getAttributeInt(-1096222430);
         if (layoutType == -1181206410) {
-            Container newWrapper = new TreeLayout(this.current, this.style, 0);
+            ComponentGroup newWrapper = new TreeLayout(this.current, this.style, 0);
             // Every child is moved under the new wrapper and reparented. current is then cleared
             // and holds only the wrapper.
             for (int i = 0; i < this.current.childCount(); i++) {
@@ -1336,7 +1336,7 @@ final class PageRenderer {
             this.current.clearChildren();
             this.current.addChild(newWrapper);
         } else if (layoutType == 418113431) {
-            Container newWrapper = new AlignLayer(this.current, this.style, 0);
+            ComponentGroup newWrapper = new AlignLayer(this.current, this.style, 0);
             for (int i = 0; i < this.current.childCount(); i++) {
                 LayoutElement child = (LayoutElement)this.current.getChild(i);
                 child.parent = newWrapper;
@@ -1354,25 +1354,25 @@ final class PageRenderer {
     }
 
     // Render group helper
-    private void renderGroup(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderGroup(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
-        this.current = new ComponentGroup(prevContainer, this.style, elem.getValueAsInt());
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
+        this.current = new ListGroup(prevContainer, this.style, elem.getValueAsInt());
         for (int i = 0; i < elem.children.length; i++) {
-            DocNode child;
+            TextNode child;
             if ((child = elem.children[i]).type == 0) {
-                Vector results = EntityDecoder.decodeEntityValues(this.data, this.charset, ((TextNode)child).column, ((TextNode)child).row, true, true, this);
+                Vector results = HtmlUrlCodec.decodeEntityValuesSplit(this.data, this.charset, ((Cell)child).column, ((Cell)child).row, true, true, this);
                 int cnt = results.size();
                 for (int j = 0; j < cnt; j++) {
                     if (results.elementAt(j) instanceof String) {
                         this.text.append(results.elementAt(j));
                     } else {
-                        TagHandler.flushText(this, parent);
-                        this.current.addChild(new EmbeddedElement(
-                            (EmbeddedObject)results.elementAt(j), this.current, this.style, "", elem.getValueAsInt()
+                        WmlParser.flushText(this, parent);
+                        this.current.addChild(new TextField(
+                            (Sprite)results.elementAt(j), this.current, this.style, "", elem.getValueAsInt()
                         ));
                     }
                 }
@@ -1382,19 +1382,19 @@ final class PageRenderer {
                 this.renderChildren(elem, i, i + 1);
             }
         }
-        TagHandler.flushText(this, elem);
+        WmlParser.flushText(this, elem);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Render form element helper
-    private void renderFormElement(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderFormElement(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new ButtonGroup(this.current, this.style, elem.getValueAsInt());
         String keyAttr = elem.getAttributeValue(-375369840);
         if (keyAttr == null) {
@@ -1403,7 +1403,7 @@ final class PageRenderer {
         if (keyAttr != null) {
             this.stack.parseSelectGroup(this.data, this.charset, this, "", elem, 1, parent.getAttributeInt(1463314727));
         } else {
-            this.stack.parseCard(this.data, this.charset, this, new LinkElement(
+            this.stack.parseCard(this.data, this.charset, this, new LinkItem(
                 this.current, "", this.style, null, elem.getValueAsInt()
             ), elem, false, false);
         }
@@ -1413,9 +1413,9 @@ final class PageRenderer {
     }
 
     // Render no-wrap helper
-    private void renderNoWrap(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderNoWrap(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         this.style.shiftIndent(-1);
         this.renderNode(elem, true);
@@ -1424,14 +1424,14 @@ final class PageRenderer {
     }
 
     // Builds the pending style sheet from the element's first text node
-    private void loadEmbeddedImage(ElementNode elem) {
+    private void loadEmbeddedImage(ParsedNode elem) {
         // Only the first text child is used. With no text child, pendingResource is left
         // unchanged.
         for (int i = 0; i < elem.children.length; i++) {
-            DocNode child;
+            TextNode child;
             if ((child = elem.children[i]).type == 0) {
-                int start = ((TextNode)child).column;
-                int end = ((TextNode)child).row;
+                int start = ((Cell)child).column;
+                int end = ((Cell)child).row;
                 // column and row are the start and end byte offsets of the text in data, end
                 // exclusive. For example, column 10 and row 13 copy the three bytes data[10] to
                 // data[12].
@@ -1444,9 +1444,9 @@ final class PageRenderer {
     }
 
     // Render plain span helper
-    private void renderPlainSpan(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderPlainSpan(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int bgColor = parent.getIntAttribute(-1229526847);
         // When the parent's attribute is 1, the seven fields hold 1 only for enterElement,
         // applyTaskAttributes and the container constructor. They are zeroed right after the
@@ -1461,8 +1461,8 @@ final class PageRenderer {
             this.style.limitD = 1;
         }
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new LeftAlignedRow(prevContainer, this.style, elem.getValueAsInt());
         // padBottom goes back to its value from before the element, so changes made on entry reach
         // only the container.
@@ -1481,21 +1481,21 @@ final class PageRenderer {
     }
 
     // Render font reset helper
-    private void renderFontReset(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderFontReset(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new FlowLayoutWidget(this.current, this.style, elem.getValueAsInt());
         // The fields are reset after the container is built, so the container keeps the incoming
         // values and only the children see the reset ones.
         this.style.limitA = 0;
-        this.style.savedColor = Defaults.blackColor;
+        this.style.savedColor = GameCanvas.blackColor;
         this.style.limitB = 0;
-        this.style.clipColor = Defaults.blackColor;
+        this.style.clipColor = GameCanvas.blackColor;
         this.style.limitC = 0;
-        this.style.savedFg = Defaults.blackColor;
+        this.style.savedFg = GameCanvas.blackColor;
         this.style.limitD = 0;
         this.style.padBottom = 0;
         this.renderNode(elem, true);
@@ -1504,19 +1504,19 @@ final class PageRenderer {
         if (this.current.childCount() == 0) {
             this.text.setLength(0);
         }
-        TagHandler.flushText(this, parent);
+        WmlParser.flushText(this, parent);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Render layer helper
-    private void renderLayer(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderLayer(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new StepGroup(this.current, this.style, elem.getValueAsInt());
         // step is set only when the attribute is present.
         if (elem.getAttributeValue(-1919925585) != null) {
@@ -1524,11 +1524,11 @@ final class PageRenderer {
         }
         // Reset after the container is built, as in renderFontReset.
         this.style.limitA = 0;
-        this.style.savedColor = Defaults.blackColor;
+        this.style.savedColor = GameCanvas.blackColor;
         this.style.limitB = 0;
-        this.style.clipColor = Defaults.blackColor;
+        this.style.clipColor = GameCanvas.blackColor;
         this.style.limitC = 0;
-        this.style.savedFg = Defaults.blackColor;
+        this.style.savedFg = GameCanvas.blackColor;
         this.style.limitD = 0;
         this.style.padBottom = 0;
         this.renderNode(elem, true);
@@ -1538,23 +1538,23 @@ final class PageRenderer {
     }
 
     // Render form field helper
-    private void renderFormField(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderFormField(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new SimpleItem(this.current, this.style, elem.getValueAsInt());
         if (elem.getAttributeValue(-1919925585) != null) {
             ((SimpleItem)this.current).step = elem.getIntAttribute(-1919925585);
         }
         // Reset after the container is built, as in renderFontReset.
         this.style.limitA = 0;
-        this.style.savedColor = Defaults.blackColor;
+        this.style.savedColor = GameCanvas.blackColor;
         this.style.limitB = 0;
-        this.style.clipColor = Defaults.blackColor;
+        this.style.clipColor = GameCanvas.blackColor;
         this.style.limitC = 0;
-        this.style.savedFg = Defaults.blackColor;
+        this.style.savedFg = GameCanvas.blackColor;
         this.style.limitD = 0;
         this.style.padBottom = 0;
         this.renderNode(elem, true);
@@ -1564,64 +1564,64 @@ final class PageRenderer {
     }
 
     // Render preformatted helper
-    private void renderPreformatted(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderPreformatted(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        Container prevContainer = this.current;
-        flags |= TagHandler.applyTaskAttributes(this, elem);
+        ComponentGroup prevContainer = this.current;
+        flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new TreeLayout(this.current, this.style, elem.getValueAsInt());
-        this.style.shiftMargin(1);
+        this.style.shiftOffsetY(1);
         // With inTask false the text stays buffered, and the newline is appended before the single
         // flush so the block ends its line.
         this.renderNode(elem, false);
         this.text.append('\n');
-        TagHandler.flushText(this, elem);
+        WmlParser.flushText(this, elem);
         if (this.current.childCount() == 0) {
-            TextElement link = new TextElement(this.text.toString(), this.current, this.style, 0);
+            LinkItem2 link = new LinkItem2(this.text.toString(), this.current, this.style, 0);
             this.text.setLength(0);
             this.current.addChild(link);
         }
-        TagHandler.flushText(this, parent);
+        WmlParser.flushText(this, parent);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
         // The margin is lowered only after the container is attached.
-        this.style.shiftMargin(-1);
+        this.style.shiftOffsetY(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
     // Render button helper
-    private void renderButton(ElementNode parent, ElementNode elem) {
+    private void renderButton(ParsedNode parent, ParsedNode elem) {
         // The newline ends the preceding text run before it is flushed.
         this.text.append('\n');
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         StringBuffer buttonText = new StringBuffer();
         for (int i = 0; i < elem.children.length; i++) {
-            DocNode child;
+            TextNode child;
             if ((child = elem.children[i]).type == 0) {
-                Vector results = EntityDecoder.decodeEntityValues(this.data, this.charset, ((TextNode)child).column, ((TextNode)child).row, true, this);
+                Vector results = HtmlUrlCodec.decodeEntityValues(this.data, this.charset, ((Cell)child).column, ((Cell)child).row, true, this);
                 int cnt = results.size();
                 for (int j = 0; j < cnt; j++) {
                     if (results.elementAt(j) instanceof String) {
                         buttonText.append(results.elementAt(j));
                     } else {
-                        TagHandler.flushText(this, parent);
-                        this.current.addChild(new EmbeddedElement(
-                            (EmbeddedObject)results.elementAt(j), this.current, this.style, "", elem.getValueAsInt()
+                        WmlParser.flushText(this, parent);
+                        this.current.addChild(new TextField(
+                            (Sprite)results.elementAt(j), this.current, this.style, "", elem.getValueAsInt()
                         ));
                     }
                 }
                 // Remove child at index i
-                DocNode[] newChildren = new DocNode[elem.children.length - 1];
+                TextNode[] newChildren = new TextNode[elem.children.length - 1];
                 System.arraycopy(elem.children, 0, newChildren, 0, i);
                 System.arraycopy(elem.children, i + 1, newChildren, i, elem.children.length - i - 1);
                 elem.children = newChildren;
                 // Text children are removed once read, and i steps back to the child now in slot
                 // i.
                 i--;
-            } else if (((ElementNode)child).nameHash() == 3165155) {
+            } else if (((ParsedNode)child).nameHash() == 3165155) {
                 buttonText.append('\n');
             }
         }
@@ -1646,15 +1646,15 @@ final class PageRenderer {
     }
 
     // Render centered block helper
-    private void renderCentered(ElementNode parent, ElementNode elem) {
-        TagHandler.flushText(this, parent);
-        RenderStyle prevStyle = (RenderStyle)this.style.copy();
+    private void renderCentered(ParsedNode parent, ParsedNode elem) {
+        WmlParser.flushText(this, parent);
+        RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftCentering(1);
+        this.style.shiftOffsetX(1);
         // This element does no flush of its own, so text it adds stays buffered after centering is
         // lowered.
         this.renderNode(elem, false);
-        this.style.shiftCentering(-1);
+        this.style.shiftOffsetX(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 }

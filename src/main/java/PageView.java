@@ -93,8 +93,8 @@ final class PageView {
     if (handler == null) return;
 
     GameCanvas.setForegroundColor(colorScheme);
-    if (handler.document.needsLayout()) {
-      handler.document.layout(view, g, view.getWidth());
+    if (handler.document.isFocused()) {
+      handler.document.paintBody(view, g, view.getWidth());
     }
      
     handler.document.paintText(g, false);
@@ -110,6 +110,14 @@ final class PageView {
     }
   }
   
+  /**
+   * Marks the shown document as changed, so the next paint lays it out again.
+   */
+  protected final void refresh(boolean changed) {
+    if (display != null && display.display != null && display.display.document != null)
+      display.display.document.setFocused(changed);
+  }
+
   static {
     loadFont();
   }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Element node built from a token stream. Its name and attribute spans are offsets into a source
+ * ParsedNode node built from a token stream. Its name and attribute spans are offsets into a source
  * buffer it shares with the tokenizer, its parent and its children.
  */
 final class ParsedNode extends TextNode {
@@ -44,7 +44,7 @@ final class ParsedNode extends TextNode {
 		}
 		if (!noChildren) {
 			hash = nameHash();
-			if (hash == 1772542429) { noChildren = true; resumeOffset = valueEnds[valueEnds.length - 1]; }
+			if (hash == -976007555) { noChildren = true; resumeOffset = valueEnds[valueEnds.length - 1]; }
 		}
 		if (!noChildren) {
 			TextNode child;
@@ -171,7 +171,7 @@ final class ParsedNode extends TextNode {
 			int n = startOffsets.length;
 			for (int i = 0; i < n; i++) {
 				if (matchesHash(startOffsets[i], endOffsets[i] - startOffsets[i], keyHash))
-					return ByteText.decodeEntitiesToString(source, encoding, valueStarts[i], valueEnds[i]);
+					return HtmlUrlCodec.decodeEntitiesToString(source, encoding, valueStarts[i], valueEnds[i]);
 			}
 			return null;
 		} else return null;
@@ -224,9 +224,9 @@ final class ParsedNode extends TextNode {
 					// an optional '-': "-42" sums 2*1 + 4*10 = 42 from the right, then negates it.
 					int multiplier = 1; int value, idx;
 					if (source[valueStarts[i] + 1] == 120) {
-						return ByteText.parseIntFromBytes(source, valueStarts[i] + 2, valueEnds[i], 16, false);
+						return HtmlUrlCodec.parseIntFromBytes(source, valueStarts[i] + 2, valueEnds[i], 16, false);
 					} else if (source[valueStarts[i]] == 35) {
-						return ByteText.parseIntFromBytes(source, valueStarts[i] + 1, valueEnds[i], 16, false);
+						return HtmlUrlCodec.parseIntFromBytes(source, valueStarts[i] + 1, valueEnds[i], 16, false);
 					}
 					value = 0; idx = valueStarts[i];
 					if (source[valueStarts[i]] == 45) idx++;
@@ -269,7 +269,7 @@ final class ParsedNode extends TextNode {
 				link.label = url.substring(fragmentStart + 1, queryStart);
 			else link.label = url.substring(fragmentStart + 1);
 		} else link.url = url;
-		if (link.url.length() == 0) link.url = frame.documentUrl;
+		if (link.url.length() == 0) link.url = frame.name;
 	}
 
 	/**
@@ -285,9 +285,9 @@ final class ParsedNode extends TextNode {
 				TextNode child; if ((child = children[i]).type == 1) {
 					node = (ParsedNode) child;
 					FrameHandler fr = new FrameHandler(screen, parentKey);
-					savedStyle = (RenderState) renderer.style.next();
+					savedStyle = (RenderState) renderer.style.copy();
 					// Pushed style and stack state are restored after each element.
-					int tag = node.nameHash(); int stackMark = renderer.stack.enter(renderer, node);
+					int tag = node.nameHash(); int stackMark = renderer.stack.enterElement(renderer, node);
 					DisplayItem pg = new DisplayItem(fr, renderer.style);
 					// A refresh target found on an earlier element is copied onto every later
 					// frame.
@@ -308,7 +308,7 @@ final class ParsedNode extends TextNode {
 							}
 						}
 						fr.pending = pending;
-						renderer.renderNode(pg, node);
+						renderer.renderRoot(pg, node);
 						if (fr.label == null) fr.label = renderer.value;
 						if (node.hasAttributeKey(937816093) || node.hasAttributeKey(-161944584)) {
 							fr.parentFrame = new LinkItem(pg, "", renderer.style, null, node.getValueAsInt());
@@ -327,12 +327,12 @@ final class ParsedNode extends TextNode {
 							parseUrlInto(node.getAttributeValue(744525903), fr.refreshFrame, fr);
 						}
 						int level;
-						if ((level = IntParser.parseIntOrNone(node.getAttributeValue(-1616878253))) != -1)
-							pg.style.setLevel(level);
+						if ((level = StyleSheet.parseInt(node.getAttributeValue(-1616878253))) != -1)
+							pg.style.swapColorValue(level);
 						fr.collectEntries(); screen.addFrame(fr);
 					} else switch (n) {
 						case -903674779:
-							renderer.renderNode(pg, node);
+							renderer.renderRoot(pg, node);
 							TSunami.gameCanvas.pendingFrame = fr;
 							break;
 						default:
@@ -345,34 +345,34 @@ final class ParsedNode extends TextNode {
 								if (node.getAttributeValue(653208803) != null)
 									fr.label = node.getAttributeValue(653208803);
 								int value;
-								if ((value = IntParser.parseIntOrNone(node.getAttributeValue(-318183476))) != -1)
-									renderer.style.setMark(value);
-								renderer.renderNode(pg, node);
+								if ((value = StyleSheet.parseInt(node.getAttributeValue(-318183476))) != -1)
+									renderer.style.swapColor(value);
+								renderer.renderRoot(pg, node);
 								if (fr.label == null) fr.label = renderer.value;
-								if ((value = IntParser.parseIntOrNone(node.getAttributeValue(-1616878253))) != -1)
-									pg.style.setLevel(value);
-								if ((value = IntParser.parseIntOrNone(node.getAttributeValue(-404444081))) != -1) {
+								if ((value = StyleSheet.parseInt(node.getAttributeValue(-1616878253))) != -1)
+									pg.style.swapColorValue(value);
+								if ((value = StyleSheet.parseInt(node.getAttributeValue(-404444081))) != -1) {
 									int count = fr.document.childCount();
 									for (int k = 0; k < count; k++) {
-										LayoutElement element; if ((element = fr.document.childAt(k)).nodeId == 1 && !LinkUtil.isDisplayTag(baseUrl, ((LinkItem) element).url)) element.style.setMark(value);
+										LayoutElement element; if ((element = fr.document.getChild(k)).nodeId == 1 && !NavigationHistory.wasVisited(baseUrl, ((LinkItem) element).url)) element.style.swapColor(value);
 									}
 								}
-								if ((value = IntParser.parseIntOrNone(node.getAttributeValue(676262187))) != -1) {
+								if ((value = StyleSheet.parseInt(node.getAttributeValue(676262187))) != -1) {
 									for (int k = 0; k < fr.document.childCount(); k++) {
-										LayoutElement element; if ((element = fr.document.childAt(k)).nodeId == 1 && LinkUtil.isDisplayTag(baseUrl, ((LinkItem) element).url)) element.style.setMark(value);
+										LayoutElement element; if ((element = fr.document.getChild(k)).nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) element).url)) element.style.swapColor(value);
 									}
 								}
-								fr.document.style.put(baseUrl, node.getAttributeValue(-718125593));
+								fr.document.style.loadFont(baseUrl, node.getAttributeValue(-718125593));
 								fr.collectEntries(); screen.addFrame(fr);
 							} else if (requestType == 1407873182 && n == -372322003) {
-								renderer.renderNode(pg, node);
+								renderer.renderRoot(pg, node);
 								if (fr.refreshFrame != null) {
 									// Remembered for the frames built after this element.
 									hasRefresh = 1; refreshUrl = ((LinkItem) fr.refreshFrame).url; refreshDelay = fr.refreshDelay;
 								}
 							}
 					}
-					renderer.stack.exit(renderer, stackMark, savedStyle);
+					renderer.stack.exitElement(renderer, stackMark, savedStyle);
 				}
 			}
 			// Flushed once, after all children, when an element set it during the loop.
@@ -387,7 +387,7 @@ final class ParsedNode extends TextNode {
 					if (sessionKey.equals(frame.name)) {
 						found = true;
 						frame.applyDefaults();
-						frame.resolveValues(screen.root, false, null);
+						frame.resolveValues(screen.display, false, null);
 						screen.addEntry(frame);
 						if (frame.pending) screen.goBack();
 					}
@@ -397,7 +397,7 @@ final class ParsedNode extends TextNode {
 				if (!found && screen.frameCount > 0) {
 					if (screen.frames[0].pending) screen.goBack();
 					screen.frames[0].applyDefaults();
-					screen.frames[0].resolveValues(screen.root, false, null);
+					screen.frames[0].resolveValues(screen.display, false, null);
 					screen.addEntry(screen.frames[0]);
 				}
 				return 0;
@@ -405,7 +405,7 @@ final class ParsedNode extends TextNode {
 			if (screen.frameCount > 0) {
 				if (screen.frames[0].pending) screen.goBack();
 				screen.frames[0].applyDefaults();
-				screen.frames[0].resolveValues(screen.root, false, null);
+				screen.frames[0].resolveValues(screen.display, false, null);
 				screen.addEntry(screen.frames[0]);
 			}
 			return 0;
@@ -421,7 +421,7 @@ final class ParsedNode extends TextNode {
 	 */
 	protected static int startApp() {
 		try {
-			ResourceCache.clearCache();
+			CachingHttpLoader.clearCache();
 			TSunami.gameCanvas.startup();
 			((Canvas) TSunami.gameCanvas).getWidth();
 			((Canvas) TSunami.gameCanvas).getHeight();

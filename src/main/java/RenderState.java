@@ -48,7 +48,7 @@ final class RenderState {
     Sprite font;
 
     protected RenderState() {
-        setColor(AppConfig.defaultColor);
+        setColor(GameCanvas.defaultColor);
     }
 
     private RenderState(RenderState other) {
@@ -62,9 +62,9 @@ final class RenderState {
     protected final void setColor(int rgb) {
         mode = 116; // 't'
         colorValue = rgb;
-        dirty = (rgb != AppConfig.defaultColor);
-        currentColor = (TSunami.gameCanvas == null) ? 0x252525 : AppConfig.resolveColor();
-        alignMode = (AppConfig.alignFlag == 0) ? 0 : 2;
+        dirty = (rgb != GameCanvas.defaultColor);
+        currentColor = (TSunami.gameCanvas == null) ? 0x252525 : GameCanvas.resolveColor();
+        alignMode = (GameCanvas.alignFlag == 0) ? 0 : 2;
         prevFont = -1;
         prevColor = -1;
         int c = currentColor;
@@ -128,7 +128,7 @@ final class RenderState {
             String url = TextUtil.resolveUrl(basePath, src);
             if (url.length() > 0) {
                 Object img = null;
-                int color = colorValue == AppConfig.blackColor ? AppConfig.defaultColor : colorValue;
+                int color = colorValue == GameCanvas.blackColor ? GameCanvas.defaultColor : colorValue;
                 font = ImageLoader.fetchImage(basePath, url, color, currentColor, 0, 0);
             }
         } catch (Throwable e) {
@@ -173,6 +173,11 @@ final class RenderState {
 
     protected final void shiftFlagsD(int delta) {
         flagsD += delta;
+    }
+
+    /** Counts the open nowrap paragraphs. */
+    protected final void shiftNoWrap(int delta) {
+        flagsA += delta;
     }
 
     protected final int swapColor(int newColor) {

@@ -78,7 +78,7 @@ final class ScrollBar{
 		if(position > contentSize - trackLength) position = contentSize - trackLength;
 		if(position < 0) position = 0;
 
-		if(!isX && !isY) owner.view.scrollOffset = position;
+		if(!isX && !isY) owner.view.depth = position;
 		TSunami.gameCanvas.repaintRegion();
 	}
 

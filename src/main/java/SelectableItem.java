@@ -39,7 +39,7 @@ final class SelectableItem extends ComponentGroup {
 				break;
 			}
 
-			((Row) element).insert(0, new TextField(checkmarkImage, (ComponentGroup) element, element.style, null, element.index));
+			((Row) element).insertChild(0, new TextField(checkmarkImage, (ComponentGroup) element, element.style, null, element.index));
 		}
 		
 		super.addChild(element);
@@ -47,7 +47,7 @@ final class SelectableItem extends ComponentGroup {
 	
     /** Lay out the children, indenting lines that start with a checkmark */
     protected final void layoutText(LayoutContext ctx, Graphics graphics, int x, int y) {
-        prepareLayout();
+        clearBoxes();
         for (int i = 0; i < childCount(); ++i) {
             int y2 = y;
             int x2 = x;

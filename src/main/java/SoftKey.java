@@ -86,7 +86,7 @@ public final class SoftKey extends Command {
 		if (raised) {
 			if(!active) g.setColor(GameCanvas.palette[23]);
 			else g.setColor(GameCanvas.palette[22]);
-			GameCanvas.fillStyledRect(g, x, y, width, height, 0);
+			GameCanvas.fillRectWithStyle(g, x, y, width, height, 0);
 			g.setColor(0x909090);
 
 			GameCanvas.drawLineStyled(g, x + width - 2, y + 1, x + width - 2, y

@@ -23,7 +23,7 @@ public final class StorageUsageDialog extends ListMenu
 		int barX = x + 1;
 		// The bar starts one text line below the wrapped message lines, with the same 4 px top
 		// inset as the text.
-		int barY = y + 4 + (lines.length + 1) * TextMetrics.fontHeight;
+		int barY = y + 4 + (lines.length + 1) * PageView.fontHeight;
 		int barWidth = width - 2;
 		int barHeight = display.lineHeight;
 		graphics.setColor(GameCanvas.palette[26]);

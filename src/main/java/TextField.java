@@ -52,7 +52,7 @@ final class TextField extends LayoutElement {
       return;
     }
     try {
-      this.image = ImageLoader.fetchImage(getRoot().baseUrl, text, this.style.colorValue, this.style.currentColor, 0, 0);
+      this.image = ImageLoader.fetchImage(getRoot().name, text, this.style.colorValue, this.style.currentColor, 0, 0);
     } catch (Throwable e) {
       // If the image cannot be fetched, the field shows the text instead.
       setTextInternal(text);
@@ -110,7 +110,7 @@ final class TextField extends LayoutElement {
         while (layoutContext.peekX() > paramInt3) {
           layoutContext.popX();
         }
-        layoutContext.pushY(layoutContext.peekY() + layoutContext.getRect(layoutContext.rects.size() - 1).d);
+        layoutContext.pushY(layoutContext.peekY() + layoutContext.getRect(layoutContext.rects.size() - 1).height);
         layoutContext.addRect(layoutContext.peekX(), layoutContext.peekY());
       }
       setBaseline(GameCanvas.fontHeight());
@@ -131,7 +131,7 @@ final class TextField extends LayoutElement {
         mustWrap = true;
       }
       if (mustWrap) {
-        layoutContext.pushY(this.boxes[0].y + layoutContext.getRect(layoutContext.rects.size() - 1).d);
+        layoutContext.pushY(this.boxes[0].y + layoutContext.getRect(layoutContext.rects.size() - 1).height);
         while (layoutContext.peekX() > paramInt3) {
           layoutContext.popX();
         }
@@ -157,9 +157,9 @@ final class TextField extends LayoutElement {
       }
       // Converts layout coordinates to screen coordinates by adding the viewport origin and
       // subtracting the scroll depth.
-      int i = this.boxes[0].x + getRoot().viewport.group.layout.getLeft();
-      int j = this.boxes[0].y + getRoot().viewport.group.layout.getTop();
-      j -= getRoot().viewport.group.layout.depth;
+      int i = this.boxes[0].x + getRoot().owner.owner.view.getLeft();
+      int j = this.boxes[0].y + getRoot().owner.owner.view.getTop();
+      j -= getRoot().owner.owner.view.depth;
       int k = this.image.width;
       int m = this.image.height;
       this.image.draw(g, i, j);
@@ -171,7 +171,7 @@ final class TextField extends LayoutElement {
       // last.
       this.image.draw(g, i, j);
       if (needsFocusHighlight) {
-        GameCanvas.drawLineStyled(g, i, j, k, m, GameCanvas.highContrast ? 548845238 : 813727999);
+        GameCanvas.drawOutlineRect(g, i, j, k, m, GameCanvas.highContrast ? 548845238 : 813727999);
         return;
       }
     } else {

@@ -110,8 +110,8 @@ final class TouchHandler implements Resolver {
           }
           // In the top third of the layout the content scrolls instead. The cursor move is undone
           // and depth drops by scrollStep, never below 0.
-          if (this.cursorY - this.owner.topBarHeight < this.owner.getCurrentScreen().owner.layout.getHeight() / 3) {
-            LayoutContext layoutContext = this.owner.getCurrentScreen().owner.layout;
+          if (this.cursorY - this.owner.topBarHeight < this.owner.getCurrentScreen().owner.view.getHeight() / 3) {
+            LayoutContext layoutContext = this.owner.getCurrentScreen().owner.view;
             int scrollDepth = layoutContext.depth;
             if (scrollDepth != 0) {
               this.cursorY += this.scrollStep;
@@ -119,7 +119,7 @@ final class TouchHandler implements Resolver {
               if ((newDepth = scrollDepth - this.scrollStep) < 0) {
                 newDepth = 0;
               }
-              this.owner.getCurrentScreen().owner.layout.depth = newDepth;
+              this.owner.getCurrentScreen().owner.view.depth = newDepth;
             }
           }
           break;
@@ -130,11 +130,11 @@ final class TouchHandler implements Resolver {
           }
           // In the bottom two-thirds region the content scrolls down. Depth is capped at content
           // height minus view height, and this only happens when the display has children.
-          if (this.cursorY - this.owner.topBarHeight > (this.owner.getCurrentScreen().owner.layout.getHeight() << 1) / 3) {
+          if (this.cursorY - this.owner.topBarHeight > (this.owner.getCurrentScreen().owner.view.getHeight() << 1) / 3) {
             LayoutContext layoutContext2;
-            int scrollDepth = (layoutContext2 = this.owner.getCurrentScreen().owner.layout).depth;
+            int scrollDepth = (layoutContext2 = this.owner.getCurrentScreen().owner.view).depth;
             int limit = 0;
-            if (this.owner.getCurrentScreen().display != null && this.owner.getCurrentScreen().display.group.childCount() > 0) {
+            if (this.owner.getCurrentScreen().display != null && this.owner.getCurrentScreen().display.document.childCount() > 0) {
               limit = layoutContext2.getCurrentHeight() - layoutContext2.getHeight();
             }
             if (scrollDepth != limit && limit > 0) {
@@ -150,9 +150,9 @@ final class TouchHandler implements Resolver {
       }
       // After any move, a selectable element under the cursor becomes the selection.
       LayoutElement component;
-      if (this.owner.getCurrentScreen().display != null && ((component = this.owner.getCurrentScreen().display.group.findTarget(this.cursorX, this.cursorY, false)) != null)
+      if (this.owner.getCurrentScreen().display != null && ((component = this.owner.getCurrentScreen().display.document.findTarget(this.cursorX, this.cursorY, false)) != null)
         && component.isSelected()) {
-        this.owner.getCurrentScreen().display.select(component);
+        this.owner.getCurrentScreen().display.setCurrentNode(component);
       }
       ((Canvas) this.owner).repaint();
       return true;
@@ -162,7 +162,7 @@ final class TouchHandler implements Resolver {
 
   protected final void paintCursor(Graphics g) {
     if (cursorVisible) {
-      GameCanvas.setClip(g, this.cursorX, this.cursorY, 9, 13);
+      GameCanvas.setClipRect(g, this.cursorX, this.cursorY, 9, 13);
       g.drawImage(GameCanvas.cursorImage, this.cursorX, this.cursorY, 20);
       this.owner.setClipToScreen(g);
     }

@@ -51,12 +51,12 @@ final class TreeLayout extends ComponentGroup {
 			for (int i = 0; i < elem.boxCount; i++) {
 				Point p;
 				int oy;
-				if ((p = ctx.findRect(x, elem.boxes[i].row)) != null) {
+				if ((p = ctx.findRect(x, elem.boxes[i].y)) != null) {
 					if ((oy = p.y) < y) {
 						// A box whose line starts above y moves by half the gap, rounded toward
 						// zero: y 20 and line top 13 give +3. layoutDirty marks it for another
 						// layout.
-						elem.boxes[i].column += ((y - oy) / 2);
+						elem.boxes[i].x += ((y - oy) / 2);
 						elem.layoutDirty = true;
 					}
 				}

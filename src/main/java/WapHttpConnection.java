@@ -28,9 +28,9 @@ final class WapHttpConnection {
 
     protected final void setHeader(String name, String value) {
         try {
-            if (NetConfig.useProxy && name.equals("Cookie")) {
+            if (CachingHttpLoader.useProxy && name.equals("Cookie")) {
                 name = "WAProxCookie";
-            } else if (NetConfig.usesProxy() && name.equals("Content-Type")) {
+            } else if (CachingHttpLoader.usesProxy() && name.equals("Content-Type")) {
                 if (useHttp) {
                     httpConn.setRequestProperty(name, "application/xml");
                 } else {
@@ -54,7 +54,7 @@ final class WapHttpConnection {
                 sharedInput.read();
             } else {
                 if (useProxy) {
-                    sharedConnection = (HttpConnection) Connector.open("http://10.0.0.172:80", 3, true);
+                    sharedConnection = (HttpConnection) Connector.open("http://" + GameCanvas.gatewayHost, 3, true);
                     sharedConnection.setRequestProperty("X-Online-Host", "wap.baidu.com");
                 } else {
                     sharedConnection = (HttpConnection) Connector.open("http://wap.baidu.com", 3, true);
@@ -86,10 +86,10 @@ final class WapHttpConnection {
         socket = null;
         socketOut = null;
         socketIn = null;
-        useHttp = (NetConfig.connectionMode == 0);
+        useHttp = (CachingHttpLoader.connectionMode == 0);
 
         try {
-            if (AppConfig.sharedEnabled) {
+            if (GameCanvas.sharedEnabled) {
                 long now = System.currentTimeMillis();
                 if (now - lastConnectTime >= 240000L) {
                     closeSharedConnection();
@@ -98,33 +98,33 @@ final class WapHttpConnection {
 
                 boolean retry = false;
                 try {
-                    ensureSharedConnection(NetConfig.defaultFlag == 0);
+                    ensureSharedConnection(CachingHttpLoader.defaultFlag == 0);
                 } catch (Throwable e) {
                     retry = true;
                 }
                 if (retry) {
                     closeSharedConnection();
                     try {
-                        ensureSharedConnection(NetConfig.defaultFlag == 0);
+                        ensureSharedConnection(CachingHttpLoader.defaultFlag == 0);
                     } catch (Throwable e) {
                     }
                 }
             }
 
-            if (!NetConfig.useProxy) {
+            if (!CachingHttpLoader.useProxy) {
                 if (useHttp) {
                     if (!protocol.startsWith("http://") && !protocol.startsWith("https://")) {
                         protocol = "http://";
                     }
                     String url;
-                    if (NetConfig.defaultFlag == 0) {
-                        url = new StringBuffer().append(protocol).append("10.0.0.172:80").append(path).toString();
+                    if (CachingHttpLoader.defaultFlag == 0) {
+                        url = new StringBuffer().append(protocol).append(GameCanvas.gatewayHost).append(path).toString();
                     } else {
                         String portSuffix = port == 80 ? "" : new StringBuffer().append(":").append(port).toString();
                         url = new StringBuffer().append(protocol).append(host).append(portSuffix).append(path).toString();
                     }
                     httpConn = (HttpConnection) Connector.open(url);
-                    if (NetConfig.defaultFlag == 0) {
+                    if (CachingHttpLoader.defaultFlag == 0) {
                         String portSuffix = port == 80 ? "" : new StringBuffer().append(":").append(port).toString();
                         setHeader("X-Online-Host", new StringBuffer().append(host).append(portSuffix).toString());
                     }
@@ -135,24 +135,24 @@ final class WapHttpConnection {
             } else {
                 if (useHttp) {
                     String url;
-                    if (NetConfig.defaultFlag == 0) {
-                        url = new StringBuffer().append("http://10.0.0.172:80").append(NetConfig.proxyPath).toString();
+                    if (CachingHttpLoader.defaultFlag == 0) {
+                        url = new StringBuffer().append("http://").append(GameCanvas.gatewayHost).append(CachingHttpLoader.proxyPath).toString();
                     } else {
-                        url = new StringBuffer().append("http://").append(NetConfig.hostHeader).append(NetConfig.proxyPath).toString();
+                        url = new StringBuffer().append("http://").append(CachingHttpLoader.hostHeader).append(CachingHttpLoader.proxyPath).toString();
                     }
                     httpConn = (HttpConnection) Connector.open(url);
-                    if (NetConfig.defaultFlag == 0) {
-                        setHeader("X-Online-Host", NetConfig.hostHeader);
+                    if (CachingHttpLoader.defaultFlag == 0) {
+                        setHeader("X-Online-Host", CachingHttpLoader.hostHeader);
                     }
                     httpConn.setRequestMethod(method);
                     httpConn.setRequestProperty("WAProxMethod", method);
                     opened = true;
                 } else {
-                    socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(NetConfig.hostHeader).toString(), 3, true);
+                    socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(CachingHttpLoader.hostHeader).toString(), 3, true);
                     socket.setSocketOption((byte) 1, 0);
                     socketOut = ((OutputConnection) socket).openDataOutputStream();
                     socketIn = ((InputConnection) socket).openDataInputStream();
-                    writeUtf(new StringBuffer().append(method).append(" ").append(NetConfig.proxyPath).append(" HTTP/1.1\r\n").toString());
+                    writeUtf(new StringBuffer().append(method).append(" ").append(CachingHttpLoader.proxyPath).append(" HTTP/1.1\r\n").toString());
                     setHeader("WAProxMethod", method);
                 }
                 // The proxy is told the real destination in a header
@@ -178,7 +178,7 @@ final class WapHttpConnection {
 
     protected final String getContentType() {
         String type = null;
-        if (NetConfig.useProxy) {
+        if (CachingHttpLoader.useProxy) {
             try {
                 type = httpConn.getHeaderField("WAProxContentType");
             } catch (Throwable e) {
@@ -191,7 +191,7 @@ final class WapHttpConnection {
     }
 
     protected final String getRemoteHeader() {
-        if (NetConfig.useProxy) {
+        if (CachingHttpLoader.useProxy) {
             try {
                 return httpConn.getHeaderField("xremote");
             } catch (Throwable e) {
@@ -205,7 +205,7 @@ final class WapHttpConnection {
         if (useHttp) {
             int length = 0;
             try {
-                if (NetConfig.useProxy) {
+                if (CachingHttpLoader.useProxy) {
                     length = Integer.parseInt(httpConn.getHeaderField("WAProxCL"));
                 } else {
                     length = (int) ((ContentConnection) httpConn).getLength();
@@ -241,7 +241,7 @@ final class WapHttpConnection {
         }
     }
 
-    protected final void write(byte[] buf) {
+    protected final void write(byte[] buf) throws IOException {
         try {
             if (useHttp) {
                 if (httpOut == null) {
@@ -267,7 +267,7 @@ final class WapHttpConnection {
                 if (httpOut == null) {
                     httpOut = ((OutputConnection) httpConn).openDataOutputStream();
                 }
-                if (NetConfig.useProxy) {
+                if (CachingHttpLoader.useProxy) {
                     String encoded = TextUtil.base64Encode(buf, 0, len, null).toString();
                     String withLen = new StringBuffer().append(lengthPrefix(encoded.length())).append(encoded).toString();
                     httpOut.write(withLen.getBytes("UTF-8"));
@@ -276,7 +276,7 @@ final class WapHttpConnection {
                 }
                 return;
             }
-            if (NetConfig.useProxy) {
+            if (CachingHttpLoader.useProxy) {
                 String encoded = TextUtil.base64Encode(buf, 0, len, null).toString();
                 String withLen = new StringBuffer().append(lengthPrefix(encoded.length())).append(encoded).toString();
                 socketOut.write(withLen.getBytes("UTF-8"));
@@ -303,7 +303,7 @@ final class WapHttpConnection {
 
     protected final String getResponseCode() {
         try {
-            if (NetConfig.useProxy) {
+            if (CachingHttpLoader.useProxy) {
                 return httpConn.getHeaderField("WAProxResponseCode");
             }
             return Integer.toString(httpConn.getResponseCode());
@@ -314,7 +314,7 @@ final class WapHttpConnection {
 
     protected final String getResponseMessage() {
         try {
-            if (NetConfig.useProxy) {
+            if (CachingHttpLoader.useProxy) {
                 return httpConn.getHeaderField("WAProxResponseMessage");
             }
             return httpConn.getResponseMessage();

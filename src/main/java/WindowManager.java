@@ -36,7 +36,7 @@ public final class WindowManager {
     
     protected static void refreshWindow(int index) {
         FileTransfer ft = getWindow(index);
-        ft.start2();
+        ft.startDownload();
     }
     
     protected static void removeWindow(int index, boolean delete) {

@@ -21,7 +21,7 @@ final class WmlParser {
      * Applies a task element's target and its colour and indent attributes. Returns 1, with bit 2
      * set when pr.style changed so the caller restores it.
      */
-    protected static int applyTaskAttributes(PageRenderer pr, Element e) {
+    protected static int applyTaskAttributes(PageRenderer pr, ParsedNode e) {
 
         // Create LinkItem (URI target)
         int retVal = 1;
@@ -60,7 +60,7 @@ final class WmlParser {
                     }
                     else {
                         // Anchor in the current page
-                        url = pr.current.getRoot().defaultUrl;
+                        url = pr.current.getRoot().name;
                     }
                     // "a.wml#c" gives URL "a.wml" and label "c". "#c" gives the page's default URL
                     // and label "c".
@@ -74,18 +74,18 @@ final class WmlParser {
             if (url == null) {
                 url = "";
             }
-            pr.current.getRoot().activeLink = new LinkItem(
+            pr.current.getRoot().refreshFrame = new LinkItem(
                     pr.current, url, pr.style, label, e.getValueAsInt());
         }
 
-        int il = IntParser.parseIntValue(e
+        int il = StyleSheet.parseInt(e
                 .getAttributeValue(-1616878253));
         if (il != -1) {
             pr.style.swapColorValue(il);
             retVal |= 2;
         }
 
-        il = IntParser.parseIntValue(e.getAttributeValue(478195067));
+        il = StyleSheet.parseInt(e.getAttributeValue(478195067));
         if (il != -1) {
             pr.style.swapColor(il);
             retVal |= 2;
@@ -93,8 +93,8 @@ final class WmlParser {
         if (e.hasAttributeKey(369577145)) {
             // Parsed against the screen width. -1 means no usable value and leaves the indent as
             // is.
-            il = IntParser.parseDimension(e.getAttributeValue(369577145), pr.style,
-                    pr.current.getRoot().screen.settings.metrics.getWidth());
+            il = StyleSheet.parseLength(e.getAttributeValue(369577145), pr.style,
+                    pr.current.getRoot().owner.owner.view.getWidth());
             if (il != -1) {
                 pr.style.indent = il;
                 retVal |= 2;
@@ -109,7 +109,7 @@ final class WmlParser {
      * when isForm, forceDisabled or a nested card means the caller must place it.
      */
     protected final LinkItem parseCard(final byte[] src, String url,
-            PageRenderer pr, LinkItem link, Element src_e, boolean isForm,
+            PageRenderer pr, LinkItem link, ParsedNode src_e, boolean isForm,
             boolean forceDisabled) {
 
         boolean button = false;
@@ -157,7 +157,7 @@ final class WmlParser {
             }
         }
 
-        int il = IntParser.parseIntValue(src_e
+        int il = StyleSheet.parseInt(src_e
                 .getAttributeValue(-1616878253));
         // GameCanvas.defaultColor and -1 mark "not swapped" for the restore after the loop.
         int mem = GameCanvas.defaultColor;
@@ -167,7 +167,7 @@ final class WmlParser {
             pr.style.swapColorValue(il);
         }
 
-        il = IntParser.parseIntValue(src_e.getAttributeValue(478195067));
+        il = StyleSheet.parseInt(src_e.getAttributeValue(478195067));
         if (il != -1) {
             mem2 = pr.style.currentColor;
             pr.style.swapColor(il);
@@ -184,7 +184,7 @@ final class WmlParser {
         // Set once a nested card has taken over as the current link
         boolean nested = false;
         for (int x = 0; x < src_e.children.length; x++) {
-            Node n = src_e.children[x];
+            TextNode n = src_e.children[x];
             if (n.type == 0) {
                 // Text is skipped once a nested card has taken over, because the text following it
                 // was already added to that card. It is also skipped for a link whose text is
@@ -213,15 +213,15 @@ final class WmlParser {
             }
             // Snapshot for exitElement to restore if the child changes the style.
             RenderState stored = (RenderState) pr.style.copy();
-            int pushFlag = enterElement(pr, (Element) n);
-            int kind = ((Element) n).nameHash();
+            int pushFlag = enterElement(pr, (ParsedNode) n);
+            int kind = ((ParsedNode) n).nameHash();
             if (kind == 3161877) {
                 // forceDisabled true makes the nested call hand the link back instead of placing
                 // it. Later text and items go to the returned link.
-                link = parseCard(src, url, pr, link, (Element) n, isForm,
+                link = parseCard(src, url, pr, link, (ParsedNode) n, isForm,
                         true);
 
-                char accessKey = (char) ((Element) n).getAttributeChar(-344250186);
+                char accessKey = (char) ((ParsedNode) n).getAttributeChar(-344250186);
                 // A space means no access key was given.
                 if (accessKey != ' ') {
                     link.mode = accessKey;
@@ -230,7 +230,7 @@ final class WmlParser {
                 // Only the first text sibling after the nested card is added to it. The outer loop
                 // skips that text afterwards because nested is set.
                 for (int z = (x + 1); z < src_e.children.length; z++) {
-                    Node n2 = src_e.children[z];
+                    TextNode n2 = src_e.children[z];
                     if (n2.type == 0) {
                         Vector vl = HtmlUrlCodec.decodeEntityValues(
                                 src, url, ((Cell) n2).column, ((Cell) n2).row,
@@ -262,7 +262,7 @@ final class WmlParser {
             else if (kind == -464984638) {
                 // The nested result is returned at once, and siblings after this element are not
                 // processed.
-                return parseCard(src, url, pr, link, (Element) n, isForm, true);
+                return parseCard(src, url, pr, link, (ParsedNode) n, isForm, true);
             }
             else if (kind == -313869618) { // Back
                 button = true;
@@ -272,8 +272,8 @@ final class WmlParser {
                 forceDisabled = true;
             }
             else if (kind == -1663566336) {
-                link.label = pr.current.getRoot().frameLabel;
-                link = parseCard(src, url, pr, link, (Element) n, true,
+                link.label = pr.current.getRoot().value;
+                link = parseCard(src, url, pr, link, (ParsedNode) n, true,
                         forceDisabled);
                 link.index = -1663566336;
                 return link;
@@ -283,27 +283,27 @@ final class WmlParser {
                 link.label = "wpknoop";
                 // The nested result only contributes its text. This link keeps label "wpknoop" and
                 // is handed back.
-                link.setTextInternal(parseCard(src, url, pr, link, (Element) n,
+                link.setTextInternal(parseCard(src, url, pr, link, (ParsedNode) n,
                         isForm, true).getText());
             }
             else if (kind == -1955008392) {
                 // As above, the nested result is returned at once.
-                return parseCard(src, url, pr, link, (Element) n, isForm,
+                return parseCard(src, url, pr, link, (ParsedNode) n, isForm,
                         forceDisabled);
             }
             else if (kind == -860946949) {
-                parseCard(src, url, pr, link, (Element) n, isForm,
+                parseCard(src, url, pr, link, (ParsedNode) n, isForm,
                         forceDisabled);
             }
             else if (kind == 1457842582) {
                 // Parsed into a fresh link with an empty URL so it is returned, not placed. It may
                 // still be null if its children were merged into pr.current.
                 LinkItem paragraph = parseCard(src, url, pr, new LinkItem(pr.current, "",
-                        link.style, null, ((Element) n).getValueAsInt()),
-                        (Element) n, isForm, true);
+                        link.style, null, ((ParsedNode) n).getValueAsInt()),
+                        (ParsedNode) n, isForm, true);
                 if (paragraph != null) {
-                    for (int z = 0; z < ((Element) n).children.length; z++) {
-                        Node n2 = ((Element) n).children[z];
+                    for (int z = 0; z < ((ParsedNode) n).children.length; z++) {
+                        TextNode n2 = ((ParsedNode) n).children[z];
                         if (n2.type == 0) {
                             // Only the first decoded value of each text cell is used, and it must
                             // be a String.
@@ -327,18 +327,18 @@ final class WmlParser {
                 }
             }
             else if (kind == 464996172) {
-                String fs = ((Element) n).getAttributeValue(464898135);
+                String fs = ((ParsedNode) n).getAttributeValue(464898135);
                 // Width is parsed against the screen width and height against the screen height.
-                int ft = IntParser.parseDimension(((Element) n)
+                int ft = StyleSheet.parseLength(((ParsedNode) n)
                         .getAttributeValue(369577145), pr.style, pr.current
-                        .getRoot().screen.settings.metrics.getWidth());
-                int fu = IntParser.parseDimension(((Element) n)
+                        .getRoot().owner.owner.view.getWidth());
+                int fu = StyleSheet.parseLength(((ParsedNode) n)
                         .getAttributeValue(1333128936), pr.style, pr.current
-                        .getRoot().screen.settings.metrics.getHeight());
+                        .getRoot().owner.owner.view.getHeight());
                 LayoutElement item = new TextField(fs, link, link.style,
-                        ((Element) n).getAttributeValue(465311984), ((Element) n).getValueAsInt(), ft, fu);
+                        ((ParsedNode) n).getAttributeValue(465311984), ((ParsedNode) n).getValueAsInt(), ft, fu);
 
-                String sfu = ((Element) n).getAttributeValue(-1096222430);
+                String sfu = ((ParsedNode) n).getAttributeValue(-1096222430);
                 if (sfu != null && sfu.equals("bottom")) {
                     item.style.mode = 'b';
                 }
@@ -346,17 +346,17 @@ final class WmlParser {
                     item.style.mode = 't';
                 }
                 // -1 is the default for an absent attribute and leaves the style as is.
-                if ((xx = ((Element) n).getIntAttributeOr(21521,
+                if ((xx = ((ParsedNode) n).getIntAttributeOr(21521,
                         -1)) != -1) {
                     item.style.prevColor = xx;
                 }
 
-                if ((xx = ((Element) n).getIntAttributeOr(21520,
+                if ((xx = ((ParsedNode) n).getIntAttributeOr(21520,
                         -1)) != -1) {
                     item.style.prevFont = xx;
                 }
 
-                if ("0".equals(((Element) n).getAttributeValue(-1229526847))) {
+                if ("0".equals(((ParsedNode) n).getAttributeValue(-1229526847))) {
                     item.style.setStyle(-375349779);
                 }
                 link.addChild(item);
@@ -368,8 +368,8 @@ final class WmlParser {
                     defList = new TextSpec[defList.length + 2];
                     System.arraycopy(t, 0, defList, 0, t.length);
                 }
-                defList[defc] = new TextSpec(((Element) n)
-                        .getAttributeValue(-375369840), ((Element) n)
+                defList[defc] = new TextSpec(((ParsedNode) n)
+                        .getAttributeValue(-375369840), ((ParsedNode) n)
                         .getAttributeValue(679520482), link.url, link.label,
                         link, false, true);
                 defc++;
@@ -380,15 +380,15 @@ final class WmlParser {
                     defList = new TextSpec[defList.length + 2];
                     System.arraycopy(t, 0, defList, 0, t.length);
                 }
-                defList[defc] = new TextSpec(((Element) n)
-                        .getAttributeValue(-375369840), ((Element) n)
+                defList[defc] = new TextSpec(((ParsedNode) n)
+                        .getAttributeValue(-375369840), ((ParsedNode) n)
                         .getAttributeValue(679520482), link.url, link.label,
                         link, true, false);
                 defc++;
             }
             else if (kind == 3165155) {
                 LinkItem2 item = new LinkItem2("", link, link.style,
-                        ((Element) n).getValueAsInt());
+                        ((ParsedNode) n).getValueAsInt());
                 item.setEndsWithNewline(true);
                 link.addChild(item);
             }
@@ -412,11 +412,11 @@ final class WmlParser {
             if (LayoutElement.findById(2, link, false) != null
                     && LayoutElement.findById(18, pr.current,
                             true) != null) {
-                for (int idx = 0; idx < link.getChildCount(); idx++)
+                for (int idx = 0; idx < link.childCount(); idx++)
                     pr.current.addChild(link.getChild(idx));
                 return null;
             }
-            link.url = pr.current.getRoot().defaultUrl;
+            link.url = pr.current.getRoot().name;
         }
 
         // A trailing newline is removed from the text and kept as the ends-with-newline flag,
@@ -477,17 +477,17 @@ final class WmlParser {
                 int nm;
                 if ((nm = TextUtil.hashString(link.getText())) == 937816093
                         && button == true) {
-                    pr.current.getRoot().nextLink = link;
+                    pr.current.getRoot().parentFrame = link;
                 }
                 else if (nm == -704672891 && button == true) {
-                    pr.current.getRoot().lastLink = link;
+                    pr.current.getRoot().cachedFrame = link;
                 }
                 else if (nm == 744525903) {
-                    pr.current.getRoot().activeLink = link;
+                    pr.current.getRoot().refreshFrame = link;
                 }
                 else if ((link.getText() != null) ||
                         link.getPendingFrame() != null ||
-                        link.url.equals(pr.current.getRoot().defaultUrl)
+                        link.url.equals(pr.current.getRoot().name)
                         || src_e.nameHash() == -464984638
                         || src_e.nameHash() == 21512) {
                     pr.current.addChild(link);
@@ -508,7 +508,7 @@ final class WmlParser {
             final String name, final String body, final LinkItem link,
             final boolean rawQuery, final boolean isEvent) {
 
-        ((BrowserScreen) pr.current.getRoot().screen)
+        ((BrowserScreen) pr.current.getRoot().owner)
                 .addPendingLoad(new TextSpec(name,
                         body, validator, target, link, rawQuery,
                         isEvent));
@@ -520,7 +520,7 @@ final class WmlParser {
      * with num reset to 1.
      */
     protected final boolean parseSelectGroup(final byte[] src, String _url,
-            PageRenderer pr, String root, Element src_e, int num,
+            PageRenderer pr, String root, ParsedNode src_e, int num,
             int format) {
 
         boolean isForm = (pr.mode == -167469893)
@@ -620,7 +620,7 @@ final class WmlParser {
             }
         }
 
-        int il = IntParser.parseIntValue(src_e
+        int il = StyleSheet.parseInt(src_e
                 .getAttributeValue(-1616878253));
         int mem = GameCanvas.defaultColor;
         int mem2 = -1;
@@ -629,7 +629,7 @@ final class WmlParser {
             pr.style.swapColorValue(il);
         }
 
-        il = IntParser.parseIntValue(src_e.getAttributeValue(478195067));
+        il = StyleSheet.parseInt(src_e.getAttributeValue(478195067));
         if (il != -1) {
             mem2 = pr.style.currentColor;
             pr.style.swapColor(il);
@@ -650,7 +650,7 @@ final class WmlParser {
                 : il;
 
         for (int x = 0; x < src_e.children.length; x++) {
-            Node n = src_e.children[x];
+            TextNode n = src_e.children[x];
             if (n.type == 0) {
                 // Text
                 Vector rst = HtmlUrlCodec.decodeEntityValues(src, _url,
@@ -678,17 +678,17 @@ final class WmlParser {
             }
 
             RenderState stored = (RenderState) pr.style.copy();
-            int pushFlag = enterElement(pr, (Element) n);
-            int kind = ((Element) n).nameHash();
+            int pushFlag = enterElement(pr, (ParsedNode) n);
+            int kind = ((ParsedNode) n).nameHash();
 
             if (kind == 1457842582) {
                 trueAdded = false;
-                String label = ((Element) n).getAttributeValue(1851672787);
+                String label = ((ParsedNode) n).getAttributeValue(1851672787);
                 if (label == null) {
-                    label = ((Element) n).getAttributeValue(653208803);
+                    label = ((ParsedNode) n).getAttributeValue(653208803);
                 }
-                for (int x2 = 0; x2 < ((Element) n).children.length; x2++) {
-                    Node n2 = ((Element) n).children[x2];
+                for (int x2 = 0; x2 < ((ParsedNode) n).children.length; x2++) {
+                    TextNode n2 = ((ParsedNode) n).children[x2];
                     if (n2.type == 0 && !trueAdded) {
                         // The first text child replaces the attribute label and ends the scan, so
                         // a link element after it is not reached.
@@ -698,21 +698,21 @@ final class WmlParser {
                         break;
                     }
                     else if (n2.type == 1
-                            && ((Element) n2).nameHash() == -1955008392
+                            && ((ParsedNode) n2).nameHash() == -1955008392
                             && !trueAdded) {
                         // parseCard returns null when it placed the link itself. Only a link
                         // handed back is numbered and added here.
                         _tlink = parseCard(src, _url, pr, new LinkItem(
                                 pr.current, optionText.toString(),
-                                pr.style, null, ((Element) n2)
-                                        .getValueAsInt()), (Element) n2,
+                                pr.style, null, ((ParsedNode) n2)
+                                        .getValueAsInt()), (ParsedNode) n2,
                                 false, false);
                         if (_tlink == null) {
                             continue;
                         }
                         if (_tlink.getText().length() == 0) {
-                            for (int w2 = 0; w2 < ((Element) n).children.length; w2++) {
-                                Node n3 = ((Element) n).children[w2];
+                            for (int w2 = 0; w2 < ((ParsedNode) n).children.length; w2++) {
+                                TextNode n3 = ((ParsedNode) n).children[w2];
                                 if (n3.type == 0) {
                                     Vector rst = HtmlUrlCodec
                                             .decodeEntityValues(src, _url,
@@ -757,7 +757,7 @@ final class WmlParser {
                     // This changes the input type for the rest of the method, including the final
                     // check.
                     itx = -2132285880;
-                    String id = ((Element) n).getAttributeValue(-375595161);
+                    String id = ((ParsedNode) n).getAttributeValue(-375595161);
                     if (id == null) {
                         FormItem tmpl2 = null;
                         boolean tmpl3 = false;
@@ -770,11 +770,11 @@ final class WmlParser {
                                 if ((Integer.toString(num))
                                         .equals(s0c[x3])) {
                                     tmpl2 = new FormItem(pr.current,
-                                            pr.style, src_, ((Element) n)
+                                            pr.style, src_, ((ParsedNode) n)
                                                     .getAttributeValue(679520482), itx,
                                             false, format_2,
                                             maxlength, true, true, false,
-                                            ((Element) n).getValueAsInt(),
+                                            ((ParsedNode) n).getValueAsInt(),
                                             true, isForm, num, src_e.getAttributeValue(655208409));
                                     tmpl2.addChild(new LinkItem2(num + "-"
                                             + label, tmpl2, tmpl2.style,
@@ -783,14 +783,14 @@ final class WmlParser {
                                 }
                             }
                             for (int x3 = 0; x3 < s2cc; x3++) {
-                                String vval = ((Element) n)
+                                String vval = ((ParsedNode) n)
                                         .getAttributeValue(679520482);
                                 if (s2c[x3].equals(vval)) {
                                     tmpl2 = new FormItem(pr.current,
                                             pr.style, src_, vval, itx,
                                             false, format_2,
                                             maxlength, true, true, false,
-                                            ((Element) n).getValueAsInt(),
+                                            ((ParsedNode) n).getValueAsInt(),
                                             true, isForm, num, src_e.getAttributeValue(655208409));
                                     tmpl2.addChild(new LinkItem2(num + "-"
                                             + label, tmpl2, tmpl2.style,
@@ -800,16 +800,16 @@ final class WmlParser {
                             }
                             if (tmpl2 == null) {
                                 tmpl2 = new FormItem(pr.current,
-                                        pr.style, src_, ((Element) n)
+                                        pr.style, src_, ((ParsedNode) n)
                                                 .getAttributeValue(679520482),
                                         itx, false, format_2,
                                         maxlength,
                                         true,
-                                        -778233718 == ((Element) n)
+                                        -778233718 == ((ParsedNode) n)
                                                 .getAttributeInt(-778233718)
-                                                || 353917466 == ((Element) n)
+                                                || 353917466 == ((ParsedNode) n)
                                                         .getAttributeInt(353917466),
-                                        false, ((Element) n).getValueAsInt(),
+                                        false, ((ParsedNode) n).getValueAsInt(),
                                         true, isForm, num, src_e.getAttributeValue(655208409));
                                 tmpl2.addChild(new LinkItem2(num + "-"
                                         + label, tmpl2, tmpl2.style,
@@ -823,7 +823,7 @@ final class WmlParser {
 
                             tmpltext.append(label);
                             String _cdId;
-                            if ((_cdId = ((Element) n)
+                            if ((_cdId = ((ParsedNode) n)
                                     .getAttributeValue(679520482)) == null) {
                                 // Without a value attribute, the option number is used as its
                                 // value.
@@ -833,11 +833,11 @@ final class WmlParser {
                             tmpl2 = new FormItem(pr.current, pr.style,
                                     src_, _cdId, itx, false, format_2,
                                     maxlength, tmpl3,
-                                    -778233718 == ((Element) n)
+                                    -778233718 == ((ParsedNode) n)
                                             .getAttributeInt(-778233718)
-                                            || 353917466 == ((Element) n)
+                                            || 353917466 == ((ParsedNode) n)
                                                     .getAttributeInt(353917466),
-                                    false, ((Element) n).getValueAsInt(),
+                                    false, ((ParsedNode) n).getValueAsInt(),
                                     true, isForm, num, src_e.getAttributeValue(655208409));
                             tmpl2.addChild(new LinkItem2(tmpltext
                                     .toString(), tmpl2, tmpl2.style,
@@ -852,8 +852,8 @@ final class WmlParser {
                         if (id.charAt(0) == '#') {
                             // Anchor in the current page
                             tmpl1 = new LinkItem(pr.current,
-                                    pr.current.getRoot().defaultUrl, pr.style,
-                                    id.substring(1), ((Element) n)
+                                    pr.current.getRoot().name, pr.style,
+                                    id.substring(1), ((ParsedNode) n)
                                             .getValueAsInt());
 
                         }
@@ -867,14 +867,14 @@ final class WmlParser {
                                 }
                             }
                             tmpl1 = new LinkItem(pr.current, id,
-                                    pr.style, "", ((Element) n)
+                                    pr.style, "", ((ParsedNode) n)
                                             .getValueAsInt());
                         }
                         tmpl1.setEndsWithNewline(true);
                         tmpl1
                                 .addChild(new LinkItem2(num + "-"
                                         + label, tmpl1, pr.style,
-                                        ((Element) n).getValueAsInt()));
+                                        ((ParsedNode) n).getValueAsInt()));
                         applyPendingAttribute(pr, tmpl1);
                         pr.current.addChild(tmpl1);
                     }
@@ -882,16 +882,16 @@ final class WmlParser {
                 }
 
                 if (!trueAdded) {
-                    String value = ((Element) n).getAttributeValue(679520482);
+                    String value = ((ParsedNode) n).getAttributeValue(679520482);
                     if (value == null) {
                         value = "";
                     }
-                    int valueType = TextUtil.hashString(((Element) n)
+                    int valueType = TextUtil.hashString(((ParsedNode) n)
                             .getAttributeValue(-375154133));
                     FormItem matched = new FormItem(pr.current,
                             pr.style, src_, value, valueType, false,
                             format_2, maxlength, false, false, true,
-                            ((Element) n).getValueAsInt(), true,
+                            ((ParsedNode) n).getValueAsInt(), true,
                             isForm, num, src_e.getAttributeValue(655208409));
                     matched
                             .addChild(new LinkItem2(num + "-",
@@ -902,7 +902,7 @@ final class WmlParser {
                     trueAdded = true;
                 }
 
-                String optValue = ((Element) n).getAttributeValue(679520482);
+                String optValue = ((ParsedNode) n).getAttributeValue(679520482);
                 // For other formats, each option with a value also queues a pending load with the
                 // group name and that value.
                 if (format != -375204009 && format != 1463314727
@@ -917,18 +917,18 @@ final class WmlParser {
                 // Numbering restarts at 1 for the group. The outer counter also continues from 1
                 // afterwards, since the recursion does not return it.
                 num = 1;
-                String groupLabel = ((Element) n).getAttributeValue(653208803);
+                String groupLabel = ((ParsedNode) n).getAttributeValue(653208803);
                 if (groupLabel == null) {
-                    groupLabel = ((Element) n).getAttributeValue(1851672787);
+                    groupLabel = ((ParsedNode) n).getAttributeValue(1851672787);
                 }
                 if (groupLabel != null) {
                     // The label is flushed as its own line before the group's options.
                     pr.text.append(groupLabel);
                     pr.text.append('\n');
-                    flushText(pr, (Element) n);
+                    flushText(pr, (ParsedNode) n);
                 }
                 trueAdded = parseSelectGroup(src, _url, pr, src_,
-                        (Element) n, 1, format);
+                        (ParsedNode) n, 1, format);
             }
 
             exitElement(pr, pushFlag, stored);
@@ -959,28 +959,28 @@ final class WmlParser {
             field.setActive(active == 1496226543 || active == -375204009);
             // The limit is set only when the attribute is non-zero.
             if (src_e.getIntAttribute(-374916774) != 0) {
-                field.setLimit(src_e.getIntAttribute(-374916774));
+                field.reserveWidth(src_e.getIntAttribute(-374916774));
             }
             applyPendingAttribute(pr, field);
             pr.current.addChild(field);
-            field.finish();
+            field.createWidget();
             if (itx == 636178966) {
                 // The icon is fetched for this input type, or whenever the image attribute is
-                // present. field.icon must be a TextField.
-                ImageFetcher.fetch(src_e.getAttributeValue(464898135),
-                        (TextField) field.icon,
-                        IntParser.parseDimension(src_e.getAttributeValue(369577145), pr.style,
-                                pr.current.getRoot().screen.settings.metrics.getWidth()),
-                        IntParser.parseDimension(src_e.getAttributeValue(1333128936), pr.style,
-                                pr.current.getRoot().screen.settings.metrics.getHeight()));
+                // present. field.editor must be a TextField.
+                ImageLoader.request(src_e.getAttributeValue(464898135),
+                        (TextField) field.editor,
+                        StyleSheet.parseLength(src_e.getAttributeValue(369577145), pr.style,
+                                pr.current.getRoot().owner.owner.view.getWidth()),
+                        StyleSheet.parseLength(src_e.getAttributeValue(1333128936), pr.style,
+                                pr.current.getRoot().owner.owner.view.getHeight()));
             }
             else if (src_e.hasAttributeKey(464898135)) {
-                ImageFetcher.fetch(src_e.getAttributeValue(464898135),
-                        (TextField) field.icon,
-                        IntParser.parseDimension(src_e.getAttributeValue(369577145), pr.style,
-                                pr.current.getRoot().screen.settings.metrics.getWidth()),
-                        IntParser.parseDimension(src_e.getAttributeValue(1333128936), pr.style,
-                                pr.current.getRoot().screen.settings.metrics.getHeight()));
+                ImageLoader.request(src_e.getAttributeValue(464898135),
+                        (TextField) field.editor,
+                        StyleSheet.parseLength(src_e.getAttributeValue(369577145), pr.style,
+                                pr.current.getRoot().owner.owner.view.getWidth()),
+                        StyleSheet.parseLength(src_e.getAttributeValue(1333128936), pr.style,
+                                pr.current.getRoot().owner.owner.view.getHeight()));
             }
         }
 
@@ -1032,7 +1032,7 @@ final class WmlParser {
      * Turns buffered text into one LinkItem2 in pr.current and empties the buffer; it does nothing
      * when the buffer is empty. One trailing '\n' becomes the ends-with-newline flag.
      */
-    protected static void flushText(PageRenderer pr, Element e) {
+    protected static void flushText(PageRenderer pr, ParsedNode e) {
         if (pr.text.length() > 0) {
             boolean endl = false;
             if (pr.text.charAt(pr.text.length() - 1) == '\n') {
@@ -1109,7 +1109,7 @@ final class WmlParser {
      * restored, and bit 4 means a new container was opened. Pass the result, with a copy of
      * pr.style taken before this call, to exitElement.
      */
-    protected final int enterElement(PageRenderer pr, Element pushElement) {
+    protected final int enterElement(PageRenderer pr, ParsedNode pushElement) {
         int retVal = 1;
         if (historyStack == null) {
             historyStack = new Stack();
@@ -1125,18 +1125,18 @@ final class WmlParser {
             sb.append(" {");
             sb.append(zml);
             sb.append('}');
-            retVal |= new IntParser(pr.baseUrl, sb.toString().getBytes(), pr)
-                    .parse(pr.style, pushElement);
+            retVal |= new StyleSheet(pr.baseUrl, sb.toString().getBytes(), pr)
+                    .apply(pr.style, pushElement);
         }
 
         if (pushElement.hasAttributeKey(-1616878253)) {
-            pr.style.swapColorValue(IntParser.parseIntValue(pushElement
+            pr.style.swapColorValue(StyleSheet.parseInt(pushElement
                     .getAttributeValue(-1616878253)));
             retVal |= 2;
         }
 
         if (pushElement.hasAttributeKey(478195067)) {
-            pr.style.swapColor(IntParser.parseIntValue(pushElement
+            pr.style.swapColor(StyleSheet.parseInt(pushElement
                     .getAttributeValue(478195067)));
             retVal |= 2;
         }
@@ -1144,7 +1144,7 @@ final class WmlParser {
         // This attribute also sets currentColor after the 478195067 one, so it wins when both are
         // present.
         if (pushElement.hasAttributeKey(-295230844)) {
-            pr.style.swapColor(IntParser.parseIntValue(pushElement
+            pr.style.swapColor(StyleSheet.parseInt(pushElement
                     .getAttributeValue(-295230844)));
             retVal |= 2;
         }
