@@ -31,5 +31,9 @@ public class StartTest {
         assertTrue("address and search fields", fields >= 2);
         assertTrue("links", links >= 3);
         assertEquals("1.0.0", TSunami.appVersion);
+
+        // The right soft key opens the menu; the left one is the start page's own command.
+        Phone.key(-7);
+        assertTrue(canvas.overlay instanceof OptionMenu);
     }
 }
