@@ -144,6 +144,15 @@ public class StubServer {
                 if (req.path.startsWith("/status/")) {
                     return status(req.path.substring(8));
                 }
+                if (req.path.startsWith("/slow/")) {
+                    // a slow network: the file after one second
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    req.path = req.path.substring(5);
+                }
                 return file(req);
         }
     }

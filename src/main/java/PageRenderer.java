@@ -1651,9 +1651,8 @@ final class PageRenderer {
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
         this.style.shiftOffsetX(1);
-        // This element does no flush of its own, so text it adds stays buffered after centering is
-        // lowered.
         this.renderNode(elem, false);
+        WmlParser.flushText(this, elem);
         this.style.shiftOffsetX(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }

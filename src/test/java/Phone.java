@@ -1,3 +1,11 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 
@@ -11,6 +19,88 @@ import org.microemu.app.Headless;
 final class Phone {
 
     private Phone() {
+    }
+
+    /** The local server stand-in, when a test started one. */
+    static StubServer server;
+
+    /**
+     * Starts the server stand-in on a free loopback port and the MIDlet from a descriptor that
+     * points the gateway and the proxy at it, then leaves the welcome page for the start page.
+     */
+    static GameCanvas startWithServer() throws Exception {
+        server = StubServer.start(0, "stubs/site");
+        File jad = File.createTempFile("TSunami", ".jad");
+        jad.deleteOnExit();
+        String host = "127.0.0.1:" + server.getPort();
+        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream("target/TSunami.jad"), "UTF-8"));
+        for (String line; (line = r.readLine()) != null;)
+            w.write(line + "\n");
+        r.close();
+        w.write("Gateway-Host: " + host + "\nProxy-Host: " + host + "\n");
+        w.close();
+        GameCanvas c = start(jad.getPath());
+        key(-6);
+        return c;
+    }
+
+    /** How many times the server stand-in was asked for this address. */
+    static int requests(String url) {
+        String line = "GET " + url.substring(url.indexOf('/', 8)) + " ";
+        int n = 0;
+        synchronized (server.log) {
+            for (int i = 0; i < server.log.size(); i++)
+                if (((String) server.log.get(i)).startsWith(line))
+                    n++;
+        }
+        return n;
+    }
+
+    /** The address of a file of the sample site on the server stand-in. */
+    static String site(String path) {
+        return "http://127.0.0.1:" + server.getPort() + "/" + path;
+    }
+
+    /** Opens an address in the current browser page and waits until the load has ended. */
+    static BrowserScreen load(String url) {
+        TSunami.gameCanvas.openUrl(url, false);
+        return waitLoaded();
+    }
+
+    static BrowserScreen waitLoaded() {
+        pause(200);
+        waitUntil("the page has loaded", new Check() {
+            public boolean ok() {
+                return !busy("PageLoader.run") && !busy("ImageLoader");
+            }
+        });
+        idle();
+        return TSunami.gameCanvas.getBrowserScreen();
+    }
+
+    /** True while a thread runs the named code and is not waiting for a dialog's answer. */
+    static boolean busy(String frame) {
+        java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+        while (it.hasNext()) {
+            String stack = java.util.Arrays.toString((StackTraceElement[]) it.next());
+            if (stack.indexOf(frame) >= 0 && stack.indexOf("GameCanvas.showDialog") < 0)
+                return true;
+        }
+        return false;
+    }
+
+    /** The text of the shown card or page, element by element, one line each. */
+    static String text(BaseScreen s) {
+        StringBuffer b = new StringBuffer();
+        DisplayItem doc = s.display.document;
+        for (int i = 0; i < doc.flatCount(); i++) {
+            LayoutElement e = doc.flatAt(i);
+            String t = e instanceof FormItem ? ((FormItem) e).getCaption() : e.getText();
+            if (t != null && t.length() > 0)
+                b.append(t).append('\n');
+        }
+        return b.toString();
     }
 
     /** Starts the MIDlet from the descriptor and waits until the first screens are shown. */

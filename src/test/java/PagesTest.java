@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pages loaded from the local server stand-in, directly (no gateway, no proxy). */
+public class PagesTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Phone.startWithServer();
+        CachingHttpLoader.useProxy = false;
+        CachingHttpLoader.defaultFlag = 1;
+    }
+
+    /** Moves the focus down to the link with this text; fails when there is none. */
+    static void focusLink(String text) {
+        for (int i = 0; i < 40; i++) {
+            LayoutElement e = canvas.getCurrentScreen().display.getCurrentNode();
+            if (e instanceof LinkItem && text.equals(((LinkItem) e).getPlainText()))
+                return;
+            Phone.key(-2);
+        }
+        throw new AssertionError("no link " + text);
+    }
+
+    @Test
+    public void showsEachContentType() {
+        assertTrue(Phone.text(Phone.load(Phone.site("index.wml"))).indexOf("Welcome to the local test site.") >= 0);
+        String html = Phone.text(Phone.load(Phone.site("page.html")));
+        assertTrue(html, html.indexOf("HTML test page") >= 0);
+        assertTrue(Phone.text(Phone.load(Phone.site("page.xhtml"))).indexOf("XHTML test page") >= 0);
+        assertTrue(Phone.text(Phone.load(Phone.site("page.wmlc"))).indexOf("This WMLC deck came as binary WBXML.") >= 0);
+        assertTrue(Phone.text(Phone.load(Phone.site("plain.txt"))).indexOf("plain text file") >= 0);
+        BrowserScreen b = Phone.load(Phone.site("pic.gif"));
+        assertNotNull(((TextField) b.display.document.getChild(0)).image);
+        assertEquals(Phone.site("pic.gif"), b.defaultUrl);
+    }
+
+    @Test
+    public void reportsHttpErrors() {
+        Phone.load(Phone.site("missing.wml"));
+        assertTrue(canvas.overlay instanceof ListMenu);
+        Phone.key(-6);
+        Phone.load(Phone.site("status/500"));
+        assertTrue(canvas.overlay instanceof ListMenu);
+        Phone.key(-6);
+    }
+
+    @Test
+    public void followsALinkAndGoesBackAndForward() {
+        Phone.load(Phone.site("index.wml"));
+        focusLink("HTML page");
+        Phone.key(-5);
+        BrowserScreen b = Phone.waitLoaded();
+        assertEquals(Phone.site("page.html"), b.defaultUrl);
+        Phone.key(-7);
+        b = Phone.waitLoaded();
+        assertEquals(Phone.site("index.wml"), b.defaultUrl);
+        Phone.key('#');
+        Phone.key('#');
+        b = Phone.waitLoaded();
+        assertEquals(Phone.site("page.html"), b.defaultUrl);
+    }
+
+    @Test
+    public void scrollsByPageAndKeepsThePositionOnBack() {
+        BrowserScreen b = Phone.load(Phone.site("page.html"));
+        LayoutContext view = b.owner.view;
+        Phone.key('#');
+        Phone.key('9');
+        assertTrue("scrolled to the end", view.depth > 0);
+        Phone.key('#');
+        Phone.key('3');
+        assertEquals(0, view.depth);
+        focusLink("Plain text");
+        int depth = view.depth;
+        Phone.key(-5);
+        Phone.waitLoaded();
+        Phone.key(-7);
+        b = Phone.waitLoaded();
+        assertEquals(Phone.site("page.html"), b.defaultUrl);
+        assertEquals(depth, b.owner.view.depth);
+    }
+
+    @Test
+    public void reloadsAndFollowsAMetaRefresh() {
+        Phone.load(Phone.site("plain.txt"));
+        int before = Phone.requests(Phone.site("plain.txt"));
+        Phone.key('#');
+        Phone.key('7');
+        Phone.waitLoaded();
+        assertEquals(before + 1, Phone.requests(Phone.site("plain.txt")));
+        Phone.load(Phone.site("refresh.html"));
+        Phone.waitUntil("the refresh moved on", new Phone.Check() {
+            public boolean ok() {
+                return Phone.site("index.wml").equals(canvas.getBrowserScreen().defaultUrl);
+            }
+        });
+    }
+
+    @Test
+    public void loadsImagesOnEveryPageAndAppliesStyleSheets() {
+        Phone.load(Phone.site("index.wml"));
+        BrowserScreen b = Phone.load(Phone.site("page.xhtml"));
+        TextField logo = null;
+        LayoutElement note = null;
+        for (int i = 0; i < b.display.document.flatCount(); i++) {
+            LayoutElement e = b.display.document.flatAt(i);
+            if (e instanceof TextField && logo == null)
+                logo = (TextField) e;
+            if ("Styled by style.css.".equals(e.getText()))
+                note = e;
+        }
+        assertNotNull(logo.image);
+        assertEquals(0x808080, note.style.currentColor);
+    }
+
+    @Test
+    public void opensSeveralPagesAndShowsPageInfo() {
+        Phone.load(Phone.site("index.wml"));
+        int pages = canvas.pageCount;
+        canvas.moveToPage(0, 0, false);
+        Phone.key(-6);
+        assertEquals(pages + 1, canvas.pageCount);
+        canvas.openUrl(Phone.site("plain.txt"), false);
+        Phone.waitLoaded();
+        assertEquals(pages, canvas.activePageIndex);
+        Phone.key('#');
+        Phone.key(-3);
+        assertEquals(Phone.site("index.wml"), ((BrowserScreen) canvas.getCurrentScreen()).defaultUrl);
+        Phone.key('#');
+        Phone.key('6');
+        String info = Phone.text(canvas.getCurrentScreen());
+        assertTrue(info, info.indexOf(Phone.site("index.wml")) >= 0);
+        assertTrue(info, info.indexOf("Stub home") >= 0);
+    }
+
+    @Test
+    public void showsTheClockAndLoadProgress() {
+        assertTrue(canvas.timeText.length() >= 4);
+        canvas.openUrl(Phone.site("slow/index.wml"), false);
+        Phone.waitUntil("the progress bar shows", new Phone.Check() {
+            public boolean ok() {
+                return canvas.overlay instanceof ProgressWidget;
+            }
+        });
+        Phone.waitLoaded();
+    }
+}
