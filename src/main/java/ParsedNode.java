@@ -380,11 +380,11 @@ final class ParsedNode extends TextNode {
 			if (sessionKey != null && sessionKey.length() != 0) {
 				int frameCount = screen.frameCount;
 				boolean found = false;
-				// Every frame whose name equals sessionKey gets an entry, not only the first. Here
+				// Every frame whose card id equals sessionKey gets an entry, not only the first. Here
 				// goBack runs after the entry is added.
 				for (int i = 0; i < frameCount; i++) {
 					FrameHandler frame = screen.frames[i];
-					if (sessionKey.equals(frame.name)) {
+					if (sessionKey.equals(frame.value)) {
 						found = true;
 						frame.applyDefaults();
 						frame.resolveValues(screen.display, false, null);

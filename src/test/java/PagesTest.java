@@ -151,4 +151,16 @@ public class PagesTest {
         });
         Phone.waitLoaded();
     }
+
+    @Test
+    public void followsRedirectsAndKeysTheCacheByAddress() {
+        BrowserScreen b = Phone.load(Phone.site("redirect?to=/redirect%3Fto%3D/plain.txt"));
+        assertEquals(Phone.site("plain.txt"), b.defaultUrl);
+        assertTrue(Phone.text(b).indexOf("plain text file") >= 0);
+        Phone.load(Phone.site("page.xhtml?cache"));
+        Phone.load(Phone.site("page.xhtml?cache"));
+        assertEquals("the second load comes from the cache", 1, Phone.requests(Phone.site("page.xhtml?cache")));
+        Phone.load(Phone.site("page.xhtml?again"));
+        assertEquals(1, Phone.requests(Phone.site("page.xhtml?again")));
+    }
 }

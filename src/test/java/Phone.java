@@ -34,7 +34,7 @@ final class Phone {
         jad.deleteOnExit();
         String host = "127.0.0.1:" + server.getPort();
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-        BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream("target/TSunami.jad"), "UTF-8"));
+        BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(descriptor()), "UTF-8"));
         for (String line; (line = r.readLine()) != null;)
             w.write(line + "\n");
         r.close();
@@ -55,6 +55,11 @@ final class Phone {
                     n++;
         }
         return n;
+    }
+
+    /** The program's descriptor, as the build wrote it. */
+    static String descriptor() {
+        return System.getProperty("jad", "target/TSunami.jad");
     }
 
     /** The address of a file of the sample site on the server stand-in. */

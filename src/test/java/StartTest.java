@@ -8,7 +8,7 @@ public class StartTest {
 
     @Test
     public void startPageShowsAddressFieldSearchFieldAndLinks() {
-        GameCanvas canvas = Phone.start("target/TSunami.jad");
+        GameCanvas canvas = Phone.start(Phone.descriptor());
         // A first start shows the welcome page; its left soft key opens the start page.
         assertEquals(2, canvas.getCurrentScreen().screenType);
         Phone.key(-6);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The rules page loading rests on: relative addresses, the history stack and the WMLC decoder. */
+public class PageRulesTest {
+
+    @Test
+    public void resolvesRelativeAddresses() {
+        String base = "http://h:8080/a/b/page.wml?x=1";
+        assertEquals("http://h:8080/a/b/c.wml", TextUtil.resolveUrl(base, "c.wml"));
+        assertEquals("http://h:8080/top.wml", TextUtil.resolveUrl(base, "/top.wml"));
+        assertEquals("http://h:8080/a/up.wml", TextUtil.resolveUrl(base, "../up.wml"));
+        assertEquals("http://other/x", TextUtil.resolveUrl(base, "http://other/x"));
+    }
+
+    @Test
+    public void historyKeepsTenEntriesAndDropsForwardOnANewPage() {
+        NavigationHistory h = new NavigationHistory();
+        for (int i = 0; i < 12; i++)
+            h.push(new Token("http://h/" + i));
+        assertEquals(10, h.getSize());
+        assertEquals("http://h/2", h.getUrlAt(0));
+        assertTrue(h.back());
+        assertTrue(h.back());
+        assertEquals(10, h.getDepth());
+        h.push(new Token("http://h/new"));
+        assertEquals(9, h.getSize());
+        assertEquals(9, h.getDepth());
+        assertTrue(NavigationHistory.wasVisited("http://h/", "new"));
+    }
+
+    @Test
+    public void decodesABinaryWmlDeck() throws Exception {
+        byte[] wbxml = Files.readAllBytes(new File("stubs/site/page.wmlc").toPath());
+        WmlDecoder d = new WmlDecoder();
+        OutputBuffer out = new OutputBuffer();
+        d.setWriter(out);
+        String wml = new String(d.decode(new ByteArrayInputStream(wbxml)), "UTF-8");
+        assertTrue(wml, wml.indexOf("<card") >= 0);
+        assertTrue(wml, wml.indexOf("This WMLC deck came as binary WBXML.") >= 0);
+        assertTrue(wml, wml.indexOf("href=[page.html]") >= 0);
+    }
+}
