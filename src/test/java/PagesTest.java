@@ -121,7 +121,7 @@ public class PagesTest {
     }
 
     @Test
-    public void opensSeveralPagesAndShowsPageInfo() {
+    public void opensSeveralPagesAndShowsPageInfo() throws Exception {
         Phone.load(Phone.site("index.wml"));
         int pages = canvas.pageCount;
         canvas.moveToPage(0, 0, false);
@@ -133,6 +133,13 @@ public class PagesTest {
         Phone.key('#');
         Phone.key(-3);
         assertEquals(Phone.site("index.wml"), ((BrowserScreen) canvas.getCurrentScreen()).defaultUrl);
+        Phone.key(-6);
+        Phone.menu(GameCanvas.loadString(35));
+        Phone.menu(GameCanvas.loadString(141));
+        assertEquals(12, canvas.getCurrentScreen().screenType);
+        String list = Phone.text(canvas.getCurrentScreen());
+        assertTrue(list, list.indexOf("Stub home") >= 0 && list.indexOf(GameCanvas.loadString(115)) >= 0);
+        canvas.showPage(1);
         Phone.key('#');
         Phone.key('6');
         String info = Phone.text(canvas.getCurrentScreen());
@@ -162,5 +169,21 @@ public class PagesTest {
         assertEquals("the second load comes from the cache", 1, Phone.requests(Phone.site("page.xhtml?cache")));
         Phone.load(Phone.site("page.xhtml?again"));
         assertEquals(1, Phone.requests(Phone.site("page.xhtml?again")));
+    }
+
+    @Test
+    public void colorsVisitedLinksWithTheirOwnColour() {
+        Phone.load(Phone.site("plain.txt"));
+        BrowserScreen b = Phone.load(Phone.site("pages/visited.html"));
+        int seen = 0, never = 0;
+        for (int i = 0; i < b.display.document.flatCount(); i++) {
+            LayoutElement e = b.display.document.flatAt(i);
+            if (e instanceof LinkItem && "Seen before".equals(((LinkItem) e).getPlainText()))
+                seen = e.style.currentColor;
+            if (e instanceof LinkItem && "Never seen".equals(((LinkItem) e).getPlainText()))
+                never = e.style.currentColor;
+        }
+        assertEquals(0x800080, seen);
+        assertEquals(0x0000ff, never);
     }
 }

@@ -168,4 +168,26 @@ final class Phone {
         c.paint(g);
         return img;
     }
+
+    /**
+     * In the open menu, moves down to the item with this label and selects it, as a user does
+     * with the down and select keys.
+     */
+    static void menu(String label) throws Exception {
+        Object m = TSunami.gameCanvas.overlay;
+        java.lang.reflect.Field items = OptionMenu.class.getDeclaredField("items");
+        java.lang.reflect.Field selected = OptionMenu.class.getDeclaredField("selected");
+        items.setAccessible(true);
+        selected.setAccessible(true);
+        java.util.Vector v = (java.util.Vector) items.get(m);
+        for (int i = 0; i <= v.size(); i++) {
+            int at = selected.getInt(m);
+            if (at >= 0 && label.equals(((SoftKey) v.elementAt(at)).getLabel())) {
+                key(-5);
+                return;
+            }
+            key(-2);
+        }
+        throw new AssertionError("no menu item " + label);
+    }
 }
