@@ -118,7 +118,8 @@ public class StubServer {
             } catch (Exception e) {
                 res = text(500, "stub server error: " + e);
             }
-            writeResponse(out, res, !"HEAD".equals(req.method));
+            // only the answer to the phone is paced, not the stand-in's own inner hops
+            writeResponse(out, res, !"HEAD".equals(req.method), req.header("X-Stub-Hop") == null);
             out.flush();
             note(req.method + " " + req.target + " -> " + res.status + res.note);
         } catch (IOException e) {
@@ -557,6 +558,7 @@ public class StubServer {
             StringBuilder head = new StringBuilder();
             head.append(method).append(' ').append(t.path.replace(" ", "%20")).append(" HTTP/1.0\r\n");
             head.append("Host: ").append(t.hostPort()).append("\r\n");
+            head.append("X-Stub-Hop: 1\r\n");
             for (String[] h : headers) {
                 head.append(h[0]).append(": ").append(h[1]).append("\r\n");
             }
@@ -706,7 +708,7 @@ public class StubServer {
         }
     }
 
-    private static void writeResponse(OutputStream out, Response r, boolean withBody) throws IOException {
+    private static void writeResponse(OutputStream out, Response r, boolean withBody, boolean paced) throws IOException {
         StringBuilder head = new StringBuilder();
         head.append("HTTP/1.1 ").append(r.status).append(' ').append(r.reason).append("\r\n");
         for (String[] h : r.headers) {
@@ -715,8 +717,18 @@ public class StubServer {
         head.append("Content-Length: ").append(r.body.length).append("\r\n");
         head.append("Connection: close\r\n\r\n");
         out.write(head.toString().getBytes(LATIN1));
-        if (withBody) {
-            out.write(r.body);
+        // X-Stub-Pace: n (from a file's .headers) sends the body 1 KB at a time, n ms apart
+        String pace = paced ? r.header("X-Stub-Pace") : null;
+        for (int i = 0; withBody && i < r.body.length; i += 1024) {
+            out.write(r.body, i, Math.min(1024, r.body.length - i));
+            if (pace != null) {
+                out.flush();
+                try {
+                    Thread.sleep(Long.parseLong(pace.trim()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 

@@ -169,7 +169,7 @@ final class BrowserScreen extends BaseScreen {
 
     /**
      * Returns url followed by '?' (or '&' when url has a query) and the name=value pairs of the
-     * source link's values for url. Values marked to be stored are stored on the way. Without
+     * source link's values for url. Set variables (setvar) are stored on the way. Without
      * values, url is returned as it is.
      */
     protected final String buildUrl(String url, String label, boolean flag, LinkItem source) {
@@ -180,7 +180,9 @@ final class BrowserScreen extends BaseScreen {
                 continue;
             }
             String value = expandVariables(spec.text, false);
-            if (spec.visible) {
+            // only a setvar is stored here: a form value that is also sent leaves the variable
+            // as the user set it
+            if (spec.visible && !spec.enabled) {
                 store(spec.name, value, true);
             }
             if (!spec.enabled || spec.name == null) {

@@ -261,7 +261,7 @@ final class CachingHttpLoader
 	  
 	  private static final synchronized void setExpiry(String lastMod)
 	   {
-	    if ((lastMod != null) && (lastMod.length() <= 0)) 
+	    if ((lastMod != null) && (lastMod.length() > 0)) 
 	    {
 	      try 
 	      {
@@ -391,6 +391,15 @@ final class CachingHttpLoader
 	    if ((url != null) && (url.length() != 0)) 
 	    {
 	      url = TextUtil.normalizeUrl(TextUtil.addTrailingSlash(TextUtil.resolveUrl(refer, url)));
+	      if (url.startsWith("file:"))
+	      {
+	        // A phone file (file browser, download list) is read from the file system, typed by its name.
+	        this.body = this.altBody = FileTransfer.readFile(url);
+	        this.contentTypeCode = TextUtil.hashString(GameCanvas.fileType(url));
+	        this.url = url;
+	        this.statusCode = this.body == null ? "404" : "200";
+	        return;
+	      }
 	      if (useCache) 
 	      {
 	        if (!loadFromCache(url)) 
@@ -684,11 +693,11 @@ final class CachingHttpLoader
 	                  sb.append("Content-Disposition: form-data; name=\"").append(kVP[k].substring(12)).append("\"; filename=\"").append(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()).substring(sIdx + 1)).append("\"").append("\r\n").append("Content-Type: ").append("application/octet-stream").append("\r\n").append("\r\n");
 	                  
 	                  con.writeWithLength(sb.toString().getBytes(), -1);
-	                  FileConnection fc = 
+	                  FileConnection fc = kVP[(k + 1)].length() == 0 ? null :
 	                    (FileConnection)Connector.open(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()));
 	                  // A missing file still sends the part headers and the closing CRLF, only
 	                  // with empty content.
-	                  if (fc.exists())
+	                  if (fc != null && fc.exists())
 	                  {
 	                    this.totalBytes = ((int)fc.fileSize());
 	                    InputStream kvpData = fc.openInputStream();
@@ -708,7 +717,7 @@ final class CachingHttpLoader
 	                {
 	                  sb.append("Content-Disposition: form-data; name=\"").append(kVP[k]).append("\"").append("\r\n");
 	                  sb.append("\r\n");
-	                  sb.append(kVP[(k + 1)]).append("\r\n");
+	                  sb.append(HtmlUrlCodec.urlDecode(kVP[(k + 1)])).append("\r\n");
 	                  con.writeWithLength(sb.toString().getBytes(), -1);
 	                }
 	              }
@@ -1133,7 +1142,7 @@ final class CachingHttpLoader
 	              if (this.tracker != null) 
 	              {
 	                // The tracker can stop the loop by returning false.
-	                transferring = this.tracker.writeChunk(buffer, bRead, usePrx, usePrx ? ((StreamCounter)con.bodyStream).bytesRead : 0);
+	                transferring = this.tracker.writeChunk(buffer, bRead, usePrx && !this.statusCode.equals("206"), usePrx ? ((StreamCounter)con.bodyStream).bytesRead : 0);
 	              }
 	              else 
 	              {

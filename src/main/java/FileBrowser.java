@@ -70,7 +70,10 @@ public final class FileBrowser extends ListMenu{
 						fl1.currentPath = new StringBuffer(String.valueOf(fl1.connection.getPath())).append(fl1.connection.getName()).toString();
 					}
 				}else if(!newPath.equals("..") || !fl1.connection.getName().equals("")){
-					fl1.connection.setFileConnection(newPath);
+					// The folder is opened anew (the emulator's FileConnection has no setFileConnection).
+					String dir = newPath.equals("..") ? fl1.currentPath.substring(0, fl1.currentPath.lastIndexOf('/', fl1.currentPath.length() - 2) + 1) : fl1.currentPath + newPath;
+					((Connection)fl1.connection).close();
+					fl1.connection = (FileConnection)Connector.open("file://" + dir, 1);
 					fl1.currentPath = new StringBuffer(String.valueOf(fl1.connection.getPath())).append(fl1.connection.getName()).toString();
 				}else{
 					((Connection)fl1.connection).close();

@@ -16,7 +16,7 @@ final class FormItem extends ComponentGroup {
     /** Size hint given by the markup; kept as given. */
     protected int sizeHint;
     protected int extraWidth;
-    private String stateLabel;
+    protected String stateLabel;
     private int fixedWidth;
     private int itemId;
     private String groupKey;
@@ -65,14 +65,16 @@ final class FormItem extends ComponentGroup {
     protected final void ensureFlat() {
         switch (type) {
             case -1321305586:
-                // Re-running select or deselect also appends to or removes from the stored lists,
-                // not just the flag.
+                // The value leaves the stored lists first, so that running this on every card
+                // entry does not append it again to what the entry or the constructor stored.
+                deselect();
                 if (stateLabel.equals("selected"))
                     select();
                 else
                     deselect();
                 break;
             case -2132285880:
+                deselect();
                 if (stateLabel.equals("selected"))
                     select();
                 else
@@ -304,10 +306,11 @@ final class FormItem extends ComponentGroup {
                                             // link below. Only the first box containing the point
                                             // produces the key.x and key.y pending loads.
                                             Point point = (Point) connection;
+                                            point = new Point(point.x - that.getRoot().owner.owner.view.getLeft(), point.y - that.getRoot().owner.owner.view.getTop() + that.getRoot().owner.owner.view.depth, 0, 0);
                                             for (int i = 0; i < that.boxCount; i++) {
                                                 if (that.boxes[i].contains(point.x, point.y)) {
-                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".x").toString(), new StringBuffer().append(point.x - that.boxes[i].width).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
-                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".y").toString(), new StringBuffer().append(point.y - that.boxes[i].height).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
+                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".x").toString(), new StringBuffer().append(point.x - that.boxes[i].x).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
+                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".y").toString(), new StringBuffer().append(point.y - that.boxes[i].y).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
                                                     break;
                                                 }
                                             }
@@ -320,7 +323,7 @@ final class FormItem extends ComponentGroup {
                                     that.findResult().resolve(new TaggedValue(12, overType.getPayload()));
                                 return "";
                             case 375843756:
-                                parent.refresh();
+                                ((ComponentGroup) LayoutElement.findById(18, this, true)).refresh();
                                 return "";
                         }
                         ((BrowserScreen) getRoot().owner).store(key, value.toString(), type == -2132285880 || type == -318183476);
@@ -652,9 +655,9 @@ final class FormItem extends ComponentGroup {
         }
         if (childCount() > 0) {
             boolean inline = getEffectiveElement().getNodeId();
-            // Box 0's y field receives the vertical extent consumed by the children. One row
+            // Box 0's height is the vertical extent consumed by the children. One row
             // height is added when the effective element does not end its line.
-            boxes[0].y = ctx.peekY() - top + (inline ? 0 : ctx.getRect(ctx.rects.size() - 1).height);
+            boxes[0].height = ctx.peekY() - top + (inline ? 0 : ctx.getRect(ctx.rects.size() - 1).height);
             if (getNodeId()) {
                 if (type == -1414377354 || type == -318183476)
                     ctx.getRect(ctx.rects.size() - 1).height += 2;

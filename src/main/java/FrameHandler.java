@@ -339,6 +339,7 @@ final class FrameHandler implements Resolver {
         }
         if (document != null) {
             document.refresh();
+            document.resolveText();
         }
         return values;
     }

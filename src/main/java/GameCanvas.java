@@ -87,6 +87,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static SoftKey subMenuKey;
     /** Replaces menuCommandBack on the address bar once text was typed. */
     public static SoftKey goSoftKey;
+    /** Replaces the right soft key while a version check or connection test runs: stops it. */
+    public static SoftKey cancelKey;
     /** The hardware soft key being held, drawn pressed. */
     public static SoftKey activeKey;
 
@@ -124,8 +126,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean sharedEnabled = false;
     /** Operator WAP gateway, from the descriptor's Gateway-Host when given. */
     public static String gatewayHost = "10.0.0.172:80";
-    /** Search address, the words are appended URL-encoded (descriptor Search-Url). */
-    public static String searchUrl = "http://wap.example/s?q=";
     public static boolean updateCheckRunning;
     /** Result of the last dialog: -1 cancel, 0, 1, 2 (see finishDialog). */
     public static int errorAction = -1;
@@ -224,6 +224,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private boolean pointerDown;
     private boolean pointerMoved;
     private boolean holdFired;
+    /** The press fell on the page, not on a menu, dialog, address bar, bar or soft key. */
+    private boolean pagePress;
     private boolean dragBar;
     private int pressX;
     private int pressY;
@@ -327,6 +329,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stateImages = new Image[4];
         for (int i = 0; i < 4; i++) {
             stateImages[i] = Image.createImage(10, 10);
+            // a toggle shows its state: 0/1 check box off/on, 2/3 radio button off/on
+            Graphics g = stateImages[i].getGraphics();
+            g.setColor(0x404060);
+            if (i < 2) {
+                g.drawRect(0, 0, 9, 9);
+            } else {
+                g.drawArc(0, 0, 9, 9, 0, 360);
+            }
+            if (i % 2 == 1) {
+                g.fillArc(2, 2, 6, 6, 0, 360);
+            }
         }
 
         loadStrings(m);
@@ -338,10 +351,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         s = m.getAppProperty("Proxy-Host");
         if (s != null && s.trim().length() > 0) {
             CachingHttpLoader.hostHeader = s.trim();
-        }
-        s = m.getAppProperty("Search-Url");
-        if (s != null && s.trim().length() > 0) {
-            searchUrl = s.trim();
         }
         s = System.getProperty("microedition.platform");
         if (s != null) {
@@ -368,6 +377,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         deleteCommand = new SoftKey(this, loadString(75));
         subMenuKey = new SoftKey(this, loadString(17));
         goSoftKey = new SoftKey(this, loadString(80));
+        cancelKey = new SoftKey(this, loadString(18));
         okCommand = new Command(loadString(17), Command.OK, 1);
         cancelCommand = new Command(loadString(18), Command.CANCEL, 1);
         leftSoftKey = optionsKey;
@@ -546,8 +556,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return currentFont.getHeight();
     }
 
+    /** The width of s; 0 for an element without text (an image not loaded yet). */
     public static int stringWidth(String s) {
-        return currentFont.stringWidth(s);
+        return s == null ? 0 : currentFont.stringWidth(s);
     }
 
     public static int charWidth(char c) {
@@ -992,9 +1003,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         b.navigate(url, null, false, null, null, true, 12, 0, null, null, false);
     }
 
-    /** Searches the words with the search address. */
+    /**
+     * The address bar's hint row and the start page's search field. The code names no search
+     * address (no engine, no query form), so a search opens nothing; the address bar closes.
+     */
     public void searchText(String text) {
-        openUrl(searchUrl + HtmlUrlCodec.urlEncode(text), false);
+        closeAddressBar();
     }
 
     private void openLinkInNewPage(boolean showIt) {
@@ -1006,6 +1020,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         b.navigate(u, null, false, null, null, true, 12, 0, null, null, false);
     }
 
+    private static final String[] FILE_TYPES = {
+        ".wml", "text/vnd.wap.wml", ".wmlc", "application/vnd.wap.wmlc", ".html", "text/html", ".htm", "text/html",
+        ".xhtml", "application/xhtml+xml", ".txt", "text/plain", ".css", "text/css", ".png", "image/png",
+        ".gif", "image/gif", ".jpg", "image/jpeg", ".jpeg", "image/jpeg", ".wbmp", "image/vnd.wap.wbmp",
+    };
+
+    /** The content type of a phone file, by the end of its name; other files cannot be shown. */
+    public static String fileType(String name) {
+        name = name.toLowerCase();
+        for (int i = 0; i < FILE_TYPES.length; i += 2) {
+            if (name.endsWith(FILE_TYPES[i])) {
+                return FILE_TYPES[i + 1];
+            }
+        }
+        return "application/octet-stream";
+    }
+
     /** Opens a local file (file://...) in the active browser page. */
     public void openPath(String fileUrl) {
         closeOverlay();
@@ -1013,32 +1044,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         getBrowserScreen().navigate(fileUrl, null, false, null, null, true, 12, 0, null, null, false);
     }
 
-    /** Shows page savedIndex picked in a FileBrowser list (mode 12). */
+    /** Mode 12 list result: the bookmark moveSource of folder previous goes to the list savedIndex. */
     public void selectPage(int previous) {
-        closeOverlay();
-        if (savedIndex != previous) {
-            showPage(savedIndex);
-        }
+        moveBookmark(previous);
     }
 
-    /** Mode 11 list result: moves the chosen bookmark into folder savedIndex. */
+    /** Mode 11 list result: the bookmark moveSource of the top level goes into folder savedIndex. */
     public void refresh() {
+        moveBookmark(-1);
+    }
+
+    private void moveBookmark(int from) {
         closeOverlay();
-        if (moveSource >= 0) {
-            Vector list = currentList();
-            int idx = moveSource + listOffset(list);
-            moveSource = -1;
-            Vector target = savedIndex >= 0 && savedIndex < favorites.size() && favorites.elementAt(savedIndex) instanceof Vector
-                    ? (Vector) favorites.elementAt(savedIndex) : favorites;
-            if (idx < list.size() && target != list) {
-                Object o = list.elementAt(idx);
-                list.removeElementAt(idx);
-                target.addElement(o);
-                saveBookmarks();
-            }
-            showList(list);
+        Vector list = listAt(from);
+        Vector target = listAt(savedIndex);
+        if (moveSource >= 0 && moveSource < list.size() && target != list) {
+            target.addElement(list.elementAt(moveSource));
+            list.removeElementAt(moveSource);
+            saveBookmarks();
         }
-        repaint();
+        moveSource = -1;
+        showList(list);
     }
 
     /** Lays the current page out again. */
@@ -1086,6 +1112,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     rightSoftKey = leftSoftKey == optionsKey ? menuCommandBack : optionsKey;
                 } else {
                     rightSoftKey = q;
+                }
+                if (updateCheckRunning) {
+                    rightSoftKey = cancelKey;
                 }
             }
         }
@@ -1411,7 +1440,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     : (s.menuKind == 3 && s.screenType == 13 ? 3 : 1);
             openMenu(t);
         } else if (k == menuCommandBack) {
-            goBack();
+            if (blinker != null) {
+                closeAddressBar();
+            } else {
+                goBack();
+            }
         } else if (k == menuCommandNext) {
             saveEditor();
         } else if (k == menuCommandOk) {
@@ -1441,6 +1474,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 overlay = sd;
                 menuShown = true;
                 updateSoftKeys();
+                final StorageUsageDialog shown = sd;
+                final Timer t = new Timer();
+                // the bar follows the download while the box is shown
+                t.schedule(new java.util.TimerTask() {
+                    public void run() {
+                        if (overlay != shown) {
+                            t.cancel();
+                        }
+                        repaint();
+                    }
+                }, 500L, 500L);
             }
         } else if (k == subMenuKey) {
             startPage = true;
@@ -1450,6 +1494,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (blinker != null) {
                 blinker.onKeyPressed(8);
             }
+        } else if (k == cancelKey) {
+            // ActionTimerTask ends the check without a result once this is cleared
+            updateCheckRunning = false;
+            updateSoftKeys();
         } else {
             int n = indexOfLabel(menu, k.getLabel());
             if (n != -1) {
@@ -1549,7 +1597,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (blinker != null) {
             if (key == -8) {
-                blinker.clearInput();
+                // once the text is empty the right soft key goes back to Back, which closes the bar
+                if (blinker.clearInput()) {
+                    rightSoftKey = menuCommandBack;
+                    updateSoftKeys();
+                }
                 blinker.repaintArea();
                 return;
             }
@@ -1706,6 +1758,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         holdFired = false;
         pointerMoved = false;
         dragBar = false;
+        pagePress = false;
         int barTop = getViewHeight() - bottomMargin;
         if (menus.size() > 0) {
             OptionMenu m = (OptionMenu) menus.lastElement();
@@ -1745,6 +1798,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
+        pagePress = true;
         BaseScreen s = getCurrentScreen();
         if (s != null && s.owner != null && s.owner.buttons[0].contains(x, y)) {
             dragBar = true;
@@ -1765,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             ((OptionMenu) menus.lastElement()).pointerDragged(x, y);
             return;
         }
-        if (overlay instanceof ListMenu || blinker != null || holdFired) {
+        if (!pagePress || overlay instanceof ListMenu || blinker != null || holdFired) {
             return;
         }
         BaseScreen s = getCurrentScreen();
@@ -1818,7 +1872,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        if (blinker != null || holdFired || pointerMoved || y >= getViewHeight() - bottomMargin || isPageScroll(y)) {
+        if (!pagePress || blinker != null || holdFired || pointerMoved || y >= getViewHeight() - bottomMargin || isPageScroll(y)) {
             return;
         }
         focusAt(x, y, true);
@@ -1826,7 +1880,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void pointerHold() {
-        if (!pointerDown || pointerMoved || dragBar || menus.size() > 0 || overlay instanceof ListMenu || blinker != null) {
+        if (!pointerDown || !pagePress || pointerMoved || dragBar || menus.size() > 0 || overlay instanceof ListMenu || blinker != null) {
             return;
         }
         BaseScreen s = getCurrentScreen();
@@ -2137,7 +2191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 Vector list = currentList();
                 int i = focusedListIndex(list);
                 if (i >= 0) {
-                    moveSource = i - listOffset(list);
+                    moveSource = i;
                     Vector v = new Vector();
                     v.addElement(new TypedValue(loadString(137), -1));
                     for (int k = 0; k < favorites.size(); k++) {
@@ -2147,7 +2201,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     TypedValue[] e = new TypedValue[v.size()];
                     v.copyInto(e);
-                    FileBrowser fb = new FileBrowser(loadString(191), this, false, 11);
+                    // list mode 11 moves from the top level, 12 from the folder savedIndex
+                    FileBrowser fb = new FileBrowser(loadString(191), this, false, savedIndex == -1 ? 11 : 12);
                     fb.setEntries(e);
                     overlay = fb;
                     menuShown = true;
@@ -2471,8 +2526,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** The bookmark list shown: the folder savedIndex or the top level. */
     private Vector currentList() {
-        if (savedIndex >= 0 && savedIndex < favorites.size() && favorites.elementAt(savedIndex) instanceof Vector) {
-            return (Vector) favorites.elementAt(savedIndex);
+        return listAt(savedIndex);
+    }
+
+    /** Folder i of the bookmarks, or the top level for -1. */
+    private static Vector listAt(int i) {
+        if (i >= 0 && i < favorites.size() && favorites.elementAt(i) instanceof Vector) {
+            return (Vector) favorites.elementAt(i);
         }
         return favorites;
     }

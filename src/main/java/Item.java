@@ -198,7 +198,7 @@ public class Item extends Canvas implements Runnable {
         if (dictionary != null) return;
         DataInputStream d;
         try {
-            InputStream i = "".getClass().getResourceAsStream("/spy");
+            InputStream i = Item.class.getResourceAsStream("/spy");
             d = new DataInputStream(i);
             dictionary = new Hashtable();
             while(d.available()>0) {
@@ -447,8 +447,9 @@ public class Item extends Canvas implements Runnable {
      */
     public final void run() {
         // The loop ends once the canvas is hidden. showNotify starts a new thread each time the
-        // canvas is shown again.
-        while(isShown()) {
+        // canvas is shown again. showNotify runs before the canvas is shown, so the first pass
+        // does not ask.
+        do {
             // Pending chars are committed only when the deadline has passed and a release armed
             // it. Otherwise the caret toggles every 400 ms. Nothing changes while the dictionary
             // row is shown.
@@ -470,7 +471,7 @@ public class Item extends Canvas implements Runnable {
                 Thread.sleep(50);
             } catch (Throwable e) {
             }
-        }
+        } while(isShown());
     }
 
     /**

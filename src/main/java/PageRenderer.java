@@ -1635,11 +1635,12 @@ final class PageRenderer {
         }
         this.stack.parseSelectGroup(this.data, this.charset, this, buttonName, elem, 1, 0);
         // Only a FormItem at the end of current gets the line end. A non-empty collected label
-        // replaces its text.
+        // replaces its text, also as the text a reset restores.
         if (this.current.getChild(this.current.childCount() - 1).nodeId == 2) {
             ((FormItem)this.current.getChild(this.current.childCount() - 1)).setEndsWithNewline(true);
             if (buttonText.length() > 0) {
                 ((FormItem)this.current.getChild(this.current.childCount() - 1)).setText(buttonText.toString());
+                ((FormItem)this.current.getChild(this.current.childCount() - 1)).stateLabel = buttonText.toString();
             }
         }
         this.stack.exitElement(this, flags, prevStyle);

@@ -284,7 +284,7 @@ final class WmlParser {
                 // The nested result only contributes its text. This link keeps label "wpknoop" and
                 // is handed back.
                 link.setTextInternal(parseCard(src, url, pr, link, (ParsedNode) n,
-                        isForm, true).getText());
+                        isForm, true).getPlainText());
             }
             else if (kind == -1955008392) {
                 // As above, the nested result is returned at once.
