@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -205,17 +204,6 @@ public class MenusTest {
         Phone.idle();
     }
 
-    /** Moves the focus down to the link with this text; fails when there is none. */
-    static void focusLink(String linkText) {
-        for (int i = 0; i < 40; i++) {
-            LayoutElement e = screen().display.getCurrentNode();
-            if (e instanceof LinkItem && linkText.equals(((LinkItem) e).getPlainText()))
-                return;
-            move(-2);
-        }
-        throw new AssertionError("no link " + linkText);
-    }
-
     /** Shows the active browser page again with the '#' shortcuts for the previous and next page. */
     static void toBrowser() {
         shortcut(-3);
@@ -256,7 +244,7 @@ public class MenusTest {
     @Test
     public void rootMenuAndGoToMenu() {
         Phone.load(Phone.site("menus/a.html"));
-        focusLink("Page B");
+        focus("Page B");
         Phone.key(-5);
         assertEquals(Phone.site("menus/b.html"), Phone.waitLoaded().defaultUrl);
         options();
@@ -314,7 +302,7 @@ public class MenusTest {
         assertTrue(text().indexOf("Menus B") >= 0);
 
         toBrowser();
-        focusLink("Page A");
+        focus("Page A");
         menu("Pages", "Open in background");
         assertEquals(pages + 2, c().pageCount);
         assertEquals(pages, c().activePageIndex);
@@ -331,7 +319,7 @@ public class MenusTest {
     @Test
     public void actionsMenuAndItsMoreMenu() {
         Phone.load(Phone.site("menus/a.html"));
-        focusLink("Page B");
+        focus("Page B");
         menu("Actions");
         assertEquals("More, Paste address, Copy link, Download page, Send by SMS", labels());
         choose("Copy link");
@@ -385,7 +373,7 @@ public class MenusTest {
     @Test
     public void viewMenu() {
         Phone.load(Phone.site("menus/a.html"));
-        focusLink("Page B");
+        focus("Page B");
         Phone.key(-5);
         Phone.waitLoaded();
         Phone.key(-7);
@@ -534,7 +522,7 @@ public class MenusTest {
     @Test
     public void exitThroughTheMenuSavesAndTheProgramStartsAgain() throws Exception {
         Phone.load(Phone.site("menus/b.html"));
-        focusLink("Page A");
+        focus("Page A");
         menu("Actions", "Copy link");
         GameCanvas.lineLimit = 7;
         long total = CachingHttpLoader.totalBytesReceived;
@@ -813,7 +801,7 @@ public class MenusTest {
     // ------------------------------------------------------------------ settings menu and screens
 
     @Test
-    public void settingsMenuKeyHelpAndAboutWithTrafficCounters() {
+    public void settingsMenuKeyHelpAndAboutWithTrafficCounters() throws Exception {
         Phone.load(Phone.site("menus/b.html") + "?traffic");
         menu("View", "Settings");
         assertEquals("Settings", screen().getTitle());
@@ -844,10 +832,12 @@ public class MenusTest {
         assertEquals(0, CachingHttpLoader.totalBytesReceived);
         assertEquals(0, CachingHttpLoader.sessionBytes);
         assertTrue(text().indexOf("Received in total: \n0 B\nThis session: \n0 B \n") >= 0);
-        CachingHttpLoader.totalBytesReceived = 99;
-        GameCanvas.saveSettings();
         Phone.key(-7);
         assertEquals(6, screen().screenType);
+        // the reset was saved
+        CachingHttpLoader.totalBytesReceived = 99;
+        loadSettings();
+        assertEquals(0, CachingHttpLoader.totalBytesReceived);
     }
 
     static String size(long n) {
