@@ -17,16 +17,6 @@ public class PagesTest {
         CachingHttpLoader.defaultFlag = 1;
     }
 
-    /** Moves the focus down to the link with this text; fails when there is none. */
-    static void focusLink(String text) {
-        for (int i = 0; i < 40; i++) {
-            LayoutElement e = canvas.getCurrentScreen().display.getCurrentNode();
-            if (e instanceof LinkItem && text.equals(((LinkItem) e).getPlainText()))
-                return;
-            Phone.key(-2);
-        }
-        throw new AssertionError("no link " + text);
-    }
 
     @Test
     public void showsEachContentType() {
@@ -54,7 +44,7 @@ public class PagesTest {
     @Test
     public void followsALinkAndGoesBackAndForward() {
         Phone.load(Phone.site("index.wml"));
-        focusLink("HTML page");
+        Phone.focusLink("HTML page");
         Phone.key(-5);
         BrowserScreen b = Phone.waitLoaded();
         assertEquals(Phone.site("page.html"), b.defaultUrl);
@@ -77,7 +67,7 @@ public class PagesTest {
         Phone.key('#');
         Phone.key('3');
         assertEquals(0, view.depth);
-        focusLink("Plain text");
+        Phone.focusLink("Plain text");
         int depth = view.depth;
         Phone.key(-5);
         Phone.waitLoaded();

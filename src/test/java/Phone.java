@@ -190,4 +190,24 @@ final class Phone {
         }
         throw new AssertionError("no menu item " + label);
     }
+
+    /** The text a link or a toggle shows, or null for other elements. */
+    static String label(LayoutElement e) {
+        if (e instanceof LinkItem)
+            return ((LinkItem) e).getPlainText();
+        if (e instanceof FormItem)
+            for (int i = 0; i < ((FormItem) e).childCount(); i++)
+                if (((FormItem) e).getChild(i) instanceof LinkItem2)
+                    return ((FormItem) e).getChild(i).getText();
+        return null;
+    }
+    /** Moves the focus down to the link or toggle with this text; fails when there is none. */
+    static void focusLink(String text) {
+        for (int i = 0; i < 40; i++) {
+            if (text.equals(label(TSunami.gameCanvas.getCurrentScreen().display.getCurrentNode())))
+                return;
+            key(-2);
+        }
+        throw new AssertionError("no link " + text);
+    }
 }

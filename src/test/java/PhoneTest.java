@@ -63,7 +63,7 @@ public class PhoneTest {
     @Test
     public void callsFromTelAndWtaiLinksAfterConfirmation() {
         BrowserScreen b = Phone.load(Phone.site("phone/call.wml"));
-        focusLink("Call the desk");
+        Phone.focusLink("Call the desk");
         Phone.key(-5);
         assertEquals("Call", dialog().titleText);
         assertEquals("Call +1 555 0100?", dialogText());
@@ -74,7 +74,7 @@ public class PhoneTest {
         Phone.key(-6);
         assertEquals("tel:+1 555 0100", nextRequest());
 
-        focusLink("Call by WTAI");
+        Phone.focusLink("Call by WTAI");
         Phone.key(-5);
         assertEquals("Call 5550199?", dialogText());
         assertEquals("newValue", b.lookup("called"));
@@ -284,7 +284,7 @@ public class PhoneTest {
     @Test
     public void twoSelectsWithin250msAreADoubleSelect() {
         BrowserScreen b = Phone.load(Phone.site("phone/call.wml"));
-        focusLink("Add to phone book");
+        Phone.focusLink("Add to phone book");
         boolean images = ImageLoader.enabled;
         doubleSelect();
         assertEquals(!images, ImageLoader.enabled);
@@ -304,16 +304,6 @@ public class PhoneTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Moves the focus down to the link with this text; fails when there is none. */
-    static void focusLink(String text) {
-        for (int i = 0; i < 40; i++) {
-            LayoutElement e = canvas.getCurrentScreen().display.getCurrentNode();
-            if (e instanceof LinkItem && text.equals(((LinkItem) e).getPlainText()))
-                return;
-            Phone.key(-2);
-        }
-        throw new AssertionError("no link " + text);
-    }
 
     /** A point on the screen inside the text of the link with this text. */
     static int[] linkPoint(String text) {

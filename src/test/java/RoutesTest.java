@@ -132,7 +132,7 @@ public class RoutesTest {
         CachingHttpLoader.hostHeader = "127.0.0.1:" + silent.getLocalPort();
         try {
             openSettings();
-            focusLink(GameCanvas.loadString(199));
+            Phone.focusLink(GameCanvas.loadString(199));
             Phone.key(-5);
             Phone.waitUntil("the check runs", new Phone.Check() {
                 public boolean ok() {
@@ -170,7 +170,7 @@ public class RoutesTest {
             openSettings();
             if (link.equals(GameCanvas.loadString(66)))
                 follow(GameCanvas.loadString(43));
-            focusLink(link);
+            Phone.focusLink(link);
             Phone.key(-5);
             Phone.waitUntil("an answer is shown", new Phone.Check() {
                 public boolean ok() {
@@ -361,17 +361,6 @@ public class RoutesTest {
         return false;
     }
 
-    /** The label of a preferences toggle, or the text of a link. */
-    static String label(LayoutElement e) {
-        if (e instanceof LinkItem)
-            return ((LinkItem) e).getPlainText();
-        if (e instanceof FormItem)
-            for (int i = 0; i < ((FormItem) e).childCount(); i++)
-                if (((FormItem) e).getChild(i) instanceof LinkItem2)
-                    return ((FormItem) e).getChild(i).getText();
-        return null;
-    }
-
     /**
      * Opens the preferences (#8) and, in screen order, sets each named toggle to the state given
      * after it (FIRE when it differs) or follows the named link (a null state) and closes its
@@ -381,7 +370,7 @@ public class RoutesTest {
         Phone.key('#');
         Phone.key('8');
         for (int p = 0; p < settings.length; p += 2) {
-            for (int n = 0; !settings[p].equals(label(canvas.getCurrentScreen().display.getCurrentNode())); n++) {
+            for (int n = 0; !settings[p].equals(Phone.label(canvas.getCurrentScreen().display.getCurrentNode())); n++) {
                 if (n > 60)
                     throw new AssertionError("no setting " + settings[p]);
                 Phone.key(-2);
@@ -405,18 +394,9 @@ public class RoutesTest {
         assertEquals(0, canvas.getCurrentScreen().screenType);
     }
 
-    /** Moves the focus down to the link with this text; fails when there is none. */
-    static void focusLink(String text) {
-        for (int i = 0; i < 40; i++) {
-            if (text.equals(label(canvas.getCurrentScreen().display.getCurrentNode())))
-                return;
-            Phone.key(-2);
-        }
-        throw new AssertionError("no link " + text);
-    }
 
     static BrowserScreen follow(String text) {
-        focusLink(text);
+        Phone.focusLink(text);
         Phone.key(-5);
         return Phone.waitLoaded();
     }
