@@ -329,17 +329,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stateImages = new Image[4];
         for (int i = 0; i < 4; i++) {
             stateImages[i] = Image.createImage(10, 10);
-            // a toggle shows its state: 0/1 check box off/on, 2/3 radio button off/on
-            Graphics g = stateImages[i].getGraphics();
-            g.setColor(0x404060);
-            if (i < 2) {
-                g.drawRect(0, 0, 9, 9);
-            } else {
-                g.drawArc(0, 0, 9, 9, 0, 360);
-            }
-            if (i % 2 == 1) {
-                g.fillArc(2, 2, 6, 6, 0, 360);
-            }
         }
 
         loadStrings(m);

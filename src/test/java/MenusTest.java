@@ -204,6 +204,17 @@ public class MenusTest {
         Phone.idle();
     }
 
+    /** Closes the address bar: its right soft key is Back while empty, Go once it holds text. */
+    static void closeBar() {
+        if (c().rightSoftKey == GameCanvas.menuCommandBack) {
+            Phone.key(-7);
+        } else {
+            assertEquals(GameCanvas.goSoftKey, c().rightSoftKey);
+            c().closeAddressBar();
+        }
+        assertNull(c().blinker);
+    }
+
     /** Shows the active browser page again with the '#' shortcuts for the previous and next page. */
     static void toBrowser() {
         shortcut(-3);
@@ -256,10 +267,10 @@ public class MenusTest {
         assertEquals("Edit address, Bookmarks, Add bookmark, History, Enter address, Downloads, Full screen", labels());
         choose("Edit address");
         assertEquals(Phone.site("menus/a.html"), barText());
-        c().closeAddressBar();
+        closeBar();
         menu("Go to", "Enter address");
         assertEquals("", barText());
-        c().closeAddressBar();
+        closeBar();
         menu("Go to", "Bookmarks");
         assertEquals(4, screen().screenType);
         toBrowser();
@@ -325,7 +336,7 @@ public class MenusTest {
         choose("Copy link");
         menu("Actions", "Paste address");
         assertEquals(Phone.site("menus/b.html"), barText());
-        c().closeAddressBar();
+        closeBar();
 
         int sent = Connection.SENT.size();
         menu("Actions", "Send by SMS");
@@ -415,7 +426,7 @@ public class MenusTest {
         choose("Copy link");
         menu("Actions", "Paste address");
         assertEquals(Phone.site("menus/b.html"), barText());
-        c().closeAddressBar();
+        closeBar();
         int downloads = WindowManager.windows.size();
         hold("Page B");
         choose("Download link");
@@ -467,7 +478,7 @@ public class MenusTest {
         options();
         assertTrue(labels(), labels().startsWith("Actions, ") && labels().endsWith("Clear list, Back"));
         choose("Actions");
-        assertEquals(4, ((Vector) field(OptionMenu.class, menu(), "items")).size());
+        assertTrue(labels(), labels().matches("\\[?Restart\\]?, \\[?Resume\\]?, \\[?Pause\\]?, \\[?Delete\\]?"));
         Phone.key(-7);
         choose("Back");
         assertEquals(0, screen().screenType);
@@ -498,7 +509,7 @@ public class MenusTest {
         assertEquals(Phone.site("menus/a.html"), Phone.waitLoaded().defaultUrl);
         shortcut('1');
         assertEquals(Phone.site("menus/a.html"), barText());
-        c().closeAddressBar();
+        closeBar();
         int before = Phone.requests(Phone.site("menus/a.html"));
         shortcut('7');
         Phone.waitLoaded();
@@ -517,6 +528,18 @@ public class MenusTest {
         c().keyPressed('*');
         Phone.idle();
         assertTrue(ImageLoader.enabled);
+
+        toBrowser();
+        menu("Pages", "New page");
+        c().blinker.setText(Phone.site("menus/b.html"));
+        Phone.key(-5);
+        Phone.waitLoaded();
+        int page = c().activePageIndex;
+        shortcut(-3);
+        assertEquals(page - 1, c().activePageIndex);
+        shortcut(-4);
+        assertEquals(page, c().activePageIndex);
+        menu("Pages", "Close page");
     }
 
     @Test
