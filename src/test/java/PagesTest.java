@@ -176,4 +176,10 @@ public class PagesTest {
         assertEquals(0x800080, seen);
         assertEquals(0x0000ff, never);
     }
+
+    @Test
+    public void showsACdataSectionAsWritten() {
+        String text = Phone.text(Phone.load(Phone.site("pages/cdata.wml")));
+        assertTrue(text, text.indexOf("<b>not bold</b> & more") >= 0);
+    }
 }
