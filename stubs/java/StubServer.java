@@ -1,7 +1,9 @@
 // Stand-in for every server the browser talks to, on 127.0.0.1 only: the web site (the files of a
 // folder, /echo, /redirect, /status/NNN), the operator's WAP gateway (requests carrying
 // X-Online-Host), the browser's own proxy at /p (WAProx* headers, HTTP and socket mode) and the
-// version server at /d. Nothing is ever fetched from a host other than 127.0.0.1/localhost.
+// version server at /d. Nothing is ever fetched from a host other than 127.0.0.1/localhost: the
+// program's own service host wap.example, asked for through the gateway or the proxy, is answered
+// here from the site's wap.example folder.
 //   java -cp <classes> StubServer [port=8080] [site folder=stubs/site]
 
 import java.io.BufferedInputStream;
@@ -305,7 +307,7 @@ public class StubServer {
     /** The request is fetched from the host named by X-Online-Host and the answer relayed. */
     private Response gateway(Request req, String hostPort) {
         Target t = Target.parse("http://" + hostPort + req.path + (req.query != null ? "?" + req.query : ""));
-        if (t == null || !t.isLoopback()) {
+        if (t == null || !t.isLoopback() && !t.host.equalsIgnoreCase(WAP_HOST)) {
             Response r = text(502, "gateway: only 127.0.0.1/localhost hosts, not " + hostPort);
             r.note = " gateway refused " + hostPort;
             return r;
@@ -342,7 +344,7 @@ public class StubServer {
         if (t == null) {
             return proxyError(400, "Bad Request", "proxy: missing or unreadable WAProxTarget: " + targetUrl);
         }
-        if (!t.isLoopback()) {
+        if (!t.isLoopback() && !t.host.equalsIgnoreCase(WAP_HOST)) {
             return proxyError(502, "Bad Gateway", "proxy: only 127.0.0.1/localhost targets, not " + targetUrl);
         }
         byte[] body = req.body;
@@ -480,6 +482,29 @@ public class StubServer {
         return r;
     }
 
+    // ------------------------------------------------------------------ e. the program's own host
+
+    static final String WAP_HOST = "wap.example";
+
+    /**
+     * wap.example, played here and never fetched: its paths are the files of the site's
+     * wap.example folder; the search page has each {q} replaced by the words of the query's q.
+     */
+    private Response wapHost(Target t) throws IOException {
+        Request req = new Request();
+        int q = t.path.indexOf('?');
+        req.path = "/" + WAP_HOST + (q < 0 ? t.path : t.path.substring(0, q));
+        Response r = file(req);
+        if (req.path.endsWith("/search") && r.status == 200) {
+            List<String[]> params = new ArrayList<>();
+            parseUrlEncoded(q < 0 ? null : t.path.substring(q + 1), params);
+            String words = param(params, "q") == null ? "" : param(params, "q");
+            r.body = new String(r.body, UTF8).replace("{q}", escape(words)).getBytes(UTF8);
+            r.note = " search " + words;
+        }
+        return r;
+    }
+
     // ------------------------------------------------------------------ fetching from loopback
 
     /** A URL's parts, for loopback fetches. */
@@ -550,8 +575,14 @@ public class StubServer {
         }
     }
 
-    /** Sends one HTTP/1.0 request to 127.0.0.1 (never resolving a name) and reads the whole answer. */
-    private static Response fetch(String method, Target t, List<String[]> headers, byte[] body) throws IOException {
+    /**
+     * Sends one HTTP/1.0 request to 127.0.0.1 (never resolving a name) and reads the whole answer;
+     * wap.example is answered here.
+     */
+    private Response fetch(String method, Target t, List<String[]> headers, byte[] body) throws IOException {
+        if (t.host.equalsIgnoreCase(WAP_HOST)) {
+            return wapHost(t);
+        }
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(loopback(), t.port), 5000);
             s.setSoTimeout(30000);

@@ -187,7 +187,7 @@ public final class ActionTimerTask extends TimerTask {
                 ((Canvas) cb).repaint();
                 return;
             case 101:
-                cb.blinker.advance();
+                cb.blinker.onShow();
                 return;
             case 102:
                 cb.blinker.cursorVisible = !cb.blinker.cursorVisible;

@@ -435,7 +435,9 @@ public final class AddressBar {
                 }
             }
 
-            // Binary search the history entries
+            // Binary search the history entries. They are full addresses (rememberUrl), so text
+            // typed without a scheme is looked up as "http://" + text.
+            String full = t.indexOf("://") == -1 ? "http://" + t : t;
             int match = -1;
             if (GameCanvas.history != null) {
                 int low = 0;
@@ -447,23 +449,23 @@ public final class AddressBar {
                     // Compare two strings in lexicograph order; the text
                     // matches an entry it is a prefix of
                     int i = 0;
-                    // Sign is reversed: cmp > 0 means t sorts before k. cmp is 0 when t is a
-                    // prefix of k. Example: t "ab", k "abc" gives 0; t "abd", k "abc" gives -1 and
-                    // the search moves higher.
+                    // Sign is reversed: cmp > 0 means full sorts before k. cmp is 0 when full is
+                    // a prefix of k. Example: full "ab", k "abc" gives 0; full "abd", k "abc" gives
+                    // -1 and the search moves higher.
                     int cmp;
                     while (true) {
-                        if (i < t.length() && i < k.length()) {
-                            if (t.charAt(i) < k.charAt(i)) {
+                        if (i < full.length() && i < k.length()) {
+                            if (full.charAt(i) < k.charAt(i)) {
                                 cmp = 1;
                                 break;
                             }
-                            if (t.charAt(i) > k.charAt(i)) {
+                            if (full.charAt(i) > k.charAt(i)) {
                                 cmp = -1;
                                 break;
                             }
                             ++i;
                         } else {
-                            cmp = t.length() <= k.length() ? 0 : -1;
+                            cmp = full.length() <= k.length() ? 0 : -1;
                             break;
                         }
                     }
@@ -480,7 +482,8 @@ public final class AddressBar {
 
             String h = null;
             if (match != -1) {
-                h = (String)GameCanvas.history.elementAt(match);
+                // offered as typed, without the "http://" the text leaves out
+                h = ((String)GameCanvas.history.elementAt(match)).substring(full.length() - t.length());
                 if (!t.startsWith("www.") && h.startsWith("www.")) {
                     h = h.substring(4);
                 }
@@ -744,18 +747,8 @@ public final class AddressBar {
     }
 
     /**
-     * Ends the multi-tap cycle one second after the last character key: the next press of the
-     * same key starts a new character.
-     */
-    protected final void advance() {
-        lastKey = -1;
-        cancelPendingTimer();
-        setCursorBlink(true);
-        repaintArea();
-    }
-
-    /**
-     * Handle onShow.
+     * Handle onShow; also the one-second commit after a character key (task 101), which ends the
+     * multi-tap cycle and brings back the hint row for the text typed.
      */
     protected final void onShow() {
         // Clearing lastKey keeps the first digit after showing from continuing an earlier

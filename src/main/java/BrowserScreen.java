@@ -109,6 +109,7 @@ final class BrowserScreen extends BaseScreen {
         if (history.getSize() < 2) {
             return;
         }
+        GameCanvas.releasePage(this);
         savePosition();
         history.back();
         goingBack = true;
@@ -139,6 +140,7 @@ final class BrowserScreen extends BaseScreen {
      */
     protected final void navigate(String url, String label, boolean reload, byte[] postData, LinkItem source,
                                   boolean get, int event, int indent, String param, String extra, boolean flag) {
+        GameCanvas.releasePage(this);
         savePosition();
         goingBack = false;
         setIndent(indent);

@@ -259,15 +259,15 @@ final class FrameHandler implements Resolver {
                 boolean addValue = true;
                 // With no source handler every spec passes. If the source's current node has
                 // nodeId 1 and the spec names an action, the spec is kept only if that action is
-                // refreshFrame (flag set) or the node itself (flag clear). This branch is bypassed
-                // when linkItem is the source's parentFrame. Otherwise a spec is kept if it has no
-                // action or its action is linkItem.
+                // refreshFrame (flag set), or the node itself or linkItem (flag clear). This branch
+                // is bypassed when linkItem is the source's parentFrame. Otherwise a spec is kept if
+                // it has no action or its action is linkItem.
                 if (frameHandler != null) {
                     if (inputItem != null && inputItem.nodeId == 1 && textspec.action != null && linkItem != frameHandler.parentFrame) {
                         if (flag) {
                             addValue = refreshFrame == textspec.action;
                         } else {
-                            addValue = inputItem == textspec.action;
+                            addValue = inputItem == textspec.action || linkItem == textspec.action;
                         }
                     } else {
                         addValue = textspec.action == null || linkItem == textspec.action;

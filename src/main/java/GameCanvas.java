@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean offlineMode;
     public static boolean use24HourClock = true;
     public static int backlightMode;
-    public static int lightDuration;
+    public static int lightDuration = 30;
     public static int lightLevel = 100;
     public static boolean useNokiaLights;
     public static boolean acceleratedScrolling = true;
@@ -344,6 +344,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         s = System.getProperty("microedition.platform");
         if (s != null) {
             proxyAgent = s;
+        }
+        try {
+            Class.forName("com.nokia.mid.ui.DeviceControl");
+            useNokiaLights = true;
+        } catch (Throwable e) {
         }
         loadSettings();
     }
@@ -589,14 +594,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Style 4 anchors the text at its bottom (y is the line's lower edge); 3 and 5 at its top,
-     * 3 with the current font.
+     * The text is anchored at its top left; style 3 draws it with the current font.
      */
     public static void drawTextStyled(Graphics g, String s, int x, int y, int style) {
         if (style == 3) {
             g.setFont(currentFont);
         }
-        g.drawString(s, x, y, (style == 4 ? Graphics.BOTTOM : Graphics.TOP) | Graphics.LEFT);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTextWithFont(Graphics g, Font f, String s, int x, int y, int anchor) {
@@ -993,11 +997,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * The address bar's hint row and the start page's search field. The code names no search
-     * address (no engine, no query form), so a search opens nothing; the address bar closes.
+     * The address bar's hint row and the start page's search field: the words, URL-encoded, are
+     * searched on the program's own service host (the Feedback link's) in the current page.
      */
     public void searchText(String text) {
-        closeAddressBar();
+        openUrl("http://wap.example/search?q=" + HtmlUrlCodec.urlEncode(text), false);
     }
 
     private void openLinkInNewPage(boolean showIt) {
@@ -2509,8 +2513,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // Bookmarks and history
     // ------------------------------------------------------------------
 
+    /** The bookmark list shown: the folder savedIndex (its name first) or the top level. */
     public static Vector getFavorites() {
-        return favorites;
+        return listAt(savedIndex);
     }
 
     /** The bookmark list shown: the folder savedIndex or the top level. */
@@ -2748,7 +2753,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (url == null || url.length() == 0 || url.startsWith("file:")) {
             return;
         }
-        if (insertSorted(url) && autoSave) {
+        boolean changed = insertSorted(url);
+        // Max. entries: the address that sorts first goes (the last one the lists show), never
+        // the one just visited.
+        while (history.size() > Math.max(lineLimit, 1)) {
+            history.removeElementAt(url.equals(history.elementAt(0)) ? 1 : 0);
+            changed = true;
+        }
+        if (changed && autoSave) {
             saveHistory();
         }
     }

@@ -178,8 +178,8 @@ public final class OptionMenu extends Widget
                     thiswd = addItem(GameCanvas.loadString(75), 95, thiswd, false, count != -1);
                     // The first entry cannot move up.
                     thiswd = addItem(GameCanvas.loadString(76), 95, thiswd, false, count != -1 && count != 0);
-                    // The last entry cannot move down.
-                    thiswd = addItem(GameCanvas.loadString(77), 95, thiswd, false, count != -1 && count != GameCanvas.getFavorites().size() - 1);
+                    // The last entry cannot move down; a folder's list holds its name first.
+                    thiswd = addItem(GameCanvas.loadString(77), 95, thiswd, false, count != -1 && count != GameCanvas.getFavorites().size() - (GameCanvas.savedIndex == -1 ? 1 : 2));
                     thiswd = addItem(GameCanvas.loadString(191), 95, thiswd, false, count != -1 && !element.getCaption().startsWith("m:"));
                     break;
                 case 30:

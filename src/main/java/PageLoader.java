@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 final class PageLoader extends Thread
 {
@@ -165,8 +166,9 @@ final class PageLoader extends Thread
 				connection.altBody = "<wml><card><p>wmlscript unsupported</p></card></wml>".getBytes();
 				referer = null;
 			}
-			// Wraps the raw body in a minimal card. The copies use string length as the byte
-			// count, which holds for these ASCII literals.
+			// Wraps the raw body in a minimal card, with '<' and '&' escaped and each line ended by
+			// a break. The copies use string length as the byte count, which holds for these
+			// ASCII literals.
 			if(resultCode == -1531620661)
 			{
 				status = 0;
@@ -174,10 +176,18 @@ final class PageLoader extends Thread
 				String text = "<wml><card><p>";
 				String suffix = "</p></card></wml>";
 				byte stringData[] = connection == null ? null : connection.getBody();
-				connection.altBody = new byte[text.length() + stringData.length + suffix.length()];
-				System.arraycopy(text.getBytes(), 0, connection.altBody, 0, text.length());
-				System.arraycopy(stringData, 0, connection.altBody, text.length(), stringData.length);
-				System.arraycopy(suffix.getBytes(), 0, connection.altBody, text.length() + stringData.length, suffix.length());
+				ByteArrayOutputStream card = new ByteArrayOutputStream();
+				card.write(text.getBytes(), 0, text.length());
+				for(int i = 0; i < stringData.length; i++)
+				{
+					String escaped = stringData[i] == '<' ? "&lt;" : stringData[i] == '&' ? "&amp;" : stringData[i] == '\n' ? "<br/>" : null;
+					if(escaped == null)
+						card.write(stringData[i]);
+					else
+						card.write(escaped.getBytes(), 0, escaped.length());
+				}
+				card.write(suffix.getBytes(), 0, suffix.length());
+				connection.altBody = card.toByteArray();
 			}
 			if(resultCode == -167469893)
 			{
@@ -277,7 +287,7 @@ final class PageLoader extends Thread
 				DisplayItem block = new DisplayItem(frame, style);
 				frame.document = block;
 				listener.owner.view.depth = 0;
-				Sprite image = ImageLoader.decodeImage(connection == null ? null : connection.getBody(), resultCode, GameCanvas.maxImageWidth(), GameCanvas.maxImageHeight(), 0, 0);
+				Sprite image = ImageLoader.decodeImage(connection == null ? null : connection.getBody(), resultCode, style.colorValue, style.currentColor, GameCanvas.maxImageWidth(), GameCanvas.maxImageHeight());
 				block.addChild(new TextField(image, block, style, "error while loading image", 0));
 				listener.addFrame(frame);
 				listener.addEntry(frame);

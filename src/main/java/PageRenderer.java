@@ -509,7 +509,8 @@ final class PageRenderer {
                     renderSelect(parent, elem);
                 }
                 else if (nameHash == -404444081) {
-                    loadResource(elem);
+                    if (GameCanvas.optionEnabled)
+                        loadResource(elem);
                 }
                 else if (nameHash == 3161196) {
                     WmlParser.flushText(this, parent);
@@ -666,7 +667,8 @@ final class PageRenderer {
                     renderIndented(parent, elem);
                 }
                 else if (nameHash == 652958518) {
-                    loadEmbeddedImage(elem);
+                    if (GameCanvas.optionEnabled)
+                        loadEmbeddedImage(elem);
                 }
                 else if (nameHash == 653510089) {
                     renderPlainSpan(parent, elem);
@@ -1322,8 +1324,9 @@ final class PageRenderer {
         if (currentColor != -1) {
             this.style.swapColor(currentColor);
         }
-        // Optionally move all children into a wrapping layout
-        int layoutType = elem.getAttributeInt(-1096222430);
+        // Optionally move all children into a wrapping layout; a style sheet's text-align stands in
+        // for a missing align attribute.
+        int layoutType = elem.hasAttributeKey(-1096222430) ? elem.getAttributeInt(-1096222430) : this.style.align;
         if (layoutType == -1181206410) {
             ComponentGroup newWrapper = new TreeLayout(this.current, this.style, 0);
             // Every child is moved under the new wrapper and reparented. current is then cleared

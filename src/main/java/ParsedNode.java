@@ -352,14 +352,17 @@ final class ParsedNode extends TextNode {
 								if ((value = StyleSheet.parseInt(node.getAttributeValue(-1616878253))) != -1)
 									pg.style.swapColorValue(value);
 								if ((value = StyleSheet.parseInt(node.getAttributeValue(-404444081))) != -1) {
-									int count = fr.document.childCount();
+									// Links sit in groups below the document and their text has its own style.
+									int count = fr.document.flatCount();
 									for (int k = 0; k < count; k++) {
-										LayoutElement element; if ((element = fr.document.getChild(k)).nodeId == 1 && !NavigationHistory.wasVisited(baseUrl, ((LinkItem) element).url)) element.style.swapColor(value);
+										LayoutElement element = fr.document.flatAt(k), link = element.nodeId == 1 ? element : element.parent;
+										if (link != null && link.nodeId == 1 && !NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);
 									}
 								}
 								if ((value = StyleSheet.parseInt(node.getAttributeValue(676262187))) != -1) {
-									for (int k = 0; k < fr.document.childCount(); k++) {
-										LayoutElement element; if ((element = fr.document.getChild(k)).nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) element).url)) element.style.swapColor(value);
+									for (int k = 0; k < fr.document.flatCount(); k++) {
+										LayoutElement element = fr.document.flatAt(k), link = element.nodeId == 1 ? element : element.parent;
+										if (link != null && link.nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);
 									}
 								}
 								fr.document.style.loadFont(baseUrl, node.getAttributeValue(-718125593));

@@ -40,6 +40,8 @@ final class RenderState {
     int prevFont;
     int tabIndex;
     private int flagsE;
+    /** The hash of a style sheet's text-align, which a paragraph takes as its align attribute. */
+    int align;
     byte mode;
     String text;
     Object data;
@@ -109,6 +111,7 @@ final class RenderState {
         layoutWidth = other.layoutWidth;
         tabIndex = other.tabIndex;
         flagsE = other.flagsE;
+        align = other.align;
     }
 
     /**

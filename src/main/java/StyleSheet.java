@@ -422,6 +422,7 @@ final class StyleSheet {
      * Applies one rule's declarations. Returns 2 when style changed. Bold, italic and underline
      * are the counters the layout reads (offsetY, padLeft, offsetX): on sets them to at least 1,
      * off sets them to 0. font-size sets indent, the size step added to the 12 px base font.
+     * text-align: center sets align, which a paragraph takes as its align attribute.
      */
     private int applyDeclarations(RenderState style, String[] decls) {
         int flags = 0;
@@ -483,6 +484,11 @@ final class StyleSheet {
                     flags = 2;
                 } else if (lower.equals("none")) {
                     style.shiftOffsetX(-style.offsetX);
+                    flags = 2;
+                }
+            } else if (prop.equals("text-align")) {
+                if (lower.equals("center")) {
+                    style.align = TextUtil.hashString(lower);
                     flags = 2;
                 }
             } else if (prop.equals("font-size")) {

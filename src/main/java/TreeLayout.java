@@ -52,10 +52,10 @@ final class TreeLayout extends ComponentGroup {
 				Point p;
 				int oy;
 				if ((p = ctx.findRect(x, elem.boxes[i].y)) != null) {
-					if ((oy = p.y) < y) {
-						// A box whose line starts above y moves by half the gap, rounded toward
-						// zero: y 20 and line top 13 give +3. layoutDirty marks it for another
-						// layout.
+					if ((oy = p.width) < y) {
+						// y is the width here: a box whose line is narrower moves by half the free
+						// width, rounded toward zero: y 20 and line width 13 give +3. layoutDirty
+						// marks it for another layout.
 						elem.boxes[i].x += ((y - oy) / 2);
 						elem.layoutDirty = true;
 					}

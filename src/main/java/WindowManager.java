@@ -41,7 +41,9 @@ public final class WindowManager {
     
     protected static void removeWindow(int index, boolean delete) {
         FileTransfer ft = getWindow(index);
-        // Streams are closed before the optional delete and before the entry leaves the Vector.
+        // The transfer is stopped as on pause, and its streams closed, before the optional delete
+        // and before the entry leaves the Vector.
+        ft.setState(1);
         ft.closeStreams();
         if (delete)
             ft.deleteExisting();

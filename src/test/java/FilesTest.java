@@ -293,6 +293,27 @@ public class FilesTest {
         assertTrue(written(folder, big).exists());
     }
 
+    /** Issue 14: Delete on a running download stops it; its file does not come back. */
+    @Test
+    public void deletingARunningDownloadStopsIt() throws Exception {
+        String folder = GameCanvas.filePrefix;
+        Phone.load(Phone.site("files/big.dat"));
+        Phone.key(-3);
+        Phone.key(-5);
+        FileTransfer big = newest();
+        openDownloads();
+        Phone.waitUntil("a part is written", new Phone.Check() {
+            public boolean ok() {
+                return big.transferred > 0;
+            }
+        });
+        focusRow(big);
+        action("Delete");
+        assertFalse(WindowManager.windows.contains(big));
+        Phone.pause(2000);
+        assertFalse(written(folder, big).exists());
+    }
+
     /** J20: saving content under a name the user chooses. */
     @Test
     public void savesUnderAChosenName() throws Exception {

@@ -32,6 +32,38 @@ public class PagesTest {
     }
 
     @Test
+    public void drawsADialogsTextBelowItsTitle() {
+        Phone.load(Phone.site("missing.wml"));
+        Widget d = (Widget) canvas.overlay;
+        int[] rgb = new int[d.width * d.height];
+        Phone.paint().getRGB(rgb, 0, d.width, d.x, d.y, d.width, d.height);
+        Phone.key(-6);
+        int i = 0;
+        while ((rgb[i] & 0xffffff) != 0)
+            i++;
+        assertTrue("the text starts at row " + i / d.width, i / d.width >= GameCanvas.boldFont.getHeight());
+    }
+
+    @Test
+    public void leavingAPageStopsItsRefreshAndTimer() {
+        Phone.load(Phone.site("index.wml"));
+        Phone.load(Phone.site("pages/p13a-refresh.html"));
+        Phone.key(-7);
+        Phone.waitLoaded();
+        Phone.load(Phone.site("pages/p13a-timer.wml"));
+        Phone.load(Phone.site("index.wml"));
+        Phone.pause(3500);
+        assertEquals(0, Phone.requests(Phone.site("pages/p13a-next.html")));
+        assertEquals(Phone.site("index.wml"), canvas.getBrowserScreen().defaultUrl);
+    }
+
+    @Test
+    public void showsPlainTextAsWrittenLineByLine() {
+        String text = Phone.text(Phone.load(Phone.site("pages/p13a-plain.txt")));
+        assertTrue(text, text.indexOf("Plain one.\nTwo < three & four.\n<five>\nSix.\n") >= 0);
+    }
+
+    @Test
     public void reportsHttpErrors() {
         Phone.load(Phone.site("missing.wml"));
         assertTrue(canvas.overlay instanceof ListMenu);
@@ -164,17 +196,56 @@ public class PagesTest {
     @Test
     public void colorsVisitedLinksWithTheirOwnColour() {
         Phone.load(Phone.site("plain.txt"));
-        BrowserScreen b = Phone.load(Phone.site("pages/visited.html"));
-        int seen = 0, never = 0;
-        for (int i = 0; i < b.display.document.flatCount(); i++) {
-            LayoutElement e = b.display.document.flatAt(i);
-            if (e instanceof LinkItem && "Seen before".equals(((LinkItem) e).getPlainText()))
-                seen = e.style.currentColor;
-            if (e instanceof LinkItem && "Never seen".equals(((LinkItem) e).getPlainText()))
-                never = e.style.currentColor;
+        Phone.load(Phone.site("pages/visited.html"));
+        int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+        Phone.paint().getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int seen = -1, never = -1;
+        for (int i = rgb.length - 1; i >= 0; i--) {
+            if ((rgb[i] & 0xffffff) == 0x800080)
+                seen = i / canvas.getWidth();
+            if ((rgb[i] & 0xffffff) == 0x0000ff)
+                never = i / canvas.getWidth();
         }
-        assertEquals(0x800080, seen);
-        assertEquals(0x0000ff, never);
+        assertTrue("Seen before drawn from row " + seen + ", Never seen from row " + never, seen >= 0 && seen < never);
+    }
+
+    @Test
+    public void drawsAWbmpOpenedAloneBlackOnWhite() {
+        BrowserScreen b = Phone.load(Phone.site("pages/p13b-alone.wbmp"));
+        Point at = b.display.document.getChild(0).boxes[0];
+        int[] rgb = new int[3];
+        // the image's second row starts with two black pixels, then white ones
+        Phone.paint().getRGB(rgb, 0, 3, b.owner.view.getLeft() + at.x, b.owner.view.getTop() + at.y + 1, 3, 1);
+        assertEquals(0x252525, rgb[0] & 0xffffff);
+        assertEquals(0x252525, rgb[1] & 0xffffff);
+        assertEquals(0xffffff, rgb[2] & 0xffffff);
+    }
+
+    @Test
+    public void centresByStyleSheetAndSkipsSheetsWhenPageStylesAreOff() {
+        String page = Phone.site("pages/p13b-css.html");
+        GameCanvas.optionEnabled = false;
+        BrowserScreen b;
+        try {
+            b = Phone.load(page + "?off");
+        } finally {
+            GameCanvas.optionEnabled = true;
+        }
+        // the first line is centred by the style element, the second by its align attribute
+        assertEquals(0, Phone.requests(Phone.site("pages/p13b-style.css")));
+        assertEquals(0, xOf(b, 0));
+        b = Phone.load(page);
+        assertEquals(1, Phone.requests(Phone.site("pages/p13b-style.css")));
+        assertEquals((b.owner.view.getWidth() - GameCanvas.stringWidth("Centred")) / 2, xOf(b, 0));
+        assertEquals(xOf(b, 1), xOf(b, 0));
+    }
+
+    /** The x of the nth line that shows "Centred". */
+    static int xOf(BrowserScreen b, int n) {
+        for (int i = 0; i < b.display.document.flatCount(); i++)
+            if ("Centred".equals(b.display.document.flatAt(i).getText()) && n-- == 0)
+                return b.display.document.flatAt(i).boxes[0].x;
+        throw new AssertionError("too few Centred lines");
     }
 
     @Test

@@ -105,31 +105,22 @@ public class PhoneTest {
         assertNull(canvas.overlay);
     }
 
-    /** J36: a key press keeps the light on through DeviceControl for lightDuration seconds, then off. */
+    /** J36: by default a key press keeps the light on through DeviceControl for 30 s, then off. */
     @Test
-    public void keepsTheBacklightOnForTheSetDuration() {
-        GameCanvas.useNokiaLights = true;
-        GameCanvas.lightLevel = 80;
-        GameCanvas.lightDuration = 5;
-        try {
-            Phone.load(Phone.site("phone/share.html"));
-            long on = System.currentTimeMillis();
-            Phone.key(-2);
-            assertEquals(80, DeviceControl.lightLevel);
-            Phone.waitUntil("the light goes off", new Phone.Check() {
-                public boolean ok() {
-                    return DeviceControl.lightLevel == 0;
-                }
-            });
-            assertTrue(System.currentTimeMillis() - on >= 4500);
-            Phone.idle();
-            Phone.key(-2);
-            assertEquals(80, DeviceControl.lightLevel);
-        } finally {
-            GameCanvas.lightDuration = 0;
-            GameCanvas.useNokiaLights = false;
-            GameCanvas.lightLevel = 100;
-        }
+    public void keepsTheBacklightOnForTheDefaultDuration() {
+        Phone.load(Phone.site("phone/share.html"));
+        canvas.setBacklight(false);
+        DeviceControl.lightLevel = -1;
+        long on = System.currentTimeMillis();
+        Phone.key(-2);
+        assertEquals(100, DeviceControl.lightLevel);
+        while (DeviceControl.lightLevel != 0 && System.currentTimeMillis() - on < 40000)
+            Phone.pause(100);
+        assertEquals(0, DeviceControl.lightLevel);
+        assertTrue(System.currentTimeMillis() - on >= 29500);
+        Phone.idle();
+        Phone.key(-2);
+        assertEquals(100, DeviceControl.lightLevel);
     }
 
     /** J9: a tap focuses and follows a link, a hold focuses it and opens the link menu, a drag scrolls. */

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Issue 5: the start page and the welcome page, the address bar, web search, history and
+ * Issues 5 and 12: the start page and the welcome page, the address bar, web search, history and
  * bookmarks, with restarts of the MIDlet in the same emulator (the record stores stay).
  */
 public class StartPageTest {
@@ -273,29 +273,87 @@ public class StartPageTest {
         return on && off;
     }
 
+    /** Issue 12.1: after typing and the pause, the Search row is there and each row opens what it shows. */
+    @Test
+    public void rowsAfterTypingOpenWhatTheyShow() throws Exception {
+        Phone.load(page("alpha"));
+        enterAddress();
+        Phone.key('4');
+        Phone.key('4');
+        Phone.pause(1200);
+        Vector rows = (Vector) bar("items");
+        assertEquals(GameCanvas.loadString(197) + " 'h'", rows.elementAt(0));
+        assertEquals(GameCanvas.loadString(198), rows.elementAt(1));
+        keys(-2, 3);
+        Phone.key(-5);
+        String opened = Phone.waitLoaded().defaultUrl;
+        assertEquals(rows.elementAt(2), TextUtil.truncateText(GameCanvas.normalFont, opened, canvas.getViewWidth() - 10));
+        assertEquals(GameCanvas.history.lastElement(), opened);
+    }
+
+    /** Issue 12.2: the start of a visited address, typed without "http://", is completed and opens. */
+    @Test
+    public void visitedAddressCompletesWithoutItsScheme() throws Exception {
+        Phone.load(page("beta"));
+        enterAddress();
+        canvas.blinker.setText(page("b").substring("http://".length(), page("b").length() - 4));
+        assertEquals("eta.wml", bar("suggestion"));
+        keys(-4, "eta.wml".length());
+        Phone.key(-7);
+        assertEquals(page("beta"), Phone.waitLoaded().defaultUrl);
+    }
+
+    /** Issue 12.4: with Max. entries 2 the history keeps 2 addresses, the one just visited among them. */
+    @Test
+    public void historyKeepsMaxEntries() throws Exception {
+        GameCanvas.lineLimit = 2;
+        Phone.load(page("gamma"));
+        Phone.load(page("beta"));
+        Phone.load(page("alpha"));
+        Phone.key('#');
+        Phone.key('5');
+        assertEquals(2, rows(canvas.getCurrentScreen()));
+        focus(page("alpha"));
+        GameCanvas.lineLimit = 10;
+    }
+
     /**
-     * J5: the search hint row and the start page's search field. The code holds no search
-     * address, so a search opens nothing: no request leaves and the page stays.
+     * J5 (issue 12.3): the start page's search field and the address bar's Search row search the
+     * words on wap.example, which the stand-in plays behind the gateway; Feedback opens its page.
      */
     @Test
-    public void searchOpensNothingWithoutASearchAddress() throws Exception {
-        Phone.load(page("gamma"));
-        int asked = Phone.server.log.size();
-        Phone.key('#');
-        Phone.key('1');
-        Phone.key(-2);
-        Phone.key(-5);
-        assertNull(canvas.blinker);
-        assertEquals(page("gamma"), canvas.getBrowserScreen().defaultUrl);
-        Phone.key('#');
-        Phone.key('0');
-        focus(GameCanvas.loadString(54));
-        Phone.key(-5);
-        assertEquals("", canvas.searchScreen.editor.getText());
-        write("tsunami");
-        assertEquals(0, canvas.getCurrentScreen().screenType);
-        Phone.pause(500);
-        assertEquals(asked, Phone.server.log.size());
+    public void searchShowsResultsForTheWordsTyped() throws Exception {
+        Phone.load(page("alpha"));
+        CachingHttpLoader.defaultFlag = 0;
+        try {
+            Phone.key('#');
+            Phone.key('0');
+            focus(GameCanvas.loadString(54));
+            Phone.key(-5);
+            write("big wave");
+            String shown = Phone.text(Phone.waitLoaded());
+            assertTrue(shown, shown.indexOf("Results for: big wave") >= 0);
+            enterAddress();
+            keys('4', 1);
+            keys('6', 3);
+            Phone.pause(1200);
+            keys(-2, 1);
+            Phone.key(-5);
+            shown = Phone.text(Phone.waitLoaded());
+            assertTrue(shown, shown.indexOf("Results for: go") >= 0);
+            Phone.key('#');
+            Phone.key('0');
+            focus(GameCanvas.loadString(56));
+            Phone.key(-5);
+            shown = Phone.text(Phone.waitLoaded());
+            assertTrue(shown, shown.indexOf("Feedback") >= 0);
+        } finally {
+            // the other tests load directly, which never reaches wap.example: its pages leave the history
+            while (((String) GameCanvas.history.lastElement()).startsWith("http://wap.example/"))
+                GameCanvas.history.removeElementAt(GameCanvas.history.size() - 1);
+            GameCanvas.saveHistory();
+            direct();
+        }
     }
 
     /**
@@ -528,5 +586,31 @@ public class StartPageTest {
         restart();
         assertEquals("beta [] alpha", order(GameCanvas.favorites));
         assertEquals("Work", ((Vector) GameCanvas.favorites.elementAt(1)).elementAt(0));
+    }
+
+    /** Issue 14: inside a folder, the last bookmark cannot move down; the one above it can. */
+    @Test
+    public void folderBookmarkMovesStopAtItsLastEntry() throws Exception {
+        Vector work = new Vector();
+        work.addElement("Work");
+        work.addElement(new String[] {"Alpha", page("alpha"), "0"});
+        work.addElement(new String[] {"Beta", page("beta"), "0"});
+        GameCanvas.favorites.removeAllElements();
+        GameCanvas.favorites.addElement(work);
+        Phone.load(page("alpha"));
+        Phone.key('#');
+        Phone.key('2');
+        focus("Work");
+        Phone.key(-5);
+        assertEquals(14, canvas.getCurrentScreen().screenType);
+        focus("Beta");
+        bookmarkMenu();
+        assertFalse(enabled(GameCanvas.loadString(77)));
+        Phone.key(-7);
+        Phone.key(-7);
+        focus("Alpha");
+        bookmarkMenu();
+        Phone.menu(GameCanvas.loadString(77));
+        assertEquals("[beta alpha]", order(GameCanvas.favorites));
     }
 }

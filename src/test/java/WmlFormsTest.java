@@ -233,6 +233,15 @@ public class WmlFormsTest {
         assertShows("Fresh colour [].");
     }
 
+    /** Issue 13: the setvar of a do is applied when the do runs. */
+    @Test
+    public void doSetsItsVariableWhenItRuns() {
+        Phone.load(Phone.site("pages/p13b-do.wml"));
+        follow("ToB");
+        assertEquals("Card B", title());
+        assertShows("Set by do [d1].");
+    }
+
     /** J13 (WML): select with optgroups, multiple with iname/ivalue, onpick, inputs with format and maxlength, delete. */
     @Test
     public void wmlSelectsInputsAndSoftKeysSendToEcho() {
