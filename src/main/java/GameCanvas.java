@@ -2144,11 +2144,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             case 73:
-                editList = currentList();
+                editList = getFavorites();
                 addBookmarkOfPage();
                 break;
             case 74: {
-                Vector list = currentList();
+                Vector list = getFavorites();
                 int i = focusedListIndex(list);
                 if (i >= 0) {
                     editList = list;
@@ -2157,7 +2157,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             case 75: {
-                Vector list = currentList();
+                Vector list = getFavorites();
                 int i = focusedListIndex(list);
                 if (i >= 0) {
                     list.removeElementAt(i);
@@ -2168,7 +2168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 76:
             case 77: {
-                Vector list = currentList();
+                Vector list = getFavorites();
                 int i = focusedListIndex(list);
                 int j = n == 76 ? i - 1 : i + 1;
                 if (i >= 0 && j >= listOffset(list) && j < list.size()) {
@@ -2181,7 +2181,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             case 191: {
-                Vector list = currentList();
+                Vector list = getFavorites();
                 int i = focusedListIndex(list);
                 if (i >= 0) {
                     moveSource = i;
@@ -2515,11 +2515,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** The bookmark list shown: the folder savedIndex (its name first) or the top level. */
     public static Vector getFavorites() {
-        return listAt(savedIndex);
-    }
-
-    /** The bookmark list shown: the folder savedIndex or the top level. */
-    private Vector currentList() {
         return listAt(savedIndex);
     }
 
