@@ -81,10 +81,10 @@ final class AlignLayer extends ComponentGroup {
                 {
                     continue;
                 }
-                int y0 = windowHeight.y;
+                int y0 = windowHeight.width;
                 if(y0 < y)
                 {
-                    // shift box by the difference to the given position
+                    // y is the width here: shift the box by the line's free width
                     bndgbox.boxes[yy].x = width + y - y0;
 
                     // adjust x according to current shift

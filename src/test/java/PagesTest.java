@@ -240,6 +240,31 @@ public class PagesTest {
         assertEquals(xOf(b, 1), xOf(b, 0));
     }
 
+    @Test
+    public void endsRightAlignedLinesAtTheRightEdge() {
+        for (int n = 0; n < 2; n++) {
+            BrowserScreen b = Phone.load(Phone.site(n == 0 ? "pages/align.html" : "pages/align.wml"));
+            LayoutElement line = null;
+            for (int i = 0; i < b.display.document.flatCount(); i++)
+                if (String.valueOf(b.display.document.flatAt(i).getText()).startsWith("Right"))
+                    line = b.display.document.flatAt(i);
+            LayoutContext view = b.owner.view;
+            Point at = line.boxes[0];
+            int[] rgb = new int[canvas.getWidth() * at.height];
+            Phone.paint().getRGB(rgb, 0, canvas.getWidth(), 0, view.getTop() + at.y, canvas.getWidth(), at.height);
+            int left = canvas.getWidth(), right = -1;
+            for (int i = 0; i < rgb.length; i++)
+                if ((rgb[i] & 0xffffff) != 0xffffff) {
+                    left = Math.min(left, i % canvas.getWidth());
+                    right = Math.max(right, i % canvas.getWidth());
+                }
+            // the inked run is as wide as the text and ends at the page area's right edge
+            int edge = view.getLeft() + view.getWidth();
+            assertTrue(line.getText() + " inked from x " + left + " to " + right + ", edge " + edge,
+                    right < edge && right >= edge - 4 && right - left >= GameCanvas.stringWidth(line.getText()) - 4);
+        }
+    }
+
     /** The x of the nth line that shows "Centred". */
     static int xOf(BrowserScreen b, int n) {
         for (int i = 0; i < b.display.document.flatCount(); i++)
