@@ -75,6 +75,14 @@ public class FilesTest {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
 
+    /** Opens a file's address and picks Download in the dialog for content it cannot show. */
+    static FileTransfer download(String path) {
+        Phone.load(Phone.site(path));
+        Phone.key(-3);
+        Phone.key(-5);
+        return newest();
+    }
+
     static FileTransfer newest() {
         return WindowManager.getWindow(WindowManager.windows.size() - 1);
     }
@@ -229,16 +237,10 @@ public class FilesTest {
     @Test
     public void managesDownloads() throws Exception {
         String folder = GameCanvas.filePrefix;
-        Phone.load(Phone.site("files/get.bin"));
-        Phone.key(-3);
-        Phone.key(-5);
-        FileTransfer report = newest();
+        FileTransfer report = download("files/get.bin");
         waitDone(report);
         assertEquals("report.txt", report.fileName);
-        Phone.load(Phone.site("files/big.dat"));
-        Phone.key(-3);
-        Phone.key(-5);
-        FileTransfer big = newest();
+        FileTransfer big = download("files/big.dat");
 
         // progress while it runs
         openDownloads();
@@ -297,10 +299,7 @@ public class FilesTest {
     @Test
     public void deletingARunningDownloadStopsIt() throws Exception {
         String folder = GameCanvas.filePrefix;
-        Phone.load(Phone.site("files/big.dat"));
-        Phone.key(-3);
-        Phone.key(-5);
-        FileTransfer big = newest();
+        FileTransfer big = download("files/big.dat");
         openDownloads();
         Phone.waitUntil("a part is written", new Phone.Check() {
             public boolean ok() {
@@ -363,10 +362,7 @@ public class FilesTest {
         Phone.key(-6);
         Phone.key(-6);
         assertEquals("file:///card/docs/", GameCanvas.filePrefix);
-        Phone.load(Phone.site("files/path.bin"));
-        Phone.key(-3);
-        Phone.key(-5);
-        FileTransfer ft = newest();
+        FileTransfer ft = download("files/path.bin");
         waitDone(ft);
         assertSameBytes(sample("path.bin"), new File(fs, "card/docs/" + ft.fileName));
         GameCanvas.filePrefix = "file:///root1/";
