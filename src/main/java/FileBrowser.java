@@ -92,7 +92,7 @@ public final class FileBrowser extends ListMenu{
 		if(files != null) labelTooWide = GameCanvas.normalFont.stringWidth(files[0].label) > width - (GameCanvas.fileIcon.getWidth() + 7);
 		selected = -1;
 		// Entry 0 acts as "up", so the first real entry is preselected when there is one.
-		if(files.length > 1) selectedIndex = 1;
+		if(files != null && files.length > 1) selectedIndex = 1;
 		else selectedIndex = 0;
 		topIndex = 0;
 	}
@@ -231,6 +231,12 @@ public final class FileBrowser extends ListMenu{
 
 			default:
 				break;
+		}
+		// The open folder is closed once the browser is confirmed or cancelled.
+		if(!display.menuShown && currentFile != null && currentFile.connection != null){
+			try{
+				((Connection)currentFile.connection).close();
+			}catch(Throwable e){}
 		}
 		((Canvas)display).repaint();
 	}

@@ -31,16 +31,23 @@ public final class FileTransfer implements Runnable{
 	 * Returns null when the file is missing or on any error.
 	 */
 	public static byte[] readFile(String path){
+		FileConnection fc = null;
+		InputStream input = null;
 		try{
-			FileConnection fc;
 			if((fc = (FileConnection)Connector.open(path)).exists()){
-				InputStream input = fc.openInputStream();
+				input = fc.openInputStream();
 				byte buffer[] = new byte[(int)fc.fileSize()];
-				input.read(buffer, 0, buffer.length);
-				input.close();
+				// A read may return fewer bytes than asked, so it is repeated until the buffer is full.
+				for(int n = 0, r; n < buffer.length && (r = input.read(buffer, n, buffer.length - n)) != -1; n += r);
 				return buffer;
 			}
-		}catch(Throwable e){}
+		}catch(Throwable e){
+		}finally{
+			try{
+				if(input != null) input.close();
+				if(fc != null) fc.close();
+			}catch(Throwable e){}
+		}
 		return null;
 	}
 
@@ -65,17 +72,20 @@ public final class FileTransfer implements Runnable{
 
 	public final boolean rename(String newName){
 		boolean ok = true;
+		Connection connection = null;
 		try{
 			// Only the last path segment is used. On IOException it returns false and both names
 			// stay unchanged.
 			String name = newName.substring(newName.lastIndexOf('/') + 1);
-			Connection connection;
 			((FileConnection)(connection = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString(), 3))).rename(name);
 			connection.close();
 			fileName = name;
 			suggestedName = name;
 		}catch(IOException e){
 			ok = false;
+			try{
+				if(connection != null) connection.close();
+			}catch(IOException ce){}
 		}
 		return ok;
 	}
@@ -146,16 +156,23 @@ public final class FileTransfer implements Runnable{
 		if(keepName || running) return fileName;
 		int duplicateIndex = 1;
 		String resolvedName = fileName;
+		FileConnection fc = null;
 		try{
 			// For example, "a.txt" becomes "a(1).txt", then "a(2).txt"; "a" becomes "a(1)". An
 			// error stops the search and returns the last candidate.
-			while(((FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(resolvedName).toString(), 1)).exists()){
+			while((fc = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(resolvedName).toString(), 1)).exists()){
+				fc.close();
 				int dotIndex;
 				if((dotIndex = fileName.lastIndexOf('.')) == -1) resolvedName = new StringBuffer(String.valueOf(fileName)).append("(").append(duplicateIndex).append(")").toString();
 				else resolvedName = new StringBuffer(String.valueOf(fileName.substring(0, dotIndex))).append("(").append(duplicateIndex).append(")").append(fileName.substring(dotIndex)).toString();
 				duplicateIndex++;
 			}
-		}catch(Throwable e){}
+		}catch(Throwable e){
+		}finally{
+			try{
+				if(fc != null) fc.close();
+			}catch(Throwable e){}
+		}
 		return resolvedName;
 	}
 
@@ -209,13 +226,18 @@ public final class FileTransfer implements Runnable{
 	}
 
 	final void deleteExisting(){
+		FileConnection fc = null;
 		try{
-			FileConnection fc;
 			if((fc = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString())).exists()){
 				((FileConnection)fc).delete();
 				return;
 			}
-		}catch(Throwable e){}
+		}catch(Throwable e){
+		}finally{
+			try{
+				if(fc != null) fc.close();
+			}catch(Throwable e){}
+		}
 	}
 
 	public final void run(){
@@ -223,17 +245,20 @@ public final class FileTransfer implements Runnable{
 		CachingHttpLoader loader;
 		String status = (loader = new CachingHttpLoader(null, request, this)).getStatus();
 		// follow up to 20 redirects
-		for(int i = 0; (status.startsWith("301") || status.startsWith("302")) && i < 20; i++){
+		for(int i = 0; status != null && (status.startsWith("301") || status.startsWith("302")) && i < 20; i++){
 			String next = null;
 			try{
 				next = TextUtil.resolveUrl(request, loader.url);
-			}catch(Throwable e){}
+			}catch(Throwable e){
+				break;
+			}
 			resolveFileName(next);
 			status = (loader = new CachingHttpLoader(request, next, this)).getStatus();
 			request = next;
 		}
-		// Any other final status fails, including a redirect still pending after 20 hops.
-		if(!loader.getStatus().equals("200") && !loader.getStatus().equals("206")) fail();
+		// Any other final status fails, including none, a redirect still pending after 20 hops
+		// and one whose target cannot be resolved.
+		if(!"200".equals(loader.getStatus()) && !"206".equals(loader.getStatus())) fail();
 	}
 
 	public final void closeStreams(){

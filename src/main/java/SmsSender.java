@@ -67,6 +67,12 @@ public final class SmsSender implements Runnable {
             success = true;
         } catch (Throwable t) {
             errorMsg = t.toString();
+            try {
+                if (mc != null) {
+                    mc.close();
+                }
+            } catch (Throwable c) {
+            }
         }
 
         // On failure the exception text comes before the failure message; on success errorMsg

@@ -66,6 +66,9 @@ final class WtaiUrl {
         int slash = url.indexOf(47, i);
         int semi = url.indexOf(';', i);
         int bang = url.indexOf('!', i);
+        // A ';' after the '!' belongs to the result name.
+        if (bang != -1 && semi > bang)
+            semi = -1;
         if (slash != -1)
             service = url.substring(i, slash);
         else if (semi != -1)
@@ -85,11 +88,12 @@ final class WtaiUrl {
         // Each ';' starts a parameter; the last one ends at '!' or at the end of the URL.
         while (semi != -1) {
             int prev = semi;
-            if ((semi = url.indexOf(';', semi + 1)) != -1) {
+            if ((semi = url.indexOf(';', semi + 1)) != -1 && (bang == -1 || semi < bang)) {
                 params.addElement(url.substring(prev + 1, semi));
-            } else if (bang != -1)
+            } else if (bang != -1) {
                 params.addElement(url.substring(prev + 1, bang));
-            else
+                semi = -1;
+            } else
                 params.addElement(url.substring(prev + 1));
         }
         if (bang != -1)

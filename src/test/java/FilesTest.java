@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
@@ -313,6 +314,21 @@ public class FilesTest {
         assertFalse(written(folder, big).exists());
     }
 
+    /** A download redirected to an address that cannot be reached fails; it does not stay at downloading. */
+    @Test
+    public void aDownloadRedirectedNowhereFails() throws Exception {
+        try {
+            CachingHttpLoader.useProxy = false;
+            CachingHttpLoader.defaultFlag = 1;
+            FileTransfer ft = new FileTransfer(Phone.site("redirect?to=http://127.0.0.1:none/files/notes.dat"), null);
+            waitDone(ft);
+            assertEquals(2, ft.getState());
+        } finally {
+            CachingHttpLoader.useProxy = true;
+            CachingHttpLoader.defaultFlag = 0;
+        }
+    }
+
     /** J20: saving content under a name the user chooses. */
     @Test
     public void savesUnderAChosenName() throws Exception {
@@ -359,13 +375,35 @@ public class FilesTest {
         Phone.key(-5);
         choose("card/");
         choose("docs/");
+        FileConnection open = ((FileLister) field(canvas.overlay, "currentFile")).connection;
         Phone.key(-6);
+        assertFalse(open.isOpen());
         Phone.key(-6);
         assertEquals("file:///card/docs/", GameCanvas.filePrefix);
         FileTransfer ft = download("files/path.bin");
         waitDone(ft);
         assertSameBytes(sample("path.bin"), new File(fs, "card/docs/" + ft.fileName));
         GameCanvas.filePrefix = "file:///root1/";
+    }
+
+    /** A folder that cannot be listed (gone since the listing) shows no rows; Select goes back up, Cancel closes it. */
+    @Test
+    public void aFolderThatCannotBeListedLeadsBackUp() throws Exception {
+        File gone = new File(fs, "card/gone");
+        gone.mkdirs();
+        Phone.load(Phone.site("files/index.html"));
+        Phone.key(-6);
+        Phone.menu("Actions");
+        Phone.menu("More");
+        Phone.menu("Open file");
+        choose("card/");
+        gone.delete();
+        choose("gone/");
+        Phone.key(-5);
+        assertTrue(rows(), rows().startsWith("/card/ "));
+        FileConnection open = ((FileLister) field(canvas.overlay, "currentFile")).connection;
+        Phone.key(-7);
+        assertFalse(open.isOpen());
     }
 
     static String sorted(String rows) {

@@ -261,6 +261,10 @@ public class PhoneTest {
         assertEquals("Call 5550199?", wtai("wtai://wp/mc;5550199!r1", b));
         assertEquals("newValue", b.lookup("r1"));
         assertEquals("Call 5550100?", wtai("wtai://wp/mc;5550100;5550111", b));
+        assertEquals("Call 5550199?", wtai("wtai://wp/mc;5550199!r;5", b));
+        assertEquals("newValue", b.lookup("r;5"));
+        assertNull(wtai("wtai://wp/mc!r;6", b));
+        assertEquals("newValue", b.lookup("r;6"));
         assertNull(wtai("wtai://wp/ap;5550123;Desk!r2", b));
         assertEquals("newValue", b.lookup("r2"));
         assertNull(wtai("wtai://wp/mc", b));
