@@ -1,5 +1,5 @@
 // Stand-in for every server the browser talks to, on 127.0.0.1 only: the web site (the files of a
-// folder, /echo, /redirect, /status/NNN), the operator's WAP gateway (requests carrying
+// folder, /echo, /redirect, /loop, /status/NNN), the operator's WAP gateway (requests carrying
 // X-Online-Host), the browser's own proxy at /p (WAProx* headers, HTTP and socket mode) and the
 // version server at /d. Nothing is ever fetched from a host other than 127.0.0.1/localhost: the
 // program's own service host wap.example, asked for through the gateway or the proxy, is answered
@@ -143,6 +143,11 @@ public class StubServer {
                 return echo(req);
             case "/redirect":
                 return redirect(req);
+            case "/loop":
+                // a redirect to itself, without end
+                Response loop = html(302, "302 " + reason(302), "<p>again</p>");
+                loop.set("Location", "/loop");
+                return loop;
             default:
                 if (req.path.startsWith("/status/")) {
                     return status(req.path.substring(8));

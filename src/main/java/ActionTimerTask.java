@@ -117,13 +117,18 @@ public final class ActionTimerTask extends TimerTask {
                 // Cancelled: reset the server index and stop the loader without showing a result.
                 if (!GameCanvas.updateCheckRunning) {
                     CachingHttpLoader.serverIndex = 0;
-                    loader.running = false;
+                    if (loader != null) {
+                        loader.running = false;
+                    }
                     return;
                 }
                 if (CachingHttpLoader.serverIndex >= 2) {
                     CachingHttpLoader.serverIndex = 0;
                 }
-                loader.setRunning(0);
+                // No loader is left when both attempts threw.
+                if (loader != null) {
+                    loader.setRunning(0);
+                }
                 GameCanvas.updateCheckRunning = false;
                 cb.hideWaitScreen();
                 String text;

@@ -421,7 +421,7 @@ final class CachingHttpLoader
 	        // Only online, complete ("200") responses of the listed types are stored. The key is
 	        // the hash of this.url, which sendRequest may have replaced with a header-supplied
 	        // URL, so it can differ from the requested one.
-	        if ((!GameCanvas.offlineMode) && (saveToCache) && (statusCode.startsWith("200"))) 
+	        if ((!GameCanvas.offlineMode) && (saveToCache) && (statusCode != null) && (statusCode.startsWith("200"))) 
 	        {
 	          switch (this.contentTypeCode)
 	          {
@@ -496,14 +496,14 @@ final class CachingHttpLoader
 	        case 1718254516: 
 	        case 1146186027: 
 	        case -1745973765: 
-	          if (!makeRoom(altBody)) 
+	          if (!makeRoom(body)) 
 	          {
 	            return;
 	          }
 	          addKey(TextUtil.hashString(url));
 	          setExpiry(lastModified);
 	          setType(this.contentTypeCode);
-	          addEntry(altBody);
+	          addEntry(body);
 	          return;
 	        case 730875644: 
 	          if (makeRoom(body)) 
@@ -697,19 +697,33 @@ final class CachingHttpLoader
 	                    (FileConnection)Connector.open(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()));
 	                  // A missing file still sends the part headers and the closing CRLF, only
 	                  // with empty content.
-	                  if (fc != null && fc.exists())
+	                  InputStream kvpData = null;
+	                  try
 	                  {
-	                    this.totalBytes = ((int)fc.fileSize());
-	                    InputStream kvpData = fc.openInputStream();
-	                    byte[] buffer = new byte[1024];
-	                    int length;
-	                    while ((length = kvpData.read(buffer)) > 0)
+	                    if (fc != null && fc.exists())
 	                    {
-	                      this.bytesDone += length;
-	                      con.writeWithLength(buffer, length);
+	                      this.totalBytes = ((int)fc.fileSize());
+	                      kvpData = fc.openInputStream();
+	                      byte[] buffer = new byte[1024];
+	                      int length;
+	                      while ((length = kvpData.read(buffer)) > 0)
+	                      {
+	                        this.bytesDone += length;
+	                        con.writeWithLength(buffer, length);
+	                      }
 	                    }
-	                    kvpData.close();
-	                    fc.close();
+	                  }
+	                  finally
+	                  {
+	                    // the file is closed also when it is missing or a read or write fails
+	                    if (kvpData != null)
+	                    {
+	                      kvpData.close();
+	                    }
+	                    if (fc != null)
+	                    {
+	                      fc.close();
+	                    }
 	                  }
 	                  con.writeWithLength("\r\n".getBytes(), -1);
 	                }

@@ -70,7 +70,13 @@ final class HtmlUrlCodec {
                 // Use a fast algorithm for conversion of a char into utf bytes
                 // of up to 4 bytes. This code below is a simple inline and copy
                 // so we don't have to do:  "byte[] a = (((String)ch).getBytes("UTF8"))"
-                byte[] a = toUtf8Bytes(String.valueOf((char) ch));
+                String c = String.valueOf((char) ch);
+                // A surrogate pair is one character, written as its four UTF-8 bytes.
+                if (ch >= '\uD800' && ch <= '\uDBFF' && i + 1 < len && s.charAt(i + 1) >= '\uDC00' && s.charAt(i + 1) <= '\uDFFF') {
+                    c = s.substring(i, i + 2);
+                    i++;
+                }
+                byte[] a = toUtf8Bytes(c);
 
                 for (int j = 0; j < a.length; j++) {
                     int byteVal;
@@ -106,8 +112,12 @@ final class HtmlUrlCodec {
         for (int i = 0; i < len; i++) {
             // Below 128 is one byte, below 2048 is two bytes (110xxxxx 10xxxxxx), and below 65536
             // is three bytes (1110xxxx 10xxxxxx 10xxxxxx). For U+20AC, 0x20AC >> 12 = 2 gives
-            // 0xE2, (0x20AC >> 6) & 63 = 2 gives 0x82, and 0x20AC & 63 = 44 gives 0xAC.
-            if ((ch = s.charAt(i)) < 128) {
+            // 0xE2, (0x20AC >> 6) & 63 = 2 gives 0x82, and 0x20AC & 63 = 44 gives 0xAC. A surrogate
+            // pair is read as its code point, which takes four bytes (11110xxx and three 10xxxxxx).
+            if ((ch = s.charAt(i)) >= 0xD800 && ch <= 0xDBFF && i + 1 < len && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF) {
+                ch = 0x10000 + ((ch - 0xD800) << 10) + (s.charAt(++i) - 0xDC00);
+            }
+            if (ch < 128) {
                 lset[k++] = (byte) ch;
             } else if (ch < 2048) {
                 lset[k++] = (byte) (((ch >> 6) & 31) | 192);
@@ -117,7 +127,7 @@ final class HtmlUrlCodec {
                 lset[k++] = (byte) (((ch >> 6) & 63) | 128);
                 lset[k++] = (byte) ((ch & 63) | 128);
             } else if (ch < 2097152) {
-                lset[k++] = (byte) (((ch >> 18) & 7) | 248);
+                lset[k++] = (byte) (((ch >> 18) & 7) | 240);
                 lset[k++] = (byte) (((ch >> 12) & 63) | 128);
                 lset[k++] = (byte) (((ch >> 6) & 63) | 128);
                 lset[k++] = (byte) ((ch & 63) | 128);
@@ -168,11 +178,10 @@ final class HtmlUrlCodec {
                         k = 0;
                         // Consecutive escapes are gathered into one byte run before decoding, so
                         // "%C3%A9" decodes to the single char 'é' and not to two broken halves. A
-                        // '%' needs two more chars after it to count as an escape.
-                        while (i + 2 < len && ch == '%') {
-                            // A non-hex pair makes parseInt throw and the catch below swallows it.
-                            // If this was the first escape, i still equals start, so the '%' is
-                            // kept literally.
+                        // '%' needs two more chars after it, both hex digits, to count as an escape.
+                        while (i + 2 < len && ch == '%' && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+                            // A non-hex pair ends the run, which is still decoded. If this was the
+                            // first escape, i still equals start, so the '%' is kept literally.
                             byteArr[k++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
                             i += 3;
                             if (i < len) {
@@ -403,12 +412,13 @@ final class HtmlUrlCodec {
                         while ((bcursor + 1 < len) && ((stringValue[bcursor + 1] == '\n') || (stringValue[bcursor + 1] == ' '))) {
                             System.arraycopy(stringValue, bcursor + 2, stringValue, bcursor + 1, len - bcursor - 2);
                             len--;
-                            bcursor++;
                         }
                         break;
                     case '\n': // drop line feeds
+                        // The decrement lets the char shifted into this slot be examined too.
                         System.arraycopy(stringValue, bcursor + 1, stringValue, bcursor, len - bcursor - 1);
                         len--;
+                        bcursor--;
                         break;
                 }
                 bcursor++;

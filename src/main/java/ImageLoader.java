@@ -62,7 +62,10 @@ final class ImageLoader extends Thread {
     private static int waiting = 0;
 
     /** Number of currently active HTTP connections for image fetches. */
-    private static int activeRequests = 0;
+    private static volatile int activeRequests = 0;
+
+    /** Guards the image cache and the counts above, for all loader threads. */
+    private static final Object lock = new Object();
 
     /**
      * Requests loading of an image from the specified URL.
@@ -92,7 +95,9 @@ final class ImageLoader extends Thread {
     private ImageLoader(String imageUrl, TextField target, int width, int height) {
         // Counted before the thread starts and decremented at the end of run(); waiting loaders
         // compare it against waiting.
-        pending++;
+        synchronized (lock) {
+            pending++;
+        }
         // Variables are expanded only for screens whose type has menuKind 1, and the cast requires
         // that type to be a BrowserScreen.
         if (target != null && target.getScreen() != null
@@ -118,17 +123,34 @@ final class ImageLoader extends Thread {
         // Entries are keyed by the hash of the expanded URL alone, so two URLs with equal hashes
         // share one entry.
         int hash = TextUtil.hashString(s);
-        for(int i = 0; i < count; i++) {
-            if (hash == hashes[i]) {
-                cachedIndex = i;
-                break;
+        synchronized (lock) {
+            for(int i = 0; i < count; i++) {
+                if (hash == hashes[i]) {
+                    cachedIndex = i;
+                    break;
+                }
             }
+            // A null placeholder is registered with the lookup, before the download, so concurrent
+            // requests for the same URL wait instead of fetching again.
+            if (cachedIndex == -1)
+                cacheImage(url, null);
         }
         if (cachedIndex != -1) {
             // A cached null sprite means another loader is still fetching this URL.
-            ImageLoader.waiting++;
-            // wait for image to be loaded
-            while (pending - waiting > 0 && images[cachedIndex] == null) {
+            synchronized (lock) {
+                ImageLoader.waiting++;
+            }
+            Sprite cached;
+            // wait for image to be loaded; a failed load removes its entry and shifts the later
+            // ones down, so the entry is looked up again each time
+            while (true) {
+                synchronized (lock) {
+                    while (cachedIndex >= 0 && (cachedIndex >= count || hashes[cachedIndex] != hash))
+                        cachedIndex--;
+                    cached = cachedIndex < 0 ? null : images[cachedIndex];
+                    if (pending - waiting <= 0 || cached != null || cachedIndex < 0)
+                        break;
+                }
                 try {
                     Thread.sleep(100);
                 }
@@ -138,18 +160,16 @@ final class ImageLoader extends Thread {
             // Both sizes 0 reuse the cached sprite itself; any other size builds a new Sprite from
             // it.
             if (width == 0 && height == 0) { // raw image
-                target.image = images[cachedIndex];
+                target.image = cached;
             }
             else
-                target.image = new Sprite(images[cachedIndex], width, height);
-            ImageLoader.waiting--;
+                target.image = new Sprite(cached, width, height);
+            synchronized (lock) {
+                ImageLoader.waiting--;
+            }
         }
 
         else {
-            // A null placeholder is registered before the download, so concurrent requests for the
-            // same URL wait instead of fetching again.
-            cacheImage(url, null);
-
             try {
                 // Any Throwable is swallowed; failure is judged only by target.image being null
                 // below.
@@ -163,37 +183,39 @@ final class ImageLoader extends Thread {
                 s = url;
                 int urlHash;
                 int removeIndex;
-                synchronized(images) {
+                synchronized(lock) {
                     urlHash = TextUtil.hashString(s);
                     removeIndex = 0;
-                }
-                while (true) {
-                    if (removeIndex >= count) {
-                        break;
+                    while (true) {
+                        if (removeIndex >= count) {
+                            break;
+                        }
+                        if (hashes[removeIndex] == urlHash) {
+                            break;
+                        }
+                        removeIndex++;
                     }
-                    if (hashes[removeIndex] == urlHash) {
-                        break;
+                    // remove cache entries again
+                    if (removeIndex < count) {
+                        // Example: count 5, removeIndex 1 moves entries 2 to 4 down one slot, count
+                        // becomes 4, and slot 4 is cleared.
+                        System.arraycopy(hashes, removeIndex + 1, hashes, removeIndex, count
+                                - removeIndex - 1);
+                        System.arraycopy(images, removeIndex + 1, images, removeIndex, count
+                                - removeIndex - 1);
+                        --count;
+                        images[count] = null;
+                        hashes[count] = 0;
                     }
-                    removeIndex++;
-                }
-                // remove cache entries again
-                if (removeIndex < count) {
-                    // Example: count 5, removeIndex 1 moves entries 2 to 4 down one slot, count
-                    // becomes 4, and slot 4 is cleared.
-                    System.arraycopy(hashes, removeIndex + 1, hashes, removeIndex, count
-                            - removeIndex - 1);
-                    System.arraycopy(images, removeIndex + 1, images, removeIndex, count
-                            - removeIndex - 1);
-                    --count;
-                    images[count] = null;
-                    hashes[count] = 0;
                 }
             }
             else
                 cacheImage(url, target.image);
         }
         // Decremented before the refresh so that loaders waiting on this URL can stop polling.
-        pending--;
+        synchronized (lock) {
+            pending--;
+        }
 
         // content may be affected by image loading
         if (target.getScreen().owner != null)
@@ -212,37 +234,37 @@ final class ImageLoader extends Thread {
     private static void cacheImage(String imageUrl, Sprite img) {
         int hash;
         int i;
-        synchronized(images) {
+        synchronized(lock) {
             hash = TextUtil.hashString(imageUrl);
             i = 0;
-        }
-        // An existing entry is updated in place, which turns the loading placeholder into the
-        // finished sprite.
-        for (; i < count; i++) {
-            if (hashes[i] == hash) {
-                images[i] = img;
-                return;
+            // An existing entry is updated in place, which turns the loading placeholder into the
+            // finished sprite.
+            for (; i < count; i++) {
+                if (hashes[i] == hash) {
+                    images[i] = img;
+                    return;
+                }
             }
+
+            // create new entry
+            if (count >= hashes.length) {
+                // Both parallel arrays grow by 2 together and must always keep the same length.
+                int size = hashes.length + 2;
+
+                // hashes
+                int[] oldHashes = hashes;
+                hashes = new int[size];
+                System.arraycopy(oldHashes, 0, hashes, 0, oldHashes.length);
+
+                // images
+                Sprite[] oldImages = images;
+                images = new Sprite[size];
+                System.arraycopy(oldImages, 0, images, 0, oldImages.length);
+            }
+            hashes[count] = hash;
+            images[count] = img;
+            ++count;
         }
-
-        // create new entry
-        if (count >= hashes.length) {
-            // Both parallel arrays grow by 2 together and must always keep the same length.
-            int size = hashes.length + 2;
-
-            // hashes
-            int[] oldHashes = hashes;
-            hashes = new int[size];
-            System.arraycopy(oldHashes, 0, hashes, 0, oldHashes.length);
-
-            // images
-            Sprite[] oldImages = images;
-            images = new Sprite[size];
-            System.arraycopy(oldImages, 0, images, 0, oldImages.length);
-        }
-        hashes[count] = hash;
-        images[count] = img;
-        ++count;
     }
 
     /**
@@ -266,15 +288,20 @@ final class ImageLoader extends Thread {
         // Relative URLs are resolved against the page base before the connection is opened.
         imageUrl = TextUtil.resolveUrl(baseUrl, imageUrl);
 
-        // allow only one connection at a time
-        while (activeRequests >= 1) {
+        // allow only one connection at a time; the check and the increment are one step
+        while (true) {
+            synchronized (lock) {
+                if (activeRequests < 1) {
+                    activeRequests++;
+                    break;
+                }
+            }
             try {
                 Thread.sleep(10);
             }
             catch (InterruptedException e) {
             }
         }
-        activeRequests++;
 
         // start connection
         CachingHttpLoader con = null;
@@ -289,8 +316,8 @@ final class ImageLoader extends Thread {
         // handle redirects internally
         int redirects = 0;
         // Follows at most 20 redirects through con.url; a redirect still pending after that falls
-        // through to the frame below.
-        while ((con.getStatus().startsWith("301") || con.getStatus().startsWith(
+        // through to the frame below, as does a request that got no status at all.
+        while (con.getStatus() != null && (con.getStatus().startsWith("301") || con.getStatus().startsWith(
                 "302"))
                 && redirects < 20) {
             try {
@@ -304,7 +331,7 @@ final class ImageLoader extends Thread {
         }
 
         // decode the received image
-        if (con.getStatus().startsWith("200"))
+        if (con.getStatus() != null && con.getStatus().startsWith("200"))
             try {
                 Sprite img = decodeImage(
                         con.getBody(), con.contentTypeCode, onColor, offColor, width,
@@ -381,7 +408,7 @@ final class ImageLoader extends Thread {
                 throw new IllegalArgumentException();
 
             // Create the image.
-            if (imageWidth > 0 || imageHeight > 0) {
+            if (imageWidth > 0 && imageHeight > 0) {
                 frames.image = Image.createImage(imageWidth, imageHeight);
                 Graphics g = frames.image.getGraphics();
 

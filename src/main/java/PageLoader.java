@@ -83,10 +83,13 @@ final class PageLoader extends Thread
 			}
 			String statusLine = connection.getStatus();
 			boolean retry;
+			// Kept across passes, so that at most 20 redirects are followed in all and a 401 or
+			// 407 is retried only once.
+			int redirectCount = 0;
+			int authAttempt = 0;
 			do
 			{
 				retry = false;
-				int redirectCount = 0;
 				boolean permanent;
 				// Follows at most 20 redirects, each to the previous response's connection.url.
 				// The X01 to X03 prefixes drop the body and offset for later hops.
@@ -105,7 +108,6 @@ final class PageLoader extends Thread
 				}
 
 				// authentication is not supported; the status is checked again
-				int authAttempt = 0;
 				while(authAttempt < 3 && statusLine.startsWith("407"))
 				{
 					authAttempt = 3;

@@ -354,7 +354,8 @@ final class WapHttpConnection {
     }
 
     protected final void close2() {
-        if (!isOpen()) {
+        // A connection or socket opened by a constructor that failed later is closed too.
+        if (!isOpen() && httpConn == null && socket == null) {
             return;
         }
         try {
@@ -422,7 +423,7 @@ final class WapHttpConnection {
                 }
             }
             socketOut.write(bytes);
-            return byteCount + 2;
+            return byteCount;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -968,6 +968,9 @@ public class MenusTest {
         Phone.load(stale);
         assertEquals("expires in 2099", f + 1, Phone.requests(fresh));
         assertEquals("expired in 2000", s + 2, Phone.requests(stale));
+        // a page fetched whole (type 0) is kept from its body
+        byte[] page = new CachingHttpLoader(Phone.site("menus/b.html?whole"), null, 0).getBody();
+        assertTrue(page != null && CachingHttpLoader.getCached(Phone.site("menus/b.html?whole")) == page);
 
         // offline, nothing new is stored
         GameCanvas.offlineMode = true;

@@ -20,6 +20,15 @@ public class PageRulesTest {
     }
 
     @Test
+    public void codesAddressesAndAttributeText() throws Exception {
+        assertEquals("%F0%9F%98%80", HtmlUrlCodec.urlEncode("\uD83D\uDE00"));
+        assertEquals("\u00e9%ZZ", HtmlUrlCodec.urlDecode("%C3%A9%ZZ"));
+        // line breaks in an attribute value are dropped, a CR becomes a space
+        byte[] text = "a\r\n\n&amp;b c\n\nd\n&lt;e".getBytes("UTF-8");
+        assertEquals("a &b cd<e", HtmlUrlCodec.decodeEntitiesToString(text, "UTF-8", 0, text.length));
+    }
+
+    @Test
     public void historyKeepsTenEntriesAndDropsForwardOnANewPage() {
         NavigationHistory h = new NavigationHistory();
         for (int i = 0; i < 12; i++)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -70,6 +71,14 @@ public class PagesTest {
         Phone.key(-6);
         Phone.load(Phone.site("status/500"));
         assertTrue(canvas.overlay instanceof ListMenu);
+        Phone.key(-6);
+        Phone.load(Phone.site("status/401"));
+        assertTrue(canvas.overlay instanceof ListMenu);
+        Phone.key(-6);
+        int loops = Phone.requests(Phone.site("loop"));
+        Phone.load(Phone.site("loop"));
+        assertTrue(canvas.overlay instanceof ListMenu);
+        assertEquals("the first request and 20 redirects", loops + 21, Phone.requests(Phone.site("loop")));
         Phone.key(-6);
     }
 
@@ -219,6 +228,15 @@ public class PagesTest {
         assertEquals(0x252525, rgb[0] & 0xffffff);
         assertEquals(0x252525, rgb[1] & 0xffffff);
         assertEquals(0xffffff, rgb[2] & 0xffffff);
+        // a bitmap without columns has no image, and decoding it does not fail
+        assertNull(ImageLoader.decodeImage(new byte[] {0, 0, 0, 5}, -1190429759, 0, 0xffffff, 0, 0));
+    }
+
+    @Test
+    public void anImageAddressWithoutAnAnswerHoldsUpNoLaterImage() {
+        Phone.load(Phone.site("pages/badimage.html"));
+        // the logo of the next page is fetched and the page ends loading
+        Phone.load(Phone.site("page.html"));
     }
 
     @Test

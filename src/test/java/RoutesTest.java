@@ -114,6 +114,8 @@ public class RoutesTest {
         ServerSocket closed = new ServerSocket(0, 1, loopback());
         closed.close();
         assertEquals(squeeze(GameCanvas.loadString(96)), settingsLink(GameCanvas.loadString(66), "127.0.0.1:" + closed.getLocalPort()));
+        // a port that is no number fails before any status is read
+        assertEquals(squeeze(GameCanvas.loadString(96)), settingsLink(GameCanvas.loadString(66), "127.0.0.1:x"));
     }
 
     @Test
@@ -239,7 +241,6 @@ public class RoutesTest {
         setRoute(w, true, 0);
         try {
             l.fetch("", "http://127.0.0.1:9/plain.txt", null, 0, 2, 0, false);
-        } catch (NullPointerException e) {
         } finally {
             CachingHttpLoader.hostHeader = host;
         }
