@@ -351,11 +351,12 @@ public abstract class LayoutElement implements Resolver {
                     }
                     charIndex++;
                 }
-                // Nothing fit on this line. If the slot is narrower than the view, drop to a fresh
-                // line at the left margin and retry without consuming anything. Otherwise force
-                // one character onto the line so the loop always moves forward.
+                // Nothing fit on this line. If the slot is narrower than the view and starts right
+                // of the left margin, drop to a fresh line at the left margin and retry without
+                // consuming anything. Otherwise force one character onto the line so the loop
+                // always moves forward.
                 if (lineStart == charIndex) {
-                    if (measuredWidth == 0 && requestedWidth != view.getWidth()) {
+                    if (measuredWidth == 0 && requestedWidth != view.getWidth() && lineX > left) {
                         // Step down by the taller of this line and the view's last rect, so
                         // mixed-height lines don't overlap.
                         lineY += baseline < view.getRect(view.rects.size() - 1).height ? view

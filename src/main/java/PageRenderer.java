@@ -111,13 +111,13 @@ final class PageRenderer {
         // Render based on rendering mode
         switch (mode) {
             case -167469893:
-                renderSiblingsFrom(parent, from);  // Simple sibling rendering
+                renderSiblingsFrom(parent, from, to);  // Simple sibling rendering
                 break;
 
             case 1407873182:
                 // A parent whose value hash is 464781377 gets the basic tag set even in full mode.
                 if (parent.valueHash() == 464781377) {
-                    renderSiblingsFrom(parent, from);
+                    renderSiblingsFrom(parent, from, to);
                 } else {
                     // Full tag support
                     processChildren(parent, from, to);
@@ -161,12 +161,12 @@ final class PageRenderer {
                 int nameHash = elem.nameHash();
                 int valueHash = elem.valueHash();
 
-                // From this child on, the rest of the children go to renderSiblingsFrom and this
+                // From this child on, the rest of the range goes to renderSiblingsFrom and this
                 // loop stops. renderSiblingsFrom hands back only at an element whose value hash
                 // differs. Each handoff therefore starts at a child the receiving method handles
                 // itself, and the two methods never pass the same child back and forth.
                 if (valueHash == 464781377) {
-                    renderSiblingsFrom(parent, idx);
+                    renderSiblingsFrom(parent, idx, to);
                     return;
                 }
 
@@ -719,7 +719,7 @@ final class PageRenderer {
                 else if (nameHash == 465277398) {
                     renderQuoted(parent, elem);
                 }
-                else if (from == 0) {  // Unknown element - render contents
+                else {  // Unknown element - render contents
                     renderNode(elem, true);
                 }
             }
@@ -727,9 +727,8 @@ final class PageRenderer {
     }
 
     // Render siblings with the basic tag set
-    private void renderSiblingsFrom(ParsedNode parent, int from) {
-        // This loop always runs to the last child of parent; it takes no end bound.
-        for (int i = from; i < parent.children.length; i++) {
+    private void renderSiblingsFrom(ParsedNode parent, int from, int to) {
+        for (int i = from; i < to; i++) {
             TextNode node;
             if ((node = parent.children[i]).type == 0) {
                 Vector results = HtmlUrlCodec.decodeEntityValues(this.data, this.charset, ((Cell)node).column, ((Cell)node).row, false, this);
@@ -751,7 +750,7 @@ final class PageRenderer {
 
                 // Hand the rest over to the full tag dispatcher
                 if (this.mode == 1407873182 && valueHash != 464781377) {
-                    processChildren(parent, i, parent.children.length);
+                    processChildren(parent, i, to);
                     return;
                 }
 
@@ -759,10 +758,13 @@ final class PageRenderer {
                 if (nameHash == -976007555) {
                     // Copy the raw source bytes of the element
                     WmlParser.flushText(this, parent);
-                    // The bytes from nameEnd up to resumeOffset are copied unparsed. They are
-                    // decoded with the platform default charset, since this String constructor
-                    // takes none, not with charset.
-                    this.text.append(new String(this.data, elem.nameEnd, elem.resumeOffset - elem.nameEnd));
+                    // The bytes from nameEnd up to resumeOffset are copied unparsed, decoded with
+                    // the page's charset when the platform knows it.
+                    try {
+                        this.text.append(new String(this.data, elem.nameEnd, elem.resumeOffset - elem.nameEnd, this.charset));
+                    } catch (java.io.UnsupportedEncodingException e) {
+                        this.text.append(new String(this.data, elem.nameEnd, elem.resumeOffset - elem.nameEnd));
+                    }
                     WmlParser.flushText(this, elem);
                 }
                 else if (nameHash == 21512) {
@@ -1263,8 +1265,7 @@ final class PageRenderer {
         // before.
         try {
             if (srcUrl != null) {
-                // The loader is marked 6 before the request and 4 after it. An exception skips the
-                // second mark.
+                // The loader is marked 6 before the request and 4 after it, also when it fails.
                 this.owner.request.connection.setRunning(6);
                 // Each new loader replaces the previous one on the owner's request, so the last
                 // request made is the one left there.
@@ -1285,7 +1286,7 @@ final class PageRenderer {
             }
             this.owner.request.connection.setRunning(4);
         } catch (Throwable ex) {
-            // Load failures are ignored
+            this.owner.request.connection.setRunning(4);
         }
     }
 

@@ -27,8 +27,9 @@ final class ParsedNode extends TextNode {
 		for (int i = nameEnd - 1; i >= nameStart; i--) {
 			byte c; if ((c = source[i]) > 64 && c < 91) source[i] += 32;
 		}
-		if (endOffsets != null) {
-			// Attribute names are lowercased too; attribute values keep their case.
+		if (endOffsets != null && nameHash() != -976007555) {
+			// Attribute names are lowercased too; attribute values keep their case, and so does a
+			// CDATA section's text, which is held as its attribute name.
 			for (int i = endOffsets.length - 1; i >= 0; i--) {
 				for (int j = endOffsets[i] - 1; j >= startOffsets[i]; j--) {
 					byte c; if ((c = this.source[j]) > 64 && c < 91) this.source[j] += 32;
@@ -99,8 +100,10 @@ final class ParsedNode extends TextNode {
 	 * nameEnd-2. The closing bytes are lowercased as they are compared.
 	 */
 	private final boolean matchClosingSpan(MarkupTokenizer tokenizer, boolean errorMode) {
-		boolean matched = true;
-		for (int i = tokenizer.valueEnd - 1; i > tokenizer.valueStart; i--) {
+		// The name after the '/' must be as long as this name; a lone '/' closes any element.
+		int length = tokenizer.valueEnd - tokenizer.valueStart - (source[tokenizer.valueStart] == 47 ? 1 : 0);
+		boolean matched = length == 0 || length == nameEnd - nameStart;
+		for (int i = tokenizer.valueEnd - 1; matched && i > tokenizer.valueStart; i--) {
 			byte c; if ((c = source[i]) > 64 && c < 91) source[i] += 32;
 			matched = source[i] == source[nameEnd + i - tokenizer.valueEnd];
 			if (!matched) break;
@@ -383,20 +386,18 @@ final class ParsedNode extends TextNode {
 			if (sessionKey != null && sessionKey.length() != 0) {
 				int frameCount = screen.frameCount;
 				boolean found = false;
-				// Every frame whose card id equals sessionKey gets an entry, not only the first. Here
-				// goBack runs after the entry is added.
+				// Every frame whose card id equals sessionKey gets an entry, not only the first.
 				for (int i = 0; i < frameCount; i++) {
 					FrameHandler frame = screen.frames[i];
 					if (sessionKey.equals(frame.value)) {
 						found = true;
+						if (frame.pending) screen.goBack();
 						frame.applyDefaults();
 						frame.resolveValues(screen.display, false, null);
 						screen.addEntry(frame);
-						if (frame.pending) screen.goBack();
 					}
 				}
-				// With no frame matching by name, the first frame is used, and goBack runs before
-				// the entry is added.
+				// With no frame matching by name, the first frame is used.
 				if (!found && screen.frameCount > 0) {
 					if (screen.frames[0].pending) screen.goBack();
 					screen.frames[0].applyDefaults();

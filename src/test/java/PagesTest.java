@@ -65,6 +65,27 @@ public class PagesTest {
     }
 
     @Test
+    public void laysOutABlankLineInAnIndentedBlock() {
+        BrowserScreen b = Phone.load(Phone.site("pages/indent.html"));
+        Phone.paint();
+        LayoutElement text = b.display.document.flatAt(b.display.document.flatCount() - 1);
+        assertEquals("One\n\nTwo", text.getText());
+        assertEquals("lines laid out", 3, text.boxCount);
+    }
+
+    @Test
+    public void showsTheTextAroundEachElementOfAPreBlockOnce() {
+        String text = Phone.text(Phone.load(Phone.site("pages/group.html")));
+        assertTrue(text, text.indexOf("H2\nO\nOnce\nonly\n") >= 0 && text.indexOf("only") == text.lastIndexOf("only"));
+    }
+
+    @Test
+    public void aStrayClosingTagLeavesTheListItemOpen() {
+        Phone.load(Phone.site("pages/nesting.html"));
+        Phone.focusLink("Boldface");
+    }
+
+    @Test
     public void reportsHttpErrors() {
         Phone.load(Phone.site("missing.wml"));
         assertTrue(canvas.overlay instanceof ListMenu);
@@ -294,6 +315,12 @@ public class PagesTest {
     @Test
     public void showsACdataSectionAsWritten() {
         String text = Phone.text(Phone.load(Phone.site("pages/cdata.wml")));
-        assertTrue(text, text.indexOf("<b>not bold</b> & more") >= 0);
+        assertTrue(text, text.indexOf("Kept as written: <b>not bold</b> & more") >= 0);
+    }
+
+    @Test
+    public void decodesACdataSectionWithThePagesCharset() {
+        String text = Phone.text(Phone.load(Phone.site("pages/latin.wml")));
+        assertTrue(text, text.indexOf("caf\u00e9 au lait") >= 0);
     }
 }

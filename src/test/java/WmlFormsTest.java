@@ -231,6 +231,13 @@ public class WmlFormsTest {
         Phone.waitLoaded();
         follow("New context");
         assertShows("Fresh colour [].");
+        // opened from another deck, the new context keeps the fresh card itself in the history
+        Phone.load(Phone.site("pages/context.wml"));
+        follow("Fresh card");
+        Phone.load(Phone.site("index.wml"));
+        Phone.key(-7);
+        Phone.waitLoaded();
+        assertEquals("Fresh", title());
     }
 
     /** Issue 13: the setvar of a do is applied when the do runs. */
