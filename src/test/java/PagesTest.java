@@ -80,6 +80,12 @@ public class PagesTest {
     }
 
     @Test
+    public void showsTheTextAfterAnElementInAWmlLinkOnce() {
+        String text = Phone.text(Phone.load(Phone.site("pages/link.wml")));
+        assertTrue(text, text.indexOf("Go\nnow\nplease\n") >= 0 && text.indexOf("please") == text.lastIndexOf("please"));
+    }
+
+    @Test
     public void aStrayClosingTagLeavesTheListItemOpen() {
         Phone.load(Phone.site("pages/nesting.html"));
         Phone.focusLink("Boldface");
