@@ -642,7 +642,7 @@ public final class AddressBar {
             // 建议部分
             g.setColor(0xAAAAAA);
             g.drawString(suggestion,
-                    bottomGap + 3 + font.stringWidth(text),
+                    bottomGap + 3 + font.stringWidth(subText),
                     top + bottomMargin,
                     Graphics.TOP | Graphics.LEFT);
         }

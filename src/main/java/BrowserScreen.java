@@ -424,7 +424,7 @@ final class BrowserScreen extends BaseScreen {
      * True when an entry gone back from can be reached again.
      */
     protected final boolean canGoForward() {
-        // NavigationHistory.clear keeps the forward depth, so an emptied history has no forward
+        // An emptied history has no forward
         return history.getSize() > 0 && history.getSize() < history.getDepth();
     }
 

@@ -383,8 +383,8 @@ abstract class ComponentGroup extends LayoutElement {
                         bounds.width,
                         bounds.height,
                         0);
-        GameCanvas.setColorReturnOld(g, oc);
       }
+      GameCanvas.setColorReturnOld(g, oc);
     }
     
     // The image is drawn before the children so that they paint over it.

@@ -9,7 +9,7 @@ final class DelayedAction extends Thread {
     /**
      * Read only after the delay, so setting it any time before then suppresses the resolve.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
     /**
      * Construct a delayed action.
      *

@@ -54,7 +54,7 @@ final class FlowLayoutWidget extends ComponentGroup {
       if(getChild(buf1).style.padBottom > 0)
           columnWidth = getChild(buf1).style.padBottom;
 
-      textWidth = columnWidth - (getChild(buf1) instanceof ComponentGroup ? 0 : context.peekX() - leftMargin);
+      textWidth = columnWidth - (getChild(buf1) instanceof ComponentGroup ? 0 : context.peekX() - buf2);
       getChild(buf1).layoutText(context, g, buf2, textWidth);
       if(getChild(buf1).style.padBottom > 0)
           buf2 += getChild(buf1).style.padBottom;

@@ -201,7 +201,7 @@ final class FormItem extends ComponentGroup {
         int index;
         if ((current = ((BrowserScreen) getRoot().owner).lookup(key)) != null) {
             String killWhat;
-            if ((index = current.indexOf(killWhat = value.toString(), 0)) != -1) {
+            if ((index = (";" + current + ";").indexOf(";" + (killWhat = value.toString()) + ";", 0)) != -1) {
                 StringBuffer newValue = new StringBuffer();
                 // Splicing out the entry also drops one ';' next to it. For "a;b;c" without "b",
                 // index is 2, the head is "a" and the tail starts at 3, giving "a;c". For "a;b"
@@ -214,7 +214,7 @@ final class FormItem extends ComponentGroup {
         }
         if (groupKey != null && (current = ((BrowserScreen) getRoot().owner).lookup(groupKey)) != null) {
             String killWhat;
-            if ((index = current.indexOf(killWhat = new StringBuffer().append(itemId).toString(), 0)) != -1) {
+            if ((index = (";" + current + ";").indexOf(";" + (killWhat = new StringBuffer().append(itemId).toString()) + ";", 0)) != -1) {
                 StringBuffer newValue = new StringBuffer();
                 // Same splice as above, applied to the decimal form of itemId in the group list.
                 newValue.append(current.substring(0, index - (index == 0 ? 0 : 1)));

@@ -404,6 +404,7 @@ public class Item extends Canvas implements Runnable {
                     candidateLevel = 0;
                     dictMode = false;
                 } else {
+                    candidateIndex = 0;
                     candidateLevel--;
                     loadCandidates(candidateLists[candidateLevel][0]);
                 }
@@ -453,7 +454,7 @@ public class Item extends Canvas implements Runnable {
             // Pending chars are committed only when the deadline has passed and a release armed
             // it. Otherwise the caret toggles every 400 ms. Nothing changes while the dictionary
             // row is shown.
-            if (!dictMode) {
+            if (!dictMode) synchronized (this) {
                 long t;
                 if ((t = System.currentTimeMillis()) >= commitDeadline
                         && pendingCommit) {
@@ -726,7 +727,7 @@ public class Item extends Canvas implements Runnable {
      * same multi-char sequence is entered again, replaces the char before
      * the cursor with the next char of the sequence.
      */
-    private void commitChars(String seq) {
+    private synchronized void commitChars(String seq) {
         if (seq.length() == 1) {
             pendingChars = seq;
             insertChar(getPendingChar(0));
@@ -782,6 +783,7 @@ public class Item extends Canvas implements Runnable {
         replaceable = false;
         if (text == null) {
             textLength = 0;
+            cursor = 0;
         } else {
             char[] ctext = text.toCharArray();
             int clen = text.length();

@@ -504,7 +504,7 @@ class LinkItem extends ComponentGroup {
                     getChild(i).setTextInternal(s);
                     flag = true;
                 } else
-                    removeChild(getChild(i));
+                    removeChild(getChild(i--));
             }
         }
         // With no such child, one is added through super.addChild.
@@ -575,8 +575,7 @@ class LinkItem extends ComponentGroup {
         if (isFocusOwner())
             i = style.swapColor(style.colorValue);
         super.paintText(g, allTabs);
-        // The restore is skipped whenever the previous color equals the default color.
-        if (i != GameCanvas.defaultColor)
+        if (isFocusOwner())
             style.swapColor(i);
     }
 

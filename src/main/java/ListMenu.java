@@ -250,7 +250,7 @@ class ListMenu extends Widget
 
 			// A character wider than the whole width still forms a line by itself, so the loop
 			// always advances.
-			if(lineStart == position)
+			if(lineStart == position && charData[position] != '\n')
 				position++;
 			String s = new String(charData, lineStart, position - lineStart);
 			lineVector.addElement(s);

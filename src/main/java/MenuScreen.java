@@ -114,8 +114,9 @@ final class MenuScreen extends BaseScreen {
      * Adds a link with the given text and target.
      */
     private final LinkItem addLink(String values, String url, RenderState state, boolean present) {
-        // With present false this change is never undone. alignMode stays 0 and the x offset stays
-        // shifted for every item added afterwards.
+        // With present false the link alone gets alignMode 0 and the offset shifted; both are put
+        // back once it is built.
+        int align = state.alignMode;
         if (!present) {
             state.alignMode = 0;
             state.shiftOffsetX(-1);
@@ -123,6 +124,10 @@ final class MenuScreen extends BaseScreen {
         state.swapColor(13209);
         LinkItem link;
         (link = new LinkItem(display.document, url, state, "", 0)).addChild(new LinkItem2(values, link, state, 0));
+        if (!present) {
+            state.alignMode = align;
+            state.shiftOffsetX(1);
+        }
         // Colour returns to 0, not to the colour set before, so any earlier swapColor ends at the
         // first link.
         state.swapColor(0);
@@ -242,8 +247,6 @@ final class MenuScreen extends BaseScreen {
         addCheckItem(GameCanvas.loadString(31)+ " ", false, state);
         state.shiftOffsetY(-1);
         addCheckItem(formatSize(CachingHttpLoader.sessionBytes) + " ", false,state);
-        // Last item, so the alignMode and offset left behind by addLink with present false affect
-        // nothing else here.
         addLink("[" +
                 GameCanvas.loadString(32) + "]", "o:108",
                 state, false);
@@ -611,8 +614,6 @@ final class MenuScreen extends BaseScreen {
         state.tabIndex = -3;
         state.shiftScrollA(3);
         state.shiftOffsetY(1);
-        // addLink with present false leaves alignMode at 0, which the following list sets again
-        // anyway.
         addLink((GameCanvas.loadString(137) + "..."), "o:4", state, false);
         state.shiftOffsetY(-1);
         

@@ -123,6 +123,7 @@ final class NavigationHistory {
 		for (int i = this.size - 1; i >= 0; --i)
 			this.entries[i] = null;
 		this.size = 0;
+		this.depth = 0;
 	}
 
 	/** Set vertical scroll position value from top of history */

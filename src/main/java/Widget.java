@@ -30,9 +30,9 @@ public abstract class Widget {
      * @return True if the position is inside the widget's bounds false otherwise
      */
     protected final boolean contains(int x, int y) {
-        // Both edges are inclusive, so a widget at x 10 with width 20 accepts x 10 to 30, one
-        // pixel more than its width.
-        if (x >= this.x && x <= (this.x + width) && y >= this.y && y <= (this.y + height)) {
+        // The right and bottom edges are exclusive, so a widget at x 10 with width 20 accepts x 10
+        // to 29.
+        if (x >= this.x && x < (this.x + width) && y >= this.y && y < (this.y + height)) {
             return true;
         }
         return false;

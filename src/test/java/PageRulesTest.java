@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -42,6 +43,9 @@ public class PageRulesTest {
         assertEquals(9, h.getSize());
         assertEquals(9, h.getDepth());
         assertTrue(NavigationHistory.wasVisited("http://h/", "new"));
+        assertTrue(h.back());
+        h.clear();
+        assertFalse(h.forward());
     }
 
     @Test

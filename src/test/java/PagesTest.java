@@ -46,6 +46,12 @@ public class PagesTest {
     }
 
     @Test
+    public void keepsADialogsBlankLines() {
+        ListMenu d = new ListMenu("T", "One\n\n\nTwo", false, true, false, false, false, null, canvas);
+        assertEquals("One|||Two", d.lines[0] + "|" + d.lines[1] + "|" + d.lines[2] + "|" + d.lines[3]);
+    }
+
+    @Test
     public void leavingAPageStopsItsRefreshAndTimer() {
         Phone.load(Phone.site("index.wml"));
         Phone.load(Phone.site("pages/p13a-refresh.html"));
@@ -308,6 +314,35 @@ public class PagesTest {
             assertTrue(line.getText() + " inked from x " + left + " to " + right + ", edge " + edge,
                     right < edge && right >= edge - 4 && right - left >= GameCanvas.stringWidth(line.getText()) - 4);
         }
+    }
+
+    @Test
+    public void laysATableRowsTextSideBySide() {
+        BrowserScreen b = Phone.load(Phone.site("pages/row.html"));
+        int third = b.owner.view.getWidth() / 3;
+        String at = "";
+        for (int i = 0; i < b.display.document.flatCount(); i++)
+            if (b.display.document.flatAt(i) instanceof LinkItem2)
+                at += b.display.document.flatAt(i).getText() + "@" + b.display.document.flatAt(i).boxes[0].x + " ";
+        assertEquals("Left@0 Mid@" + third + " Right@" + 2 * third + " ", at);
+    }
+
+    @Test
+    public void aLinksNewTextReplacesAllItsLines() {
+        BrowserScreen b = Phone.load(Phone.site("pages/lines.wml"));
+        LinkItem link = (LinkItem) b.display.document.flatAt(2);
+        link.setTextInternal("New");
+        assertEquals("New", link.getPlainText());
+    }
+
+    /** A white link painted with the focus keeps its colour. */
+    @Test
+    public void aFocusedLinkGetsItsColourBack() {
+        BrowserScreen b = Phone.load(Phone.site("pages/white.html"));
+        Phone.focusLink("White");
+        LayoutElement link = b.display.getCurrentNode();
+        link.paintText(Phone.paint().getGraphics(), true);
+        assertEquals(0xffffff, link.style.currentColor);
     }
 
     /** The x of the nth line that shows "Centred". */

@@ -240,6 +240,11 @@ public class PhoneTest {
         assertTrue(canvas.overlay instanceof FileBrowser);
         tap((SoftKey) dialog().items.elementAt(1));
         assertNull(canvas.overlay);
+
+        // Soft keys: the first pixel of the right half is the right soft key (Back).
+        Phone.tap(canvas.getViewWidth() / 2, canvas.getViewHeight() - 2);
+        assertNull(canvas.overlay);
+        assertEquals(Phone.site("phone/call.wml"), Phone.waitLoaded().defaultUrl);
         assertEquals(0, requested.size());
     }
 

@@ -355,6 +355,27 @@ public class WmlFormsTest {
         assertEquals("AnnbA4\u4f60-.", var("name"));
     }
 
+    /** Delete in pinyin steps back a level to its first word; text set to null is typed into afresh. */
+    @Test
+    public void pinyinDeleteStartsTheLevelAgainAndNullTextTypesAfresh() {
+        Phone.load(Phone.site("forms/form.html"));
+        focus("Ann");
+        Item ed = openEditor();
+        toMode(3);
+        edKey('9');
+        edKey('4');
+        edKey(-2);
+        edKey('#');
+        edKey(-2);
+        edKey(-5);
+        assertEquals("Ann\u4e00", ed.getText());
+        ed.setText(null);
+        toMode(0);
+        edKey('2');
+        assertEquals("a", ed.getText());
+        edCommand("Cancel");
+    }
+
     // ------------------------------------------------------------------ rules
 
     /** $name, $(name), $(name:escape|unesc|noesc), $$, unset names, and the default per context. */
@@ -455,6 +476,9 @@ public class WmlFormsTest {
         select("red");
         assertEquals("blue", var("cols"));
         assertEquals("3", var("ci"));
+        Phone.load(Phone.site("pages/checks.html"));
+        select("b");
+        assertEquals("ab", var("opt"));
     }
 
     /** A card's timer runs its ontimer task after value tenths of a second; leaving the card stops it. */
