@@ -82,7 +82,7 @@ final class TouchHandler implements Resolver {
           }
           this.cursorX += stepSize;
           if (this.cursorX > this.owner.getViewWidth() - GameCanvas.tabWidth) {
-            this.cursorX = this.owner.getViewWidth() - GameCanvas.tabWidth / 2;
+            this.cursorX = this.owner.getViewWidth() - GameCanvas.tabWidth;
           }
 
           break;

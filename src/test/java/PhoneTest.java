@@ -191,6 +191,14 @@ public class PhoneTest {
             Phone.key(-5);
             assertEquals("Call +1 555 0100?", dialogText());
             Phone.key(-7);
+            // Right, far enough to pass the right limit: the cursor stops at it.
+            for (int i = 0; i < canvas.getViewWidth() / 10; i++)
+                Phone.key(-4);
+            Field touch = GameCanvas.class.getDeclaredField("touch");
+            touch.setAccessible(true);
+            Field x = TouchHandler.class.getDeclaredField("cursorX");
+            x.setAccessible(true);
+            assertEquals(canvas.getViewWidth() - GameCanvas.tabWidth, x.getInt(touch.get(canvas)));
             doubleSelect();
             assertFalse(TouchHandler.cursorVisible);
         } finally {
