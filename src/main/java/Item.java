@@ -345,7 +345,7 @@ public class Item extends Canvas implements Runnable {
                 // Each word at the current level is extended by each letter of the key's group,
                 // and only extensions that are dictionary keys are kept. From level 0, {""}, key
                 // '2' tries "a", "b" and "c". If nothing matches, the level stays put and the key
-                // is ignored.
+                // is ignored; at level 0 the dictionary closes again.
                 Vector v = new Vector();
                 for (int i = 0; i < prefix2.length; i++) {
                     for (int j = 0; j < append2.length(); j++) {
@@ -361,6 +361,8 @@ public class Item extends Canvas implements Runnable {
                     candidateIndex = 0;
                     candidateLists[++candidateLevel] = newList;
                     loadCandidates(newList[0]);
+                } else if (candidateLevel == 0) {
+                    dictMode = false;
                 }
             }  else if (key == PAGE_UP) {
                 // PAGE_UP and PAGE_DOWN pick a word at the current level, wrapping at both ends.

@@ -355,20 +355,25 @@ public class WmlFormsTest {
         assertEquals("AnnbA4\u4f60-.", var("name"));
     }
 
-    /** Delete in pinyin steps back a level to its first word; text set to null is typed into afresh. */
+    /**
+     * Pinyin: a first key with no word opens nothing; delete steps back a level to its first word.
+     * Text set to null is typed into afresh.
+     */
     @Test
     public void pinyinDeleteStartsTheLevelAgainAndNullTextTypesAfresh() {
         Phone.load(Phone.site("forms/form.html"));
         focus("Ann");
         Item ed = openEditor();
         toMode(3);
+        edKey('8');
+        edKey('#');
         edKey('9');
         edKey('4');
         edKey(-2);
         edKey('#');
         edKey(-2);
         edKey(-5);
-        assertEquals("Ann\u4e00", ed.getText());
+        assertEquals("An\u4e00", ed.getText());
         ed.setText(null);
         toMode(0);
         edKey('2');
