@@ -311,6 +311,9 @@ final class MarkupTokenizer extends TextNode {
                   break;
 
                 case 47:
+                    // pos is on a '/' or, after one, on a later byte of the value; the value ends
+                    // before that '/' or after that byte, without trailing whitespace.
+                    int slash = data[pos] == '/' ? pos : pos + 1;
                     pos++;
                     boolean chObs = true;
                     while(chObs) {
@@ -321,7 +324,9 @@ final class MarkupTokenizer extends TextNode {
                             chObs = false;
                             if(data[pos] != '>')
                                 continue;
-                            list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, pos);
+                            while(slash > endNameValueParam + 2 + skibkyCount && " \r\n\t".indexOf(data[slash - 1]) != -1)
+                                slash--;
+                            list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, slash);
                             return false;
                         }
                         pos++;
@@ -364,8 +369,9 @@ final class MarkupTokenizer extends TextNode {
     prevTmp = pos;
     // find end element
     while(pos < data.length && data[pos++] !=  '<');
-     // pos ends on the '<', or on the last byte when none is left.
-     pos--;
+     // pos ends on the '<', or at the end of data when none is left.
+     if(data[pos - 1] == '<')
+       pos--;
     // trim whitespace
     if(prevTmp < pos) {
       while(" \r\n\t".indexOf(data[prevTmp++]) != -1) ;

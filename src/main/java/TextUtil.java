@@ -250,7 +250,12 @@ final class TextUtil {
 			s[5] = url2.substring(0, i) + "://";
 			k = i + 4;
 			n = url2.indexOf('/', k);
-			s[0] = n == -1 ? url2 : url2.substring(k - 1, n);
+			if (n == -1) {
+				// no path after the host: the path is "/", before any query
+				n = url2.indexOf('?', k) == -1 ? url2.length() : url2.indexOf('?', k);
+				url2 = url2.substring(0, n) + '/' + url2.substring(n);
+			}
+			s[0] = url2.substring(k - 1, n);
 			int iPort = -1;
 			if ((iPort = s[0].indexOf(':')) != -1) {
 				s[1] = s[0].substring(iPort + 1);
@@ -262,7 +267,7 @@ final class TextUtil {
 		if (j == n)
 			s[2] = "/";
 		else
-			s[2] = url2.substring(n, j + 1);
+			s[2] = url2.substring(n == -1 ? 0 : n, j + 1);
 		k = url2.indexOf('?', j + 1);
 		if (k != -1) {
 			s[3] = url2.substring(j + 1, k);
@@ -321,8 +326,8 @@ final class TextUtil {
 		int lo = 0;
 		int hi = buf.length & ~1; // make it even
 		// Binary search for the longest prefix narrower than width minus the width of "...". The
-		// result uses the last probe, mid. A one-character text that does not fit becomes just
-		// "...".
+		// result uses lo, the longest probe that fitted. A one-character text that does not fit
+		// becomes just "...".
 		while (hi - lo > 1) {
 			mid = (lo + hi) >> 1;
 			if (f.charsWidth(buf, 0, mid + 1 - 1) >= width) {
@@ -332,7 +337,7 @@ final class TextUtil {
 				lo = mid;
 			}
 		}
-		return text.substring(0, mid) + "...";
+		return text.substring(0, lo) + "...";
 	}
 
 	/**

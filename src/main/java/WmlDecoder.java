@@ -116,8 +116,8 @@ final class WmlDecoder {
         starts[32] = "onenterbackward";
         starts[33] = "onenterforward";
         starts[34] = "ontimer";
-        starts[35] = "optimal=false";
-        starts[36] = "optimal=true";
+        starts[35] = "optional=false";
+        starts[36] = "optional=true";
         starts[37] = "path";
         starts[41] = "scheme";
         starts[42] = "sendreferer=false";
@@ -230,7 +230,6 @@ final class WmlDecoder {
     protected final byte[] decode(ByteArrayInputStream byteInput) {
         try {
             int b1;
-            char b2[] = new char[1];
             input = byteInput;
             // The version byte is read and not checked.
             readByte();
@@ -252,9 +251,10 @@ final class WmlDecoder {
                 // split into its bytes.
                 stringTable[i2] = (char) readByte();
             }
-            // Needs setWriter first; every decode starts a fresh buffer, so earlier output is
-            // dropped.
+            // Needs setWriter first; every decode starts a fresh buffer and no open tags, so
+            // earlier output is dropped.
             writer.out = new StringBuffer();
+            openTags.removeAllElements();
             // End of data is only valid here, between tokens; EOF inside a token throws from
             // readByte.
             while ((b1 = byteInput.read()) != -1) {
@@ -273,9 +273,10 @@ final class WmlDecoder {
                         openTags.setSize(openTags.size() - 1);
                         break;
                     case 2:
-                        // ENTITY: the code point is written as a single char.
-                        b2[0] = (char) readMultiByteInt();
-                        writer.writeChars(b2, 0, 1);
+                        // ENTITY: the code point is written as a character reference, so it does
+                        // not depend on the document's charset.
+                        String ref = "&#" + readMultiByteInt() + ';';
+                        writer.writeChars(ref.toCharArray(), 0, ref.length());
                         break;
                     case 3:
                         String s1 = readInlineString();
@@ -325,8 +326,8 @@ final class WmlDecoder {
             if (openTags.size() != 0) {
                 throw new Exception("unclosed elements: " + openTags);
             }
-            // getBytes uses the platform default encoding.
-            byte b[] = writer.out.toString().getBytes();
+            // Each char is one byte as read, so it goes back as that byte.
+            byte b[] = writer.out.toString().getBytes("ISO-8859-1");
             return b;
         } catch (Throwable t) {
             // Checked exceptions pass through rethrow unchanged, although decode declares none.
@@ -405,7 +406,7 @@ final class WmlDecoder {
             while ((code > 128) || (code == 2) || (code == 3) || (code == 131) || ((code >= 64) && (code <= 66)) || ((code >= 128) && (code <= 130))) {
                 switch (code) {
                     case 2:
-                        prefix.append((char) readMultiByteInt());
+                        prefix.append("&#").append(readMultiByteInt()).append(';');
                         break;
                     case 3:
                         prefix.append(readInlineString());
@@ -413,9 +414,13 @@ final class WmlDecoder {
                     case 64:
                     case 65:
                     case 66:
+                        prefix.append("$(").append(readInlineString()).append(')');
+                        break;
                     case 128:
                     case 129:
                     case 130:
+                        prefix.append("$(").append(readStringTable()).append(')');
+                        break;
                     case 192:
                     case 193:
                     case 194:

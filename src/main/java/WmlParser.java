@@ -255,6 +255,7 @@ final class WmlParser {
 
                 // Nothing follows the nested card, so its link is returned as is.
                 if ((src_e.children.length - 1) == x) {
+                    exitElement(pr, pushFlag, stored);
                     return link;
                 }
                 nested = true;
@@ -262,7 +263,9 @@ final class WmlParser {
             else if (kind == -464984638) {
                 // The nested result is returned at once, and siblings after this element are not
                 // processed.
-                return parseCard(src, url, pr, link, (ParsedNode) n, isForm, true);
+                link = parseCard(src, url, pr, link, (ParsedNode) n, isForm, true);
+                exitElement(pr, pushFlag, stored);
+                return link;
             }
             else if (kind == -313869618) { // Back
                 button = true;
@@ -276,6 +279,7 @@ final class WmlParser {
                 link = parseCard(src, url, pr, link, (ParsedNode) n, true,
                         forceDisabled);
                 link.index = -1663566336;
+                exitElement(pr, pushFlag, stored);
                 return link;
             }
             else if (kind == -332961881) {
@@ -288,8 +292,10 @@ final class WmlParser {
             }
             else if (kind == -1955008392) {
                 // As above, the nested result is returned at once.
-                return parseCard(src, url, pr, link, (ParsedNode) n, isForm,
+                link = parseCard(src, url, pr, link, (ParsedNode) n, isForm,
                         forceDisabled);
+                exitElement(pr, pushFlag, stored);
+                return link;
             }
             else if (kind == -860946949) {
                 parseCard(src, url, pr, link, (ParsedNode) n, isForm,
@@ -758,7 +764,7 @@ final class WmlParser {
                     // check.
                     itx = -2132285880;
                     String id = ((ParsedNode) n).getAttributeValue(-375595161);
-                    if (id == null) {
+                    if (id == null || id.length() == 0) {
                         FormItem tmpl2 = null;
                         boolean tmpl3 = false;
                         // With one of these formats and a list, an option is preselected if its

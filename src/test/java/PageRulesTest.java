@@ -30,6 +30,14 @@ public class PageRulesTest {
     }
 
     @Test
+    public void splitsAddressesWithoutAPath() {
+        String[] s = TextUtil.splitUrl("https://h:8443?q=1");
+        assertEquals("h|8443|/||?q=1", s[0] + "|" + s[1] + "|" + s[2] + "|" + s[3] + "|" + s[4]);
+        s = TextUtil.splitUrl("a/b.wml?x=1");
+        assertEquals("|a/|b.wml|?x=1", s[0] + "|" + s[2] + "|" + s[3] + "|" + s[4]);
+    }
+
+    @Test
     public void historyKeepsTenEntriesAndDropsForwardOnANewPage() {
         NavigationHistory h = new NavigationHistory();
         for (int i = 0; i < 12; i++)
@@ -58,5 +66,22 @@ public class PageRulesTest {
         assertTrue(wml, wml.indexOf("<card") >= 0);
         assertTrue(wml, wml.indexOf("This WMLC deck came as binary WBXML.") >= 0);
         assertTrue(wml, wml.indexOf("href=[page.html]") >= 0);
+    }
+
+    @Test
+    public void decodesVariablesInValuesEntitiesAndUtf8AfterAFailedDeck() throws Exception {
+        WmlDecoder d = new WmlDecoder();
+        d.setWriter(new OutputBuffer());
+        try {
+            d.decode(new ByteArrayInputStream(new byte[] {3, 4, 0x6A, 0, 0x7F, 0x60}));
+            throw new AssertionError("an unclosed deck decodes");
+        } catch (Exception expected) {
+        }
+        // card title "Caf\u00e9" in UTF-8, text "a", entity 160, "b", input name=n value="v=$(n)" optional=true
+        byte[] deck = {3, 4, 0x6A, 0, 0x7F, (byte) 0xE7, 0x36, 3, 'C', 'a', 'f', (byte) 0xC3, (byte) 0xA9, 0, 1,
+                0x60, 3, 'a', 0, 2, (byte) 0x81, 0x20, 3, 'b', 0,
+                (byte) 0xAF, 0x21, 3, 'n', 0, 0x4D, 3, 'v', '=', 0, 0x40, 'n', 0, 0x29, 1, 1, 1, 1};
+        assertEquals("<wml><card title=[Caf\u00e9]><p>a&#160;b<input name=[n] value=[v=$(n)] optional=[true]></input></p></card></wml>",
+                new String(d.decode(new ByteArrayInputStream(deck)), "UTF-8"));
     }
 }

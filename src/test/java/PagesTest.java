@@ -33,6 +33,18 @@ public class PagesTest {
     }
 
     @Test
+    public void readsAnUnquotedValueBeforeSlashAndTextAtTheEnd() {
+        BrowserScreen b = Phone.load(Phone.site("pages/unquoted.html"));
+        String text = Phone.text(b);
+        assertTrue(text, text.indexOf("Ends without a newline") >= 0);
+        TextField img = null;
+        for (int i = 0; i < b.display.document.flatCount(); i++)
+            if (b.display.document.flatAt(i) instanceof TextField)
+                img = (TextField) b.display.document.flatAt(i);
+        assertNotNull(img.image);
+    }
+
+    @Test
     public void drawsADialogsTextBelowItsTitle() {
         Phone.load(Phone.site("missing.wml"));
         Widget d = (Widget) canvas.overlay;
@@ -185,6 +197,16 @@ public class PagesTest {
     }
 
     @Test
+    public void keepsTheStyleOfAGoEndingAnAnchorToItself() {
+        BrowserScreen b = Phone.load(Phone.site("pages/stylego.wml"));
+        LayoutElement after = null;
+        for (int i = 0; i < b.display.document.flatCount(); i++)
+            if ("Plain after.".equals(b.display.document.flatAt(i).getText()))
+                after = b.display.document.flatAt(i);
+        assertEquals(b.display.document.style.currentColor, after.style.currentColor);
+    }
+
+    @Test
     public void opensSeveralPagesAndShowsPageInfo() throws Exception {
         Phone.load(Phone.site("index.wml"));
         int pages = canvas.pageCount;
@@ -209,6 +231,13 @@ public class PagesTest {
         String info = Phone.text(canvas.getCurrentScreen());
         assertTrue(info, info.indexOf(Phone.site("index.wml")) >= 0);
         assertTrue(info, info.indexOf("Stub home") >= 0);
+    }
+
+    @Test
+    public void shortensTextToFitTheWidthGiven() {
+        String t = "Mississippi wide WWW text";
+        for (int w = 10; w < GameCanvas.normalFont.stringWidth(t); w++)
+            assertTrue("width " + w, GameCanvas.normalFont.stringWidth(TextUtil.truncateText(GameCanvas.normalFont, t, w)) <= w);
     }
 
     @Test

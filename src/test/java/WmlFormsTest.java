@@ -277,6 +277,10 @@ public class WmlFormsTest {
         follow("Delete");
         assertEquals("", field("code").getCaption());
         assertEquals("", field("name").getCaption());
+        // an empty onpick leaves a plain option
+        Phone.load(Phone.site("pages/onpick.wml"));
+        assertShows("1-Nowhere");
+        assertShows("After the select.");
     }
 
     /** J13 (HTML): every control of a GET form, reset, and a POST form sent by its image input. */
@@ -393,6 +397,7 @@ public class WmlFormsTest {
         assertEquals("a+b%26c|a b&c|a+b%26c", b.expandVariables("$(v)|$(v:n)|$(v:e)", true));
         assertEquals("$v.x", b.expandVariables("$$v.x", false));
         assertEquals("cost $5", new TextSpec("n", "cost $$5", null, null, null, true, false).text);
+        assertEquals("$$", new TextSpec("n", "$$$$", null, null, null, true, false).text);
     }
 
     /** Multi-tap: a key cycles its letters then its digit; 700 ms after release the next press starts a new character. */
