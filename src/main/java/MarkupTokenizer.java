@@ -296,18 +296,23 @@ final class MarkupTokenizer extends TextNode {
                   pos++;
                   if(!isProbel) {
                       b = data[pos];
-                      if(b == ' ')
+                      if(" \r\n\t".indexOf(b) != -1)
                           isProbel = true;
                   }
                   else
                       b = data[pos];
               }
               finbyMinus = false;
-              // The scan stops on '=' (the next attribute), '/' or '>'.
+              // The scan stops on '=' (the next attribute, or part of the value when no
+              // whitespace came before it), '/' or '>'.
               switch(b) {
                 case 61:
                   if(isProbel)
                       inParams = false;
+                  else {
+                      finbyMinus = true;
+                      b = data[++pos];
+                  }
                   break;
 
                 case 47:
@@ -322,8 +327,11 @@ final class MarkupTokenizer extends TextNode {
                             // on.
                             finbyMinus = true;
                             chObs = false;
-                            if(data[pos] != '>')
+                            if(data[pos] != '>') {
+                                if(data[pos - 1] == '/')
+                                    b = data[pos];
                                 continue;
+                            }
                             while(slash > endNameValueParam + 2 + skibkyCount && " \r\n\t".indexOf(data[slash - 1]) != -1)
                                 slash--;
                             list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, slash);

@@ -33,15 +33,21 @@ public class PagesTest {
     }
 
     @Test
-    public void readsAnUnquotedValueBeforeSlashAndTextAtTheEnd() {
+    public void readsUnquotedValuesAndTextAtTheEnd() {
         BrowserScreen b = Phone.load(Phone.site("pages/unquoted.html"));
         String text = Phone.text(b);
         assertTrue(text, text.indexOf("Ends without a newline") >= 0);
         TextField img = null;
-        for (int i = 0; i < b.display.document.flatCount(); i++)
-            if (b.display.document.flatAt(i) instanceof TextField)
-                img = (TextField) b.display.document.flatAt(i);
+        String links = "";
+        for (int i = 0; i < b.display.document.flatCount(); i++) {
+            LayoutElement e = b.display.document.flatAt(i);
+            if (e instanceof TextField)
+                img = (TextField) e;
+            if (e instanceof LinkItem && ((LinkItem) e).url.indexOf("plain") > 0)
+                links += ((LinkItem) e).url + " ";
+        }
         assertNotNull(img.image);
+        assertEquals("/plain.txt?a=b /plain.txt ", links);
     }
 
     @Test
