@@ -212,6 +212,19 @@ final class WmlDecoder {
     }
 
     /**
+     * Writes document text with '<' and '&' escaped, so the markup reader takes them as text
+     *
+     * @param text The text
+     */
+    private final void writeText(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            String s = c == '<' ? "&lt;" : c == '&' ? "&amp;" : String.valueOf(c);
+            writer.writeChars(s.toCharArray(), 0, s.length());
+        }
+    }
+
+    /**
      * Sets the writer to direct output to
      *
      * @param w The OutputBuffer to write decoded WML content to
@@ -279,8 +292,7 @@ final class WmlDecoder {
                         writer.writeChars(ref.toCharArray(), 0, ref.length());
                         break;
                     case 3:
-                        String s1 = readInlineString();
-                        writer.writeChars(s1.toCharArray(), 0, s1.length());
+                        writeText(readInlineString());
                         break;
                     case 64:
                     case 65:
@@ -301,7 +313,7 @@ final class WmlDecoder {
                         // next zero.
                         int offset = readMultiByteInt();
                         int end = stringTableEnd(offset);
-                        writer.writeChars(stringTable, offset, end - offset);
+                        writeText(new String(stringTable, offset, end - offset));
                         break;
                     default:
                         // Tag token: the low 6 bits pick the name, and 4 takes it from the string

@@ -77,11 +77,11 @@ public class PageRulesTest {
             throw new AssertionError("an unclosed deck decodes");
         } catch (Exception expected) {
         }
-        // card title "Caf\u00e9" in UTF-8, text "a", entity 160, "b", input name=n value="v=$(n)" optional=true
+        // card title "Caf\u00e9" in UTF-8, text "a", entity 160, "b<&", input name=n value="v=$(n)" optional=true
         byte[] deck = {3, 4, 0x6A, 0, 0x7F, (byte) 0xE7, 0x36, 3, 'C', 'a', 'f', (byte) 0xC3, (byte) 0xA9, 0, 1,
-                0x60, 3, 'a', 0, 2, (byte) 0x81, 0x20, 3, 'b', 0,
+                0x60, 3, 'a', 0, 2, (byte) 0x81, 0x20, 3, 'b', '<', '&', 0,
                 (byte) 0xAF, 0x21, 3, 'n', 0, 0x4D, 3, 'v', '=', 0, 0x40, 'n', 0, 0x29, 1, 1, 1, 1};
-        assertEquals("<wml><card title=[Caf\u00e9]><p>a&#160;b<input name=[n] value=[v=$(n)] optional=[true]></input></p></card></wml>",
+        assertEquals("<wml><card title=[Caf\u00e9]><p>a&#160;b&lt;&amp;<input name=[n] value=[v=$(n)] optional=[true]></input></p></card></wml>",
                 new String(d.decode(new ByteArrayInputStream(deck)), "UTF-8"));
     }
 }
