@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +13,7 @@ public final class FileBrowser extends ListMenu{
 	private int itemHeight;
 	private boolean labelTooWide;
 	private TypedValue[] entries;
-	private FileLister currentFile;
+	private FileLister lister;
 	private int selectedIndex;
 	private int visibleCount;
 	private int topIndex;
@@ -40,7 +39,7 @@ public final class FileBrowser extends ListMenu{
 		if(GameCanvas.fileIcon.getHeight() > itemHeight) itemHeight = GameCanvas.fileIcon.getHeight();
 		rowHeight = itemHeight;
 		if(this.mode <= 10){
-			currentFile = new FileLister();
+			lister = new FileLister();
 			changeDirectory("", false);
 		}
 	}
@@ -58,31 +57,28 @@ public final class FileBrowser extends ListMenu{
 	 */
 	private void changeDirectory(String path, boolean keepSelection){
 		try{
-			FileLister fl = currentFile;
-			String newPath = path;
-			FileLister fl1 = fl;
 			try{
-				if(fl1.connection == null){
-					if(!newPath.equals("..")){
+				if(lister.connection == null){
+					if(!path.equals("..")){
 						StringBuffer sb;
-						(sb = new StringBuffer("file:///")).append(newPath);
-						fl1.connection = (FileConnection)Connector.open(sb.toString(), 1);
-						fl1.currentPath = new StringBuffer(String.valueOf(fl1.connection.getPath())).append(fl1.connection.getName()).toString();
+						(sb = new StringBuffer("file:///")).append(path);
+						lister.connection = (FileConnection)Connector.open(sb.toString(), Connector.READ);
+						lister.currentPath = new StringBuffer(String.valueOf(lister.connection.getPath())).append(lister.connection.getName()).toString();
 					}
-				}else if(!newPath.equals("..") || !fl1.connection.getName().equals("")){
+				}else if(!path.equals("..") || !lister.connection.getName().equals("")){
 					// The folder is opened anew (the emulator's FileConnection has no setFileConnection).
-					String dir = newPath.equals("..") ? fl1.currentPath.substring(0, fl1.currentPath.lastIndexOf('/', fl1.currentPath.length() - 2) + 1) : fl1.currentPath + newPath;
-					((Connection)fl1.connection).close();
-					fl1.connection = (FileConnection)Connector.open("file://" + dir, 1);
-					fl1.currentPath = new StringBuffer(String.valueOf(fl1.connection.getPath())).append(fl1.connection.getName()).toString();
+					String dir = path.equals("..") ? lister.currentPath.substring(0, lister.currentPath.lastIndexOf('/', lister.currentPath.length() - 2) + 1) : lister.currentPath + path;
+					lister.connection.close();
+					lister.connection = (FileConnection)Connector.open("file://" + dir, Connector.READ);
+					lister.currentPath = new StringBuffer(String.valueOf(lister.connection.getPath())).append(lister.connection.getName()).toString();
 				}else{
-					((Connection)fl1.connection).close();
-					fl1.connection = null;
-					fl1.currentPath = "";
+					lister.connection.close();
+					lister.connection = null;
+					lister.currentPath = "";
 				}
 			}catch(Throwable e){}
 		}catch(Throwable e){}
-		setEntries(currentFile.listEntries(true));
+		setEntries(lister.listEntries(true));
 	}
 
 	public final void setEntries(TypedValue[] files){
@@ -170,7 +166,7 @@ public final class FileBrowser extends ListMenu{
 								// Mode 0 puts the file URL in the form's hidden field; other modes
 								// open it through key -6.
 								if(mode == 0){
-									((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + currentFile.currentPath + entries[selectedIndex].label);
+									((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + lister.currentPath + entries[selectedIndex].label);
 									display.menuShown = false;
 								}else{
 									handleKey(-6);
@@ -199,10 +195,10 @@ public final class FileBrowser extends ListMenu{
 				if(mode <= 10){
 					display.menuShown = false;
 					// Pick mode returns the current directory, not the selected entry.
-					if(pickMode) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + currentFile.currentPath);
+					if(pickMode) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + lister.currentPath);
 					else if(selectedIndex > 0 && !entries[selectedIndex].isEnabled())
-						if(mode == 0) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + currentFile.currentPath + entries[selectedIndex].label);
-						else display.openPath("file://" + currentFile.currentPath + entries[selectedIndex].label);
+						if(mode == 0) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + lister.currentPath + entries[selectedIndex].label);
+						else display.openPath("file://" + lister.currentPath + entries[selectedIndex].label);
 				}else{
 					// These returns skip the repaint at the end; mode 12 calls selectPage with the
 					// previous index only when it changed.
@@ -233,9 +229,9 @@ public final class FileBrowser extends ListMenu{
 				break;
 		}
 		// The open folder is closed once the browser is confirmed or cancelled.
-		if(!display.menuShown && currentFile != null && currentFile.connection != null){
+		if(!display.menuShown && lister != null && lister.connection != null){
 			try{
-				((Connection)currentFile.connection).close();
+				lister.connection.close();
 			}catch(Throwable e){}
 		}
 		((Canvas)display).repaint();

@@ -375,7 +375,7 @@ public class FilesTest {
         Phone.key(-5);
         choose("card/");
         choose("docs/");
-        FileConnection open = ((FileLister) field(canvas.overlay, "currentFile")).connection;
+        FileConnection open = ((FileLister) field(canvas.overlay, "lister")).connection;
         Phone.key(-6);
         assertFalse(open.isOpen());
         Phone.key(-6);
@@ -401,7 +401,7 @@ public class FilesTest {
         choose("gone/");
         Phone.key(-5);
         assertTrue(rows(), rows().startsWith("/card/ "));
-        FileConnection open = ((FileLister) field(canvas.overlay, "currentFile")).connection;
+        FileConnection open = ((FileLister) field(canvas.overlay, "lister")).connection;
         Phone.key(-7);
         assertFalse(open.isOpen());
     }
