@@ -57,26 +57,24 @@ public final class FileBrowser extends ListMenu{
 	 */
 	private void changeDirectory(String path, boolean keepSelection){
 		try{
-			try{
-				if(lister.connection == null){
-					if(!path.equals("..")){
-						StringBuffer sb;
-						(sb = new StringBuffer("file:///")).append(path);
-						lister.connection = (FileConnection)Connector.open(sb.toString(), Connector.READ);
-						lister.currentPath = new StringBuffer(String.valueOf(lister.connection.getPath())).append(lister.connection.getName()).toString();
-					}
-				}else if(!path.equals("..") || !lister.connection.getName().equals("")){
-					// The folder is opened anew (the emulator's FileConnection has no setFileConnection).
-					String dir = path.equals("..") ? lister.currentPath.substring(0, lister.currentPath.lastIndexOf('/', lister.currentPath.length() - 2) + 1) : lister.currentPath + path;
-					lister.connection.close();
-					lister.connection = (FileConnection)Connector.open("file://" + dir, Connector.READ);
+			if(lister.connection == null){
+				if(!path.equals("..")){
+					StringBuffer sb;
+					(sb = new StringBuffer("file:///")).append(path);
+					lister.connection = (FileConnection)Connector.open(sb.toString(), Connector.READ);
 					lister.currentPath = new StringBuffer(String.valueOf(lister.connection.getPath())).append(lister.connection.getName()).toString();
-				}else{
-					lister.connection.close();
-					lister.connection = null;
-					lister.currentPath = "";
 				}
-			}catch(Throwable e){}
+			}else if(!path.equals("..") || !lister.connection.getName().equals("")){
+				// The folder is opened anew (the emulator's FileConnection has no setFileConnection).
+				String dir = path.equals("..") ? lister.currentPath.substring(0, lister.currentPath.lastIndexOf('/', lister.currentPath.length() - 2) + 1) : lister.currentPath + path;
+				lister.connection.close();
+				lister.connection = (FileConnection)Connector.open("file://" + dir, Connector.READ);
+				lister.currentPath = new StringBuffer(String.valueOf(lister.connection.getPath())).append(lister.connection.getName()).toString();
+			}else{
+				lister.connection.close();
+				lister.connection = null;
+				lister.currentPath = "";
+			}
 		}catch(Throwable e){}
 		setEntries(lister.listEntries(true));
 	}
