@@ -94,9 +94,9 @@ public final class FileBrowser extends ListMenu{
 	public final boolean handlePointer(int x, int y){
 		if(super.handlePointer(x, y)){
 			keyboardMode = false;
-			// A soft key was hit, so keyboardMode is cleared and key 8 triggers the soft key
+			// A soft key was hit, so keyboardMode is cleared and FIRE triggers the soft key
 			// rather than an entry.
-			handleKey(8);
+			handleKey(Canvas.FIRE);
 			return true;
 		}
 		int py = this.y + PageView.fontHeight;
@@ -106,7 +106,7 @@ public final class FileBrowser extends ListMenu{
 			if(this.x < x && x < this.x + width && py < y && y < py + rowHeight){
 				selectedIndex = i;
 				keyboardMode = true;
-				handleKey(8);
+				handleKey(Canvas.FIRE);
 				return true;
 			}
 			py += itemHeight;
@@ -115,12 +115,9 @@ public final class FileBrowser extends ListMenu{
 	}
 
 	public final void handleKey(int key){
-		SoftKey sk;
-
-		sk = null;
 		switch(key){
-			case 1: // '\001'
-			case 50: // '2'
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
 				keyboardMode = true;
 				if(selectedIndex > 0){
 					selectedIndex--;
@@ -134,8 +131,8 @@ public final class FileBrowser extends ListMenu{
 				}
 				break;
 
-			case 6: // '\006'
-			case 56: // '8'
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
 				keyboardMode = true;
 				if(selectedIndex < entries.length - 1){
 					selectedIndex++;
@@ -145,16 +142,16 @@ public final class FileBrowser extends ListMenu{
 				}
 				break;
 
-			case 8: // '\b'
-			case 53: // '5'
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
 				if(keyboardMode){
 					if(mode <= 10){
 						// Entry 0 at the top goes up one level.
 						if(selectedIndex == 0 && topIndex == 0){
 							changeDirectory("..", false);
 						}else if(entries[selectedIndex].isEnabled()){
-							String fn = entries[selectedIndex].label;
-							changeDirectory(fn, false);
+							String name = entries[selectedIndex].label;
+							changeDirectory(name, false);
 						}else{
 							// a second press within 600 ms opens the file
 							long now;
@@ -179,7 +176,7 @@ public final class FileBrowser extends ListMenu{
 					}
 				}else{
 					// The soft key labelled with string 17 confirms; the other cancels.
-					if((sk = (SoftKey)items.elementAt(selected)).getLabel().equals(GameCanvas.loadString(17))) handleKey(-6);
+					if(((SoftKey)items.elementAt(selected)).getLabel().equals(GameCanvas.loadString(17))) handleKey(-6);
 					else handleKey(-7);
 				}
 				break;
@@ -200,7 +197,7 @@ public final class FileBrowser extends ListMenu{
 				}else{
 					// These returns skip the repaint at the end; mode 12 calls selectPage with the
 					// previous index only when it changed.
-					int cp = GameCanvas.savedIndex;
+					int previousIndex = GameCanvas.savedIndex;
 					GameCanvas.savedIndex = entries[selectedIndex].amount;
 					display.inputLocked = false;
 					if(mode == 11){
@@ -208,17 +205,17 @@ public final class FileBrowser extends ListMenu{
 						return;
 					}
 					if(mode == 12){
-						if(cp == GameCanvas.savedIndex) break;
-						display.selectPage(cp);
+						if(previousIndex == GameCanvas.savedIndex) break;
+						display.selectPage(previousIndex);
 					}
 					return;
 				}
 				break;
 
-			case 2: // '\002'
-			case 5: // '\005'
-			case 52: // '4'
-			case 54: // '6'
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				keyboardMode = false;
 				super.handleKey(key);
 				return;
@@ -232,7 +229,7 @@ public final class FileBrowser extends ListMenu{
 				lister.connection.close();
 			}catch(Throwable e){}
 		}
-		((Canvas)display).repaint();
+		display.repaint();
 	}
 
 	protected final void paintBody(Graphics g, int x, int y){
