@@ -241,46 +241,45 @@ public final class FileBrowser extends ListMenu{
 		g.setClip(this.x, this.y, width, (height - itemHeight) - 10);
 		int py = this.y + PageView.fontHeight;
 		if(entries != null){
-			int iy = x + 1;
-			int lx = x + GameCanvas.fileIcon.getWidth() + 7;
+			int iconX = x + 1;
+			int labelX = x + GameCanvas.fileIcon.getWidth() + 7;
 			// For example, height 200 and itemHeight 16 give 174 / 16 - 1 = 9 rows.
 			visibleCount = (height - itemHeight - 10) / itemHeight - 1;
 			g.setFont(GameCanvas.normalFont);
 			py += 3;
-			for(int ii = topIndex; ii < topIndex + visibleCount && ii < entries.length; ii++){
-				if(selectedIndex == ii){
+			for(int i = topIndex; i < topIndex + visibleCount && i < entries.length; i++){
+				if(selectedIndex == i){
 					// One gradient line is drawn per pixel row, so highlightColors needs at least
 					// rowHeight entries.
-					for(int iii = 0; iii < rowHeight; iii++){
-						g.setColor(display.highlightColors[iii]);
-						g.drawLine(x, py + iii, x + width, py + iii);
+					for(int line = 0; line < rowHeight; line++){
+						g.setColor(display.highlightColors[line]);
+						g.drawLine(x, py + line, x + width, py + line);
 					}
-					paintIcon(ii, iy, py, g);
+					paintIcon(i, iconX, py, g);
 					g.setColor(0xffffff);
-					g.drawString(entries[ii].label, lx, py, 20);
+					g.drawString(entries[i].label, labelX, py, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
 				}else{
 					g.setColor(0);
-					if(ii == 0){
-						int tx;
-						int ta;
-						// Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT.
+					if(i == 0){
+						int textX;
+						int anchor;
 						if(labelTooWide){
-							tx = width;
-							ta = 24;
+							textX = width;
+							anchor = Graphics.TOP | Graphics.RIGHT;
 						}else{
-							tx = lx;
-							ta = 20;
+							textX = labelX;
+							anchor = Graphics.TOP | Graphics.LEFT;
 						}
 						// A narrower clip keeps an overlong header off the icon; the list clip is
 						// restored after it.
-						g.setClip(lx, py, width - lx, itemHeight + 3);
-						g.drawString(entries[ii].label, tx, py, ta);
+						g.setClip(labelX, py, width - labelX, itemHeight + 3);
+						g.drawString(entries[i].label, textX, py, anchor);
 						g.setClip(this.x, this.y, width, (height - itemHeight) - 10);
 					}else{
-						g.drawString(entries[ii].label, lx, py, 20);
+						g.drawString(entries[i].label, labelX, py, Graphics.TOP | Graphics.LEFT);
 					}
-					paintIcon(ii, iy, py, g);
+					paintIcon(i, iconX, py, g);
 				}
 				py += itemHeight;
 			}
@@ -290,8 +289,8 @@ public final class FileBrowser extends ListMenu{
 	}
 
 	private void paintIcon(int entryIndex, int ix, int iy, Graphics g){
-		if(entryIndex == 0) g.drawImage(GameCanvas.rootIcon, ix, iy, 20);
-		else if(entries[entryIndex].isEnabled()) g.drawImage(GameCanvas.folderIcon, ix, iy, 20);
-		else g.drawImage(GameCanvas.fileIcon, ix, iy, 20);
+		if(entryIndex == 0) g.drawImage(GameCanvas.rootIcon, ix, iy, Graphics.TOP | Graphics.LEFT);
+		else if(entries[entryIndex].isEnabled()) g.drawImage(GameCanvas.folderIcon, ix, iy, Graphics.TOP | Graphics.LEFT);
+		else g.drawImage(GameCanvas.fileIcon, ix, iy, Graphics.TOP | Graphics.LEFT);
 	}
 }
