@@ -24,9 +24,9 @@ public final class FileLister {
 	public final TypedValue[] listEntries(boolean tree) {
 		try {
 			{
-				Vector<TypedValue> x = new Vector<TypedValue>(0);
+				Vector<TypedValue> entries = new Vector<TypedValue>(0);
 				// The current path always comes first, typed as a directory.
-				x.addElement(new TypedValue(currentPath, (byte) 1));
+				entries.addElement(new TypedValue(currentPath, (byte) 1));
 
 				Enumeration en;
 				if (connection == null) {
@@ -38,26 +38,25 @@ public final class FileLister {
 				}
 
 				// files are collected apart and appended after the directories
-				Vector<TypedValue> y = new Vector<TypedValue>();
+				Vector<TypedValue> files = new Vector<TypedValue>();
 
 				for (; en.hasMoreElements();) {
-					String fel = (String) en.nextElement();
-					String path = fel;
+					String name = (String) en.nextElement();
 					// A trailing '/' marks a directory. An empty name throws here, and the whole
 					// call then returns null.
-					if (fel.charAt(fel.length() - 1) == '/') {
-						x.addElement(new TypedValue(path, (byte) 1));
+					if (name.charAt(name.length() - 1) == '/') {
+						entries.addElement(new TypedValue(name, (byte) 1));
 					} else {
-						y.addElement(new TypedValue(path, (byte) 2));
+						files.addElement(new TypedValue(name, (byte) 2));
 					}
 				}
-				for (Enumeration e = y.elements(); e
+				for (Enumeration e = files.elements(); e
 						.hasMoreElements();) {
-					x.addElement((TypedValue) e.nextElement());
+					entries.addElement((TypedValue) e.nextElement());
 				}
-				TypedValue[] rar = new TypedValue[x.size()];
-				x.copyInto(rar);
-				return rar;
+				TypedValue[] result = new TypedValue[entries.size()];
+				entries.copyInto(result);
+				return result;
 			}
 		} catch (Throwable e) {
 			// Catching Throwable turns errors from the registry or the file API into null, never a
