@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -72,12 +71,12 @@ public final class FileTransfer implements Runnable{
 
 	public final boolean rename(String newName){
 		boolean ok = true;
-		Connection connection = null;
+		FileConnection connection = null;
 		try{
 			// Only the last path segment is used. On IOException it returns false and both names
 			// stay unchanged.
 			String name = newName.substring(newName.lastIndexOf('/') + 1);
-			((FileConnection)(connection = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString(), 3))).rename(name);
+			(connection = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString(), Connector.READ_WRITE)).rename(name);
 			connection.close();
 			fileName = name;
 			suggestedName = name;
@@ -160,7 +159,7 @@ public final class FileTransfer implements Runnable{
 		try{
 			// For example, "a.txt" becomes "a(1).txt", then "a(2).txt"; "a" becomes "a(1)". An
 			// error stops the search and returns the last candidate.
-			while((fc = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(resolvedName).toString(), 1)).exists()){
+			while((fc = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(resolvedName).toString(), Connector.READ)).exists()){
 				fc.close();
 				int dotIndex;
 				if((dotIndex = fileName.lastIndexOf('.')) == -1) resolvedName = new StringBuffer(String.valueOf(fileName)).append("(").append(duplicateIndex).append(")").toString();
@@ -195,9 +194,9 @@ public final class FileTransfer implements Runnable{
 					// The file is opened on the first chunk, and the name is checked again because
 					// a file may have appeared since.
 					fileName = makeUniqueName();
-					targetFile = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString(), 3);
+					targetFile = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString(), Connector.READ_WRITE);
 					if(!targetFile.exists()) targetFile.create();
-					output = ((FileConnection)targetFile).openDataOutputStream();
+					output = targetFile.openDataOutputStream();
 				}
 				output.write(data, 0, len);
 				// absolute sets the count to offset instead of adding len.
@@ -229,7 +228,7 @@ public final class FileTransfer implements Runnable{
 		FileConnection fc = null;
 		try{
 			if((fc = (FileConnection)Connector.open(new StringBuffer(String.valueOf(folderPath)).append(fileName).toString())).exists()){
-				((FileConnection)fc).delete();
+				fc.delete();
 				return;
 			}
 		}catch(Throwable e){
@@ -265,11 +264,11 @@ public final class FileTransfer implements Runnable{
 		running = false;
 		try{
 			if(targetFile != null){
-				((Connection)targetFile).close();
+				targetFile.close();
 				targetFile = null;
 			}
 			if(output != null){
-				((OutputStream)output).close();
+				output.close();
 				output = null;
 			}
 		}catch(Throwable e){}
