@@ -21,22 +21,22 @@ public final class SmsSender implements Runnable {
     private GameCanvas owner = null;
 
     /**
-     * Sole constructor: Instanciates a new SMS sender to send an SMS to the given number using the specified message content
+     * Sole constructor: Instantiates a new SMS sender to send an SMS to the given number using the specified message content
      *
      * @param owner       The GameCanvas to show the result on
-     * @param url         The recipient's number; only digits and a leading '+' are used
+     * @param number      The recipient's number; only digits and a leading '+' are used
      * @param message     The message content
      * @param disableGPRS Unused
      */
-    public SmsSender(GameCanvas owner, String url, String message, boolean disableGPRS) {
+    public SmsSender(GameCanvas owner, String number, String message, boolean disableGPRS) {
         this.owner = owner;
         StringBuffer sb = new StringBuffer();
-        if (url != null) {
-            for (int i = 0; i < url.length(); i++) {
+        if (number != null) {
+            for (int i = 0; i < number.length(); i++) {
                 // Keeps digits and a '+' only at the very first position, e.g. "+1 (555) 0100"
                 // gives "+15550100"; " +1" loses its '+'.
-                if ((Character.isDigit(url.charAt(i))) || ((url.charAt(i) == '+') && (i == 0))) {
-                    sb.append(url.charAt(i));
+                if ((Character.isDigit(number.charAt(i))) || ((number.charAt(i) == '+') && (i == 0))) {
+                    sb.append(number.charAt(i));
                 }
             }
         }
