@@ -24,7 +24,7 @@ final class WtaiUrl {
     private final Vector params = new Vector();
 
     /** Optional name after the '!' separator. */
-    String returnUrl;
+    String resultName;
 
     /**
      * Creates a new WTAI handler. If the service is {@code wp/mc},
@@ -37,8 +37,8 @@ final class WtaiUrl {
         parseUrl(url);
         // The result name is stored with fixed text before any dialog, and only when an owner was
         // given.
-        if (returnUrl != null && owner != null)
-            owner.store(returnUrl, "newValue", true);
+        if (resultName != null && owner != null)
+            owner.store(resultName, "newValue", true);
         // Only wp/mc with at least one parameter acts; everything else is parsed and ignored.
         if ("wp".equals(service) && "mc".equals(action) && params.size() > 0) {
             if (TSunami.gameCanvas.showDialog(GameCanvas.loadString(90),
@@ -62,8 +62,7 @@ final class WtaiUrl {
         if ((i = url.indexOf("wtai://")) == -1)
             return;
         i += 7;
-        // 47 is '/'.
-        int slash = url.indexOf(47, i);
+        int slash = url.indexOf('/', i);
         int semi = url.indexOf(';', i);
         int bang = url.indexOf('!', i);
         // A ';' after the '!' belongs to the result name.
@@ -97,6 +96,6 @@ final class WtaiUrl {
                 params.addElement(url.substring(prev + 1));
         }
         if (bang != -1)
-            returnUrl = url.substring(bang + 1);
+            resultName = url.substring(bang + 1);
     }
 }
