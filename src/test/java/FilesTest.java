@@ -199,9 +199,9 @@ public class FilesTest {
         throw new AssertionError("no OK command");
     }
 
-    // ------------------------------------------------------------------ the jobs
+    // ------------------------------------------------------------------ what the user does
 
-    /** J18: the dialog for content the browser cannot show: cancel, open with the phone, download. */
+    /** The dialog for content the browser cannot show: cancel, open with the phone, download. */
     @Test
     public void offersWhatToDoWithContentItCannotShow() throws Exception {
         int windows = WindowManager.windows.size();
@@ -234,7 +234,7 @@ public class FilesTest {
         assertSameBytes(sample("notes.dat"), written(folder, ft));
     }
 
-    /** J19: downloads in the background with progress, the list and its menus, two files at once. */
+    /** Downloads in the background with progress, the list and its menus, two files at once. */
     @Test
     public void managesDownloads() throws Exception {
         String folder = GameCanvas.filePrefix;
@@ -296,7 +296,7 @@ public class FilesTest {
         assertTrue(written(folder, big).exists());
     }
 
-    /** Issue 14: Delete on a running download stops it; its file does not come back. */
+    /** Delete on a running download stops it; its file does not come back. */
     @Test
     public void deletingARunningDownloadStopsIt() throws Exception {
         String folder = GameCanvas.filePrefix;
@@ -329,7 +329,7 @@ public class FilesTest {
         }
     }
 
-    /** J20: saving content under a name the user chooses. */
+    /** Saving content under a name the user chooses. */
     @Test
     public void savesUnderAChosenName() throws Exception {
         String folder = GameCanvas.filePrefix;
@@ -345,7 +345,7 @@ public class FilesTest {
         assertSameBytes(sample("tune.mid"), written(folder, ft));
     }
 
-    /** J21: the file browser walks roots and folders, opens a phone file, chooses the download folder. */
+    /** The file browser walks roots and folders, opens a phone file, chooses the download folder. */
     @Test
     public void browsesThePhonesFiles() throws Exception {
         Phone.load(Phone.site("files/index.html"));
@@ -412,7 +412,7 @@ public class FilesTest {
         return String.join(" ", r);
     }
 
-    /** J14: a form with two file fields uploads both files, which the stand-in echoes. */
+    /** A form with two file fields uploads both files, which the stand-in echoes. */
     @Test
     public void uploadsFilesFromAForm() throws Exception {
         Phone.load(Phone.site("files/upload.html"));

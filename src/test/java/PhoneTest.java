@@ -24,7 +24,7 @@ import org.microemu.app.ui.MessageListener;
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * Issue 9: calls (tel: and WTAI), SMS, backlight, touch and the virtual cursor, on the pages of
+ * Calls (tel: and WTAI), SMS, backlight, touch and the virtual cursor, on the pages of
  * stubs/site/phone.
  *
  * MicroEmulator answers MIDlet.platformRequest by reporting "MIDlet requests that the device handle
@@ -57,9 +57,9 @@ public class PhoneTest {
         requested.removeAllElements();
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ what the user does
 
-    /** J34: tel: and wtai://wp/mc links ask first; yes hands "tel:<number>" to the phone, no dials nothing. */
+    /** Links to tel: and wtai://wp/mc ask first; yes hands "tel:<number>" to the phone, no dials nothing. */
     @Test
     public void callsFromTelAndWtaiLinksAfterConfirmation() {
         BrowserScreen b = Phone.load(Phone.site("phone/call.wml"));
@@ -83,7 +83,7 @@ public class PhoneTest {
         assertEquals(0, requested.size());
     }
 
-    /** J35: Actions, Send by SMS: the number typed in the editor gets the page's address. */
+    /** Actions, Send by SMS: the number typed in the editor gets the page's address. */
     @Test
     public void sendsThePageAddressBySms() throws Exception {
         Phone.load(Phone.site("phone/share.html"));
@@ -105,7 +105,7 @@ public class PhoneTest {
         assertNull(canvas.overlay);
     }
 
-    /** J36: by default a key press keeps the light on through DeviceControl for 30 s, then off. */
+    /** By default a key press keeps the light on through DeviceControl for 30 s, then off. */
     @Test
     public void keepsTheBacklightOnForTheDefaultDuration() {
         Phone.load(Phone.site("phone/share.html"));
@@ -123,7 +123,7 @@ public class PhoneTest {
         assertEquals(100, DeviceControl.lightLevel);
     }
 
-    /** J9: a tap focuses and follows a link, a hold focuses it and opens the link menu, a drag scrolls. */
+    /** A tap focuses and follows a link, a hold focuses it and opens the link menu, a drag scrolls. */
     @Test
     public void tapFollowsHoldSelectsAndDragScrolls() {
         Phone.load(Phone.site("phone/long.html"));
@@ -163,7 +163,7 @@ public class PhoneTest {
         assertEquals(view.getCurrentHeight() - bar.trackLength, view.depth);
     }
 
-    /** J9: double select toggles text mode on a touch screen; on a phone without one it shows the cursor. */
+    /** Double select toggles text mode on a touch screen; on a phone without one it shows the cursor. */
     @Test
     public void doubleSelectTogglesTextModeOrShowsTheCursor() throws Exception {
         Phone.load(Phone.site("phone/call.wml"));
@@ -207,7 +207,7 @@ public class PhoneTest {
         assertEquals(0, requested.size());
     }
 
-    /** J9: taps in the pop-up menus, a dialog, the address bar and the file browser. */
+    /** Taps in the pop-up menus, a dialog, the address bar and the file browser. */
     @Test
     public void pointerWorksInMenusDialogsAddressBarAndFileBrowser() throws Exception {
         Phone.load(Phone.site("phone/share.html"));
