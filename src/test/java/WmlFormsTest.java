@@ -14,7 +14,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
 
 /**
- * J4, J12, J13, J15: WML decks and cards, forms (WML and HTML) sent to the server stand-in's /echo,
+ * WML decks and cards, forms (WML and HTML) sent to the server stand-in's /echo,
  * and the full-screen text editor, driven with the phone's keys; then the rules they rest on.
  */
 public class WmlFormsTest {
@@ -186,10 +186,10 @@ public class WmlFormsTest {
         assertTrue(part + " in\n" + text, text.indexOf(part) >= 0);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ scenarios
 
     /**
-     * J12: cards and jumps, soft keys (single and summary), template, onenterforward/backward, setvar,
+     * Cards and jumps, soft keys (single and summary), template, onenterforward/backward, setvar,
      * refresh, noop, prev, variables in text and addresses, go GET and POST with postfields, newcontext.
      */
     @Test
@@ -249,7 +249,7 @@ public class WmlFormsTest {
         assertShows("Set by do [d1].");
     }
 
-    /** J13 (WML): select with optgroups, multiple with iname/ivalue, onpick, inputs with format and maxlength, delete. */
+    /** WML: select with optgroups, multiple with iname/ivalue, onpick, inputs with format and maxlength, delete. */
     @Test
     public void wmlSelectsInputsAndSoftKeysSendToEcho() {
         Phone.load(Phone.site("wml/form.wml"));
@@ -283,7 +283,7 @@ public class WmlFormsTest {
         assertShows("After the select.");
     }
 
-    /** J13 (HTML): every control of a GET form, reset, and a POST form sent by its image input. */
+    /** HTML: every control of a GET form, reset, and a POST form sent by its image input. */
     @Test
     public void htmlFormsSendEveryControlByGetAndPost() {
         Phone.load(Phone.site("forms/form.html"));
@@ -309,7 +309,7 @@ public class WmlFormsTest {
         assertShows("word=x y&z\npay=cash\npic.x=5\npic.y=4\n");
     }
 
-    /** J4: the start page's address field, edited in the full-screen editor, opens the address typed. */
+    /** The start page's address field, edited in the full-screen editor, opens the address typed. */
     @Test
     public void startPageAddressFieldOpensTheAddressTyped() {
         canvas.moveToPage(0, 0, false);
@@ -327,7 +327,7 @@ public class WmlFormsTest {
         assertEquals(Phone.site("wml/deck.wml#first"), b.getCurrentUrl());
     }
 
-    /** J15: multi-tap, case, digits, symbols, delete, cursor moves and pinyin, back into a field. */
+    /** Multi-tap, case, digits, symbols, delete, cursor moves and pinyin, back into a field. */
     @Test
     public void editorTypesLettersDigitsSymbolsAndPinyin() {
         Phone.load(Phone.site("forms/form.html"));
