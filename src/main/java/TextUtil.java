@@ -353,10 +353,9 @@ final class TextUtil {
 		final long t = d.getTime();
 		d.setTime(t);
 		c.setTime(d);
-		final Calendar c2 = c;
 
-		int hr = c2.get(Calendar.HOUR_OF_DAY);
-		final int mn = c2.get(Calendar.MINUTE);
+		int hr = c.get(Calendar.HOUR_OF_DAY);
+		final int mn = c.get(Calendar.MINUTE);
 
 		String time;
 		if (GameCanvas.use24HourClock)
