@@ -3,7 +3,7 @@
  */
 final class MarkupTokenizer extends TextNode {
     private int elementStart;
-    private int colonPos;         // позиция двоеточия в теге <n:caption ... >
+    private int colonPos;         // position of the colon in a tag like <n:caption ... >
     private int nameStart;
     private int nameEnd;
     private int pos;
@@ -26,7 +26,7 @@ final class MarkupTokenizer extends TextNode {
     data = b;
   }
 
-  private boolean inParams = false;    // находимся ли мы внутри описания какого либо параметра в теге
+  private boolean inParams = false;    // whether the scan is inside an attribute of the tag
 
   /**
    * Decodes the value range with the platform default charset.
@@ -50,10 +50,10 @@ final class MarkupTokenizer extends TextNode {
    */
   public final void addAttribute(int attrStartPos, int attrEndPos, int valueStartPos, int valueEndPos) {
     int size;
-    int[] temp1;
-    int[] temp2;
-    int[] temp3;
-    int[] temp4;
+    int[] oldNameStarts;
+    int[] oldNameEnds;
+    int[] oldValueStarts;
+    int[] oldValueEnds;
     // The arrays start null; the first attribute creates them with length one, and each later call
     // copies into arrays one element longer.
     if (attrNameStarts == null) {
@@ -64,20 +64,20 @@ final class MarkupTokenizer extends TextNode {
     } 
     else {
         size = attrValueEnds.length;
-        temp1 = attrNameStarts;
-        temp2 = attrNameEnds;
-        temp3 = attrValueStarts;
-        temp4 = attrValueEnds;
+        oldNameStarts = attrNameStarts;
+        oldNameEnds = attrNameEnds;
+        oldValueStarts = attrValueStarts;
+        oldValueEnds = attrValueEnds;
 
         attrNameStarts = new int[size + 1];
-        System.arraycopy(temp1, 0, attrNameStarts, 0, temp1.length);
+        System.arraycopy(oldNameStarts, 0, attrNameStarts, 0, oldNameStarts.length);
         attrNameEnds = new int[size + 1];
-        System.arraycopy(temp2, 0, attrNameEnds, 0, temp2.length);
+        System.arraycopy(oldNameEnds, 0, attrNameEnds, 0, oldNameEnds.length);
 
         attrValueStarts = new int[size + 1];
-        System.arraycopy(temp3, 0, attrValueStarts, 0, temp3.length);
+        System.arraycopy(oldValueStarts, 0, attrValueStarts, 0, oldValueStarts.length);
         attrValueEnds = new int[size + 1];
-        System.arraycopy(temp4, 0, attrValueEnds, 0, temp4.length);
+        System.arraycopy(oldValueEnds, 0, attrValueEnds, 0, oldValueEnds.length);
     }
     // The new attribute always goes into the last slot of all four arrays.
     attrNameStarts[attrNameStarts.length - 1] = attrStartPos;
@@ -97,16 +97,16 @@ final class MarkupTokenizer extends TextNode {
       boolean isFound = false;
       if (searchParam != null) {
           int len = searchParam.length();
-          byte[] bparLine = searchParam.getBytes();
-          byte[] cont = "encoding".getBytes();
+          byte[] searchBytes = searchParam.getBytes();
+          byte[] encodingBytes = "encoding".getBytes();
           for(;;) {
-              if(data[pos] == 0x21 && data[pos + 1] == 0x2D && data[pos + 2] == 0x2D) {   // пропускаем комментарий <!-- ... -->
+              if(data[pos] == '!' && data[pos + 1] == '-' && data[pos + 2] == '-') {   // skip a comment <!-- ... -->
                   pos += 3;
                   for(;;) {
                       // This stops with pos on the '>' of "-->", and the outer loop resumes
                       // scanning from that byte.
-                      if(data[pos - 2] == 0x2D && data[pos - 1] == 0x2D && data[pos] == 0x3E) {
-                          // новый поиск для комментов
+                      if(data[pos - 2] == '-' && data[pos - 1] == '-' && data[pos] == '>') {
+                          // look for another comment
                           break;
                       }
                       pos++;
@@ -119,35 +119,35 @@ final class MarkupTokenizer extends TextNode {
 
               int i = 0;
               boolean encodingFound = false;
-              for(; i < cont.length; i++) {
+              for(; i < encodingBytes.length; i++) {
                   // A match does not advance pos, so the searchParam test below starts at the same
                   // byte.
-                  encodingFound = (data[pos + i] == cont[i]);
+                  encodingFound = (data[pos + i] == encodingBytes[i]);
                   if(!encodingFound)
                       break;
               }
               if(encodingFound) {
-                  char valueLim;
+                  char delimiter;
                   StringBuffer sb;
                   // Example: for encoding = "UTF-8" this reaches '=', skips whitespace, takes '"'
                   // as the delimiter and collects bytes up to the next '"', giving UTF-8. Each
                   // byte becomes one char.
-                  char lb = (char) data[pos + i];
-                  while(lb != 0x3D)
-                      lb = (char) data[pos + ++i];
+                  char c = (char) data[pos + i];
+                  while(c != '=')
+                      c = (char) data[pos + ++i];
                   do {
-                      valueLim = (char) data[pos + ++i];
-                  } while(" \r\n\t".indexOf(valueLim) != -1);
-                  lb = (char) data[pos + ++i];
+                      delimiter = (char) data[pos + ++i];
+                  } while(" \r\n\t".indexOf(delimiter) != -1);
+                  c = (char) data[pos + ++i];
                   sb = new StringBuffer();
-                  while(lb != valueLim) {
-                      sb.append(lb);
-                      lb = (char) data[pos + ++i];
+                  while(c != delimiter) {
+                      sb.append(c);
+                      c = (char) data[pos + ++i];
                   }
                   ret = sb.toString();
               }
               for(i = 0; i < len; i++) {            // skip data until searchParam is found
-                  isFound = (data[pos + i] == bparLine[i]);
+                  isFound = (data[pos + i] == searchBytes[i]);
                   if(!isFound) {
                       // A mismatch moves one byte on; a full match leaves pos on the first byte of
                       // searchParam, where tokenizing starts.
@@ -160,7 +160,7 @@ final class MarkupTokenizer extends TextNode {
               }
           }
       }
-      // распарсим данные по тегам
+      // split the data into text and tags
       for(;;) {
           // This loop has no exit of its own; tokenizing ends only when a throwable, such as
           // indexing past the end of data, reaches the catch below.
@@ -214,19 +214,19 @@ final class MarkupTokenizer extends TextNode {
 
   // Reads one attribute; returns false when the tag ends.
   private final boolean parseAttribute(OpStream list) throws Exception {
-    boolean isValulePresent = true;
-    int prevTmp;
+    boolean isQuoted = true;
+    int bareNameEnd;
     byte b;
     // Once an attribute has ended, the next byte must be whitespace, '/' or '>'.
     if(inParams) {
-        if (" \r\n\t".indexOf(b = data[pos]) == -1 && data[pos] != '/' && b != '>')       // предыдущий параметр не закрыт
+        if (" \r\n\t".indexOf(b = data[pos]) == -1 && data[pos] != '/' && b != '>')       // the previous attribute is not closed
             throw new Exception((char) b + " param in tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not closed correctly");
     }
     inParams = true;
     while (" \r\n\t".indexOf(data[pos++]) != -1) {}
-    pos--;                                                       // переход на первый непробельный символ в теге <
+    pos--;                                                       // move to the first non-whitespace byte in the tag
       int nameStartInTag = pos;
-      while(1==1) {                  // разбор названия параметра в теге типа <tag param1="..." param2 href="...">
+      while(1==1) {                  // read the attribute name in a tag like <tag param1="..." param2 href="...">
           b = data[pos];
           // Only a space ends the name here, not a tab or newline.
           if(b == '=' || b == '/' || b == '>' || b == ' ')
@@ -234,9 +234,9 @@ final class MarkupTokenizer extends TextNode {
           pos++;
       }
       b = data[pos];
-      if(b == ' ' || b == '/' || b == '>') {               // проверка на присутствие параметра типа <p checked> или <br/>
-          boolean attrParrsErr = false;
-          prevTmp = pos;
+      if(b == ' ' || b == '/' || b == '>') {               // check for an attribute without a value, like <p checked> or <br/>
+          boolean valueFollows = false;
+          bareNameEnd = pos;
           if(b == ' ') {
               while(1 == 1) {
                   if (" \r\n\t".indexOf(data[pos]) > -1) {
@@ -245,13 +245,13 @@ final class MarkupTokenizer extends TextNode {
                   }
                   // A space followed by '=' means name = value and falls through to the value
                   // code.
-                  attrParrsErr = data[pos] == '=';
+                  valueFollows = data[pos] == '=';
                   break;
               }
           }
-          if(!attrParrsErr) {
+          if(!valueFollows) {
               if(pos != nameStartInTag)
-               list.updateRectOp(nameStartInTag, prevTmp, nameStartInTag, prevTmp);
+               list.updateRectOp(nameStartInTag, bareNameEnd, nameStartInTag, bareNameEnd);
               // A space means more attributes may follow, while '/' or '>' ends the tag with pos
               // left on that byte.
               if(b == ' ')
@@ -263,87 +263,87 @@ final class MarkupTokenizer extends TextNode {
       }
       while(" \r\n\t".indexOf(data[--pos]) > -1) ;                 // step back over whitespace before '='
       pos++;
-      int endNameValueParam = pos;                                  // конец имени параметра
-      int skibkyCount = 0;
+      int nameEndInTag = pos;                                  // end of the attribute name
+      int spaceCount = 0;
       // The first loop skips whitespace and consumes '='; the second skips whitespace and consumes
-      // the opening delimiter. skibkyCount counts only whitespace, so with one space on each side
-      // the value starts at endNameValueParam + 2 + 2.
-      while (" \r\n\t".indexOf(data[pos++]) != -1) {skibkyCount++;}
-      while (" \r\n\t".indexOf(data[pos++]) != -1) {skibkyCount++;}
+      // the opening delimiter. spaceCount counts only whitespace, so with one space on each side
+      // the value starts at nameEndInTag + 2 + 2.
+      while (" \r\n\t".indexOf(data[pos++]) != -1) {spaceCount++;}
+      while (" \r\n\t".indexOf(data[pos++]) != -1) {spaceCount++;}
       pos--;
-      byte firstSkibyka = data[pos++];
+      byte delimiter = data[pos++];
         // A '[' value is closed by ']'.
-        if (firstSkibyka == '[') firstSkibyka = ']';
-        isValulePresent = firstSkibyka == '"'
-                       || firstSkibyka == '\''
-                       || firstSkibyka == ']';
-      if(!isValulePresent) {
+        if (delimiter == '[') delimiter = ']';
+        isQuoted = delimiter == '"'
+                       || delimiter == '\''
+                       || delimiter == ']';
+      if(!isQuoted) {
           inParams = false;
           // Unquoted values are accepted only when list.limitReached is set.
           if (!list.limitReached) {
-              throw new Exception("delimiter of the param " + new String(data, nameStartInTag, endNameValueParam - nameStartInTag) + " in the tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not found");
+              throw new Exception("delimiter of the param " + new String(data, nameStartInTag, nameEndInTag - nameStartInTag) + " in the tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not found");
           }
           pos--;
           // With no opening delimiter, the value starts one byte earlier.
-          skibkyCount--;
+          spaceCount--;
           b = data[pos];
-          boolean finbyMinus = true;
-          while(finbyMinus) {
-              boolean isProbel = false;
+          boolean rescan = true;
+          while(rescan) {
+              boolean sawSpace = false;
               while(1 == 1) {
                   if(b == '=' || b == '/' || b == '>')
                       break;
                   pos++;
-                  if(!isProbel) {
+                  if(!sawSpace) {
                       b = data[pos];
                       if(" \r\n\t".indexOf(b) != -1)
-                          isProbel = true;
+                          sawSpace = true;
                   }
                   else
                       b = data[pos];
               }
-              finbyMinus = false;
+              rescan = false;
               // The scan stops on '=' (the next attribute, or part of the value when no
               // whitespace came before it), '/' or '>'.
               switch(b) {
-                case 61:
-                  if(isProbel)
+                case '=':
+                  if(sawSpace)
                       inParams = false;
                   else {
-                      finbyMinus = true;
+                      rescan = true;
                       b = data[++pos];
                   }
                   break;
 
-                case 47:
+                case '/':
                     // pos is on a '/' or, after one, on a later byte of the value; the value ends
                     // before that '/' or after that byte, without trailing whitespace.
                     int slash = data[pos] == '/' ? pos : pos + 1;
                     pos++;
-                    boolean chObs = true;
-                    while(chObs) {
+                    boolean skippingSpace = true;
+                    while(skippingSpace) {
                         if (" \r\n\t".indexOf(data[pos]) == -1) {
                             // A '/' not followed by '>' belongs to the value, and the scan goes
                             // on.
-                            finbyMinus = true;
-                            chObs = false;
+                            rescan = true;
+                            skippingSpace = false;
                             if(data[pos] != '>') {
                                 if(data[pos - 1] == '/')
                                     b = data[pos];
                                 continue;
                             }
-                            while(slash > endNameValueParam + 2 + skibkyCount && " \r\n\t".indexOf(data[slash - 1]) != -1)
+                            while(slash > nameEndInTag + 2 + spaceCount && " \r\n\t".indexOf(data[slash - 1]) != -1)
                                 slash--;
-                            list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, slash);
+                            list.updateRectOp(nameStartInTag, nameEndInTag, nameEndInTag + 2 + spaceCount, slash);
                             return false;
                         }
                         pos++;
                         }
                   break;
 
-                case 62:
-                  finbyMinus = false;
-                  list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, pos);
+                case '>':
+                  rescan = false;
+                  list.updateRectOp(nameStartInTag, nameEndInTag, nameEndInTag + 2 + spaceCount, pos);
                   return false;
                 default:
                   break;
@@ -355,14 +355,14 @@ final class MarkupTokenizer extends TextNode {
           pos += 2;
       }
       // A quoted value ends at the next matching delimiter, with no escape handling.
-      if(isValulePresent) {
-          while(data[pos++] !=  firstSkibyka) ;
+      if(isQuoted) {
+          while(data[pos++] !=  delimiter) ;
           inParams = false;
       }
       pos--;
       // The value range excludes both delimiters; pos is on the closing one.
-      list.updateRectOp(nameStartInTag, endNameValueParam, endNameValueParam + 2 + skibkyCount, pos);
-      pos++;                                    // переход к следующему параметру если таковой имеется
+      list.updateRectOp(nameStartInTag, nameEndInTag, nameEndInTag + 2 + spaceCount, pos);
+      pos++;                                    // move on to the next attribute, if any
       return (nameStartInTag != pos);
   }
 
@@ -370,29 +370,29 @@ final class MarkupTokenizer extends TextNode {
    * Reads text from the current position to the next "<".
    */
   private final void parseText(OpStream list) {
-    int prevTmp;
+    int start;
     // Skips a '>' left by the tag reader.
     if(data[pos] == '>')
       pos++;
-    prevTmp = pos;
+    start = pos;
     // find end element
     while(pos < data.length && data[pos++] !=  '<');
      // pos ends on the '<', or at the end of data when none is left.
      if(data[pos - 1] == '<')
        pos--;
     // trim whitespace
-    if(prevTmp < pos) {
-      while(" \r\n\t".indexOf(data[prevTmp++]) != -1) ;
-      prevTmp--;
+    if(start < pos) {
+      while(" \r\n\t".indexOf(data[start++]) != -1) ;
+      start--;
 
-      // Whitespace-only text leaves prevTmp at or past t7end and adds nothing.
-      int t7end = pos - 1;
-      while((t7end >= 0) && (" \r\n\t".indexOf(data[t7end]) != -1)) t7end--;
-      t7end++;
+      // Whitespace-only text leaves start at or past end and adds nothing.
+      int end = pos - 1;
+      while((end >= 0) && (" \r\n\t".indexOf(data[end]) != -1)) end--;
+      end++;
 
       // add only non-empty text
-      if(prevTmp < t7end)
-        list.addPointOp(prevTmp, t7end);
+      if(start < end)
+        list.addPointOp(start, end);
     }
     // Steps past the '<' so the tag reader starts on the name.
     pos++;
@@ -414,14 +414,14 @@ final class MarkupTokenizer extends TextNode {
   private final boolean parseNode(OpStream list) throws Exception {
       parseText(list);
       while(1 == 1) {
-          if(data[pos] == '!' && data[pos + 1] == '-' && data[pos + 2] == '-') {   // пропускаем комментарий <!-- ... -->
+          if(data[pos] == '!' && data[pos + 1] == '-' && data[pos + 2] == '-') {   // skip a comment <!-- ... -->
               pos += 3;
               while(1 ==1) {
                   if(data[pos - 2] == '-' && data[pos - 1] == '-' && data[pos] == '>') {
                       // Text after a comment is read like any other text before the next tag is
                       // looked for.
                       parseText(list);
-                      // новый поиск для комментов
+                      // look for another comment
                       break;
                   }
                   pos++;
