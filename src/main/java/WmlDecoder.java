@@ -35,7 +35,7 @@ final class WmlDecoder {
     /**
      * The document's public identifier; 0 if it is given by a string table reference
      */
-    private int flags;
+    private int publicId;
     /**
      * Keeps track of the currently open nested tags
      */
@@ -242,27 +242,27 @@ final class WmlDecoder {
      */
     protected final byte[] decode(ByteArrayInputStream byteInput) {
         try {
-            int b1;
+            int token;
             input = byteInput;
             // The version byte is read and not checked.
             readByte();
             // A public identifier of 0 means a string table index follows, which is read and
             // dropped.
-            flags = readMultiByteInt();
-            if (flags == 0) readMultiByteInt();
+            publicId = readMultiByteInt();
+            if (publicId == 0) readMultiByteInt();
             // The charset is read and ignored; bytes are turned into chars one to one below.
             readMultiByteInt();
-            int i1 = readMultiByteInt();
+            int tableLength = readMultiByteInt();
             // Checking the length against the remaining bytes keeps a corrupt or negative size
             // from allocating a huge array.
-            if (i1 < 0 || i1 > input.available()) {
+            if (tableLength < 0 || tableLength > input.available()) {
                 throw new Exception("Unexpected EOF");
             }
-            stringTable = new char[i1];
-            for (int i2 = 0; i2 < i1; i2++) {
+            stringTable = new char[tableLength];
+            for (int i = 0; i < tableLength; i++) {
                 // Each byte becomes one char with no charset decoding, so multi-byte text stays
                 // split into its bytes.
-                stringTable[i2] = (char) readByte();
+                stringTable[i] = (char) readByte();
             }
             // Needs setWriter first; every decode starts a fresh buffer and no open tags, so
             // earlier output is dropped.
@@ -270,12 +270,12 @@ final class WmlDecoder {
             openTags.removeAllElements();
             // End of data is only valid here, between tokens; EOF inside a token throws from
             // readByte.
-            while ((b1 = byteInput.read()) != -1) {
-                switch (b1) {
+            while ((token = byteInput.read()) != -1) {
+                switch (token) {
                     case 0:
                         // SWITCH_PAGE: only page 0 is accepted, so the tag tables always apply.
-                        b1 = readByte();
-                        if (b1 != 0) {
+                        token = readByte();
+                        if (token != 0) {
                             throw new Exception("Curr. only CP0 supported");
                         }
                         break;
@@ -304,7 +304,7 @@ final class WmlDecoder {
                     case 193:
                     case 194:
                     case 195:
-                        handleExtension(b1);
+                        handleExtension(token);
                         break;
                     case 67:
                         throw new Exception("PI curr. not supp.");
@@ -318,19 +318,19 @@ final class WmlDecoder {
                     default:
                         // Tag token: the low 6 bits pick the name, and 4 takes it from the string
                         // table. E.g. 0x60 gives index 27, "p", with content following.
-                        String s = resolveString(TAG_NAMES, b1 & 63);
-                        writer.out.append('<').append(s);
+                        String tagName = resolveString(TAG_NAMES, token & 63);
+                        writer.out.append('<').append(tagName);
                         // Bit 0x80 means an attribute list follows the tag token.
-                        if ((b1 & 128) != 0) {
+                        if ((token & 128) != 0) {
                             readAttributes();
                         }
                         writer.out.append('>');
                         // Bit 0x40 means content follows up to a matching END.
-                        if ((b1 & 64) != 0) {
-                            openTags.addElement(s);
+                        if ((token & 64) != 0) {
+                            openTags.addElement(tagName);
                         } else {
                             // Without content the tag is closed at once, e.g. "<br></br>".
-                            writer.writeEndTag(s);
+                            writer.writeEndTag(tagName);
                         }
                 }
             }
@@ -375,13 +375,13 @@ final class WmlDecoder {
                 case 195:
                     // OPAQUE: the length is checked and the data consumed before the token is
                     // rejected.
-                    int i1 = readMultiByteInt();
-                    if (i1 < 0 || i1 > input.available()) {
+                    int length = readMultiByteInt();
+                    if (length < 0 || length > input.available()) {
                         throw new Exception("Unexpected EOF");
                     }
-                    byte b1[] = new byte[i1];
-                    for (int i2 = 0; i2 < i1; i2++) {
-                        b1[i2] = (byte) readByte();
+                    byte opaqueData[] = new byte[length];
+                    for (int i = 0; i < length; i++) {
+                        opaqueData[i] = (byte) readByte();
                     }
                     throw new Exception("OPAQUE invalid in WML");
                 default:
@@ -475,8 +475,7 @@ final class WmlDecoder {
             if (i < 0 || table == null || i >= table.length || table[i] == null) {
                 throw new Exception("id " + b + " undef.");
             }
-            String s = table[i];
-            return s;
+            return table[i];
         } catch (Throwable t) {
             throw WmlDecoder.<RuntimeException>rethrow(t);
         }
@@ -550,8 +549,8 @@ final class WmlDecoder {
      */
     private final String readStringTable() {
         int offset = readMultiByteInt();
-        int i = stringTableEnd(offset);
-        return new String(stringTable, offset, i - offset);
+        int end = stringTableEnd(offset);
+        return new String(stringTable, offset, end - offset);
     }
 
     /**
