@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * ParsedNode node built from a token stream. Its name and attribute spans are offsets into a source
  * buffer it shares with the tokenizer, its parent and its children.
@@ -53,7 +51,7 @@ final class ParsedNode extends TextNode {
 				if (child.type == 2) {
 					MarkupTokenizer closing = (MarkupTokenizer) child;
 					// A tag token is an opening tag unless its name or outer span starts with '/'.
-					if (this.source[closing.valueStart] != 47 && this.source[closing.outerStart] != 47) {
+					if (this.source[closing.valueStart] != '/' && this.source[closing.outerStart] != '/') {
 						// opening the same kind of element again ends this one
 						if (this.parentNode != null) {
 							int openHash = TextUtil.hashRange(this.source, closing.valueStart, closing.valueEnd - closing.valueStart);
@@ -84,7 +82,7 @@ final class ParsedNode extends TextNode {
 			// Any other token is pushed back for the parent.
 			TextNode child = stream.next();
 			boolean rewind = true;
-			if (child != null && child.type == 2 && this.source[((MarkupTokenizer) child).valueStart] == 47
+			if (child != null && child.type == 2 && this.source[((MarkupTokenizer) child).valueStart] == '/'
 					&& ((MarkupTokenizer) child).valueStart == ((MarkupTokenizer) child).valueEnd - 1) rewind = false;
 			if (rewind) stream.rewind();
 		}
@@ -101,7 +99,7 @@ final class ParsedNode extends TextNode {
 	 */
 	private final boolean matchClosingSpan(MarkupTokenizer tokenizer, boolean errorMode) {
 		// The name after the '/' must be as long as this name; a lone '/' closes any element.
-		int length = tokenizer.valueEnd - tokenizer.valueStart - (source[tokenizer.valueStart] == 47 ? 1 : 0);
+		int length = tokenizer.valueEnd - tokenizer.valueStart - (source[tokenizer.valueStart] == '/' ? 1 : 0);
 		boolean matched = length == 0 || length == nameEnd - nameStart;
 		for (int i = tokenizer.valueEnd - 1; matched && i > tokenizer.valueStart; i--) {
 			byte c; if ((c = source[i]) > 64 && c < 91) source[i] += 32;
@@ -226,15 +224,15 @@ final class ParsedNode extends TextNode {
 					// Accepts "0x1F" → 31 and "#ff" → 255 as hex. Otherwise it reads decimal with
 					// an optional '-': "-42" sums 2*1 + 4*10 = 42 from the right, then negates it.
 					int multiplier = 1; int value, idx;
-					if (source[valueStarts[i] + 1] == 120) {
+					if (source[valueStarts[i] + 1] == 'x') {
 						return HtmlUrlCodec.parseIntFromBytes(source, valueStarts[i] + 2, valueEnds[i], 16, false);
-					} else if (source[valueStarts[i]] == 35) {
+					} else if (source[valueStarts[i]] == '#') {
 						return HtmlUrlCodec.parseIntFromBytes(source, valueStarts[i] + 1, valueEnds[i], 16, false);
 					}
 					value = 0; idx = valueStarts[i];
-					if (source[valueStarts[i]] == 45) idx++;
+					if (source[valueStarts[i]] == '-') idx++;
 					for (int k = valueEnds[i] - 1; k >= idx; k--) {
-						value += (source[k] - 48) * multiplier;
+						value += (source[k] - '0') * multiplier;
 						multiplier *= 10;
 					}
 					if (idx != valueStarts[i]) value = -value;
@@ -283,7 +281,7 @@ final class ParsedNode extends TextNode {
 		try {
 			TSunami.gameCanvas.pendingFrame = null;
 			PageRenderer renderer; (renderer = new PageRenderer(screen, requestType, source, encoding)).baseUrl = baseUrl;
-			ParsedNode node; RenderState savedStyle; int hasRefresh = 0; String refreshUrl = ""; int refreshDelay = 0; int n;
+			ParsedNode node; RenderState savedStyle; int hasRefresh = 0; String refreshUrl = ""; int refreshDelay = 0;
 			for (int i = 0, nodeCount = children.length; i < nodeCount; i++) {
 				TextNode child; if ((child = children[i]).type == 1) {
 					node = (ParsedNode) child;
@@ -298,7 +296,7 @@ final class ParsedNode extends TextNode {
 						fr.refreshFrame = new LinkItem(pg, refreshUrl, new RenderState(), "", 0); fr.refreshDelay = refreshDelay;
 					}
 					renderer.current = pg; fr.document = pg;
-					if ((n = tag) == -372699527) {
+					if (tag == -372699527) {
 						fr.setValue(node.getAttributeValue(3162910));
 						fr.label = node.getAttributeValue(653208803);
 						boolean pending = false;
@@ -307,7 +305,7 @@ final class ParsedNode extends TextNode {
 							if (node.matchesHash(node.startOffsets[j], node.endOffsets[j] - node.startOffsets[j], -1102223586)) {
 								// The frame is pending when this attribute's value starts with
 								// 't'.
-								pending = node.source[node.valueStarts[j]] == 116; break;
+								pending = node.source[node.valueStarts[j]] == 't'; break;
 							}
 						}
 						fr.pending = pending;
@@ -333,13 +331,13 @@ final class ParsedNode extends TextNode {
 						if ((level = StyleSheet.parseInt(node.getAttributeValue(-1616878253))) != -1)
 							pg.style.swapColorValue(level);
 						fr.collectEntries(); screen.addFrame(fr);
-					} else switch (n) {
+					} else switch (tag) {
 						case -903674779:
 							renderer.renderRoot(pg, node);
 							TSunami.gameCanvas.pendingFrame = fr;
 							break;
 						default:
-							if (requestType == 1407873182 && (n == -359920437 || n == 2610392)) {
+							if (requestType == 1407873182 && (tag == -359920437 || tag == 2610392)) {
 								if (renderer.current != null && renderer.current.getRoot() != null)
 									fr.headers = renderer.current.getRoot().headers;
 								renderer.current = pg;
@@ -370,7 +368,7 @@ final class ParsedNode extends TextNode {
 								}
 								fr.document.style.loadFont(baseUrl, node.getAttributeValue(-718125593));
 								fr.collectEntries(); screen.addFrame(fr);
-							} else if (requestType == 1407873182 && n == -372322003) {
+							} else if (requestType == 1407873182 && tag == -372322003) {
 								renderer.renderRoot(pg, node);
 								if (fr.refreshFrame != null) {
 									// Remembered for the frames built after this element.
@@ -427,15 +425,15 @@ final class ParsedNode extends TextNode {
 		try {
 			CachingHttpLoader.clearCache();
 			TSunami.gameCanvas.startup();
-			((Canvas) TSunami.gameCanvas).getWidth();
-			((Canvas) TSunami.gameCanvas).getHeight();
-			PageView ma = new PageView(((Canvas) TSunami.gameCanvas).getWidth(), ((Canvas) TSunami.gameCanvas).getHeight(), 16777215);
-			MenuScreen menu = new MenuScreen("launch", ma);
+			TSunami.gameCanvas.getWidth();
+			TSunami.gameCanvas.getHeight();
+			PageView menuView = new PageView(TSunami.gameCanvas.getWidth(), TSunami.gameCanvas.getHeight(), 16777215);
+			MenuScreen menu = new MenuScreen("launch", menuView);
 			TSunami.gameCanvas.show(menu);
-			((Canvas) TSunami.gameCanvas).getWidth();
-			((Canvas) TSunami.gameCanvas).getHeight();
-			PageView mb = new PageView(((Canvas) TSunami.gameCanvas).getWidth(), ((Canvas) TSunami.gameCanvas).getHeight(), 16777215);
-			BrowserScreen screen = new BrowserScreen("Kestrel", mb);
+			TSunami.gameCanvas.getWidth();
+			TSunami.gameCanvas.getHeight();
+			PageView browserView = new PageView(TSunami.gameCanvas.getWidth(), TSunami.gameCanvas.getHeight(), 16777215);
+			BrowserScreen screen = new BrowserScreen("Kestrel", browserView);
 			TSunami.gameCanvas.show(screen);
 			return 2;
 		} catch (Throwable ex) { return 2; }
