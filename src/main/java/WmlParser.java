@@ -78,25 +78,25 @@ final class WmlParser {
                     pr.current, url, pr.style, label, e.getValueAsInt());
         }
 
-        int il = StyleSheet.parseInt(e
+        int value = StyleSheet.parseInt(e
                 .getAttributeValue(-1616878253));
-        if (il != -1) {
-            pr.style.swapColorValue(il);
+        if (value != -1) {
+            pr.style.swapColorValue(value);
             retVal |= 2;
         }
 
-        il = StyleSheet.parseInt(e.getAttributeValue(478195067));
-        if (il != -1) {
-            pr.style.swapColor(il);
+        value = StyleSheet.parseInt(e.getAttributeValue(478195067));
+        if (value != -1) {
+            pr.style.swapColor(value);
             retVal |= 2;
         }
         if (e.hasAttributeKey(369577145)) {
             // Parsed against the screen width. -1 means no usable value and leaves the indent as
             // is.
-            il = StyleSheet.parseLength(e.getAttributeValue(369577145), pr.style,
+            value = StyleSheet.parseLength(e.getAttributeValue(369577145), pr.style,
                     pr.current.getRoot().owner.owner.view.getWidth());
-            if (il != -1) {
-                pr.style.indent = il;
+            if (value != -1) {
+                pr.style.indent = value;
                 retVal |= 2;
             }
         }
@@ -104,29 +104,29 @@ final class WmlParser {
     }
 
     /**
-     * Builds one LinkItem from src_e and its children, recursing into nested elements. It returns
+     * Builds one LinkItem from element and its children, recursing into nested elements. It returns
      * null when the link has been placed into pr.current, merged or dropped. It returns the link
      * when isForm, forceDisabled or a nested card means the caller must place it.
      */
-    protected final LinkItem parseCard(final byte[] src, String url,
-            PageRenderer pr, LinkItem link, ParsedNode src_e, boolean isForm,
+    protected final LinkItem parseCard(final byte[] src, String encoding,
+            PageRenderer pr, LinkItem link, ParsedNode element, boolean isForm,
             boolean forceDisabled) {
 
         boolean button = false;
         // Deferred
-        TextSpec[] defList = new TextSpec[1];
+        TextSpec[] deferred = new TextSpec[1];
         // Deferred entries are collected first and queued only after link.url is final. The array
         // grows by two when full.
-        int defc = 0;
+        int deferredCount = 0;
         // End Deferred
 
         // Redirect
-        if (src_e.getAttributeValue(-361923450) != null
-                || src_e.getAttributeValue(-375595161) != null) {
+        if (element.getAttributeValue(-361923450) != null
+                || element.getAttributeValue(-375595161) != null) {
             // The first attribute wins over the second when both are set.
-            String redirect = src_e.getAttributeValue(-361923450);
+            String redirect = element.getAttributeValue(-361923450);
             if (redirect == null) {
-                redirect = src_e.getAttributeValue(-375595161);
+                redirect = element.getAttributeValue(-375595161);
             }
             if (pr.title != null) {
                 // A resolve failure keeps the unresolved value.
@@ -157,54 +157,54 @@ final class WmlParser {
             }
         }
 
-        int il = StyleSheet.parseInt(src_e
+        int color = StyleSheet.parseInt(element
                 .getAttributeValue(-1616878253));
         // GameCanvas.defaultColor and -1 mark "not swapped" for the restore after the loop.
-        int mem = GameCanvas.defaultColor;
-        int mem2 = -1;
-        if (il != -1) {
-            mem = pr.style.colorValue;
-            pr.style.swapColorValue(il);
+        int savedBackground = GameCanvas.defaultColor;
+        int savedTextColor = -1;
+        if (color != -1) {
+            savedBackground = pr.style.colorValue;
+            pr.style.swapColorValue(color);
         }
 
-        il = StyleSheet.parseInt(src_e.getAttributeValue(478195067));
-        if (il != -1) {
-            mem2 = pr.style.currentColor;
-            pr.style.swapColor(il);
+        color = StyleSheet.parseInt(element.getAttributeValue(478195067));
+        if (color != -1) {
+            savedTextColor = pr.style.currentColor;
+            pr.style.swapColor(color);
         }
 
         String nickname = null;
-        if ((nickname = src_e.getAttributeValue(1851672787)) != null) {
+        if ((nickname = element.getAttributeValue(1851672787)) != null) {
             link.addChild(new LinkItem2(nickname, link, link.style,
                     link.index));
         }
 
         // Branch
-        int xx = -1;
+        int position = -1;
         // Set once a nested card has taken over as the current link
         boolean nested = false;
-        for (int x = 0; x < src_e.children.length; x++) {
-            TextNode n = src_e.children[x];
+        for (int x = 0; x < element.children.length; x++) {
+            TextNode n = element.children[x];
             if (n.type == 0) {
                 // Text is skipped once a nested card has taken over, because the text following it
                 // was already added to that card. It is also skipped for a link whose text is
                 // "refresh".
                 if (!nested && !"refresh".equals(link.getText())) {
-                    Vector rst = HtmlUrlCodec.decodeEntityValues(src,
-                            url, ((Cell) n).column, ((Cell) n).row, true, pr);
-                    int size = rst.size();
+                    Vector parts = HtmlUrlCodec.decodeEntityValues(src,
+                            encoding, ((Cell) n).column, ((Cell) n).row, true, pr);
+                    int size = parts.size();
                     for (int vi = 0; vi < size; vi++) {
-                        if (rst.elementAt(vi) instanceof String) {
+                        if (parts.elementAt(vi) instanceof String) {
                             link.addChild(new LinkItem2(
-                                    (String) rst.elementAt(vi), link,
+                                    (String) parts.elementAt(vi), link,
                                     link.style, link.index));
                         }
                         else {
                             // Pending text is flushed first so it stays before the image in layout
                             // order.
-                            flushText(pr, src_e);
-                            link.addChild(new TextField((Sprite) rst
-                                    .elementAt(vi), link, pr.style, "", src_e
+                            flushText(pr, element);
+                            link.addChild(new TextField((Sprite) parts
+                                    .elementAt(vi), link, pr.style, "", element
                                     .getValueAsInt()));
                         }
                     }
@@ -218,35 +218,35 @@ final class WmlParser {
             if (kind == 3161877) {
                 // forceDisabled true makes the nested call hand the link back instead of placing
                 // it. Later text and items go to the returned link.
-                link = parseCard(src, url, pr, link, (ParsedNode) n, isForm,
+                link = parseCard(src, encoding, pr, link, (ParsedNode) n, isForm,
                         true);
 
-                char accessKey = (char) ((ParsedNode) n).getAttributeChar(-344250186);
-                // A space means no access key was given.
-                if (accessKey != ' ') {
-                    link.mode = accessKey;
+                char method = (char) ((ParsedNode) n).getAttributeChar(-344250186);
+                // A space means no method was given.
+                if (method != ' ') {
+                    link.mode = method;
                 }
 
                 // Only the first text sibling after the nested card is added to it. The outer loop
                 // skips that text afterwards because nested is set.
-                for (int z = (x + 1); z < src_e.children.length; z++) {
-                    TextNode n2 = src_e.children[z];
+                for (int z = (x + 1); z < element.children.length; z++) {
+                    TextNode n2 = element.children[z];
                     if (n2.type == 0) {
-                        Vector vl = HtmlUrlCodec.decodeEntityValues(
-                                src, url, ((Cell) n2).column, ((Cell) n2).row,
+                        Vector parts = HtmlUrlCodec.decodeEntityValues(
+                                src, encoding, ((Cell) n2).column, ((Cell) n2).row,
                                 true, pr);
-                        int size = vl.size();
+                        int size = parts.size();
                         for (int vi = 0; vi < size; vi++) {
-                            if (vl.elementAt(vi) instanceof String) {
+                            if (parts.elementAt(vi) instanceof String) {
                                 link.addChild(new LinkItem2(
-                                        (String) vl.elementAt(vi), link,
+                                        (String) parts.elementAt(vi), link,
                                         link.style, link.index));
                             }
                             else {
-                                flushText(pr, src_e);
-                                link.addChild(new TextField((Sprite) vl
+                                flushText(pr, element);
+                                link.addChild(new TextField((Sprite) parts
                                         .elementAt(vi), pr.current, pr.style,
-                                        "", src_e.getValueAsInt()));
+                                        "", element.getValueAsInt()));
                             }
                         }
                         break;
@@ -254,7 +254,7 @@ final class WmlParser {
                 }
 
                 // Nothing follows the nested card, so its link is returned as is.
-                if ((src_e.children.length - 1) == x) {
+                if ((element.children.length - 1) == x) {
                     exitElement(pr, pushFlag, stored);
                     return link;
                 }
@@ -263,7 +263,7 @@ final class WmlParser {
             else if (kind == -464984638) {
                 // The nested result is returned at once, and siblings after this element are not
                 // processed.
-                link = parseCard(src, url, pr, link, (ParsedNode) n, isForm, true);
+                link = parseCard(src, encoding, pr, link, (ParsedNode) n, isForm, true);
                 exitElement(pr, pushFlag, stored);
                 return link;
             }
@@ -276,7 +276,7 @@ final class WmlParser {
             }
             else if (kind == -1663566336) {
                 link.label = pr.current.getRoot().value;
-                link = parseCard(src, url, pr, link, (ParsedNode) n, true,
+                link = parseCard(src, encoding, pr, link, (ParsedNode) n, true,
                         forceDisabled);
                 link.index = -1663566336;
                 exitElement(pr, pushFlag, stored);
@@ -287,24 +287,24 @@ final class WmlParser {
                 link.label = "wpknoop";
                 // The nested result only contributes its text. This link keeps label "wpknoop" and
                 // is handed back.
-                link.setTextInternal(parseCard(src, url, pr, link, (ParsedNode) n,
+                link.setTextInternal(parseCard(src, encoding, pr, link, (ParsedNode) n,
                         isForm, true).getPlainText());
             }
             else if (kind == -1955008392) {
                 // As above, the nested result is returned at once.
-                link = parseCard(src, url, pr, link, (ParsedNode) n, isForm,
+                link = parseCard(src, encoding, pr, link, (ParsedNode) n, isForm,
                         forceDisabled);
                 exitElement(pr, pushFlag, stored);
                 return link;
             }
             else if (kind == -860946949) {
-                parseCard(src, url, pr, link, (ParsedNode) n, isForm,
+                parseCard(src, encoding, pr, link, (ParsedNode) n, isForm,
                         forceDisabled);
             }
             else if (kind == 1457842582) {
                 // Parsed into a fresh link with an empty URL so it is returned, not placed. It may
                 // still be null if its children were merged into pr.current.
-                LinkItem paragraph = parseCard(src, url, pr, new LinkItem(pr.current, "",
+                LinkItem paragraph = parseCard(src, encoding, pr, new LinkItem(pr.current, "",
                         link.style, null, ((ParsedNode) n).getValueAsInt()),
                         (ParsedNode) n, isForm, true);
                 if (paragraph != null) {
@@ -314,7 +314,7 @@ final class WmlParser {
                             // Only the first decoded value of each text cell is used, and it must
                             // be a String.
                             String lastAdded = (String) HtmlUrlCodec
-                                    .decodeEntityValues(src, url,
+                                    .decodeEntityValues(src, encoding,
                                             ((Cell) n2).column,
                                             ((Cell) n2).row, true, pr)
                                     .elementAt(0);
@@ -333,33 +333,33 @@ final class WmlParser {
                 }
             }
             else if (kind == 464996172) {
-                String fs = ((ParsedNode) n).getAttributeValue(464898135);
+                String imageSrc = ((ParsedNode) n).getAttributeValue(464898135);
                 // Width is parsed against the screen width and height against the screen height.
-                int ft = StyleSheet.parseLength(((ParsedNode) n)
+                int width = StyleSheet.parseLength(((ParsedNode) n)
                         .getAttributeValue(369577145), pr.style, pr.current
                         .getRoot().owner.owner.view.getWidth());
-                int fu = StyleSheet.parseLength(((ParsedNode) n)
+                int height = StyleSheet.parseLength(((ParsedNode) n)
                         .getAttributeValue(1333128936), pr.style, pr.current
                         .getRoot().owner.owner.view.getHeight());
-                LayoutElement item = new TextField(fs, link, link.style,
-                        ((ParsedNode) n).getAttributeValue(465311984), ((ParsedNode) n).getValueAsInt(), ft, fu);
+                LayoutElement item = new TextField(imageSrc, link, link.style,
+                        ((ParsedNode) n).getAttributeValue(465311984), ((ParsedNode) n).getValueAsInt(), width, height);
 
-                String sfu = ((ParsedNode) n).getAttributeValue(-1096222430);
-                if (sfu != null && sfu.equals("bottom")) {
+                String align = ((ParsedNode) n).getAttributeValue(-1096222430);
+                if (align != null && align.equals("bottom")) {
                     item.style.mode = 'b';
                 }
                 else {
                     item.style.mode = 't';
                 }
                 // -1 is the default for an absent attribute and leaves the style as is.
-                if ((xx = ((ParsedNode) n).getIntAttributeOr(21521,
+                if ((position = ((ParsedNode) n).getIntAttributeOr(21521,
                         -1)) != -1) {
-                    item.style.prevColor = xx;
+                    item.style.prevColor = position;
                 }
 
-                if ((xx = ((ParsedNode) n).getIntAttributeOr(21520,
+                if ((position = ((ParsedNode) n).getIntAttributeOr(21520,
                         -1)) != -1) {
-                    item.style.prevFont = xx;
+                    item.style.prevFont = position;
                 }
 
                 if ("0".equals(((ParsedNode) n).getAttributeValue(-1229526847))) {
@@ -368,29 +368,29 @@ final class WmlParser {
                 link.addChild(item);
             }
             else if (kind == 1683427254) {
-                // Grow by two when full; defc counts the used slots.
-                if (defc >= defList.length) {
-                    TextSpec[] t = defList;
-                    defList = new TextSpec[defList.length + 2];
-                    System.arraycopy(t, 0, defList, 0, t.length);
+                // Grow by two when full; deferredCount counts the used slots.
+                if (deferredCount >= deferred.length) {
+                    TextSpec[] old = deferred;
+                    deferred = new TextSpec[deferred.length + 2];
+                    System.arraycopy(old, 0, deferred, 0, old.length);
                 }
-                defList[defc] = new TextSpec(((ParsedNode) n)
+                deferred[deferredCount] = new TextSpec(((ParsedNode) n)
                         .getAttributeValue(-375369840), ((ParsedNode) n)
                         .getAttributeValue(679520482), link.url, link.label,
                         link, false, true);
-                defc++;
+                deferredCount++;
             }
             else if (kind == 1296909615) {
-                if (defc >= defList.length) {
-                    TextSpec[] t = defList;
-                    defList = new TextSpec[defList.length + 2];
-                    System.arraycopy(t, 0, defList, 0, t.length);
+                if (deferredCount >= deferred.length) {
+                    TextSpec[] old = deferred;
+                    deferred = new TextSpec[deferred.length + 2];
+                    System.arraycopy(old, 0, deferred, 0, old.length);
                 }
-                defList[defc] = new TextSpec(((ParsedNode) n)
+                deferred[deferredCount] = new TextSpec(((ParsedNode) n)
                         .getAttributeValue(-375369840), ((ParsedNode) n)
                         .getAttributeValue(679520482), link.url, link.label,
                         link, true, false);
-                defc++;
+                deferredCount++;
             }
             else if (kind == 3165155) {
                 LinkItem2 item = new LinkItem2("", link, link.style,
@@ -404,8 +404,8 @@ final class WmlParser {
                 // Render only this child (x to x + 1) with link as the current container. Flushing
                 // while link is still current makes pending text land inside it.
                 pr.current = link;
-                pr.renderChildren(src_e, x, x + 1);
-                flushText(pr, src_e);
+                pr.renderChildren(element, x, x + 1);
+                flushText(pr, element);
                 pr.current = prev;
             }
             exitElement(pr, pushFlag, stored);
@@ -435,42 +435,42 @@ final class WmlParser {
                     link.getText().length() - 1));
         }
 
-        int active = src_e.getAttributeInt(1496226543);
+        int active = element.getAttributeInt(1496226543);
         // Either of two attribute values marks the link active.
         link.setActive(active == 1496226543 || active == -375204009);
 
-        link.param = src_e.getAttributeValue(565720735);
-        link.extra = src_e.getAttributeValue(-900689996);
+        link.param = element.getAttributeValue(565720735);
+        link.extra = element.getAttributeValue(-900689996);
         // Read without using the values
-        src_e.getAttributeValue(464697087);
-        src_e.getAttributeValue(-1110205711);
-        src_e.getAttributeValue(-359920437);
-        src_e.getAttributeValue(1736752833);
-        src_e.getAttributeValue(1841796537);
+        element.getAttributeValue(464697087);
+        element.getAttributeValue(-1110205711);
+        element.getAttributeValue(-359920437);
+        element.getAttributeValue(1736752833);
+        element.getAttributeValue(1841796537);
         if (endsWith) {
             link.setEndsWithNewline(true);
         }
 
         // Add deferred calls
-        if (defc != 0) {
+        if (deferredCount != 0) {
             // Queued in reverse order of appearance, each with the final link.url.
-            for (int idx = (defc - 1); idx >= 0; idx--) {
+            for (int idx = (deferredCount - 1); idx >= 0; idx--) {
                 enqueueDeferred(pr, link.url,
-                        defList[idx].url,
-                        defList[idx].name,
-                        defList[idx].text, link,
-                        defList[idx].enabled, defList[idx].visible);
+                        deferred[idx].url,
+                        deferred[idx].name,
+                        deferred[idx].text, link,
+                        deferred[idx].enabled, deferred[idx].visible);
             }
         }
 
         // Undo the colour swaps from the top; only paths that reach the end of the method get
         // here.
-        if (mem != GameCanvas.defaultColor) {
-            pr.style.swapColorValue(mem);
+        if (savedBackground != GameCanvas.defaultColor) {
+            pr.style.swapColorValue(savedBackground);
         }
 
-        if (mem2 != -1) {
-            pr.style.swapColor(mem2);
+        if (savedTextColor != -1) {
+            pr.style.swapColor(savedTextColor);
         }
 
         // Only a free-standing link is placed here, and the method then returns null in every
@@ -480,22 +480,22 @@ final class WmlParser {
         if ((!isForm) && (!forceDisabled) && !nested) {
 
             if (!isForm) {
-                int nm;
-                if ((nm = TextUtil.hashString(link.getText())) == 937816093
+                int textHash;
+                if ((textHash = TextUtil.hashString(link.getText())) == 937816093
                         && button == true) {
                     pr.current.getRoot().parentFrame = link;
                 }
-                else if (nm == -704672891 && button == true) {
+                else if (textHash == -704672891 && button == true) {
                     pr.current.getRoot().cachedFrame = link;
                 }
-                else if (nm == 744525903) {
+                else if (textHash == 744525903) {
                     pr.current.getRoot().refreshFrame = link;
                 }
                 else if ((link.getText() != null) ||
                         link.getPendingFrame() != null ||
                         link.url.equals(pr.current.getRoot().name)
-                        || src_e.nameHash() == -464984638
-                        || src_e.nameHash() == 21512) {
+                        || element.nameHash() == -464984638
+                        || element.nameHash() == 21512) {
                     pr.current.addChild(link);
                 }
             }
@@ -525,64 +525,64 @@ final class WmlParser {
      * Returns whether an item for an option or for the element was added. Nested groups recurse
      * with num reset to 1.
      */
-    protected final boolean parseSelectGroup(final byte[] src, String _url,
-            PageRenderer pr, String root, ParsedNode src_e, int num,
+    protected final boolean parseSelectGroup(final byte[] src, String encoding,
+            PageRenderer pr, String inheritedName, ParsedNode element, int num,
             int format) {
 
         boolean isForm = (pr.mode == -167469893)
-                || (src_e.valueHash() == 464781377);
+                || (element.valueHash() == 464781377);
 
         StringBuffer optionText = new StringBuffer();
 
-        LinkItem _tlink = null;
-        boolean trueAdded = false;
+        LinkItem optionLink = null;
+        boolean added = false;
 
-        String src_ = src_e.getAttributeValue(-375369840);
-        // The name falls back to the second attribute, then to root, which nested groups pass
-        // down.
-        if (src_ == null) {
-            src_ = src_e.getAttributeValue(655208409);
+        String name = element.getAttributeValue(-375369840);
+        // The name falls back to the second attribute, then to inheritedName, which nested groups
+        // pass down.
+        if (name == null) {
+            name = element.getAttributeValue(655208409);
         }
-        if (src_ == null) {
-            src_ = root;
+        if (name == null) {
+            name = inheritedName;
         }
 
-        StringBuffer s0 = new StringBuffer();
-        String[] s0c = null;
-        int s0cc = 0;
-        if (src_e.hasAttributeKey(1463314727)) {
-            format = src_e.getAttributeInt(1463314727);
+        StringBuffer indexText = new StringBuffer();
+        String[] selectedIndexes = null;
+        int selectedIndexCount = 0;
+        if (element.hasAttributeKey(1463314727)) {
+            format = element.getAttributeInt(1463314727);
         }
         // Semicolon separated list of preselected indexes
-        String _uxz = src_e.getAttributeValue(1105263023);
-        // "1;3" gives ["1", "3"], and "1;" gives ["1", ""]. An empty attribute still leaves s0c
-        // non-null with no entries, which counts as a list at the option check below.
-        if (_uxz != null) {
-            s0c = new String[1];
-            s0.append(_uxz);
-            if (s0.length() > 0) {
+        String attr = element.getAttributeValue(1105263023);
+        // "1;3" gives ["1", "3"], and "1;" gives ["1", ""]. An empty attribute still leaves
+        // selectedIndexes non-null with no entries, which counts as a list at the option check below.
+        if (attr != null) {
+            selectedIndexes = new String[1];
+            indexText.append(attr);
+            if (indexText.length() > 0) {
                 int offset = 0;
-                String _zz1 = s0.toString();
+                String indexList = indexText.toString();
                 while (true) {
-                    int sc = _zz1.indexOf(';', offset);
+                    int sc = indexList.indexOf(';', offset);
                     if (sc != -1) {
-                        if (s0cc >= s0c.length) {
-                            String[] t = s0c;
-                            s0c = new String[s0c.length + 2];
-                            System.arraycopy(t, 0, s0c, 0, t.length);
+                        if (selectedIndexCount >= selectedIndexes.length) {
+                            String[] old = selectedIndexes;
+                            selectedIndexes = new String[selectedIndexes.length + 2];
+                            System.arraycopy(old, 0, selectedIndexes, 0, old.length);
                         }
-                        s0c[s0cc] = _zz1.substring(offset, sc);
-                        s0cc++;
+                        selectedIndexes[selectedIndexCount] = indexList.substring(offset, sc);
+                        selectedIndexCount++;
                         offset = sc + 1;
                     }
                     else {
-                        if (s0cc >= s0c.length) {
-                            String[] t = s0c;
-                            s0c = new String[s0c.length + 1];
-                            System.arraycopy(t, 0, s0c, 0, t.length);
+                        if (selectedIndexCount >= selectedIndexes.length) {
+                            String[] old = selectedIndexes;
+                            selectedIndexes = new String[selectedIndexes.length + 1];
+                            System.arraycopy(old, 0, selectedIndexes, 0, old.length);
                         }
-                        s0c[s0cc] = _zz1.substring(offset);
-                        s0cc++;
+                        selectedIndexes[selectedIndexCount] = indexList.substring(offset);
+                        selectedIndexCount++;
                         break;
                     }
                 }
@@ -590,89 +590,89 @@ final class WmlParser {
         }
 
         // Semicolon separated list of preselected values
-        String[] s2c = null;
-        int s2cc = 0;
+        String[] selectedValues = null;
+        int selectedValueCount = 0;
         // Same splitting as the index list, applied to option values.
-        if ((_uxz = src_e.getAttributeValue(679520482)) != null) {
-            s2c = new String[1];
-            StringBuffer s2 = new StringBuffer();
-            s2.append(_uxz);
-            if (s2.length() > 0) {
-                int _zz0 = 0;
-                String _zz13 = s2.toString();
+        if ((attr = element.getAttributeValue(679520482)) != null) {
+            selectedValues = new String[1];
+            StringBuffer valueText = new StringBuffer();
+            valueText.append(attr);
+            if (valueText.length() > 0) {
+                int offset = 0;
+                String valueList = valueText.toString();
                 while (true) {
-                    int sc = _zz13.indexOf(';', _zz0);
+                    int sc = valueList.indexOf(';', offset);
                     if (sc != -1) {
-                        if (s2cc >= s2c.length) {
-                            String[] t = s2c;
-                            s2c = new String[s2c.length + 2];
-                            System.arraycopy(t, 0, s2c, 0, t.length);
+                        if (selectedValueCount >= selectedValues.length) {
+                            String[] old = selectedValues;
+                            selectedValues = new String[selectedValues.length + 2];
+                            System.arraycopy(old, 0, selectedValues, 0, old.length);
                         }
-                        s2c[s2cc] = _zz13.substring(_zz0, sc);
-                        s2cc++;
-                        _zz0 = sc + 1;
+                        selectedValues[selectedValueCount] = valueList.substring(offset, sc);
+                        selectedValueCount++;
+                        offset = sc + 1;
                     }
                     else {
-                        if (s2cc >= s2c.length) {
-                            String[] t = s2c;
-                            s2c = new String[s2c.length + 1];
-                            System.arraycopy(t, 0, s2c, 0, t.length);
+                        if (selectedValueCount >= selectedValues.length) {
+                            String[] old = selectedValues;
+                            selectedValues = new String[selectedValues.length + 1];
+                            System.arraycopy(old, 0, selectedValues, 0, old.length);
                         }
-                        s2c[s2cc] = _zz13.substring(_zz0);
-                        s2cc++;
+                        selectedValues[selectedValueCount] = valueList.substring(offset);
+                        selectedValueCount++;
                         break;
                     }
                 }
             }
         }
 
-        int il = StyleSheet.parseInt(src_e
+        int parsed = StyleSheet.parseInt(element
                 .getAttributeValue(-1616878253));
-        int mem = GameCanvas.defaultColor;
-        int mem2 = -1;
-        if (il != -1) {
-            mem = pr.style.colorValue;
-            pr.style.swapColorValue(il);
+        int savedBackground = GameCanvas.defaultColor;
+        int savedTextColor = -1;
+        if (parsed != -1) {
+            savedBackground = pr.style.colorValue;
+            pr.style.swapColorValue(parsed);
         }
 
-        il = StyleSheet.parseInt(src_e.getAttributeValue(478195067));
-        if (il != -1) {
-            mem2 = pr.style.currentColor;
-            pr.style.swapColor(il);
+        parsed = StyleSheet.parseInt(element.getAttributeValue(478195067));
+        if (parsed != -1) {
+            savedTextColor = pr.style.currentColor;
+            pr.style.swapColor(parsed);
         }
 
         // Input type
-        String it = src_e.getAttributeValue(-375154133);
-        int itx = 0;
-        if (it != null) {
-            it = it.toLowerCase();
+        String type = element.getAttributeValue(-375154133);
+        int typeHash = 0;
+        if (type != null) {
+            type = type.toLowerCase();
         }
         // Lowercased first so the hash does not depend on case.
-        itx = TextUtil.hashString(it);
-        String format_2 = (_uxz = src_e.getAttributeValue(1682983360)) == null ? "*M"
-                : _uxz;
+        typeHash = TextUtil.hashString(type);
+        String inputFormat = (attr = element.getAttributeValue(1682983360)) == null ? "*M"
+                : attr;
         // A missing or zero length means 8192.
-        int maxlength = (il = src_e.getIntAttribute(768109267)) == 0 ? 8192
-                : il;
+        int maxlength = (parsed = element.getIntAttribute(768109267)) == 0 ? 8192
+                : parsed;
 
-        for (int x = 0; x < src_e.children.length; x++) {
-            TextNode n = src_e.children[x];
+        for (int x = 0; x < element.children.length; x++) {
+            TextNode n = element.children[x];
             if (n.type == 0) {
                 // Text
-                Vector rst = HtmlUrlCodec.decodeEntityValues(src, _url,
+                Vector parts = HtmlUrlCodec.decodeEntityValues(src, encoding,
                         ((Cell) n).column, ((Cell) n).row, true, pr);
-                int size = rst.size();
+                int size = parts.size();
                 for (int vi = 0; vi < size; vi++) {
-                    if (rst.elementAt(vi) instanceof String) {
+                    if (parts.elementAt(vi) instanceof String) {
                         // Collected text becomes the initial text of option links and the label of
                         // the final field.
-                        optionText.append(rst.elementAt(vi));
+                        optionText.append(parts.elementAt(vi));
                     }
                     else {
-                        flushText(pr, src_e);
-                        pr.current.addChild(new TextField((Sprite) rst
+                        flushText(pr, element);
+                        pr.current.addChild(new TextField((Sprite) parts
                                 .elementAt(vi), pr.current, pr.style, "",
-                                src_e.getValueAsInt()));
+                                element.getValueAsInt()));
                     }
                 }
 
@@ -688,59 +688,59 @@ final class WmlParser {
             int kind = ((ParsedNode) n).nameHash();
 
             if (kind == 1457842582) {
-                trueAdded = false;
+                added = false;
                 String label = ((ParsedNode) n).getAttributeValue(1851672787);
                 if (label == null) {
                     label = ((ParsedNode) n).getAttributeValue(653208803);
                 }
                 for (int x2 = 0; x2 < ((ParsedNode) n).children.length; x2++) {
                     TextNode n2 = ((ParsedNode) n).children[x2];
-                    if (n2.type == 0 && !trueAdded) {
+                    if (n2.type == 0 && !added) {
                         // The first text child replaces the attribute label and ends the scan, so
                         // a link element after it is not reached.
                         label = (String) HtmlUrlCodec.decodeEntityValues(
-                                src, _url, ((Cell) n2).column,
+                                src, encoding, ((Cell) n2).column,
                                 ((Cell) n2).row, true, pr).elementAt(0);
                         break;
                     }
                     else if (n2.type == 1
                             && ((ParsedNode) n2).nameHash() == -1955008392
-                            && !trueAdded) {
+                            && !added) {
                         // parseCard returns null when it placed the link itself. Only a link
                         // handed back is numbered and added here.
-                        _tlink = parseCard(src, _url, pr, new LinkItem(
+                        optionLink = parseCard(src, encoding, pr, new LinkItem(
                                 pr.current, optionText.toString(),
                                 pr.style, null, ((ParsedNode) n2)
                                         .getValueAsInt()), (ParsedNode) n2,
                                 false, false);
-                        if (_tlink == null) {
+                        if (optionLink == null) {
                             continue;
                         }
-                        if (_tlink.getText().length() == 0) {
+                        if (optionLink.getText().length() == 0) {
                             for (int w2 = 0; w2 < ((ParsedNode) n).children.length; w2++) {
                                 TextNode n3 = ((ParsedNode) n).children[w2];
                                 if (n3.type == 0) {
-                                    Vector rst = HtmlUrlCodec
-                                            .decodeEntityValues(src, _url,
+                                    Vector parts = HtmlUrlCodec
+                                            .decodeEntityValues(src, encoding,
                                                     ((Cell) n3).column,
                                                     ((Cell) n3).row, true,
                                                     pr);
-                                    int size = rst.size();
+                                    int size = parts.size();
                                     for (int vi = 0; vi < size; vi++) {
-                                        if (rst.elementAt(vi) instanceof String) {
-                                            _tlink.setTextInternal(_tlink
+                                        if (parts.elementAt(vi) instanceof String) {
+                                            optionLink.setTextInternal(optionLink
                                                     .getText()
-                                                    + rst.elementAt(vi));
+                                                    + parts.elementAt(vi));
                                         }
                                         else {
 
-                                            flushText(pr, src_e);
-                                            _tlink
+                                            flushText(pr, element);
+                                            optionLink
                                                     .addChild(new TextField(
-                                                            (Sprite) rst
+                                                            (Sprite) parts
                                                                     .elementAt(vi),
-                                                            _tlink, pr.style,
-                                                            "", src_e
+                                                            optionLink, pr.style,
+                                                            "", element
                                                                     .getValueAsInt()));
                                         }
                                     }
@@ -749,66 +749,66 @@ final class WmlParser {
                         }
                         // Numbers below 10 are shown as a prefix, e.g. "3-Text".
                         if (num < 10) {
-                            _tlink.setTextInternal(num
-                                    + "-" + _tlink.getText());
+                            optionLink.setTextInternal(num
+                                    + "-" + optionLink.getText());
                         }
-                        _tlink.setEndsWithNewline(true);
-                        applyPendingAttribute(pr, _tlink);
-                        pr.current.addChild(_tlink);
-                        trueAdded = true;
+                        optionLink.setEndsWithNewline(true);
+                        applyPendingAttribute(pr, optionLink);
+                        pr.current.addChild(optionLink);
+                        added = true;
                     }
                 }
 
-                if (!trueAdded) {
+                if (!added) {
                     // This changes the input type for the rest of the method, including the final
                     // check.
-                    itx = -2132285880;
+                    typeHash = -2132285880;
                     String id = ((ParsedNode) n).getAttributeValue(-375595161);
                     if (id == null || id.length() == 0) {
-                        FormItem tmpl2 = null;
-                        boolean tmpl3 = false;
+                        FormItem option = null;
+                        boolean multiple = false;
                         // With one of these formats and a list, an option is preselected if its
                         // number is in the index list or its value is in the value list. A value
                         // match replaces an index match.
-                        if ((tmpl3 = (format == -375204009 || format == 1463314727))
-                                && (s0c != null || s2c != null)) {
-                            for (int x3 = 0; x3 < s0cc; x3++) {
+                        if ((multiple = (format == -375204009 || format == 1463314727))
+                                && (selectedIndexes != null || selectedValues != null)) {
+                            for (int x3 = 0; x3 < selectedIndexCount; x3++) {
                                 if ((Integer.toString(num))
-                                        .equals(s0c[x3])) {
-                                    tmpl2 = new FormItem(pr.current,
-                                            pr.style, src_, ((ParsedNode) n)
-                                                    .getAttributeValue(679520482), itx,
-                                            false, format_2,
+                                        .equals(selectedIndexes[x3])) {
+                                    option = new FormItem(pr.current,
+                                            pr.style, name, ((ParsedNode) n)
+                                                    .getAttributeValue(679520482), typeHash,
+                                            false, inputFormat,
                                             maxlength, true, true, false,
                                             ((ParsedNode) n).getValueAsInt(),
-                                            true, isForm, num, src_e.getAttributeValue(655208409));
-                                    tmpl2.addChild(new LinkItem2(num + "-"
-                                            + label, tmpl2, tmpl2.style,
-                                            tmpl2.index));
+                                            true, isForm, num, element.getAttributeValue(655208409));
+                                    option.addChild(new LinkItem2(num + "-"
+                                            + label, option, option.style,
+                                            option.index));
                                     break;
                                 }
                             }
-                            for (int x3 = 0; x3 < s2cc; x3++) {
-                                String vval = ((ParsedNode) n)
+                            for (int x3 = 0; x3 < selectedValueCount; x3++) {
+                                String attrValue = ((ParsedNode) n)
                                         .getAttributeValue(679520482);
-                                if (s2c[x3].equals(vval)) {
-                                    tmpl2 = new FormItem(pr.current,
-                                            pr.style, src_, vval, itx,
-                                            false, format_2,
+                                if (selectedValues[x3].equals(attrValue)) {
+                                    option = new FormItem(pr.current,
+                                            pr.style, name, attrValue, typeHash,
+                                            false, inputFormat,
                                             maxlength, true, true, false,
                                             ((ParsedNode) n).getValueAsInt(),
-                                            true, isForm, num, src_e.getAttributeValue(655208409));
-                                    tmpl2.addChild(new LinkItem2(num + "-"
-                                            + label, tmpl2, tmpl2.style,
-                                            tmpl2.index));
+                                            true, isForm, num, element.getAttributeValue(655208409));
+                                    option.addChild(new LinkItem2(num + "-"
+                                            + label, option, option.style,
+                                            option.index));
                                     break;
                                 }
                             }
-                            if (tmpl2 == null) {
-                                tmpl2 = new FormItem(pr.current,
-                                        pr.style, src_, ((ParsedNode) n)
+                            if (option == null) {
+                                option = new FormItem(pr.current,
+                                        pr.style, name, ((ParsedNode) n)
                                                 .getAttributeValue(679520482),
-                                        itx, false, format_2,
+                                        typeHash, false, inputFormat,
                                         maxlength,
                                         true,
                                         -778233718 == ((ParsedNode) n)
@@ -816,48 +816,48 @@ final class WmlParser {
                                                 || 353917466 == ((ParsedNode) n)
                                                         .getAttributeInt(353917466),
                                         false, ((ParsedNode) n).getValueAsInt(),
-                                        true, isForm, num, src_e.getAttributeValue(655208409));
-                                tmpl2.addChild(new LinkItem2(num + "-"
-                                        + label, tmpl2, tmpl2.style,
-                                        tmpl2.index));
+                                        true, isForm, num, element.getAttributeValue(655208409));
+                                option.addChild(new LinkItem2(num + "-"
+                                        + label, option, option.style,
+                                        option.index));
                             }
                         }
                         else {
-                            StringBuffer tmpltext = new StringBuffer();
-                            tmpltext.append(num);
-                            tmpltext.append('-');
+                            StringBuffer labelText = new StringBuffer();
+                            labelText.append(num);
+                            labelText.append('-');
 
-                            tmpltext.append(label);
-                            String _cdId;
-                            if ((_cdId = ((ParsedNode) n)
+                            labelText.append(label);
+                            String optionValue;
+                            if ((optionValue = ((ParsedNode) n)
                                     .getAttributeValue(679520482)) == null) {
                                 // Without a value attribute, the option number is used as its
                                 // value.
-                                _cdId = Integer.toString(num);
+                                optionValue = Integer.toString(num);
                             }
 
-                            tmpl2 = new FormItem(pr.current, pr.style,
-                                    src_, _cdId, itx, false, format_2,
-                                    maxlength, tmpl3,
+                            option = new FormItem(pr.current, pr.style,
+                                    name, optionValue, typeHash, false, inputFormat,
+                                    maxlength, multiple,
                                     -778233718 == ((ParsedNode) n)
                                             .getAttributeInt(-778233718)
                                             || 353917466 == ((ParsedNode) n)
                                                     .getAttributeInt(353917466),
                                     false, ((ParsedNode) n).getValueAsInt(),
-                                    true, isForm, num, src_e.getAttributeValue(655208409));
-                            tmpl2.addChild(new LinkItem2(tmpltext
-                                    .toString(), tmpl2, tmpl2.style,
-                                    tmpl2.index));
+                                    true, isForm, num, element.getAttributeValue(655208409));
+                            option.addChild(new LinkItem2(labelText
+                                    .toString(), option, option.style,
+                                    option.index));
                         }
-                        applyPendingAttribute(pr, tmpl2);
-                        pr.current.addChild(tmpl2);
+                        applyPendingAttribute(pr, option);
+                        pr.current.addChild(option);
                     }
                     else {
-                        LinkItem tmpl1;
+                        LinkItem pickLink;
                         // id must be non-empty here, since charAt(0) is read.
                         if (id.charAt(0) == '#') {
                             // Anchor in the current page
-                            tmpl1 = new LinkItem(pr.current,
+                            pickLink = new LinkItem(pr.current,
                                     pr.current.getRoot().name, pr.style,
                                     id.substring(1), ((ParsedNode) n)
                                             .getValueAsInt());
@@ -872,22 +872,22 @@ final class WmlParser {
                                 catch (Throwable ex) {
                                 }
                             }
-                            tmpl1 = new LinkItem(pr.current, id,
+                            pickLink = new LinkItem(pr.current, id,
                                     pr.style, "", ((ParsedNode) n)
                                             .getValueAsInt());
                         }
-                        tmpl1.setEndsWithNewline(true);
-                        tmpl1
+                        pickLink.setEndsWithNewline(true);
+                        pickLink
                                 .addChild(new LinkItem2(num + "-"
-                                        + label, tmpl1, pr.style,
+                                        + label, pickLink, pr.style,
                                         ((ParsedNode) n).getValueAsInt()));
-                        applyPendingAttribute(pr, tmpl1);
-                        pr.current.addChild(tmpl1);
+                        applyPendingAttribute(pr, pickLink);
+                        pr.current.addChild(pickLink);
                     }
-                    trueAdded = true;
+                    added = true;
                 }
 
-                if (!trueAdded) {
+                if (!added) {
                     String value = ((ParsedNode) n).getAttributeValue(679520482);
                     if (value == null) {
                         value = "";
@@ -895,17 +895,17 @@ final class WmlParser {
                     int valueType = TextUtil.hashString(((ParsedNode) n)
                             .getAttributeValue(-375154133));
                     FormItem matched = new FormItem(pr.current,
-                            pr.style, src_, value, valueType, false,
-                            format_2, maxlength, false, false, true,
+                            pr.style, name, value, valueType, false,
+                            inputFormat, maxlength, false, false, true,
                             ((ParsedNode) n).getValueAsInt(), true,
-                            isForm, num, src_e.getAttributeValue(655208409));
+                            isForm, num, element.getAttributeValue(655208409));
                     matched
                             .addChild(new LinkItem2(num + "-",
                                     matched, matched.style,
                                     matched.index));
                     applyPendingAttribute(pr, matched);
                     pr.current.addChild(matched);
-                    trueAdded = true;
+                    added = true;
                 }
 
                 String optValue = ((ParsedNode) n).getAttributeValue(679520482);
@@ -913,7 +913,7 @@ final class WmlParser {
                 // group name and that value.
                 if (format != -375204009 && format != 1463314727
                         && optValue != null) {
-                    enqueueDeferred(pr, "", "", src_, optValue, _tlink,
+                    enqueueDeferred(pr, "", "", name, optValue, optionLink,
                             true, true);
                 }
 
@@ -933,7 +933,7 @@ final class WmlParser {
                     pr.text.append('\n');
                     flushText(pr, (ParsedNode) n);
                 }
-                trueAdded = parseSelectGroup(src, _url, pr, src_,
+                added = parseSelectGroup(src, encoding, pr, name,
                         (ParsedNode) n, 1, format);
             }
 
@@ -942,96 +942,96 @@ final class WmlParser {
         }
 
         // No option added, or a type that always gets its own field
-        if (!trueAdded || itx == 865021987 || itx == 1416538067
-                || itx == 375843756 || itx == 636178966) {
-            String value = src_e.getAttributeValue(679520482);
+        if (!added || typeHash == 865021987 || typeHash == 1416538067
+                || typeHash == 375843756 || typeHash == 636178966) {
+            String value = element.getAttributeValue(679520482);
             if (value == null) {
                 value = "";
             }
-            boolean textual = itx == 0 || itx == -1414377354
-                    || itx == 1321907563 || itx == -318183476;
-            FormItem field = new FormItem(pr.current, pr.style, src_, value,
-                    itx, textual, format_2, maxlength, itx == -1321305586,
-                    -778233718 == src_e.getAttributeInt(-778233718)
-                            || 353917466 == src_e.getAttributeInt(353917466),
-                    textual && itx != 1321907563, src_e.getValueAsInt(),
-                    !textual, isForm, num, src_e.getAttributeValue(655208409));
+            boolean textual = typeHash == 0 || typeHash == -1414377354
+                    || typeHash == 1321907563 || typeHash == -318183476;
+            FormItem field = new FormItem(pr.current, pr.style, name, value,
+                    typeHash, textual, inputFormat, maxlength, typeHash == -1321305586,
+                    -778233718 == element.getAttributeInt(-778233718)
+                            || 353917466 == element.getAttributeInt(353917466),
+                    textual && typeHash != 1321907563, element.getValueAsInt(),
+                    !textual, isForm, num, element.getAttributeValue(655208409));
             if (optionText.length() > 0) {
                 field.addChild(new LinkItem2(optionText.toString(), field,
                         field.style, field.index));
             }
-            field.sizeHint = src_e.getIntAttribute(-160536987);
-            int active = src_e.getAttributeInt(1496226543);
+            field.sizeHint = element.getIntAttribute(-160536987);
+            int active = element.getAttributeInt(1496226543);
             field.setActive(active == 1496226543 || active == -375204009);
             // The limit is set only when the attribute is non-zero.
-            if (src_e.getIntAttribute(-374916774) != 0) {
-                field.reserveWidth(src_e.getIntAttribute(-374916774));
+            if (element.getIntAttribute(-374916774) != 0) {
+                field.reserveWidth(element.getIntAttribute(-374916774));
             }
             applyPendingAttribute(pr, field);
             pr.current.addChild(field);
             field.createWidget();
-            if (itx == 636178966) {
+            if (typeHash == 636178966) {
                 // The icon is fetched for this input type, or whenever the image attribute is
                 // present. field.editor must be a TextField.
-                ImageLoader.request(src_e.getAttributeValue(464898135),
+                ImageLoader.request(element.getAttributeValue(464898135),
                         (TextField) field.editor,
-                        StyleSheet.parseLength(src_e.getAttributeValue(369577145), pr.style,
+                        StyleSheet.parseLength(element.getAttributeValue(369577145), pr.style,
                                 pr.current.getRoot().owner.owner.view.getWidth()),
-                        StyleSheet.parseLength(src_e.getAttributeValue(1333128936), pr.style,
+                        StyleSheet.parseLength(element.getAttributeValue(1333128936), pr.style,
                                 pr.current.getRoot().owner.owner.view.getHeight()));
             }
-            else if (src_e.hasAttributeKey(464898135)) {
-                ImageLoader.request(src_e.getAttributeValue(464898135),
+            else if (element.hasAttributeKey(464898135)) {
+                ImageLoader.request(element.getAttributeValue(464898135),
                         (TextField) field.editor,
-                        StyleSheet.parseLength(src_e.getAttributeValue(369577145), pr.style,
+                        StyleSheet.parseLength(element.getAttributeValue(369577145), pr.style,
                                 pr.current.getRoot().owner.owner.view.getWidth()),
-                        StyleSheet.parseLength(src_e.getAttributeValue(1333128936), pr.style,
+                        StyleSheet.parseLength(element.getAttributeValue(1333128936), pr.style,
                                 pr.current.getRoot().owner.owner.view.getHeight()));
             }
         }
 
-        if (mem != GameCanvas.defaultColor) {
-            pr.style.swapColorValue(mem);
+        if (savedBackground != GameCanvas.defaultColor) {
+            pr.style.swapColorValue(savedBackground);
         }
 
-        if (mem2 != -1) {
-            pr.style.swapColor(mem2);
+        if (savedTextColor != -1) {
+            pr.style.swapColor(savedTextColor);
         }
-        return trueAdded;
+        return added;
     }
 
     /**
-     * Adds an image item. e is the image URL, resolved against pr.title when set; a failure keeps
-     * e unchanged.
+     * Adds an image item. src is the image URL, resolved against pr.title when set; a failure keeps
+     * src unchanged.
      */
-    protected static void addImageElement(PageRenderer pr, String e,
-            String src_e, int src_,
-            String dHand, int ctype, int offset, boolean _url) {
+    protected static void addImageElement(PageRenderer pr, String src,
+            String alt, int index,
+            String align, int width, int height, boolean focused) {
 
         if (pr.title != null) {
             try {
-                e = TextUtil.resolveUrl(pr.title, e);
+                src = TextUtil.resolveUrl(pr.title, src);
             }
             catch (Throwable ex) {
             }
         }
-        TextField ix = new TextField(e, pr.current, pr.style, src_e,
-                src_, ctype, offset);
-        ix.focused = _url;
+        TextField image = new TextField(src, pr.current, pr.style, alt,
+                index, width, height);
+        image.focused = focused;
 
-        // The alignment is written to the shared pr.style after ix is created, so it applies to
+        // The alignment is written to the shared pr.style after image is created, so it applies to
         // what follows until the style is restored.
-        if ("middle".equals(dHand)) {
+        if ("middle".equals(align)) {
             pr.style.mode = 'm';
         }
-        else if ("bottom".equals(dHand)) {
+        else if ("bottom".equals(align)) {
             pr.style.mode = 'b';
         }
         else {
             pr.style.mode = 't';
         }
 
-        pr.current.addChild(ix);
+        pr.current.addChild(image);
     }
 
     /**
@@ -1051,25 +1051,25 @@ final class WmlParser {
             if (kind != 465343816 && kind != -387249305) {
                 index = e.getValueAsInt();
             }
-            LayoutElement itx = new LinkItem2(pr.text.toString(),
+            LayoutElement item = new LinkItem2(pr.text.toString(),
                     pr.current, pr.style, index);
-            pr.current.addChild(itx);
+            pr.current.addChild(item);
             if (endl) {
-                itx.setEndsWithNewline(true);
+                item.setEndsWithNewline(true);
             }
             pr.text.setLength(0);
         }
     }
 
     /**
-     * Sets the text of src_e from a one-shot pr.label if present. Otherwise it uses the first
-     * pr.keys entry equal to src_e.index, which is then removed. pr.keys and pr.values are
+     * Sets the text of element from a one-shot pr.label if present. Otherwise it uses the first
+     * pr.keys entry equal to element.index, which is then removed. pr.keys and pr.values are
      * parallel and must have the same length.
      */
     private static void applyPendingAttribute(PageRenderer pr,
-            LayoutElement src_e) {
+            LayoutElement element) {
         if (pr.label != null) {
-            src_e.setTextInternal(pr.label);
+            element.setTextInternal(pr.label);
             pr.label = null;
             return;
         }
@@ -1077,11 +1077,11 @@ final class WmlParser {
             return;
         }
         for (int x = 0; x < pr.keys.length; x++) {
-            if (pr.keys[x] != src_e.index) {
+            if (pr.keys[x] != element.index) {
                 continue;
             }
 
-            src_e.setTextInternal(pr.values[x]);
+            element.setTextInternal(pr.values[x]);
 
             // Removing the last entry leaves both arrays null instead of empty.
             if (pr.keys.length == 1) {
@@ -1097,13 +1097,13 @@ final class WmlParser {
 
             // keys [5, 7, 9] matched at 1 are [5, 9, 9] after the shift and [5, 9] after this
             // trim.
-            int[] k = pr.keys;
+            int[] oldKeys = pr.keys;
             pr.keys = new int[pr.keys.length - 1];
-            System.arraycopy(k, 0, pr.keys, 0, k.length - 1);
+            System.arraycopy(oldKeys, 0, pr.keys, 0, oldKeys.length - 1);
 
-            String[] v = pr.values;
+            String[] oldValues = pr.values;
             pr.values = new String[pr.values.length - 1];
-            System.arraycopy(v, 0, pr.values, 0, v.length - 1);
+            System.arraycopy(oldValues, 0, pr.values, 0, oldValues.length - 1);
             break;
 
         }
@@ -1124,12 +1124,12 @@ final class WmlParser {
         if (pr.pendingResource != null) {
             retVal |= pr.pendingResource.apply(pr.style, pushElement);
         }
-        String zml;
-        if ((zml = pushElement.getAttributeValue(652958518)) != null) {
+        String inlineStyle;
+        if ((inlineStyle = pushElement.getAttributeValue(652958518)) != null) {
             // Inline style, parsed as "<tag> {<style>}"
             StringBuffer sb = new StringBuffer(pushElement.getText());
             sb.append(" {");
-            sb.append(zml);
+            sb.append(inlineStyle);
             sb.append('}');
             retVal |= new StyleSheet(pr.baseUrl, sb.toString().getBytes(), pr)
                     .apply(pr.style, pushElement);
