@@ -47,12 +47,12 @@ final class FrameHandler implements Resolver {
 
     private Vector entries;
 
-    protected FrameHandler(BaseScreen b, String n) {
-        owner = b;
+    protected FrameHandler(BaseScreen screen, String frameName) {
+        owner = screen;
         frames = new LinkItem[1];
         altFrames = new LinkItem[1];
         value = "";
-        name = n;
+        name = frameName;
         // -1 means no refresh has been parsed.
         refreshDelay = -1;
     }
@@ -71,31 +71,31 @@ final class FrameHandler implements Resolver {
         }
     }
 
-    protected final void applyHeader(String s, String s1) {
-        if (s != null && s1 != null) {
+    protected final void applyHeader(String header, String headerValue) {
+        if (header != null && headerValue != null) {
             // The page for this name is dropped from the cache only under the expiry policy, and
             // only for a value of exactly "no-cache" in any letter case.
-            if (CachingHttpLoader.cachePolicy == CachingHttpLoader.expiryMode && s.toLowerCase().equals("pragma") && s1.toLowerCase().equals("no-cache")) {
+            if (CachingHttpLoader.cachePolicy == CachingHttpLoader.expiryMode && header.toLowerCase().equals("pragma") && headerValue.toLowerCase().equals("no-cache")) {
                 CachingHttpLoader.removeFromCache(name);
-            } else if (CachingHttpLoader.cachePolicy == CachingHttpLoader.expiryMode && s.toLowerCase().equals("cache-control") && s1.toLowerCase().equals("no-cache")) {
+            } else if (CachingHttpLoader.cachePolicy == CachingHttpLoader.expiryMode && header.toLowerCase().equals("cache-control") && headerValue.toLowerCase().equals("no-cache")) {
                 CachingHttpLoader.removeFromCache(name);
             }
-            if (s.toLowerCase().equals("refresh")) {
+            if (header.toLowerCase().equals("refresh")) {
                 // Refresh header: "<seconds>;url=<target>", the target may be quoted
                 try {
-                    String s2 = "0";
+                    String delay = "0";
                     String url = ((BrowserScreen) owner).defaultUrl;
                     int i;
-                    if ((i = s1.indexOf(';')) != -1) {
-                        s2 = s1.substring(0, i);
+                    if ((i = headerValue.indexOf(';')) != -1) {
+                        delay = headerValue.substring(0, i);
                     } else {
                         // Without ';' the whole value is the target and the delay stays "0",
                         // unless "url=" is present, which still takes precedence below.
-                        url = s1;
+                        url = headerValue;
                     }
                     int j;
-                    if ((j = s1.toLowerCase().indexOf("url=")) != -1) {
-                        url = s1.substring(j + 4);
+                    if ((j = headerValue.toLowerCase().indexOf("url=")) != -1) {
+                        url = headerValue.substring(j + 4);
                     }
                     if (url.startsWith("'") || url.startsWith("\"")) {
                         url = url.substring(1);
@@ -109,7 +109,7 @@ final class FrameHandler implements Resolver {
                     refreshFrame = new LinkItem(document, url, new RenderState(), "", 0);
                     // The delay is kept in tenths of a second: "5;url='/next'" gives 50 and target
                     // /next.
-                    refreshDelay = Integer.parseInt(s2) * 10;
+                    refreshDelay = Integer.parseInt(delay) * 10;
                 } catch (Throwable ignored) {
                 }
             }
@@ -118,7 +118,7 @@ final class FrameHandler implements Resolver {
             if (headers == null) {
                 headers = new Hashtable();
             }
-            headers.put(s, s1);
+            headers.put(header, headerValue);
             return;
         }
     }
@@ -206,7 +206,7 @@ final class FrameHandler implements Resolver {
         }
     }
 
-    protected final String[] resolveValues(FrameHandler frameHandler, boolean flag, LinkItem linkItem) {
+    protected final String[] resolveValues(FrameHandler frameHandler, boolean forRefresh, LinkItem linkItem) {
         // Summary links are built once; reset clears topFrame and bottomFrame so they are rebuilt.
         // One frame shows its own text, while several show string 100. The alt frame's link takes
         // focus over the top one.
@@ -219,25 +219,25 @@ final class FrameHandler implements Resolver {
             renderstate.setStyle(8487808);
             renderstate.shiftScrollA(1);
             if (frameCount > 0) {
-                String s1;
+                String topText;
                 if (frameCount == 1) {
-                    s1 = frames[0].getPlainText();
+                    topText = frames[0].getPlainText();
                 } else {
-                    s1 = GameCanvas.loadString(100);
+                    topText = GameCanvas.loadString(100);
                 }
                 topFrame = new LinkItem(document, "", renderstate, "", 0);
-                topFrame.addChild(new LinkItem2(s1, topFrame, renderstate, 0));
+                topFrame.addChild(new LinkItem2(topText, topFrame, renderstate, 0));
                 document.addChild(topFrame);
             }
             if (altFrameCount > 0) {
-                String s2;
+                String bottomText;
                 if (altFrameCount == 1) {
-                    s2 = altFrames[0].getPlainText();
+                    bottomText = altFrames[0].getPlainText();
                 } else {
-                    s2 = GameCanvas.loadString(100);
+                    bottomText = GameCanvas.loadString(100);
                 }
                 bottomFrame = new LinkItem(document, "", renderstate, "", 0);
-                bottomFrame.addChild(new LinkItem2(s2, bottomFrame, renderstate, 0));
+                bottomFrame.addChild(new LinkItem2(bottomText, bottomFrame, renderstate, 0));
                 document.addChild(bottomFrame);
             }
             if (bottomFrame != null) {
@@ -253,18 +253,18 @@ final class FrameHandler implements Resolver {
         String[] values = new String[0];
         StringBuffer stringbuffer = new StringBuffer();
         if (((BrowserScreen) owner).pendingCount > 0) {
-            int k = ((BrowserScreen) owner).pendingCount;
-            for (int l = 0; l < k; l++) {
-                TextSpec textspec = ((BrowserScreen) owner).pendingLoads[l];
+            int count = ((BrowserScreen) owner).pendingCount;
+            for (int i = 0; i < count; i++) {
+                TextSpec textspec = ((BrowserScreen) owner).pendingLoads[i];
                 boolean addValue = true;
                 // With no source handler every spec passes. If the source's current node has
                 // nodeId 1 and the spec names an action, the spec is kept only if that action is
-                // refreshFrame (flag set), or the node itself or linkItem (flag clear). This branch
-                // is bypassed when linkItem is the source's parentFrame. Otherwise a spec is kept if
-                // it has no action or its action is linkItem.
+                // refreshFrame (forRefresh set), or the node itself or linkItem (forRefresh clear).
+                // This branch is bypassed when linkItem is the source's parentFrame. Otherwise a spec
+                // is kept if it has no action or its action is linkItem.
                 if (frameHandler != null) {
                     if (inputItem != null && inputItem.nodeId == 1 && textspec.action != null && linkItem != frameHandler.parentFrame) {
-                        if (flag) {
+                        if (forRefresh) {
                             addValue = refreshFrame == textspec.action;
                         } else {
                             addValue = inputItem == textspec.action || linkItem == textspec.action;
@@ -286,35 +286,35 @@ final class FrameHandler implements Resolver {
                         // "$name" or "$(name)suffix" refers to a stored variable
                         if (textspec.text.length() > 1 && textspec.text.charAt(0) == '$') {
                             stringbuffer.setLength(0);
-                            int k2 = 1;
-                            String s3 = "";
+                            int nameStart = 1;
+                            String suffix = "";
                             if (textspec.text.charAt(1) == '(') {
-                                int i1;
-                                if ((i1 = textspec.text.indexOf(')')) == -1) {
-                                    i1 = textspec.text.length() - 1;
+                                int close;
+                                if ((close = textspec.text.indexOf(')')) == -1) {
+                                    close = textspec.text.length() - 1;
                                 }
                                 // For "$(city)-n" the variable name is "city", and the text after
                                 // ')' ("-n") is appended to the looked-up value.
-                                stringbuffer.append(textspec.text.substring(2, i1));
-                                s3 = textspec.text.substring(i1 + 1);
-                                k2++;
+                                stringbuffer.append(textspec.text.substring(2, close));
+                                suffix = textspec.text.substring(close + 1);
+                                nameStart++;
                             } else {
                                 stringbuffer.append(textspec.text.substring(1));
                             }
-                            int j1;
+                            int colon;
                             // A ':' at or after the name start ends the variable name. For
-                            // "$city:x", j1 is 5 and k2 is 1, so the buffer is cut to "city".
-                            if ((j1 = textspec.text.indexOf(':', k2)) != -1) {
-                                stringbuffer.setLength(j1 - k2);
+                            // "$city:x", colon is 5 and nameStart is 1, so the buffer is cut to "city".
+                            if ((colon = textspec.text.indexOf(':', nameStart)) != -1) {
+                                stringbuffer.setLength(colon - nameStart);
                             }
                             if (textspec.enabled) {
-                                String[] s4 = values;
+                                String[] old = values;
                                 values = new String[values.length + 2];
-                                System.arraycopy(s4, 0, values, 0, s4.length);
+                                System.arraycopy(old, 0, values, 0, old.length);
                                 values[values.length - 2] = textspec.name;
                                 // The result is a flat array of name/value pairs, grown by two for
                                 // each included spec.
-                                values[values.length - 1] = ((BrowserScreen) owner).lookup(stringbuffer.toString()) + s3;
+                                values[values.length - 1] = ((BrowserScreen) owner).lookup(stringbuffer.toString()) + suffix;
                             }
                             // The stored value is the lookup alone, without the suffix after ')'.
                             if (textspec.visible) {
@@ -322,9 +322,9 @@ final class FrameHandler implements Resolver {
                             }
                         } else {
                             if (textspec.enabled) {
-                                String[] s5 = values;
+                                String[] old = values;
                                 values = new String[values.length + 2];
-                                System.arraycopy(s5, 0, values, 0, s5.length);
+                                System.arraycopy(old, 0, values, 0, old.length);
                                 values[values.length - 2] = textspec.name;
                                 values[values.length - 1] = textspec.text;
                             }
@@ -425,43 +425,43 @@ final class FrameHandler implements Resolver {
     }
 
     /**
-     * With flag true the viewport moves up by i before a node is chosen. With flag false it moves
-     * only when no selectable node lies above the current one. depth never drops below 0, and any
-     * exception leaves the state as far as it got.
+     * With moveFirst true the viewport moves up by step before a node is chosen. With moveFirst
+     * false it moves only when no selectable node lies above the current one. depth never drops
+     * below 0, and any exception leaves the state as far as it got.
      */
-    private void scrollUp(int i, boolean flag) {
+    private void scrollUp(int step, boolean moveFirst) {
         try {
-            int j = 14;
+            int baseline = 14;
             if (document != null) {
-                j = document.getBaseline();
+                baseline = document.getBaseline();
             }
-            LayoutElement inputItem = currentNode;
+            LayoutElement startNode = currentNode;
             // Step forward past unselectable nodes so the upward search starts from a selectable
             // one.
             while (currentNode != null && !currentNode.isSelected()) {
                 currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
             }
 
-            boolean moved = inputItem != currentNode;
-            int k;
-            if (flag && (k = owner.owner.view.depth) > 0) {
+            boolean moved = startNode != currentNode;
+            int depth;
+            if (moveFirst && (depth = owner.owner.view.depth) > 0) {
                 moved = true;
                 LayoutContext layout = owner.owner.view;
-                layout.depth = k - i;
+                layout.depth = depth - step;
                 if (owner.owner.view.depth < 0) {
                     owner.owner.view.depth = 0;
                 }
             }
             LayoutElement settled;
-            if ((settled = currentNode) == null || settled.isLineVisible(j) || currentNode.getText() == null || currentNode.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight()) {
+            if ((settled = currentNode) == null || settled.isLineVisible(baseline) || currentNode.getText() == null || currentNode.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight()) {
                 currentNode = document.flatAt(document.indexOfFlat(currentNode) - 1);
                 while (document.indexOfFlat(currentNode) > 0 && (!currentNode.isSelected() || currentNode.style.bold)) {
                     currentNode = document.flatAt(document.indexOfFlat(currentNode) - 1);
                 }
             }
-            if (settled == null || !settled.isLineVisible(j)) {
+            if (settled == null || !settled.isLineVisible(baseline)) {
                 for (int k3 = document.flatCount() - 1; k3 >= 0; k3--) {
-                    if (document.flatAt(k3).isLineVisible(j) && document.flatAt(k3).isSelected()) {
+                    if (document.flatAt(k3).isLineVisible(baseline) && document.flatAt(k3).isSelected()) {
                         currentNode = document.flatAt(k3);
                         break;
                     }
@@ -472,26 +472,26 @@ final class FrameHandler implements Resolver {
                 currentNode = settled;
             }
             // true when the current node is not visible or no selectable node lies above it
-            boolean nothingAbove = currentNode == null || !currentNode.isLineVisible(j);
+            boolean nothingAbove = currentNode == null || !currentNode.isLineVisible(baseline);
             if (!nothingAbove) {
                 for (int k2 = document.indexOfFlat(currentNode) - 1; k2 >= 0 && (nothingAbove = !document.flatAt(k2).isSelected()); k2--) {
                 }
             }
-            if (!flag && nothingAbove) {
+            if (!moveFirst && nothingAbove) {
                 LayoutContext layout = owner.owner.view;
-                if ((k = layout.depth) > 0) {
+                if ((depth = layout.depth) > 0) {
                     moved = true;
-                    owner.owner.view.depth = k - i;
+                    owner.owner.view.depth = depth - step;
                     if (owner.owner.view.depth < 0) {
                         owner.owner.view.depth = 0;
                     }
                 }
             }
             if (moved || currentNode != settled) {
-                if (currentNode == null || !currentNode.isLineVisible(j)) {
-                    if (settled == null || !settled.isLineVisible(j)) {
+                if (currentNode == null || !currentNode.isLineVisible(baseline)) {
+                    if (settled == null || !settled.isLineVisible(baseline)) {
                         for (int k4 = document.flatCount() - 1; k4 >= 0; k4--) {
-                            if (document.flatAt(k4).isLineVisible(j) && document.flatAt(k4).isSelected()) {
+                            if (document.flatAt(k4).isLineVisible(baseline) && document.flatAt(k4).isSelected()) {
                                 currentNode = document.flatAt(k4);
                                 break;
                             }
@@ -522,20 +522,20 @@ final class FrameHandler implements Resolver {
     }
 
     /**
-     * flag2 moves the viewport down by i first; flag suppresses the later move made when no node
-     * below is usable. depth stays within 0 to content height minus viewport height, so content
-     * 500 with a viewport of 200 allows at most 300.
+     * moveFirst moves the viewport down by step first; holdView suppresses the later move made when
+     * no node below is usable. depth stays within 0 to content height minus viewport height, so
+     * content 500 with a viewport of 200 allows at most 300.
      */
-    private void scrollDown(int i, boolean flag, boolean flag2) {
+    private void scrollDown(int step, boolean holdView, boolean moveFirst) {
         try {
-            int j = document.getBaseline();
+            int baseline = document.getBaseline();
             boolean moved = false;
-            LayoutElement inputItem = currentNode;
-            if (flag2) {
-                int k;
-                k = owner.owner.view.depth;
+            LayoutElement startNode = currentNode;
+            if (moveFirst) {
+                int depth;
+                depth = owner.owner.view.depth;
                 moved = true;
-                owner.owner.view.depth = k + i;
+                owner.owner.view.depth = depth + step;
                 if (owner.owner.view.depth > owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
                     owner.owner.view.depth = owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight();
                 }
@@ -543,16 +543,16 @@ final class FrameHandler implements Resolver {
                     owner.owner.view.depth = 0;
                 }
             }
-            if (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (inputItem == null || inputItem.isLineVisible(14) || inputItem.getText() != null && inputItem.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight())) {
+            if (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (startNode == null || startNode.isLineVisible(14) || startNode.getText() != null && startNode.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight())) {
                 currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
 
                 while (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (!currentNode.isSelected() || currentNode.style.bold)) {
                     currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
                 }
 
-                if (inputItem == null || !currentNode.isLineVisible(j)) {
+                if (startNode == null || !currentNode.isLineVisible(baseline)) {
                     for (int i2 = document.indexOfFlat(currentNode); i2 < document.flatCount(); i2++) {
-                        if (document.flatAt(i2).isLineVisible(j) && document.flatAt(i2).isSelected()) {
+                        if (document.flatAt(i2).isLineVisible(baseline) && document.flatAt(i2).isSelected()) {
                             currentNode = document.flatAt(i2);
                             break;
                         }
@@ -561,7 +561,7 @@ final class FrameHandler implements Resolver {
                 }
 
                 if (document.indexOfFlat(currentNode) >= document.flatCount() || !currentNode.isSelected()) {
-                    currentNode = inputItem;
+                    currentNode = startNode;
                 }
             }
             boolean noneBelow = true;
@@ -572,43 +572,43 @@ final class FrameHandler implements Resolver {
                 }
             }
 
-            int k2 = owner.owner.view.depth;
+            int startDepth = owner.owner.view.depth;
             // Scroll only while the viewport is above the bottom and either the current node is
             // not visible or nothing selectable and non-sticky lies below it.
-            if (!flag2 && !flag && (currentNode == null || !currentNode.isLineVisible(j) || noneBelow) && k2 < owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
+            if (!moveFirst && !holdView && (currentNode == null || !currentNode.isLineVisible(baseline) || noneBelow) && startDepth < owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
                 moved = true;
-                owner.owner.view.depth = k2 + i;
+                owner.owner.view.depth = startDepth + step;
                 if (owner.owner.view.depth > owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight()) {
                     owner.owner.view.depth = owner.owner.view.getCurrentHeight() - owner.owner.view.getHeight();
                 }
             }
-            if (moved || currentNode != inputItem) {
-                if ((currentNode == null || !currentNode.isLineVisible(j)) && inputItem != null) {
+            if (moved || currentNode != startNode) {
+                if ((currentNode == null || !currentNode.isLineVisible(baseline)) && startNode != null) {
                     boolean sameColumn;
                     // If the new node shares the previous node's column and is visible for kind
                     // 14, the viewport returns to the depth it had before this scroll step.
-                    if (sameColumn = currentNode.boxes[0].x == inputItem.boxes[0].x) {
-                        sameColumn = sameColumn && currentNode.isLineVisible(14) && (currentNode.nodeId != 0 || currentNode != inputItem);
+                    if (sameColumn = currentNode.boxes[0].x == startNode.boxes[0].x) {
+                        sameColumn = sameColumn && currentNode.isLineVisible(14) && (currentNode.nodeId != 0 || currentNode != startNode);
                     }
                     if (sameColumn) {
-                        owner.owner.view.depth = k2;
-                    } else if (!inputItem.isLineVisible(j)) {
+                        owner.owner.view.depth = startDepth;
+                    } else if (!startNode.isLineVisible(baseline)) {
                         for (int k3 = 0; k3 < document.flatCount(); k3++) {
-                            if (document.flatAt(k3).isLineVisible(j) && document.flatAt(k3).isSelected()) {
+                            if (document.flatAt(k3).isLineVisible(baseline) && document.flatAt(k3).isSelected()) {
                                 currentNode = document.flatAt(k3);
                                 break;
                             }
                         }
 
                     } else {
-                        currentNode = inputItem;
+                        currentNode = startNode;
                     }
                 }
                 TSunami.gameCanvas.repaintAll();
                 if (currentNode == null || currentNode.isLineVisible(currentNode.getBaseline()) && currentNode.isSelected()) {
                     return;
                 }
-                currentNode = inputItem;
+                currentNode = startNode;
                 if (currentNode == null || currentNode.isLineVisible(currentNode.getBaseline()) && currentNode.isSelected()) {
                     return;
                 }
