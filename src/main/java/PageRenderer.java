@@ -334,7 +334,7 @@ final class PageRenderer {
                     int prevColor = this.style.currentColor;
                     String bgColor = elem.getAttributeValue(-295230844);
                     if (bgColor != null) {
-                        this.style.swapColor(StyleSheet.parseInt(bgColor));
+                        this.style.swapColor(StyleSheet.parseColor(bgColor));
                     }
                     int prevIndent = this.style.indent;
                     // -2 is the marker for a missing attribute, so an attribute whose value is -2
@@ -474,7 +474,7 @@ final class PageRenderer {
                     RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
                     int prevColor = this.style.currentColor;
-                    int colorVal = StyleSheet.parseInt(elem.getAttributeValue(-295230844));
+                    int colorVal = StyleSheet.parseColor(elem.getAttributeValue(-295230844));
                     // -1 is treated as no colour, and the current colour is then left alone.
                     if (colorVal != -1) {
                         this.style.swapColor(colorVal);
@@ -1112,7 +1112,7 @@ final class PageRenderer {
             fontFace = "";
         }
         String href = elem.getAttributeValue(-1096222430);
-        int fontColorVal = StyleSheet.parseInt(elem.getAttributeValue(-1616878253));
+        int fontColorVal = StyleSheet.parseColor(elem.getAttributeValue(-1616878253));
         // GameCanvas.defaultColor and -1 mean "not swapped", and the restores below run only after a
         // swap. A saved colour equal to GameCanvas.defaultColor is therefore never restored.
         int prevColorValSaved = GameCanvas.defaultColor;
@@ -1121,7 +1121,7 @@ final class PageRenderer {
             prevColorValSaved = this.style.colorValue;
             this.style.swapColorValue(fontColorVal);
         }
-        int bgColorVal = StyleSheet.parseInt(elem.getAttributeValue(478195067));
+        int bgColorVal = StyleSheet.parseColor(elem.getAttributeValue(478195067));
         if (bgColorVal != -1) {
             prevColorIdxSaved = this.style.currentColor;
             this.style.swapColor(bgColorVal);

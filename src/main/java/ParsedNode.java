@@ -328,7 +328,7 @@ final class ParsedNode extends TextNode {
 							parseUrlInto(node.getAttributeValue(744525903), fr.refreshFrame, fr);
 						}
 						int level;
-						if ((level = StyleSheet.parseInt(node.getAttributeValue(-1616878253))) != -1)
+						if ((level = StyleSheet.parseColor(node.getAttributeValue(-1616878253))) != -1)
 							pg.style.swapColorValue(level);
 						fr.collectEntries(); screen.addFrame(fr);
 					} else switch (tag) {
@@ -346,13 +346,13 @@ final class ParsedNode extends TextNode {
 								if (node.getAttributeValue(653208803) != null)
 									fr.label = node.getAttributeValue(653208803);
 								int value;
-								if ((value = StyleSheet.parseInt(node.getAttributeValue(-318183476))) != -1)
+								if ((value = StyleSheet.parseColor(node.getAttributeValue(-318183476))) != -1)
 									renderer.style.swapColor(value);
 								renderer.renderRoot(pg, node);
 								if (fr.label == null) fr.label = renderer.value;
-								if ((value = StyleSheet.parseInt(node.getAttributeValue(-1616878253))) != -1)
+								if ((value = StyleSheet.parseColor(node.getAttributeValue(-1616878253))) != -1)
 									pg.style.swapColorValue(value);
-								if ((value = StyleSheet.parseInt(node.getAttributeValue(-404444081))) != -1) {
+								if ((value = StyleSheet.parseColor(node.getAttributeValue(-404444081))) != -1) {
 									// Links sit in groups below the document and their text has its own style.
 									int count = fr.document.flatCount();
 									for (int k = 0; k < count; k++) {
@@ -360,7 +360,7 @@ final class ParsedNode extends TextNode {
 										if (link != null && link.nodeId == 1 && !NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);
 									}
 								}
-								if ((value = StyleSheet.parseInt(node.getAttributeValue(676262187))) != -1) {
+								if ((value = StyleSheet.parseColor(node.getAttributeValue(676262187))) != -1) {
 									for (int k = 0; k < fr.document.flatCount(); k++) {
 										LayoutElement element = fr.document.flatAt(k), link = element.nodeId == 1 ? element : element.parent;
 										if (link != null && link.nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);

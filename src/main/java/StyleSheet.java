@@ -74,7 +74,7 @@ final class StyleSheet {
      * percentages, or one of the sixteen HTML colour names. Returns 0xRRGGBB, or -1 for null
      * and anything else. "#f80" gives 0xFF8800 and "008000" gives 0x008000.
      */
-    protected static int parseInt(String value) {
+    protected static int parseColor(String value) {
         if (value == null) {
             return -1;
         }
@@ -432,12 +432,12 @@ final class StyleSheet {
             String lower = value.toLowerCase();
             int c;
             if (prop.equals("color")) {
-                if ((c = parseInt(value)) != -1) {
+                if ((c = parseColor(value)) != -1) {
                     style.swapColor(c);
                     flags = 2;
                 }
             } else if (prop.equals("background-color")) {
-                if ((c = parseInt(value)) != -1) {
+                if ((c = parseColor(value)) != -1) {
                     style.swapColorValue(c);
                     flags = 2;
                 }
@@ -537,7 +537,7 @@ final class StyleSheet {
         if (start != -1) {
             int end = value.indexOf(')', start);
             if (end != -1) {
-                return parseInt(value.substring(start, end + 1));
+                return parseColor(value.substring(start, end + 1));
             }
         }
         int from = 0;
@@ -550,7 +550,7 @@ final class StyleSheet {
             String word = value.substring(from, end);
             from = end + 1;
             if (word.startsWith("#")) {
-                return parseInt(word);
+                return parseColor(word);
             }
             for (int i = 0; i < COLOR_NAMES.length; i++) {
                 if (COLOR_NAMES[i].equals(word)) {

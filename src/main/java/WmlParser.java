@@ -78,14 +78,14 @@ final class WmlParser {
                     pr.current, url, pr.style, label, e.getValueAsInt());
         }
 
-        int value = StyleSheet.parseInt(e
+        int value = StyleSheet.parseColor(e
                 .getAttributeValue(-1616878253));
         if (value != -1) {
             pr.style.swapColorValue(value);
             retVal |= 2;
         }
 
-        value = StyleSheet.parseInt(e.getAttributeValue(478195067));
+        value = StyleSheet.parseColor(e.getAttributeValue(478195067));
         if (value != -1) {
             pr.style.swapColor(value);
             retVal |= 2;
@@ -157,7 +157,7 @@ final class WmlParser {
             }
         }
 
-        int color = StyleSheet.parseInt(element
+        int color = StyleSheet.parseColor(element
                 .getAttributeValue(-1616878253));
         // GameCanvas.defaultColor and -1 mark "not swapped" for the restore after the loop.
         int savedBackground = GameCanvas.defaultColor;
@@ -167,7 +167,7 @@ final class WmlParser {
             pr.style.swapColorValue(color);
         }
 
-        color = StyleSheet.parseInt(element.getAttributeValue(478195067));
+        color = StyleSheet.parseColor(element.getAttributeValue(478195067));
         if (color != -1) {
             savedTextColor = pr.style.currentColor;
             pr.style.swapColor(color);
@@ -626,7 +626,7 @@ final class WmlParser {
             }
         }
 
-        int parsed = StyleSheet.parseInt(element
+        int parsed = StyleSheet.parseColor(element
                 .getAttributeValue(-1616878253));
         int savedBackground = GameCanvas.defaultColor;
         int savedTextColor = -1;
@@ -635,7 +635,7 @@ final class WmlParser {
             pr.style.swapColorValue(parsed);
         }
 
-        parsed = StyleSheet.parseInt(element.getAttributeValue(478195067));
+        parsed = StyleSheet.parseColor(element.getAttributeValue(478195067));
         if (parsed != -1) {
             savedTextColor = pr.style.currentColor;
             pr.style.swapColor(parsed);
@@ -1136,13 +1136,13 @@ final class WmlParser {
         }
 
         if (pushElement.hasAttributeKey(-1616878253)) {
-            pr.style.swapColorValue(StyleSheet.parseInt(pushElement
+            pr.style.swapColorValue(StyleSheet.parseColor(pushElement
                     .getAttributeValue(-1616878253)));
             retVal |= 2;
         }
 
         if (pushElement.hasAttributeKey(478195067)) {
-            pr.style.swapColor(StyleSheet.parseInt(pushElement
+            pr.style.swapColor(StyleSheet.parseColor(pushElement
                     .getAttributeValue(478195067)));
             retVal |= 2;
         }
@@ -1150,7 +1150,7 @@ final class WmlParser {
         // This attribute also sets currentColor after the 478195067 one, so it wins when both are
         // present.
         if (pushElement.hasAttributeKey(-295230844)) {
-            pr.style.swapColor(StyleSheet.parseInt(pushElement
+            pr.style.swapColor(StyleSheet.parseColor(pushElement
                     .getAttributeValue(-295230844)));
             retVal |= 2;
         }
