@@ -13,17 +13,17 @@ final class ParamEntry {
      * @param owner The loader to store the entry in
      */
     protected ParamEntry(String pair, CachingHttpLoader owner) {
-        String k = null, v = null;
+        String name = null, value = null;
         // Split at the first ':', so later colons stay in the value, e.g. "Host: a:80" gives
         // "Host" and "a:80".
         int idx = pair.indexOf(':');
         if (idx == -1) {
             // Without a ':' the name is not trimmed.
-            k = pair;
-            v = "";
+            name = pair;
+            value = "";
         } else {
-            k = pair.substring(0, idx).trim();
-            v = pair.substring(idx + 1, pair.length()).trim();
+            name = pair.substring(0, idx).trim();
+            value = pair.substring(idx + 1, pair.length()).trim();
         }
         this.owner = owner;
         // Both arrays grow by one per entry and keep the same length, so slot i of one matches
@@ -32,15 +32,15 @@ final class ParamEntry {
             owner.pendingNames = new String[1];
             owner.pendingValues = new String[1];
         } else {
-            String[] oldPendingK = owner.pendingNames;
+            String[] oldNames = owner.pendingNames;
             owner.pendingNames = new String[owner.pendingNames.length + 1];
-            System.arraycopy(oldPendingK, 0, owner.pendingNames,0,oldPendingK.length);
-            String[] oldPendingV = owner.pendingValues;
+            System.arraycopy(oldNames, 0, owner.pendingNames,0,oldNames.length);
+            String[] oldValues = owner.pendingValues;
             owner.pendingValues = new String[owner.pendingValues.length + 1];
-            System.arraycopy(oldPendingV, 0, owner.pendingValues,0,oldPendingV.length);
+            System.arraycopy(oldValues, 0, owner.pendingValues,0,oldValues.length);
         }
-        owner.pendingNames[owner.pendingNames.length-1] = k;
-        owner.pendingValues[owner.pendingValues.length-1] = v;
+        owner.pendingNames[owner.pendingNames.length-1] = name;
+        owner.pendingValues[owner.pendingValues.length-1] = value;
         // The slot is fixed; getName and getValue read the owner's current arrays.
         slot = owner.pendingNames.length -1;
     }
