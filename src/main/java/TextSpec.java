@@ -22,10 +22,10 @@ final class TextSpec {
     this.text = ((text != null) ? text : "");
     
     // collapse each "$$" into a single "$"
-    for (i = this.text.indexOf("$$", 0x00000000); i != -1; i = this.text.indexOf("$$", index)) {
+    for (i = this.text.indexOf("$$", 0); i != -1; i = this.text.indexOf("$$", index)) {
       // Example: "cost $$5" becomes "cost $5".
       index = i + 1;
-      this.text = new StringBuffer().append(this.text.substring(0x00000000, i + 1))
+      this.text = new StringBuffer().append(this.text.substring(0, i + 1))
                                     .append(this.text.substring(i + 2))
                                     .toString();
     }
