@@ -238,24 +238,24 @@ final class TextUtil {
 	 * Split-> 0: server 1: port 2: path 3: filename 4: query 5: protocol
 	 */
 	protected final static String[] splitUrl(final String url) {
-		String url2 = url.replace('\\', '/');
+		String cleanUrl = url.replace('\\', '/');
 		final String s[] = new String[6];
-		final int i = url2.indexOf("://");
+		final int i = cleanUrl.indexOf("://");
 
 		int k;
 		int n = -1;
 		s[5] = "";
 
 		if (i != -1) {
-			s[5] = url2.substring(0, i) + "://";
+			s[5] = cleanUrl.substring(0, i) + "://";
 			k = i + 4;
-			n = url2.indexOf('/', k);
+			n = cleanUrl.indexOf('/', k);
 			if (n == -1) {
 				// no path after the host: the path is "/", before any query
-				n = url2.indexOf('?', k) == -1 ? url2.length() : url2.indexOf('?', k);
-				url2 = url2.substring(0, n) + '/' + url2.substring(n);
+				n = cleanUrl.indexOf('?', k) == -1 ? cleanUrl.length() : cleanUrl.indexOf('?', k);
+				cleanUrl = cleanUrl.substring(0, n) + '/' + cleanUrl.substring(n);
 			}
-			s[0] = url2.substring(k - 1, n);
+			s[0] = cleanUrl.substring(k - 1, n);
 			int iPort = -1;
 			if ((iPort = s[0].indexOf(':')) != -1) {
 				s[1] = s[0].substring(iPort + 1);
@@ -263,17 +263,17 @@ final class TextUtil {
 			}
 		}
 
-		final int j = url2.lastIndexOf('/');
+		final int j = cleanUrl.lastIndexOf('/');
 		if (j == n)
 			s[2] = "/";
 		else
-			s[2] = url2.substring(n == -1 ? 0 : n, j + 1);
-		k = url2.indexOf('?', j + 1);
+			s[2] = cleanUrl.substring(n == -1 ? 0 : n, j + 1);
+		k = cleanUrl.indexOf('?', j + 1);
 		if (k != -1) {
-			s[3] = url2.substring(j + 1, k);
-			s[4] = url2.substring(k);
+			s[3] = cleanUrl.substring(j + 1, k);
+			s[4] = cleanUrl.substring(k);
 		} else {
-			s[3] = url2.substring(j + 1);
+			s[3] = cleanUrl.substring(j + 1);
 		}
 		for (int l = 0; l < 5; l++)
 			if (s[l] == null)
@@ -330,7 +330,7 @@ final class TextUtil {
 		// becomes just "...".
 		while (hi - lo > 1) {
 			mid = (lo + hi) >> 1;
-			if (f.charsWidth(buf, 0, mid + 1 - 1) >= width) {
+			if (f.charsWidth(buf, 0, mid) >= width) {
 				// new hi
 				hi = mid;
 			} else {
