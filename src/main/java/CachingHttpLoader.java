@@ -123,7 +123,7 @@ final class CachingHttpLoader
 	  {
 	    if (conn.isOpen()) 
 	    {
-	      conn.close2();
+	      conn.close();
 	    }
 	    if (tracker != null) 
 	    {

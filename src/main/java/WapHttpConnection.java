@@ -6,10 +6,7 @@ import java.io.UTFDataFormatException;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 final class WapHttpConnection {
@@ -54,13 +51,13 @@ final class WapHttpConnection {
                 sharedInput.read();
             } else {
                 if (useProxy) {
-                    sharedConnection = (HttpConnection) Connector.open("http://" + GameCanvas.gatewayHost, 3, true);
+                    sharedConnection = (HttpConnection) Connector.open("http://" + GameCanvas.gatewayHost, Connector.READ_WRITE, true);
                     sharedConnection.setRequestProperty("X-Online-Host", "wap.baidu.com");
                 } else {
-                    sharedConnection = (HttpConnection) Connector.open("http://wap.baidu.com", 3, true);
+                    sharedConnection = (HttpConnection) Connector.open("http://wap.baidu.com", Connector.READ_WRITE, true);
                 }
                 sharedConnection.getResponseCode();
-                sharedInput = ((InputConnection) sharedConnection).openDataInputStream();
+                sharedInput = sharedConnection.openDataInputStream();
                 sharedInput.read();
             }
         } catch (Throwable e) {
@@ -148,10 +145,10 @@ final class WapHttpConnection {
                     httpConn.setRequestProperty("WAProxMethod", method);
                     opened = true;
                 } else {
-                    socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(CachingHttpLoader.hostHeader).toString(), 3, true);
-                    socket.setSocketOption((byte) 1, 0);
-                    socketOut = ((OutputConnection) socket).openDataOutputStream();
-                    socketIn = ((InputConnection) socket).openDataInputStream();
+                    socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(CachingHttpLoader.hostHeader).toString(), Connector.READ_WRITE, true);
+                    socket.setSocketOption(SocketConnection.LINGER, 0);
+                    socketOut = socket.openDataOutputStream();
+                    socketIn = socket.openDataInputStream();
                     writeUtf(new StringBuffer().append(method).append(" ").append(CachingHttpLoader.proxyPath).append(" HTTP/1.1\r\n").toString());
                     setHeader("WAProxMethod", method);
                 }
@@ -167,7 +164,7 @@ final class WapHttpConnection {
             }
             return;
         } catch (Throwable e) {
-            close2();
+            close();
             return;
         }
     }
@@ -185,7 +182,7 @@ final class WapHttpConnection {
             }
         }
         if (type == null) {
-            type = ((ContentConnection) httpConn).getType();
+            type = httpConn.getType();
         }
         return type;
     }
@@ -208,7 +205,7 @@ final class WapHttpConnection {
                 if (CachingHttpLoader.useProxy) {
                     length = Integer.parseInt(httpConn.getHeaderField("WAProxCL"));
                 } else {
-                    length = (int) ((ContentConnection) httpConn).getLength();
+                    length = (int) httpConn.getLength();
                 }
             } catch (Throwable e) {
             }
@@ -222,9 +219,9 @@ final class WapHttpConnection {
             if (useHttp) {
                 if (bodyStream == null) {
                     if (!forceStream) {
-                        bodyStream = ((InputConnection) httpConn).openInputStream();
+                        bodyStream = httpConn.openInputStream();
                     } else {
-                        bodyStream = new StreamCounter(((InputConnection) httpConn).openInputStream());
+                        bodyStream = new StreamCounter(httpConn.openInputStream());
                     }
                 }
                 return bodyStream.read(buf, 0, len);
@@ -245,7 +242,7 @@ final class WapHttpConnection {
         try {
             if (useHttp) {
                 if (httpOut == null) {
-                    httpOut = ((OutputConnection) httpConn).openDataOutputStream();
+                    httpOut = httpConn.openDataOutputStream();
                 }
                 for (int i = 0; i < buf.length; i++) {
                     httpOut.writeByte(buf[i]);
@@ -265,7 +262,7 @@ final class WapHttpConnection {
             }
             if (useHttp) {
                 if (httpOut == null) {
-                    httpOut = ((OutputConnection) httpConn).openDataOutputStream();
+                    httpOut = httpConn.openDataOutputStream();
                 }
                 if (CachingHttpLoader.useProxy) {
                     String encoded = TextUtil.base64Encode(buf, 0, len, null).toString();
@@ -353,7 +350,7 @@ final class WapHttpConnection {
         socketOut.flush();
     }
 
-    protected final void close2() {
+    protected final void close() {
         // A connection or socket opened by a constructor that failed later is closed too.
         if (!isOpen() && httpConn == null && socket == null) {
             return;
@@ -416,10 +413,10 @@ final class WapHttpConnection {
                 } else if (c > '\u07ff') {
                     bytes[pos++] = (byte) (224 | (c >> 12) & 15);
                     bytes[pos++] = (byte) (128 | (c >> 6) & 63);
-                    bytes[pos++] = (byte) (128 | (c & '?'));
+                    bytes[pos++] = (byte) (128 | (c & 63));
                 } else {
                     bytes[pos++] = (byte) (192 | (c >> 6) & 31);
-                    bytes[pos++] = (byte) (128 | (c & '?'));
+                    bytes[pos++] = (byte) (128 | (c & 63));
                 }
             }
             socketOut.write(bytes);
