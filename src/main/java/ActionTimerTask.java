@@ -4,9 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 /**
  * A scheduled task performing one of several canvas actions, selected by its type
  */
@@ -18,16 +15,16 @@ public final class ActionTimerTask extends TimerTask {
     /**
      * The canvas the task acts on
      */
-    private GameCanvas cb;
+    private GameCanvas canvas;
 
     /**
      * Sole constructor: Instanciates a new action timer with the specified type/task
      *
-     * @param causedBy The GameCanvas the task acts on
-     * @param type     The type/task; selects the action performed by run()
+     * @param canvas The GameCanvas the task acts on
+     * @param type   The type/task; selects the action performed by run()
      */
-    public ActionTimerTask(GameCanvas causedBy, int type) {
-        cb = causedBy;
+    public ActionTimerTask(GameCanvas canvas, int type) {
+        this.canvas = canvas;
         this.type = type;
     }
 
@@ -40,52 +37,52 @@ public final class ActionTimerTask extends TimerTask {
         switch (type) {
             case 0:
                 // Stops repeating while the screen is not ready, otherwise repaints everything.
-                if (!cb.getCurrentScreen().isReady()) cb.stopRepeatTimer();
-                else cb.repaintAll();
+                if (!canvas.getCurrentScreen().isReady()) canvas.stopRepeatTimer();
+                else canvas.repaintAll();
                 return;
             case 2: { // key repeat while a key is held
                 long now = System.currentTimeMillis();
-                if (cb.keyPressed) {
+                if (canvas.keyPressed) {
                     // Another displayable took over, so the key release may never arrive; the held
                     // state is cleared.
-                    if (cb.display.getCurrent() != cb) {
-                        cb.keyPressed = false;
+                    if (canvas.display.getCurrent() != canvas) {
+                        canvas.keyPressed = false;
                         return;
                     }
                     // The first repeat waits until 400 ms after the last repeat time.
-                    if (cb.repeatDelay && cb.lastRepeatTime >= now - 400L) {
+                    if (canvas.repeatDelay && canvas.lastRepeatTime >= now - 400L) {
                         break;
                     }
-                    cb.repeatDelay = false;
-                    if (GameCanvas.acceleratedScrolling && now - cb.keyPressTime > 500L) {
+                    canvas.repeatDelay = false;
+                    if (GameCanvas.acceleratedScrolling && now - canvas.keyPressTime > 500L) {
                         // Speed grows with hold time, e.g. held 1000 ms gives 20.
-                        cb.scroller.speed = (int) ((now - cb.keyPressTime) / 50L);
+                        canvas.scroller.speed = (int) ((now - canvas.keyPressTime) / 50L);
                     }
                     // No repeat within 50 ms of the last key event, or while repeats are
                     // suppressed.
-                    if (!cb.repeatSuppressed && now - cb.lastKeyTime > 50L) {
-                        cb.repeatKey(cb.heldKey);
+                    if (!canvas.repeatSuppressed && now - canvas.lastKeyTime > 50L) {
+                        canvas.repeatKey(canvas.heldKey);
                     }
-                    cb.lastRepeatTime = now;
+                    canvas.lastRepeatTime = now;
                     return;
                 }
                 // no key held for a long time: stop repeating
-                if (cb.lastRepeatTime < now - 20000L) {
+                if (canvas.lastRepeatTime < now - 20000L) {
                     // Cleared before cancel, so the canvas no longer refers to a cancelled timer.
-                    cb.repeatTimer = null;
+                    canvas.repeatTimer = null;
                     cancel();
                     return;
                 }
                 break;
             }
             case 3: // refresh the displayed time
-                cb.timeText = TextUtil.formatTime(-1, false, true, null);
-                cb.repaintAll();
+                canvas.timeText = TextUtil.formatTime(-1, false, true, null);
+                canvas.repaintAll();
                 return;
             case 7:
                 // Failures of the platform request are ignored.
                 try {
-                    ((MIDlet) cb.midlet).platformRequest(cb.pendingUrl);
+                    canvas.midlet.platformRequest(canvas.pendingUrl);
                     return;
                 } catch (Throwable e) {
                     return;
@@ -130,7 +127,7 @@ public final class ActionTimerTask extends TimerTask {
                     loader.setRunning(0);
                 }
                 GameCanvas.updateCheckRunning = false;
-                cb.hideWaitScreen();
+                canvas.hideWaitScreen();
                 String text;
                 if (success) {
                     // Type 10 compares the server version with appVersion; type 9 only reports that
@@ -147,12 +144,12 @@ public final class ActionTimerTask extends TimerTask {
                 } else {
                     text = GameCanvas.loadString(96);
                 }
-                cb.showDialog(GameCanvas.loadString(0), text, false, true, false, false, false, true, null, 0);
+                canvas.showDialog(GameCanvas.loadString(0), text, false, true, false, false, false, true, null, 0);
                 return;
             }
             case 12:
-                cb.refreshPending = true;
-                cb.refresh(true);
+                canvas.refreshPending = true;
+                canvas.refresh(true);
                 return;
             case 15: // keep the backlight on until the configured duration has passed
                 // Each run counts 5000 ms; lights stay on while the total is within lightDuration
@@ -164,7 +161,7 @@ public final class ActionTimerTask extends TimerTask {
                         return;
                     }
                     if (GameCanvas.backlightMode == 1) {
-                        cb.display.flashBacklight(1);
+                        canvas.display.flashBacklight(1);
                         return;
                     }
                     break;
@@ -173,33 +170,33 @@ public final class ActionTimerTask extends TimerTask {
                 if (GameCanvas.useNokiaLights) {
                     DeviceControl.setLights(0, 0);
                 } else if (GameCanvas.backlightMode == 1) {
-                    cb.display.flashBacklight(0);
+                    canvas.display.flashBacklight(0);
                 }
-                cb.setBacklight(false);
+                canvas.setBacklight(false);
                 return;
             case 16: // update the progress display
-                if (cb.overlay != null && cb.overlay instanceof ProgressWidget) {
-                    ProgressWidget progress = (ProgressWidget) cb.overlay;
+                if (canvas.overlay != null && canvas.overlay instanceof ProgressWidget) {
+                    ProgressWidget progress = (ProgressWidget) canvas.overlay;
                     // A percentage is shown only when the total size is known.
                     progress.label = (progress.loader.totalBytes > 0 ? "[" + progress.loader.bytesDone * 100 / progress.loader.totalBytes + "%]" : "")
                             + progress.loader.mode;
-                    ((Canvas) cb).repaint(cb.overlay.x, cb.overlay.y, cb.overlay.width, cb.overlay.height);
+                    canvas.repaint(canvas.overlay.x, canvas.overlay.y, canvas.overlay.width, canvas.overlay.height);
                     return;
                 }
                 // Without a progress overlay, the status is updated and the whole canvas
                 // repainted.
-                cb.updateStatus();
-                ((Canvas) cb).repaint();
+                canvas.updateStatus();
+                canvas.repaint();
                 return;
             case 101:
-                cb.blinker.onShow();
+                canvas.blinker.onShow();
                 return;
             case 102:
-                cb.blinker.cursorVisible = !cb.blinker.cursorVisible;
-                cb.blinker.repaintArea();
+                canvas.blinker.cursorVisible = !canvas.blinker.cursorVisible;
+                canvas.blinker.repaintArea();
                 return;
             case 103:
-                cb.handleTimer();
+                canvas.handleTimer();
                 break;
             default:
                 break;
