@@ -101,7 +101,7 @@ public final class ActionTimerTask extends TimerTask {
                         CachingHttpLoader.serverIndex = 0;
                     }
                     try {
-                        loader = new CachingHttpLoader("", "http://" + CachingHttpLoader.hostHeader + "/d", null, 0, 0, 15000, true);
+                        loader = new CachingHttpLoader("", "http://" + CachingHttpLoader.proxyAddress + "/d", null, 0, 0, 15000, true);
                         if (loader.getStatus().startsWith("200")) {
                             version = new DataInputStream(new ByteArrayInputStream(loader.getBody())).readUTF();
                             success = true;

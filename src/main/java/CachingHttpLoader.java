@@ -43,7 +43,8 @@ final class CachingHttpLoader
 	  private static int[] cachedTimes = null;
 	  protected static boolean useCache = true;
 	  protected static boolean saveToCache = true;
-	  protected static byte defaultFlag = 0;
+	  /** 0 goes through the operator's gateway, 1 goes direct. */
+	  protected static byte retrievalMode = 0;
 	  protected static byte connectionMode = 0;
 	  protected static long totalBytesReceived = 0;
 	  protected static long sessionBytes = 0;
@@ -58,7 +59,8 @@ final class CachingHttpLoader
 	  protected int contentTypeCode;
 	  private String statusCode;
 	  private String lastModified;
-	  protected static String hostHeader = "203.0.113.10:8198";
+	  /** host:port of the program's proxy and version server (the descriptor's Proxy-Host). */
+	  protected static String proxyAddress = "203.0.113.10:8198";
 
 	  /** Attempts made on the version server in the running check. */
 	  protected static int serverIndex = 0;
@@ -631,7 +633,7 @@ final class CachingHttpLoader
 	          }
 	          if (connectionMode == 1) 
 	          {
-	            con.setHeader("Host", hostHeader);
+	            con.setHeader("Host", proxyAddress);
 	          }
 	          if (cookieJar == null) 
 	          {

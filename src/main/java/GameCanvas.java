@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         s = m.getAppProperty("Proxy-Host");
         if (s != null && s.trim().length() > 0) {
-            CachingHttpLoader.hostHeader = s.trim();
+            CachingHttpLoader.proxyAddress = s.trim();
         }
         s = System.getProperty("microedition.platform");
         if (s != null) {
@@ -2656,7 +2656,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         CachingHttpLoader.useCache = sel(f, 8);
         CachingHttpLoader.saveToCache = sel(f, 9);
         CachingHttpLoader.cacheLimit = num(f, 10, CachingHttpLoader.cacheLimit);
-        CachingHttpLoader.defaultFlag = (byte) (sel(f, 12) ? 1 : 0);
+        CachingHttpLoader.retrievalMode = (byte) (sel(f, 12) ? 1 : 0);
         CachingHttpLoader.useProxy = sel(f, 13);
         showBorder = sel(f, 14);
         CachingHttpLoader.connectionMode = (byte) (sel(f, 16) ? 1 : 0);
@@ -2864,7 +2864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             CachingHttpLoader.useCache = in.readBoolean();
             CachingHttpLoader.saveToCache = in.readBoolean();
             CachingHttpLoader.cacheLimit = in.readInt();
-            CachingHttpLoader.defaultFlag = in.readByte();
+            CachingHttpLoader.retrievalMode = in.readByte();
             CachingHttpLoader.connectionMode = in.readByte();
             CachingHttpLoader.useProxy = in.readBoolean();
             CachingHttpLoader.useCookies = in.readBoolean();
@@ -2902,7 +2902,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             out.writeBoolean(CachingHttpLoader.useCache);
             out.writeBoolean(CachingHttpLoader.saveToCache);
             out.writeInt(CachingHttpLoader.cacheLimit);
-            out.writeByte(CachingHttpLoader.defaultFlag);
+            out.writeByte(CachingHttpLoader.retrievalMode);
             out.writeByte(CachingHttpLoader.connectionMode);
             out.writeBoolean(CachingHttpLoader.useProxy);
             out.writeBoolean(CachingHttpLoader.useCookies);

@@ -88,7 +88,7 @@ final class MenuScreen extends BaseScreen {
      */
     private final FormItem addToggleField(boolean nextLine, boolean present, String value, RenderState state, String parameter) {
         // Options of one setting share the parameter string and pass present as false: colorMode
-        // uses "5", defaultFlag "1" and connectionMode "2". Standalone flags pass "" and true.
+        // uses "5", retrievalMode "1" and connectionMode "2". Standalone flags pass "" and true.
         FormItem toggle;
         (toggle = new FormItem(display.document, state, parameter, "", 
                 -2132285880, false, "*M", 550, present, nextLine, false, 0, true, true, 1, null))
@@ -452,9 +452,9 @@ final class MenuScreen extends BaseScreen {
         state.tabIndex = 3;
         
         // retrieval mode
-        addToggleField(CachingHttpLoader.defaultFlag == 0, false,
+        addToggleField(CachingHttpLoader.retrievalMode == 0, false,
                 GameCanvas.loadString(52), state, "1");
-        addToggleField(CachingHttpLoader.defaultFlag == 1, false,
+        addToggleField(CachingHttpLoader.retrievalMode == 1, false,
                 GameCanvas.loadString(53), state, "1");
         
         addToggleField(CachingHttpLoader.useProxy, true,

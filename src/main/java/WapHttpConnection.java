@@ -95,14 +95,14 @@ final class WapHttpConnection {
 
                 boolean retry = false;
                 try {
-                    ensureSharedConnection(CachingHttpLoader.defaultFlag == 0);
+                    ensureSharedConnection(CachingHttpLoader.retrievalMode == 0);
                 } catch (Throwable e) {
                     retry = true;
                 }
                 if (retry) {
                     closeSharedConnection();
                     try {
-                        ensureSharedConnection(CachingHttpLoader.defaultFlag == 0);
+                        ensureSharedConnection(CachingHttpLoader.retrievalMode == 0);
                     } catch (Throwable e) {
                     }
                 }
@@ -114,14 +114,14 @@ final class WapHttpConnection {
                         protocol = "http://";
                     }
                     String url;
-                    if (CachingHttpLoader.defaultFlag == 0) {
+                    if (CachingHttpLoader.retrievalMode == 0) {
                         url = new StringBuffer().append(protocol).append(GameCanvas.gatewayHost).append(path).toString();
                     } else {
                         String portSuffix = port == 80 ? "" : new StringBuffer().append(":").append(port).toString();
                         url = new StringBuffer().append(protocol).append(host).append(portSuffix).append(path).toString();
                     }
                     httpConn = (HttpConnection) Connector.open(url);
-                    if (CachingHttpLoader.defaultFlag == 0) {
+                    if (CachingHttpLoader.retrievalMode == 0) {
                         String portSuffix = port == 80 ? "" : new StringBuffer().append(":").append(port).toString();
                         setHeader("X-Online-Host", new StringBuffer().append(host).append(portSuffix).toString());
                     }
@@ -132,20 +132,20 @@ final class WapHttpConnection {
             } else {
                 if (useHttp) {
                     String url;
-                    if (CachingHttpLoader.defaultFlag == 0) {
+                    if (CachingHttpLoader.retrievalMode == 0) {
                         url = new StringBuffer().append("http://").append(GameCanvas.gatewayHost).append(CachingHttpLoader.proxyPath).toString();
                     } else {
-                        url = new StringBuffer().append("http://").append(CachingHttpLoader.hostHeader).append(CachingHttpLoader.proxyPath).toString();
+                        url = new StringBuffer().append("http://").append(CachingHttpLoader.proxyAddress).append(CachingHttpLoader.proxyPath).toString();
                     }
                     httpConn = (HttpConnection) Connector.open(url);
-                    if (CachingHttpLoader.defaultFlag == 0) {
-                        setHeader("X-Online-Host", CachingHttpLoader.hostHeader);
+                    if (CachingHttpLoader.retrievalMode == 0) {
+                        setHeader("X-Online-Host", CachingHttpLoader.proxyAddress);
                     }
                     httpConn.setRequestMethod(method);
                     httpConn.setRequestProperty("WAProxMethod", method);
                     opened = true;
                 } else {
-                    socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(CachingHttpLoader.hostHeader).toString(), Connector.READ_WRITE, true);
+                    socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(CachingHttpLoader.proxyAddress).toString(), Connector.READ_WRITE, true);
                     socket.setSocketOption(SocketConnection.LINGER, 0);
                     socketOut = socket.openDataOutputStream();
                     socketIn = socket.openDataInputStream();

@@ -319,13 +319,13 @@ public class FilesTest {
     public void aDownloadRedirectedNowhereFails() throws Exception {
         try {
             CachingHttpLoader.useProxy = false;
-            CachingHttpLoader.defaultFlag = 1;
+            CachingHttpLoader.retrievalMode = 1;
             FileTransfer ft = new FileTransfer(Phone.site("redirect?to=http://127.0.0.1:none/files/notes.dat"), null);
             waitDone(ft);
             assertEquals(2, ft.getState());
         } finally {
             CachingHttpLoader.useProxy = true;
-            CachingHttpLoader.defaultFlag = 0;
+            CachingHttpLoader.retrievalMode = 0;
         }
     }
 
@@ -447,7 +447,7 @@ public class FilesTest {
         try {
             for (int proxy = 0; proxy < 2; proxy++) {
                 CachingHttpLoader.useProxy = proxy == 1;
-                CachingHttpLoader.defaultFlag = (byte) (proxy == 1 ? 0 : 1);
+                CachingHttpLoader.retrievalMode = (byte) (proxy == 1 ? 0 : 1);
                 FileTransfer ft = new FileTransfer(Phone.site("files/notes.dat"), "resume" + proxy + ".dat");
                 WindowManager.addWindow(ft);
                 waitDone(ft);
@@ -466,7 +466,7 @@ public class FilesTest {
             }
         } finally {
             CachingHttpLoader.useProxy = true;
-            CachingHttpLoader.defaultFlag = 0;
+            CachingHttpLoader.retrievalMode = 0;
         }
     }
 
@@ -506,13 +506,13 @@ public class FilesTest {
     public void buildsTheMultipartBody() throws Exception {
         Files.write(new File(fs, "root1/up load.txt").toPath(), "two\r\nlines".getBytes("ISO-8859-1"));
         String form = "note=a+b%26c&minisoyo_bb_doc=" + HtmlUrlCodec.urlEncode("file:///root1/up load.txt") + "&minisoyo_bb_pic=";
-        String host = CachingHttpLoader.hostHeader;
+        String host = CachingHttpLoader.proxyAddress;
         try {
             for (int proxy = 0; proxy < 2; proxy++) {
                 ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
                 CachingHttpLoader.useProxy = proxy == 1;
-                CachingHttpLoader.defaultFlag = 1;
-                CachingHttpLoader.hostHeader = "127.0.0.1:" + server.getLocalPort();
+                CachingHttpLoader.retrievalMode = 1;
+                CachingHttpLoader.proxyAddress = "127.0.0.1:" + server.getLocalPort();
                 final String[] request = new String[2];
                 Thread t = capture(server, request);
                 byte[] data = form.getBytes();
@@ -534,8 +534,8 @@ public class FilesTest {
             }
         } finally {
             CachingHttpLoader.useProxy = true;
-            CachingHttpLoader.defaultFlag = 0;
-            CachingHttpLoader.hostHeader = host;
+            CachingHttpLoader.retrievalMode = 0;
+            CachingHttpLoader.proxyAddress = host;
         }
     }
 

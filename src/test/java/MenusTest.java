@@ -52,7 +52,7 @@ public class MenusTest {
         CachingHttpLoader.saveToCache = true;
         CachingHttpLoader.cacheLimit = 24 * 1024;
         CachingHttpLoader.useProxy = false;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
         CachingHttpLoader.connectionMode = 0;
         CachingHttpLoader.useCookies = true;
     }
@@ -639,7 +639,7 @@ public class MenusTest {
         assertFalse(CachingHttpLoader.useCache);
         assertFalse(CachingHttpLoader.saveToCache);
         assertEquals(4096, CachingHttpLoader.cacheLimit);
-        assertEquals(0, CachingHttpLoader.defaultFlag);
+        assertEquals(0, CachingHttpLoader.retrievalMode);
         assertTrue(CachingHttpLoader.useProxy);
         assertEquals(borders, GameCanvas.showBorder);
         assertEquals(1, CachingHttpLoader.connectionMode);
@@ -667,7 +667,7 @@ public class MenusTest {
                 + (GameCanvas.colorMode == 0 ? "1 0 0 " : GameCanvas.colorMode == 1 ? "0 1 0 " : "0 0 1 ")
                 + GameCanvas.lineLimit + " " + GameCanvas.pageSize + (GameCanvas.autoSave ? " 1 " : " 0 ")
                 + (CachingHttpLoader.useCache ? "1 " : "0 ") + (CachingHttpLoader.saveToCache ? "1 " : "0 ")
-                + CachingHttpLoader.cacheLimit + (CachingHttpLoader.defaultFlag == 0 ? " 1 0 " : " 0 1 ")
+                + CachingHttpLoader.cacheLimit + (CachingHttpLoader.retrievalMode == 0 ? " 1 0 " : " 0 1 ")
                 + (CachingHttpLoader.useProxy ? "1 " : "0 ") + (GameCanvas.showBorder ? "1 " : "0 ")
                 + (CachingHttpLoader.connectionMode == 0 ? "1 0 " : "0 1 ") + (CachingHttpLoader.useCookies ? "1 " : "0 ")
                 + GameCanvas.filePrefix;
@@ -1007,7 +1007,7 @@ public class MenusTest {
         ImageLoader.enabled = false;
         CachingHttpLoader.useCache = false;
         CachingHttpLoader.cacheLimit = 5000;
-        CachingHttpLoader.defaultFlag = 0;
+        CachingHttpLoader.retrievalMode = 0;
         CachingHttpLoader.connectionMode = 1;
         CachingHttpLoader.useProxy = true;
         CachingHttpLoader.useCookies = false;
@@ -1023,7 +1023,7 @@ public class MenusTest {
         ImageLoader.enabled = true;
         CachingHttpLoader.useCache = true;
         CachingHttpLoader.cacheLimit = 24576;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
         CachingHttpLoader.connectionMode = 0;
         CachingHttpLoader.useProxy = false;
         CachingHttpLoader.useCookies = true;
@@ -1041,7 +1041,7 @@ public class MenusTest {
         assertFalse(ImageLoader.enabled);
         assertFalse(CachingHttpLoader.useCache);
         assertEquals(5000, CachingHttpLoader.cacheLimit);
-        assertEquals(0, CachingHttpLoader.defaultFlag);
+        assertEquals(0, CachingHttpLoader.retrievalMode);
         assertEquals(1, CachingHttpLoader.connectionMode);
         assertTrue(CachingHttpLoader.useProxy);
         assertFalse(CachingHttpLoader.useCookies);

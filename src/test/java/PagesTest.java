@@ -15,7 +15,7 @@ public class PagesTest {
     public static void start() throws Exception {
         canvas = Phone.startWithServer();
         CachingHttpLoader.useProxy = false;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
     }
 
 

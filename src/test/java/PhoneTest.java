@@ -42,7 +42,7 @@ public class PhoneTest {
     public static void start() throws Exception {
         canvas = Phone.startWithServer();
         CachingHttpLoader.useProxy = false;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable t) {
                 String head = "MIDlet requests that the device handle the following URL: ";

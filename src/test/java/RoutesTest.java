@@ -130,8 +130,8 @@ public class RoutesTest {
                 }
             }
         }.start();
-        String host = CachingHttpLoader.hostHeader;
-        CachingHttpLoader.hostHeader = "127.0.0.1:" + silent.getLocalPort();
+        String host = CachingHttpLoader.proxyAddress;
+        CachingHttpLoader.proxyAddress = "127.0.0.1:" + silent.getLocalPort();
         try {
             openSettings();
             Phone.focusLink(GameCanvas.loadString(199));
@@ -145,7 +145,7 @@ public class RoutesTest {
             assertSame(GameCanvas.menuCommandBack, canvas.rightSoftKey);
             assertEquals(6, canvas.getCurrentScreen().screenType);
         } finally {
-            CachingHttpLoader.hostHeader = host;
+            CachingHttpLoader.proxyAddress = host;
             silent.close();
             if (held[0] != null)
                 held[0].close();
@@ -165,9 +165,9 @@ public class RoutesTest {
      * from it, with the version server at host when given, and returns the answer shown.
      */
     static String settingsLink(String link, String host) throws Exception {
-        String old = CachingHttpLoader.hostHeader;
+        String old = CachingHttpLoader.proxyAddress;
         if (host != null)
-            CachingHttpLoader.hostHeader = host;
+            CachingHttpLoader.proxyAddress = host;
         try {
             openSettings();
             if (link.equals(GameCanvas.loadString(66)))
@@ -180,7 +180,7 @@ public class RoutesTest {
                 }
             });
         } finally {
-            CachingHttpLoader.hostHeader = old;
+            CachingHttpLoader.proxyAddress = old;
         }
         String text = dialog();
         Phone.key(-6);
@@ -237,12 +237,12 @@ public class RoutesTest {
         // without it there is no status at all, so the load cannot succeed
         w = new Wire("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\nplain");
         l = new CachingHttpLoader();
-        String host = CachingHttpLoader.hostHeader;
+        String host = CachingHttpLoader.proxyAddress;
         setRoute(w, true, 0);
         try {
             l.fetch("", "http://127.0.0.1:9/plain.txt", null, 0, 2, 0, false);
         } finally {
-            CachingHttpLoader.hostHeader = host;
+            CachingHttpLoader.proxyAddress = host;
         }
         assertNull(l.getStatus());
     }
@@ -287,20 +287,20 @@ public class RoutesTest {
 
     /** Routes the next requests: through the proxy at w (the server stand-in when null), directly. */
     static void setRoute(Wire w, boolean proxy, int mode) {
-        CachingHttpLoader.hostHeader = w != null ? w.host() : "127.0.0.1:" + Phone.server.getPort();
+        CachingHttpLoader.proxyAddress = w != null ? w.host() : "127.0.0.1:" + Phone.server.getPort();
         CachingHttpLoader.useProxy = proxy;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
         CachingHttpLoader.connectionMode = (byte) mode;
     }
 
     /** One page request (a form POST when data is given) on this route; the proxy host is restored. */
     static CachingHttpLoader fetch(Wire w, boolean proxy, int mode, String url, String data) {
-        String host = CachingHttpLoader.hostHeader;
+        String host = CachingHttpLoader.proxyAddress;
         setRoute(w, proxy, mode);
         try {
             return new CachingHttpLoader("", url, data == null ? null : data.getBytes(), 0, 2, 0, false);
         } finally {
-            CachingHttpLoader.hostHeader = host;
+            CachingHttpLoader.proxyAddress = host;
         }
     }
 

@@ -32,7 +32,7 @@ public class StartPageTest {
     /** Pages come straight from the server stand-in. */
     static void direct() {
         CachingHttpLoader.useProxy = false;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
     }
 
     static String page(String name) {
@@ -324,7 +324,7 @@ public class StartPageTest {
     @Test
     public void searchShowsResultsForTheWordsTyped() throws Exception {
         Phone.load(page("alpha"));
-        CachingHttpLoader.defaultFlag = 0;
+        CachingHttpLoader.retrievalMode = 0;
         try {
             Phone.key('#');
             Phone.key('0');

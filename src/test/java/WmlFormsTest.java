@@ -28,7 +28,7 @@ public class WmlFormsTest {
     public static void start() throws Exception {
         canvas = Phone.startWithServer();
         CachingHttpLoader.useProxy = false;
-        CachingHttpLoader.defaultFlag = 1;
+        CachingHttpLoader.retrievalMode = 1;
     }
 
     // ------------------------------------------------------------------ helpers
