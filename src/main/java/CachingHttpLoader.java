@@ -310,18 +310,17 @@ final class CachingHttpLoader
 	      {
 	        if (cachePolicy == expiryMode) 
 	        {
-	          int idx = i;
 	          boolean expired = false;
-	          if (cachedDates[idx] != 0) 
+	          if (cachedDates[i] != 0) 
 	          {
-	            int timeDiff = TextUtil.getDateStamp() - cachedDates[idx];
+	            int timeDiff = TextUtil.getDateStamp() - cachedDates[i];
 	            if (timeDiff > 0) 
 	            {
 	              expired = true;
 	            } 
 	            else 
 	            {
-	              if ((timeDiff == 0) && (TextUtil.getTimeStamp() - cachedTimes[idx] > 0)) 
+	              if ((timeDiff == 0) && (TextUtil.getTimeStamp() - cachedTimes[i] > 0)) 
 	              {
 	                expired = true;
 	              }
@@ -365,9 +364,9 @@ final class CachingHttpLoader
 	  /**
 	   * The first argument is only used as the Referer; the request goes to the normalized target.
 	   */
-	  protected CachingHttpLoader(String url, String target, FileTransfer trk)
+	  protected CachingHttpLoader(String url, String target, FileTransfer tracker)
 	  {
-	    this.tracker = trk;
+	    this.tracker = tracker;
 	    this.referer = url;
 	    try
 	    {
@@ -384,7 +383,7 @@ final class CachingHttpLoader
 	   * normalized, then looked up in the cache. If the first lookup returns false, a second
 	   * lookup tries the same URL with a trailing "/". Only a miss goes to the network.
 	   */
-	  protected final void fetch(String refer, String url, byte[] data, int len, int type, int rspType, boolean prog)
+	  protected final void fetch(String refer, String url, byte[] data, int len, int type, int timeout, boolean prog)
 	  {
 	    this.referer = refer;
 	    this.reportProgress = prog;
@@ -417,7 +416,7 @@ final class CachingHttpLoader
 	      {
 	        try 
 	        {
-	          requestUrl(url, data, len, null, type, rspType);
+	          requestUrl(url, data, len, null, type, timeout);
 	        }
 	        catch (Throwable ignored) {}
 	        // Only online, complete ("200") responses of the listed types are stored. The key is
@@ -458,9 +457,9 @@ final class CachingHttpLoader
 	    }
 	  }
 	  
-	  protected CachingHttpLoader(String refer, String url, byte[] data, int len, int type, int rspType, boolean prog) 
+	  protected CachingHttpLoader(String refer, String url, byte[] data, int len, int type, int timeout, boolean prog) 
 	  {
-	    fetch(refer, url, data, len, type, rspType, prog);
+	    fetch(refer, url, data, len, type, timeout, prog);
 	  }
 	  
 	  /**
@@ -533,14 +532,14 @@ final class CachingHttpLoader
 	   * this instance cannot survive a failure. Status codes "003", "005", "006" and "007" mark
 	   * connect, write, header-read and body-read failures respectively.
 	   */
-	  private int sendRequest(String hostname, String address, int hostPort, String configContains, byte[] data, String unused, int type,
-	      int rspType)
+	  private int sendRequest(String protocol, String address, int hostPort, String path, byte[] data, String unused, int type,
+	      int timeout)
 	    {
 	      this.startTime = System.currentTimeMillis();
 	      DataInputStream ds = null;
 	      ByteArrayOutputStream bf = null;
 	      WapHttpConnection con = null;
-	      int contentLength = 0;
+	      int fullSize = 0;
 	      this.url = null;
 	      this.contentType = null;
 	      this.bodyLength = 0;
@@ -578,11 +577,11 @@ final class CachingHttpLoader
 	      {
 	        setRunning(1);
 	      }
-	      con = new WapHttpConnection(hostname, address, hostPort, false, configContains, method, rspType);
+	      con = new WapHttpConnection(protocol, address, hostPort, false, path, method, timeout);
 	      // A failed open is retried once before giving up with "003".
 	      if (!con.isOpen()) 
 	      {
-	        con = new WapHttpConnection(hostname, address, hostPort, false, configContains, method, rspType);
+	        con = new WapHttpConnection(protocol, address, hostPort, false, path, method, timeout);
 	        if (!con.isOpen())
 	        {
 	          this.statusCode = "003";
@@ -662,10 +661,10 @@ final class CachingHttpLoader
 	            }
 	          }
 	          if (data != null) {
-	           	String dataStr1 = new String(data);
+	           	String formData = new String(data);
 	          	// A form field carrying this prefix switches the body to multipart so the
 	          	// referenced file can be uploaded.
-	          	if (dataStr1.indexOf("minisoyo_bb_") != -1) 
+	          	if (formData.indexOf("minisoyo_bb_") != -1) 
 	            {
 	              setRunning(7);
 	              // The boundary is built from the current time to make a clash with the payload
@@ -680,7 +679,7 @@ final class CachingHttpLoader
 	              {
 	                con.writeUtf("\r\n");
 	              }
-	              String[] kVP = splitParams(dataStr1);
+	              String[] kVP = splitParams(formData);
 	              for (int k = 0; k < kVP.length; k += 2) 
 	              {
 	                StringBuffer sb = new StringBuffer();
@@ -689,26 +688,26 @@ final class CachingHttpLoader
 	                sb.append("\r\n");
 	                if (kVP[k].startsWith("minisoyo_bb_")) 
 	                {
-	                  int sIdx = HtmlUrlCodec.urlDecode(kVP[(k + 1)]).lastIndexOf('/');
+	                  int slashIdx = HtmlUrlCodec.urlDecode(kVP[(k + 1)]).lastIndexOf('/');
 	                  // The field name is the key after its 12-character prefix. The filename is
 	                  // the decoded path after its last '/'.
-	                  sb.append("Content-Disposition: form-data; name=\"").append(kVP[k].substring(12)).append("\"; filename=\"").append(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()).substring(sIdx + 1)).append("\"").append("\r\n").append("Content-Type: ").append("application/octet-stream").append("\r\n").append("\r\n");
+	                  sb.append("Content-Disposition: form-data; name=\"").append(kVP[k].substring(12)).append("\"; filename=\"").append(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()).substring(slashIdx + 1)).append("\"").append("\r\n").append("Content-Type: ").append("application/octet-stream").append("\r\n").append("\r\n");
 	                  
 	                  con.writeWithLength(sb.toString().getBytes(), -1);
 	                  FileConnection fc = kVP[(k + 1)].length() == 0 ? null :
 	                    (FileConnection)Connector.open(HtmlUrlCodec.urlDecode(new StringBuffer().append(kVP[(k + 1)]).toString()));
 	                  // A missing file still sends the part headers and the closing CRLF, only
 	                  // with empty content.
-	                  InputStream kvpData = null;
+	                  InputStream fileIn = null;
 	                  try
 	                  {
 	                    if (fc != null && fc.exists())
 	                    {
 	                      this.totalBytes = ((int)fc.fileSize());
-	                      kvpData = fc.openInputStream();
+	                      fileIn = fc.openInputStream();
 	                      byte[] buffer = new byte[1024];
 	                      int length;
-	                      while ((length = kvpData.read(buffer)) > 0)
+	                      while ((length = fileIn.read(buffer)) > 0)
 	                      {
 	                        this.bytesDone += length;
 	                        con.writeWithLength(buffer, length);
@@ -718,9 +717,9 @@ final class CachingHttpLoader
 	                  finally
 	                  {
 	                    // the file is closed also when it is missing or a read or write fails
-	                    if (kvpData != null)
+	                    if (fileIn != null)
 	                    {
-	                      kvpData.close();
+	                      fileIn.close();
 	                    }
 	                    if (fc != null)
 	                    {
@@ -806,7 +805,7 @@ final class CachingHttpLoader
 	          urlBuf.append(":");
 	          urlBuf.append(hostPort);
 	        }
-	        urlBuf.append(configContains);
+	        urlBuf.append(path);
 	        this.url = urlBuf.toString();
 	      }
 	      if (connectionMode == 0)
@@ -839,7 +838,7 @@ final class CachingHttpLoader
 	        this.statusCode = "003";
 	        return parseCode(this.statusCode, con, null);
 	      }
-	      int trackerEnd = 0;
+	      int contentLength = 0;
 	      
 	      String headerName = null;
 	      boolean usePrx = CachingHttpLoader.useProxy;
@@ -880,13 +879,13 @@ final class CachingHttpLoader
 	              break;
 	            case -2073183690: 
 	            {
-	              String sc;
+	              String range;
 	              int slashIdx;
 	              // Takes the number after '/' as the full size. For example, "bytes 100-199/1000"
 	              // gives 1000; this is used when the response is 206.
-	              if ((this.tracker != null) && ((sc = readHeaderValue(con)) != null) && ((slashIdx = sc.indexOf("/")) != -1))
+	              if ((this.tracker != null) && ((range = readHeaderValue(con)) != null) && ((slashIdx = range.indexOf("/")) != -1))
 	              {
-	                contentLength = Integer.parseInt(sc.substring(slashIdx + 1, sc.length()));
+	                fullSize = Integer.parseInt(range.substring(slashIdx + 1, range.length()));
 	              }
 	              break;
 	            }
@@ -898,12 +897,12 @@ final class CachingHttpLoader
 	                this.fileName = new String(this.fileName.getBytes(), "UTF-8");
 	              }
 	              catch (Throwable ignored) {}
-	              int dIdx;
+	              int eqIdx;
 	              // Keeps what follows '=', strips surrounding quotes and any '/' or '\\' path,
 	              // and rejects "." and "..". A value without '=' yields no name.
-	              if ((dIdx = this.fileName.indexOf('=')) != -1) 
+	              if ((eqIdx = this.fileName.indexOf('=')) != -1) 
 	              {
-	                this.fileName = this.fileName.substring(dIdx + 1);
+	                this.fileName = this.fileName.substring(eqIdx + 1);
 	                if (this.fileName.startsWith("\"")) 
 	                {
 	                  this.fileName = this.fileName.substring(1, this.fileName.length() - 1);
@@ -940,7 +939,7 @@ final class CachingHttpLoader
 	              this.lastModified = readHeaderValue(con);
 	              break;
 	            case -1797367405: 
-	              trackerEnd = Integer.parseInt(readHeaderValue(con).trim());
+	              contentLength = Integer.parseInt(readHeaderValue(con).trim());
 	              break;
 	            case -254628026: 
 	              if (useCookies)
@@ -1053,20 +1052,20 @@ final class CachingHttpLoader
 	      if ((this.statusCode.equals("200")) || (this.statusCode.equals("206"))) 
 	      {
 	        bf = new ByteArrayOutputStream();
-	        if (trackerEnd <= 0) {
-	          trackerEnd = con.getContentLength();
+	        if (contentLength <= 0) {
+	          contentLength = con.getContentLength();
 	        }
 	        byte[] buffer = null;
-	        if (trackerEnd > 0) 
+	        if (contentLength > 0) 
 	        {
 	          if (this.reportProgress) 
 	          {
-	            this.totalBytes = trackerEnd;
+	            this.totalBytes = contentLength;
 	          }
 	          // A known length of 1024 or less is read into an exactly sized buffer.
-	          if (trackerEnd <= 1024) 
+	          if (contentLength <= 1024) 
 	          {
-	            buffer = new byte[trackerEnd];
+	            buffer = new byte[contentLength];
 	          }
 	          else 
 	          {
@@ -1090,11 +1089,11 @@ final class CachingHttpLoader
 	          // first.
 	          if (this.statusCode.equals("206")) 
 	          {
-	            this.tracker.totalSize = contentLength;
+	            this.tracker.totalSize = fullSize;
 	          }
-	          else if (trackerEnd > 0) 
+	          else if (contentLength > 0) 
 	          {
-	            this.tracker.totalSize = trackerEnd;
+	            this.tracker.totalSize = contentLength;
 	          }
 	          if ((this.tracker.running) && (this.statusCode.equals("200"))) 
 	          {
@@ -1269,7 +1268,7 @@ final class CachingHttpLoader
 	  /**
 	   * An empty port part means 80. The request path is the concatenation of split parts 2 to 4.
 	   */
-	  private int requestUrl(String url, byte[] data, int len, String proxy, int type, int configId)
+	  private int requestUrl(String url, byte[] data, int len, String proxy, int type, int timeout)
 	  {
 	    String[] parsedUrl = TextUtil.splitUrl(url);
 	    String strPort = parsedUrl[1];
@@ -1278,7 +1277,7 @@ final class CachingHttpLoader
 	    {
 	      port = Integer.parseInt(strPort);
 	    }
-	    return sendRequest(parsedUrl[5], parsedUrl[0], port, new StringBuffer(String.valueOf(parsedUrl[2])).append(parsedUrl[3]).append(parsedUrl[4]).toString(), data, null, type, configId);
+	    return sendRequest(parsedUrl[5], parsedUrl[0], port, new StringBuffer(String.valueOf(parsedUrl[2])).append(parsedUrl[3]).append(parsedUrl[4]).toString(), data, null, type, timeout);
 	  }
 	  
 	   private final String readHeaderValue(WapHttpConnection hc)
