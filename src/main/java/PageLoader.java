@@ -7,10 +7,10 @@ final class PageLoader extends Thread
 	/**
 	 * The thread starts as the last step, so every field must be assigned before start().
 	 */
-	protected PageLoader(FrameHandler context, BrowserScreen view, String url, byte body[], int postIndex, String referer, int requestType, String title, String charset, boolean cache)
+	protected PageLoader(FrameHandler context, BrowserScreen view, String url, byte body[], int postIndex, String referer, int requestType, String title, String charset, boolean forceReload)
 	{
 		cancelled = false;
-		forceReload = cache;
+		this.forceReload = forceReload;
 		this.title = title;
 		encoding = charset;
 		message = "";
@@ -148,17 +148,17 @@ final class PageLoader extends Thread
 			{
 				try
 				{
-					WmlDecoder xmlwriter = new WmlDecoder();
+					WmlDecoder decoder = new WmlDecoder();
 					OutputBuffer buffer = new OutputBuffer();
-					xmlwriter.setWriter(buffer);
-					connection.altBody = xmlwriter.decode(new ByteArrayInputStream(connection == null ? null : connection.getBody()));
+					decoder.setWriter(buffer);
+					connection.altBody = decoder.decode(new ByteArrayInputStream(connection == null ? null : connection.getBody()));
 					resultCode = -167469893;
 				}
-				catch(Throwable throwable6)
+				catch(Throwable e)
 				{
 					// Status 4 is kept for the report made in the outer catch.
 					status = 4;
-					throw throwable6;
+					throw e;
 				}
 			}
 			if(resultCode == 599505716)
@@ -239,7 +239,7 @@ final class PageLoader extends Thread
 					if(!xmlDeclared && "?xml".equals(tag))
 					{
 						xmlDeclared = true;
-						if(((TextNode) scanner.current()).type == 2 && ((MarkupTokenizer) scanner.current()).attrNameStarts != null)
+						if(scanner.current().type == 2 && ((MarkupTokenizer) scanner.current()).attrNameStarts != null)
 						{
 							int encodingHash = TextUtil.hashString("encoding");
 							for(int attr = 0; attr < ((MarkupTokenizer) scanner.current()).attrNameStarts.length; attr++)
@@ -300,7 +300,7 @@ final class PageLoader extends Thread
 				GameCanvas.rememberUrl(TextUtil.resolveUrl(context != null && context.name != null && context.name.length() > 0 ? context.name : listener.defaultUrl, url), listener.getCurrentUrl());
 			reportStatus();
 		}
-		catch(Throwable throwable1)
+		catch(Throwable e)
 		{
 			// Every failure ends in a single reportStatus, which stays silent if the loader was
 			// cancelled.
@@ -310,10 +310,10 @@ final class PageLoader extends Thread
 
 	/**
 	 * Status 6 with only the dialog when errorAction is -1. Otherwise the action runs and message
-	 * becomes "name (type)". For colStart 1407873182 the name is the whole url, else the last path
+	 * becomes "name (type)". For contentTypeCode 1407873182 the name is the whole url, else the last path
 	 * segment before the query, so "a/b/c.jpg?x=1" gives "c.jpg".
 	 */
-	private final void showError(int colStart, String msg)
+	private final void showError(int contentTypeCode, String msg)
 	{
 		status = 6;
 		message = msg;
@@ -336,7 +336,7 @@ final class PageLoader extends Thread
 				TSunami.gameCanvas.searchScreen.url = listener.defaultUrl;
 			}
 			String text;
-			if(colStart == 1407873182)
+			if(contentTypeCode == 1407873182)
 			{
 				text = url;
 			} else
@@ -345,9 +345,9 @@ final class PageLoader extends Thread
 				if(qsIndex == -1)
 					qsIndex = url.length();
 				int slashIndex = -1;
-				int delta = url.indexOf('/', 0);
-				for(; delta != -1 && delta < qsIndex; delta = url.indexOf('/', delta + 1))
-					slashIndex = delta;
+				int slash = url.indexOf('/', 0);
+				for(; slash != -1 && slash < qsIndex; slash = url.indexOf('/', slash + 1))
+					slashIndex = slash;
 
 				text = url.substring(slashIndex + 1, qsIndex);
 			}
