@@ -119,10 +119,9 @@ final class ImageLoader extends Thread {
      */
     public final void run() {
         int cachedIndex = -1;
-        String s = url;
         // Entries are keyed by the hash of the expanded URL alone, so two URLs with equal hashes
         // share one entry.
-        int hash = TextUtil.hashString(s);
+        int hash = TextUtil.hashString(url);
         synchronized (lock) {
             for(int i = 0; i < count; i++) {
                 if (hash == hashes[i]) {
@@ -180,11 +179,10 @@ final class ImageLoader extends Thread {
             catch (Throwable t) {
             }
             if (target.image == null) { // loading failed
-                s = url;
                 int urlHash;
                 int removeIndex;
                 synchronized(lock) {
-                    urlHash = TextUtil.hashString(s);
+                    urlHash = TextUtil.hashString(url);
                     removeIndex = 0;
                     while (true) {
                         if (removeIndex >= count) {
