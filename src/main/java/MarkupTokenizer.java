@@ -279,8 +279,8 @@ final class MarkupTokenizer extends TextNode {
                        || delimiter == ']';
       if(!isQuoted) {
           inParams = false;
-          // Unquoted values are accepted only when list.limitReached is set.
-          if (!list.limitReached) {
+          // Unquoted values are accepted only when list.allowUnquoted is set.
+          if (!list.allowUnquoted) {
               throw new Exception("delimiter of the param " + new String(data, nameStartInTag, nameEndInTag - nameStartInTag) + " in the tag <" + new String(data, nameStart, nameEnd - nameStart) + "> not found");
           }
           pos--;

@@ -24,26 +24,26 @@ final class OpStream
     int opCount;
 
     /**
-     * Flag given at construction.
+     * Whether attribute values without quotes are accepted.
      */
-    boolean limitReached;
+    boolean allowUnquoted;
 
     /**
      * Read position within {@link #opsSnapshot}.
      */
     private int readIndex = 0;
 
-    protected OpStream(boolean limitReached, byte[] doc)
+    protected OpStream(boolean allowUnquoted, byte[] doc)
     {
         // The flag is only stored; the document bytes are shared by every tokenizer this stream
         // creates.
-        this(limitReached);
+        this(allowUnquoted);
         this.data = doc;
     }
 
-    private OpStream(boolean limitReached)
+    private OpStream(boolean allowUnquoted)
     {
-        this.limitReached = limitReached;
+        this.allowUnquoted = allowUnquoted;
     }
 
     /**
@@ -111,10 +111,10 @@ final class OpStream
         // make room for the new op
         if(this.opCount >= this.ops.length)
         {
-            TextNode[] trgops = this.ops;
+            TextNode[] oldOps = this.ops;
 
-            this.ops = new TextNode[trgops.length + 50];
-            System.arraycopy(trgops, 0, this.ops, 0, trgops.length);
+            this.ops = new TextNode[oldOps.length + 50];
+            System.arraycopy(oldOps, 0, this.ops, 0, oldOps.length);
         }
         this.ops[this.opCount++] = op;
     }
