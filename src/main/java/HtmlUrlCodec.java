@@ -63,14 +63,14 @@ final class HtmlUrlCodec {
                     ch == '_' ||
                     ch == '-' ||
                     ch == '*')) {
-                buff.append((char) ch);
+                buff.append(ch);
             } else if (ch == ' ') {
                 buff.append('+');
             } else {
                 // Use a fast algorithm for conversion of a char into utf bytes
                 // of up to 4 bytes. This code below is a simple inline and copy
                 // so we don't have to do:  "byte[] a = (((String)ch).getBytes("UTF8"))"
-                String c = String.valueOf((char) ch);
+                String c = String.valueOf(ch);
                 // A surrogate pair is one character, written as its four UTF-8 bytes.
                 if (ch >= '\uD800' && ch <= '\uDBFF' && i + 1 < len && s.charAt(i + 1) >= '\uDC00' && s.charAt(i + 1) <= '\uDFFF') {
                     c = s.substring(i, i + 2);
@@ -107,7 +107,7 @@ final class HtmlUrlCodec {
         int ch;
         // Four bytes per char bounds the output. The buffer is trimmed to the k bytes actually
         // written at the end.
-        byte[] lset = new byte[len << 2];
+        byte[] bytes = new byte[len << 2];
 
         for (int i = 0; i < len; i++) {
             // Below 128 is one byte, below 2048 is two bytes (110xxxxx 10xxxxxx), and below 65536
@@ -118,30 +118,30 @@ final class HtmlUrlCodec {
                 ch = 0x10000 + ((ch - 0xD800) << 10) + (s.charAt(++i) - 0xDC00);
             }
             if (ch < 128) {
-                lset[k++] = (byte) ch;
+                bytes[k++] = (byte) ch;
             } else if (ch < 2048) {
-                lset[k++] = (byte) (((ch >> 6) & 31) | 192);
-                lset[k++] = (byte) ((ch & 63) | 128);
+                bytes[k++] = (byte) (((ch >> 6) & 31) | 192);
+                bytes[k++] = (byte) ((ch & 63) | 128);
             } else if (ch < 65536) {
-                lset[k++] = (byte) (((ch >> 12) & 15) | 224);
-                lset[k++] = (byte) (((ch >> 6) & 63) | 128);
-                lset[k++] = (byte) ((ch & 63) | 128);
+                bytes[k++] = (byte) (((ch >> 12) & 15) | 224);
+                bytes[k++] = (byte) (((ch >> 6) & 63) | 128);
+                bytes[k++] = (byte) ((ch & 63) | 128);
             } else if (ch < 2097152) {
-                lset[k++] = (byte) (((ch >> 18) & 7) | 240);
-                lset[k++] = (byte) (((ch >> 12) & 63) | 128);
-                lset[k++] = (byte) (((ch >> 6) & 63) | 128);
-                lset[k++] = (byte) ((ch & 63) | 128);
+                bytes[k++] = (byte) (((ch >> 18) & 7) | 240);
+                bytes[k++] = (byte) (((ch >> 12) & 63) | 128);
+                bytes[k++] = (byte) (((ch >> 6) & 63) | 128);
+                bytes[k++] = (byte) ((ch & 63) | 128);
             }
         }
 
         // Copy only the written prefix so the caller gets exactly k bytes.
-        byte[] nset = new byte[k];
+        byte[] result = new byte[k];
 
         for (int i = 0; i < k; i++) {
-            nset[i] = lset[i];
+            result[i] = bytes[i];
         }
 
-        return nset;
+        return result;
     }
 
     /**
@@ -226,12 +226,11 @@ final class HtmlUrlCodec {
     protected static final java.util.Vector decodeEntityValues(byte[] byteStr,
             String encoding,
             int beginIndex,
-            int raw_len,
-            boolean stripStartingAndEndingSpaces,
+            int endIndex,
+            boolean checkPrivateUse,
             PageRenderer theRenderer) {
-        // Same as decodeEntityValuesSplit with delimitedWithPlusSign false. raw_len is taken as
-        // the exclusive end index.
-        return decodeEntityValuesSplit(byteStr, encoding, beginIndex, raw_len, false, stripStartingAndEndingSpaces, theRenderer);
+        // Same as decodeEntityValuesSplit with keepLineFeeds false.
+        return decodeEntityValuesSplit(byteStr, encoding, beginIndex, endIndex, false, checkPrivateUse, theRenderer);
     }
 
     /**
@@ -241,8 +240,8 @@ final class HtmlUrlCodec {
             String encoding,
             int beginIndex,
             int endIndex,
-            boolean delimitedWithPlusSign,
-            boolean stripStartingAndEndingSpaces,
+            boolean keepLineFeeds,
+            boolean checkPrivateUse,
             PageRenderer theRenderer) {
         // The result always holds exactly one element: the decoded string, or null when nothing
         // was collected.
@@ -282,11 +281,11 @@ final class HtmlUrlCodec {
             beginIndex = bcursor;   // begin offset the new data line
             while ((bcursor < len) && (stringValue[bcursor] != '&')) {
                 switch (stringValue[bcursor]) {
-                    // A '\r' becomes a space. Unless delimitedWithPlusSign is set, the '\n' and
+                    // A '\r' becomes a space. Unless keepLineFeeds is set, the '\n' and
                     // spaces right after it are removed, so "a\r\n  b" becomes "a b".
                     case '\r': // do unix conversion
                         stringValue[bcursor] = ' ';
-                        if (!delimitedWithPlusSign) {
+                        if (!keepLineFeeds) {
                             while ((bcursor + 1 < len) && ((stringValue[bcursor + 1] == '\n') || (stringValue[bcursor + 1] == ' '))) {
                                 System.arraycopy(stringValue, bcursor + 2, stringValue, bcursor + 1, len - bcursor - 2);
                                 len--;
@@ -296,8 +295,8 @@ final class HtmlUrlCodec {
                     case '\n': // drop line feeds
                         // Removing the '\n' shifts the next char into this slot. The decrement
                         // cancels the increment below, so that char is still examined. With
-                        // delimitedWithPlusSign set, line feeds are kept.
-                        if (!delimitedWithPlusSign) {
+                        // keepLineFeeds set, line feeds are kept.
+                        if (!keepLineFeeds) {
                             System.arraycopy(stringValue, bcursor + 1, stringValue, bcursor, len - bcursor - 1);
                             len--;
                             bcursor--;
@@ -333,8 +332,8 @@ final class HtmlUrlCodec {
                                     x++;
                                 }
                                 // decimal references into these private-use ranges are reported
-                                if (stripStartingAndEndingSpaces) {
-                                    // In this method the stripStartingAndEndingSpaces flag only
+                                if (checkPrivateUse) {
+                                    // In this method the checkPrivateUse flag only
                                     // gates this check, and only decimal references are tested.
                                     int testValue;
                                     if (x == 2 && (((testValue = parseIntFromChars(stringValue, beginIndex + x, bcursor, 10, false)) > 58941 && testValue < 58962) || (testValue > 58962 && testValue < 59002) || (testValue > 59006 && testValue < 59046) || (testValue > 59085 && testValue < 59148) || (testValue > 63646 && testValue < 63858))) {
