@@ -165,7 +165,7 @@ public class StubServer {
         }
     }
 
-    // ------------------------------------------------------------------ a. the web site
+    // ------------------------------------------------------------------ the web site
 
     private Response file(Request req) throws IOException {
         File f = new File(site, percentDecode(req.path, false)).getCanonicalFile();
@@ -307,7 +307,7 @@ public class StubServer {
         return r;
     }
 
-    // ------------------------------------------------------------------ b. the WAP gateway
+    // ------------------------------------------------------------------ the WAP gateway
 
     /** The request is fetched from the host named by X-Online-Host and the answer relayed. */
     private Response gateway(Request req, String hostPort) {
@@ -334,7 +334,7 @@ public class StubServer {
         return r;
     }
 
-    // ------------------------------------------------------------------ c. the program's proxy
+    // ------------------------------------------------------------------ the program's proxy
 
     /**
      * Answers a request to /p: fetches WAProxTarget with WAProxMethod, the decoded body and the
@@ -468,7 +468,7 @@ public class StubServer {
         return decoded.toByteArray();
     }
 
-    // ------------------------------------------------------------------ d. the version server
+    // ------------------------------------------------------------------ the version server
 
     /** /d: the first line of version.txt in the site folder, in DataOutputStream.writeUTF form. */
     private Response version() throws IOException {
@@ -487,7 +487,7 @@ public class StubServer {
         return r;
     }
 
-    // ------------------------------------------------------------------ e. the program's own host
+    // ------------------------------------------------------------------ the program's own host
 
     static final String WAP_HOST = "wap.example";
 
