@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J27 and J31: pages and forms through the operator's gateway, directly and through the program's
+ * Pages and forms through the operator's gateway, directly and through the program's
  * proxy over HTTP and over a socket, each route chosen in the preferences; the version check and
  * the connection test with each of their answers; and the wire rules these rest on.
  */
@@ -356,7 +356,7 @@ public class RoutesTest {
     static boolean logged(int from, String text) {
         synchronized (Phone.server.log) {
             for (int i = from; i < Phone.server.log.size(); i++)
-                if (((String) Phone.server.log.get(i)).indexOf(text) >= 0)
+                if (Phone.server.log.get(i).indexOf(text) >= 0)
                     return true;
         }
         return false;
