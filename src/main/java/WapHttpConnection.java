@@ -45,12 +45,12 @@ final class WapHttpConnection {
         }
     }
 
-    private static void ensureSharedConnection(boolean useProxy) {
+    private static void ensureSharedConnection(boolean viaGateway) {
         try {
             if (sharedConnection != null && sharedInput != null) {
                 sharedInput.read();
             } else {
-                if (useProxy) {
+                if (viaGateway) {
                     sharedConnection = (HttpConnection) Connector.open("http://" + GameCanvas.gatewayHost, Connector.READ_WRITE, true);
                     sharedConnection.setRequestProperty("X-Online-Host", "wap.baidu.com");
                 } else {
