@@ -284,7 +284,7 @@ abstract class ComponentGroup extends LayoutElement {
   protected void layoutText(LayoutContext view, Graphics g, int x, int width) {
     int ox,
         startY;
-    boolean blank = false;
+    boolean lastEndsLine = false;
     
     clearBoxes();
     
@@ -315,12 +315,12 @@ abstract class ComponentGroup extends LayoutElement {
     
     if (childCount() > 0) {
       LayoutElement child = getEffectiveElement();
-      blank = (child != null) ? child.getNodeId() : false;
+      lastEndsLine = (child != null) ? child.endsWithNewline() : false;
       // Height is the drop in y plus the last line's height, unless the last effective element's
-      // getNodeId() is true. For example, startY 40, cursor 70 and a last line of 12 give 42.
+      // endsWithNewline() is true. For example, startY 40, cursor 70 and a last line of 12 give 42.
       boxes[0].height = view.peekY()
           - startY
-          + ((blank) ? 0 : view.getRect(view.rects.size() - 1).height); 
+          + ((lastEndsLine) ? 0 : view.getRect(view.rects.size() - 1).height); 
     }
   }
   
@@ -371,7 +371,7 @@ abstract class ComponentGroup extends LayoutElement {
           || bounds.y != 0
           || bounds.width != 0
           || bounds.height != 0) {
-        if (    getNodeId()
+        if (    endsWithNewline()
             && ! isFocusOwner() ) {
           // Stretches the fill to the right edge of the view.
           bounds.width = getRoot().owner.owner.view.getWidth() - bounds.x;

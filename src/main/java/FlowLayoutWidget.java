@@ -61,7 +61,7 @@ final class FlowLayoutWidget extends ComponentGroup {
       else columnX += textWidth;
 
       boolean lastEndsLine = false; // if set, the last rect's height is not counted
-      if ((last = getEffectiveElement()) != null) lastEndsLine = last.getNodeId();
+      if ((last = getEffectiveElement()) != null) lastEndsLine = last.endsWithNewline();
 
       // maxHeight tracks the tallest column measured from baseY.
       if ((innerHeight =

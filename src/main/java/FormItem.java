@@ -465,7 +465,7 @@ final class FormItem extends ComponentGroup {
                 break;
         }
         if (editor != null)
-            editor.setEndsWithNewline(getNodeId() && childCount() == 0);
+            editor.setEndsWithNewline(endsWithNewline() && childCount() == 0);
     }
 
     protected final void paintWidget(Graphics g) {
@@ -654,11 +654,11 @@ final class FormItem extends ComponentGroup {
                 child.layoutText(ctx, g, leftEdge + 2, rightEdge - (getChild(i) instanceof ComponentGroup ? 0 : ctx.peekX() - leftEdge));
         }
         if (childCount() > 0) {
-            boolean inline = getEffectiveElement().getNodeId();
+            boolean inline = getEffectiveElement().endsWithNewline();
             // Box 0's height is the vertical extent consumed by the children. One row
             // height is added when the effective element does not end its line.
             boxes[0].height = ctx.peekY() - top + (inline ? 0 : ctx.getRect(ctx.rects.size() - 1).height);
-            if (getNodeId()) {
+            if (endsWithNewline()) {
                 if (type == -1414377354 || type == -318183476)
                     ctx.getRect(ctx.rects.size() - 1).height += 2;
                 ComponentGroup.restoreLine(ctx, leftEdge);

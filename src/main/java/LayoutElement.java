@@ -81,7 +81,7 @@ public abstract class LayoutElement implements Resolver {
         addBox(0, 0, 0, 0);
     }
     
-    protected final boolean getNodeId() {
+    protected final boolean endsWithNewline() {
         return this.endsWithNewline;
     }
 

@@ -555,7 +555,7 @@ class LinkItem extends ComponentGroup {
      */
     protected final void layoutText(LayoutContext ctx, Graphics g, int indent, int startIdx) {
         // Set before super.layoutText so the newline takes effect in this same pass.
-        if (getNodeId() && childCount() > 0)
+        if (endsWithNewline() && childCount() > 0)
             getChild((childCount()) - 1).setEndsWithNewline(true);
         super.layoutText(ctx, g, indent, startIdx);
     }

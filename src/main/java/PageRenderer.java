@@ -976,7 +976,7 @@ final class PageRenderer {
         } else if (this.current.getEffectiveElement() == null) {
             this.text.append('\n');
             WmlParser.flushText(this, parent);
-        } else if (!this.current.getEffectiveElement().getNodeId()) {
+        } else if (!this.current.getEffectiveElement().endsWithNewline()) {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         } else {
             this.text.append('\n');

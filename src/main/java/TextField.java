@@ -126,7 +126,7 @@ final class TextField extends LayoutElement {
       addBox(this.style.tabIndex + layoutContext.peekX(), m + layoutContext.peekY(), this.image.width, this.image.height);
       layoutContext.extendHeight(this.image.height);
       layoutContext.advance(this.image.width);
-      boolean mustWrap = getNodeId();
+      boolean mustWrap = endsWithNewline();
       if (this.boxes[0].x + this.image.width > layoutContext.getWidth()) {
         mustWrap = true;
       }
