@@ -10,11 +10,11 @@ final class AlignLayer extends ComponentGroup {
      *
      * @param parent    the parent ComponentGroup in the layout tree
      * @param state     the current rendering state
-     * @param nodeId    the layout node identifier
+     * @param index     the element's index, 0 for an automatic one
      */
-    protected AlignLayer(ComponentGroup parent, RenderState state, int nodeId)
+    protected AlignLayer(ComponentGroup parent, RenderState state, int index)
     {
-        super(parent, state, nodeId, 29);
+        super(parent, state, index, 29);
     }
 
     /**

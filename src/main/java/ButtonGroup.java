@@ -10,11 +10,11 @@ final class ButtonGroup extends ComponentGroup {
      *
      * @param parent    the parent ComponentGroup in the layout tree
      * @param state     the current rendering state
-     * @param nodeId    the layout node identifier
+     * @param index     the element's index, 0 for an automatic one
      */
-    protected ButtonGroup(ComponentGroup parent, RenderState state, int nodeId) {
+    protected ButtonGroup(ComponentGroup parent, RenderState state, int index) {
         // Passes kind 22 to ComponentGroup.
-        super(parent, state, nodeId, 22);
+        super(parent, state, index, 22);
     }
 
     /**

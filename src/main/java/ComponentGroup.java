@@ -14,8 +14,8 @@ abstract class ComponentGroup extends LayoutElement {
   /**
    * This writes to the RenderState it is given: its font is cleared and its padBottom is set to 0.
    */
-  protected ComponentGroup(ComponentGroup parent, RenderState style, int nodeId, int index) {
-    super(null, parent, style,nodeId, index);
+  protected ComponentGroup(ComponentGroup parent, RenderState style, int index, int nodeId) {
+    super(null, parent, style,index, nodeId);
     style.font = null;
     style.padBottom = (short) 0;
   }
@@ -121,20 +121,20 @@ abstract class ComponentGroup extends LayoutElement {
     return null;
   }
   
-  protected final LayoutElement findById(int nodeId) {
+  protected final LayoutElement findById(int index) {
     LayoutElement child;
     
     // This matches the index field, not nodeId, and checks the group before its children.
-    if (this.index == nodeId) {
+    if (this.index == index) {
       return this;
     }
     
     for (int i = 0; i < childCount(); ++i) {
       if (getChild(i) instanceof ComponentGroup) {
-        if ((child = ((ComponentGroup) getChild(i)).findById(nodeId)) != null) {
+        if ((child = ((ComponentGroup) getChild(i)).findById(index)) != null) {
           return child;
         }
-      } else if (getChild(i).index == nodeId) {
+      } else if (getChild(i).index == index) {
         return getChild(i);
       }
     }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Lays out its children side by side as columns.
  */
 final class FlowLayoutWidget extends ComponentGroup {
-  protected FlowLayoutWidget(ComponentGroup parent, RenderState style, int nodeId) {
-    super(parent, style, nodeId, 26);
+  protected FlowLayoutWidget(ComponentGroup parent, RenderState style, int index) {
+    super(parent, style, index, 26);
   }
 
   protected final void layoutText(LayoutContext context, Graphics g,

@@ -4,8 +4,8 @@ final class FocusPanel extends ComponentGroup {
 
     protected LinkItem area;
 
-    protected FocusPanel(ComponentGroup cg, RenderState rs, int nodeId) {
-        super(cg, rs, nodeId, 18);
+    protected FocusPanel(ComponentGroup cg, RenderState rs, int index) {
+        super(cg, rs, index, 18);
     }
 
     /**

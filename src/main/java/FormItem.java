@@ -670,8 +670,8 @@ final class FormItem extends ComponentGroup {
         this.autoAdvance = autoAdvance;
     }
 
-    protected FormItem(ComponentGroup parent, RenderState style, String key, String value, int type, boolean enabled, String inputMode, int maxLength, boolean grouped, boolean selected3, boolean autoAdvance, int extraWidth, boolean resetOnAction, boolean pendingLoad, int itemId, String groupKey) {
-        super(parent, style, extraWidth, 2);
+    protected FormItem(ComponentGroup parent, RenderState style, String key, String value, int type, boolean enabled, String inputMode, int maxLength, boolean grouped, boolean selected3, boolean autoAdvance, int index, boolean resetOnAction, boolean pendingLoad, int itemId, String groupKey) {
+        super(parent, style, index, 2);
         this.key = key;
         this.value = new StringBuffer(value == null ? "" : value);
         // Both this type and 0 are normalised to -318183476.

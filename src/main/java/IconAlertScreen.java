@@ -1,15 +1,15 @@
 final class IconAlertScreen extends LinkItem
 {
 
-	protected IconAlertScreen(String text, ComponentGroup parent, String altText, RenderState style, int alignment, int iconType)
+	protected IconAlertScreen(String text, ComponentGroup parent, String altText, RenderState style, int opacity, int iconType)
 	{
 		super(parent, altText, style, "", 0);
 		icon = null;
-		opacity = 95;
+		this.opacity = 95;
 		this.style.swapColor(0x3399);
 		nodeId = 5;
-		// alignment replaces the opacity set above.
-		opacity = alignment;
+		// The opacity passed in replaces the one set above.
+		this.opacity = opacity;
 		setEndsWithNewline(true);
 		// icon was set to null just above, so this branch always runs.
 		if(icon == null)

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 final class LeftAlignedRow extends ComponentGroup
 {
 
-	protected LeftAlignedRow(ComponentGroup group, RenderState style, int alignment)
+	protected LeftAlignedRow(ComponentGroup group, RenderState style, int index)
 	{
-		super(group, style, alignment, 25);
+		super(group, style, index, 25);
 	}
 
 	/**

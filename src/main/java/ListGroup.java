@@ -8,10 +8,10 @@ final class ListGroup extends ComponentGroup {
      *
      * @param parent    the parent ComponentGroup in the layout tree
      * @param state     the current rendering state
-     * @param nodeId    the layout node identifier
+     * @param index     the element's index, 0 for an automatic one
      */
-    protected ListGroup(ComponentGroup parent, RenderState state, int nodeId) {
+    protected ListGroup(ComponentGroup parent, RenderState state, int index) {
         // Passes kind 21 to ComponentGroup; this class adds no behaviour of its own.
-        super(parent, state, nodeId, 21);
+        super(parent, state, index, 21);
     }
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 final class ListPanel extends ComponentGroup {
 
-    protected ListPanel(ComponentGroup cg, RenderState rs, int nodeId) {
-        super(cg, rs, nodeId, 16);
+    protected ListPanel(ComponentGroup cg, RenderState rs, int index) {
+        super(cg, rs, index, 16);
     }
 
     protected final void layoutText(LayoutContext ctx, Graphics g, int x, int y) {

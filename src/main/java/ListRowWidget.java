@@ -2,7 +2,7 @@
  * Only a constructor here; every other member is inherited from ComponentGroup.
  */
 final class ListRowWidget extends ComponentGroup {
-  protected ListRowWidget(ComponentGroup parent, RenderState style, int nodeId) {
-    super(parent, style, nodeId, 23);
+  protected ListRowWidget(ComponentGroup parent, RenderState style, int index) {
+    super(parent, style, index, 23);
   }
 }

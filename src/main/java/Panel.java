@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Panel extends ComponentGroup {
-  protected Panel(ComponentGroup parent, RenderState style, int nodeId) {
-    super(parent, style, nodeId, 10);
+  protected Panel(ComponentGroup parent, RenderState style, int index) {
+    super(parent, style, index, 10);
     setEndsWithNewline(true);
   }
   

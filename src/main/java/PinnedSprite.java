@@ -8,10 +8,10 @@ final class PinnedSprite extends ComponentGroup {
      *
      * @param parent    the parent ComponentGroup in the layout tree
      * @param state     the current rendering state
-     * @param nodeId    the layout node identifier
+     * @param index     the element's index, 0 for an automatic one
      */
-    protected PinnedSprite(ComponentGroup parent, RenderState state, int nodeId) {
+    protected PinnedSprite(ComponentGroup parent, RenderState state, int index) {
         // Passes kind 30 to ComponentGroup; this class adds no behaviour of its own.
-        super(parent, state, nodeId, 30);
+        super(parent, state, index, 30);
     }
 }

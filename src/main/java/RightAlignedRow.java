@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 final class RightAlignedRow extends ComponentGroup
 {
 
-	protected RightAlignedRow(ComponentGroup group, RenderState style, int alignment)
+	protected RightAlignedRow(ComponentGroup group, RenderState style, int index)
 	{
-		super(group, style, alignment, 20);
+		super(group, style, index, 20);
 	}
 
 	/**

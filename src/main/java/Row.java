@@ -1,6 +1,6 @@
 final class Row extends ComponentGroup {
-  protected Row(ComponentGroup parent, RenderState style, int nodeId) {
-    // Passes 31 as the index, the value findById matches.
-    super(parent, style, nodeId, 31);
+  protected Row(ComponentGroup parent, RenderState style, int index) {
+    // Passes kind 31, the nodeId SelectableItem looks for.
+    super(parent, style, index, 31);
   }
 }

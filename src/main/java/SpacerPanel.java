@@ -1,7 +1,7 @@
 final class SpacerPanel extends ComponentGroup {
 
-    protected SpacerPanel(ComponentGroup cg, RenderState rs, int nodeId) {
+    protected SpacerPanel(ComponentGroup cg, RenderState rs, int index) {
         // Passes 15, the same value ListPanel compares against nodeId when it indents a child.
-        super(cg, rs, nodeId, 15);
+        super(cg, rs, index, 15);
     }
 }

@@ -12,10 +12,10 @@ class StepGroup extends ComponentGroup {
      *
      * @param parent    the parent ComponentGroup in the layout tree
      * @param state     the current rendering state
-     * @param nodeId    the layout node identifier
+     * @param index     the element's index, 0 for an automatic one
      */
-    protected StepGroup(ComponentGroup parent, RenderState state, int nodeId) {
-        super(parent, state, nodeId, 27);
+    protected StepGroup(ComponentGroup parent, RenderState state, int index) {
+        super(parent, state, index, 27);
     }
 
     /**
