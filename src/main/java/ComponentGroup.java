@@ -254,7 +254,7 @@ abstract class ComponentGroup extends LayoutElement {
    
   protected final void refresh() {
     for (int i = 0; i < childCount(); ++i) {
-      if (((LayoutElement) getChild(i)).nodeId == 2) {
+      if (getChild(i).nodeId == 2) {
         ((FormItem) getChild(i)).ensureFlat();
       } else if (getChild(i) instanceof ComponentGroup) {
         ((ComponentGroup) getChild(i)).refresh();

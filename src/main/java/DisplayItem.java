@@ -137,7 +137,7 @@ final class DisplayItem extends ComponentGroup {
         }
         GameCanvas.setColorReturnOld(graphics, style.currentColor);
         for (int i = 0; i < childCount(); i++) {
-            if (((LayoutElement) getChild(i)).nodeId == 12 || ((LayoutElement) getChild(i)).nodeId == 14) continue;
+            if (getChild(i).nodeId == 12 || getChild(i).nodeId == 14) continue;
             getChild(i).paintText(graphics, finalPainting);
         }
         LayoutElement active = null;

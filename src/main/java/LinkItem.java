@@ -499,7 +499,7 @@ class LinkItem extends ComponentGroup {
         boolean flag = false;
         for (int i = 0; i < childCount(); i++) {
             // The first nodeId 3 child takes the text and later ones are removed.
-            if (((LayoutElement) getChild(i)).nodeId == 3) {
+            if (getChild(i).nodeId == 3) {
                 if (!flag) {
                     getChild(i).setTextInternal(s);
                     flag = true;

@@ -12,7 +12,7 @@ final class ListPanel extends ComponentGroup {
             int childY = y;
             int childX = x;
             // Spacer children are indented by 20
-            if (((LayoutElement) getChild(i)).nodeId == 15) {
+            if (getChild(i).nodeId == 15) {
                 childY = y - 20;
                 ctx.pushX(ctx.peekX() + 20);
                 childX = x + 20;

@@ -403,7 +403,7 @@ final class PageRenderer {
                     String[] otherLinks = new String[0];
                     int elemCount = this.current.flatCount();
                     for (int i = 0; i < elemCount; i++) {
-                        LayoutElement formChild = (LayoutElement)this.current.flatAt(i);
+                        LayoutElement formChild = this.current.flatAt(i);
                         if (formChild.nodeId == 2) {
                             switch (((FormItem)formChild).type) {
                                 // These five field types are never registered.
@@ -1333,7 +1333,7 @@ final class PageRenderer {
             // Every child is moved under the new wrapper and reparented. current is then cleared
             // and holds only the wrapper.
             for (int i = 0; i < this.current.childCount(); i++) {
-                LayoutElement child = (LayoutElement)this.current.getChild(i);
+                LayoutElement child = this.current.getChild(i);
                 child.parent = newWrapper;
                 newWrapper.addChild(child);
             }
@@ -1342,7 +1342,7 @@ final class PageRenderer {
         } else if (layoutType == 418113431) {
             ComponentGroup newWrapper = new AlignLayer(this.current, this.style, 0);
             for (int i = 0; i < this.current.childCount(); i++) {
-                LayoutElement child = (LayoutElement)this.current.getChild(i);
+                LayoutElement child = this.current.getChild(i);
                 child.parent = newWrapper;
                 newWrapper.addChild(child);
             }
@@ -1641,7 +1641,7 @@ final class PageRenderer {
         // Only a FormItem at the end of current gets the line end. A non-empty collected label
         // replaces its text, also as the text a reset restores.
         if (this.current.getChild(this.current.childCount() - 1).nodeId == 2) {
-            ((FormItem)this.current.getChild(this.current.childCount() - 1)).setEndsWithNewline(true);
+            this.current.getChild(this.current.childCount() - 1).setEndsWithNewline(true);
             if (buttonText.length() > 0) {
                 ((FormItem)this.current.getChild(this.current.childCount() - 1)).setText(buttonText.toString());
                 ((FormItem)this.current.getChild(this.current.childCount() - 1)).stateLabel = buttonText.toString();

@@ -53,7 +53,7 @@ final class SelectableItem extends ComponentGroup {
             int x2 = x;
 
             // check for LEFT marker in this node, if we find one we need to indent the line
-            if (((LayoutElement) getChild(i)).nodeId == 31) {
+            if (getChild(i).nodeId == 31) {
                 y2 = y - 20;
                 ctx.pushX(ctx.peekX() + 20);
             	x2 += 20;
