@@ -23,11 +23,11 @@ final class AlignLayer extends ComponentGroup {
     protected final void layoutText(LayoutContext ctx, Graphics g, int x, int y)
     {
         // The x argument is not used; children are laid out from the context's current x.
-        int widthXX = ctx.peekX();
-        super.layoutText(ctx, g, widthXX, y);
+        int startX = ctx.peekX();
+        super.layoutText(ctx, g, startX, y);
 
         // now adjust the position for each element
-        adjustPositions(this, widthXX, y, g, ctx);
+        adjustPositions(this, startX, y, g, ctx);
     }
 
     /**
@@ -35,60 +35,60 @@ final class AlignLayer extends ComponentGroup {
      * descendants. Other groups restart from their own computed bounds, and leaf elements pass on
      * the caller's x and y.
      */
-    private void adjustPositions(LayoutElement bndgbox, int x, int y, Graphics g, LayoutContext ctx)
+    private void adjustPositions(LayoutElement element, int x, int y, Graphics g, LayoutContext ctx)
     {
-        if(bndgbox instanceof ComponentGroup)
+        if(element instanceof ComponentGroup)
         {
-            for(int yy = 0; yy < ((ComponentGroup)bndgbox).childCount(); ++yy)
+            for(int i = 0; i < ((ComponentGroup)element).childCount(); ++i)
             {
-                LayoutElement wd = null;
-                if((wd = ((ComponentGroup)bndgbox).getChild(yy)) instanceof ComponentGroup)
+                LayoutElement child = null;
+                if((child = ((ComponentGroup)element).getChild(i)) instanceof ComponentGroup)
                 {
                     // nested groups of kind 29 are left alone
-                    if(wd.nodeId != 29)
+                    if(child.nodeId != 29)
                     {
-                        Point pos = wd.computeBounds();
+                        Point pos = child.computeBounds();
 
                         // groups of kind 1 start at the given y position
-                        if(wd.nodeId == 1)
+                        if(child.nodeId == 1)
                         {
                             pos.y = y;
                         }
 
                         // groups of kind 2 start at the given y position
-                        if(wd.nodeId == 2)
+                        if(child.nodeId == 2)
                         {
                             pos.y = y;
                         }
-                        adjustPositions(wd, pos.x, pos.y, g, ctx);
+                        adjustPositions(child, pos.x, pos.y, g, ctx);
                     }
                 }
                 else
                 {
                     // Non-group children use the caller's x and y unchanged.
-                    adjustPositions(wd, x, y, g, ctx);
+                    adjustPositions(child, x, y, g, ctx);
                 }
             }
         }
         else
         {
-            for(int yy = 0; yy < bndgbox.boxCount; ++yy)
+            for(int i = 0; i < element.boxCount; ++i)
             {
-                int width = bndgbox.boxes[yy].x;
-                Point windowHeight = ctx.findRect(width, bndgbox.boxes[yy].y);
+                int boxX = element.boxes[i].x;
+                Point line = ctx.findRect(boxX, element.boxes[i].y);
                 // Boxes for which the context finds no rectangle keep their position.
-                if(windowHeight == null)
+                if(line == null)
                 {
                     continue;
                 }
-                int y0 = windowHeight.width;
-                if(y0 < y)
+                int lineWidth = line.width;
+                if(lineWidth < y)
                 {
                     // y is the width here: shift the box by the line's free width
-                    bndgbox.boxes[yy].x = width + y - y0;
+                    element.boxes[i].x = boxX + y - lineWidth;
 
                     // adjust x according to current shift
-                    windowHeight.x += bndgbox.boxes[yy].width;
+                    line.x += element.boxes[i].width;
                 }
             }
         }

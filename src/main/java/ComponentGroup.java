@@ -356,7 +356,7 @@ abstract class ComponentGroup extends LayoutElement {
   }
   
   protected void paintText(Graphics g, boolean repaint) {
-    int oc;
+    int savedColor;
     Point bounds;
     
     // bold set hides this group and all its children.
@@ -365,7 +365,7 @@ abstract class ComponentGroup extends LayoutElement {
     }
     
     if (style.colorValue != GameCanvas.defaultColor) {
-      oc = GameCanvas.setColorReturnOld(g, style.colorValue);
+      savedColor = GameCanvas.setColorReturnOld(g, style.colorValue);
       bounds = computeBounds();
       if (   bounds.x != 0
           || bounds.y != 0
@@ -384,7 +384,7 @@ abstract class ComponentGroup extends LayoutElement {
                         bounds.height,
                         0);
       }
-      GameCanvas.setColorReturnOld(g, oc);
+      GameCanvas.setColorReturnOld(g, savedColor);
     }
     
     // The image is drawn before the children so that they paint over it.

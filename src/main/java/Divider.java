@@ -36,19 +36,18 @@ public final class Divider extends LayoutElement {
   }
   
   protected final void paintText(Graphics g, boolean repaint) {
-    int oc = GameCanvas.resolveColor();
-    int[] _colors = colors;
+    int savedColor = GameCanvas.resolveColor();
     int startX = boxes[0].x + this.getRoot().owner.owner.view.getLeft();
     int y = boxes[0].y
         + this.getRoot().owner.owner.view.getTop()
         - this.getRoot().owner.owner.view.depth;
     
-    for (int i = 0; i < _colors.length; ++i) {
-      g.setColor(_colors[i]);
+    for (int i = 0; i < colors.length; ++i) {
+      g.setColor(colors[i]);
       // The end x is the view width as a coordinate, not a length from startX.
       g.drawLine(startX, y + i, TSunami.gameCanvas.getViewWidth(), y + i);
     }
     
-    g.setColor(oc);
+    g.setColor(savedColor);
   }
 }

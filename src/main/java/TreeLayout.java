@@ -50,13 +50,13 @@ final class TreeLayout extends ComponentGroup {
 		} else {
 			for (int i = 0; i < elem.boxCount; i++) {
 				Point p;
-				int oy;
+				int lineWidth;
 				if ((p = ctx.findRect(x, elem.boxes[i].y)) != null) {
-					if ((oy = p.width) < y) {
+					if ((lineWidth = p.width) < y) {
 						// y is the width here: a box whose line is narrower moves by half the free
 						// width, rounded toward zero: y 20 and line width 13 give +3. layoutDirty
 						// marks it for another layout.
-						elem.boxes[i].x += ((y - oy) / 2);
+						elem.boxes[i].x += ((y - lineWidth) / 2);
 						elem.layoutDirty = true;
 					}
 				}
