@@ -54,12 +54,11 @@ public abstract class LayoutElement implements Resolver {
     private Point cachedBounds;
 
     /**
-     * Edge selectors for fillPattern. Top is ALIGN_LEFT, bottom is ALIGN_RIGHT, left is 0 and
-     * right is ALIGN_CENTER.
+     * Edge selectors for fillPattern. The left edge is 0.
      */
-    private static int ALIGN_CENTER = 1;
-    private static int ALIGN_RIGHT = 2;
-    private static int ALIGN_LEFT = 3;
+    private static int EDGE_RIGHT = 1;
+    private static int EDGE_BOTTOM = 2;
+    private static int EDGE_TOP = 3;
 
     protected boolean layoutDirty;
 
@@ -649,7 +648,7 @@ public abstract class LayoutElement implements Resolver {
             fillPattern(g, bounds.x + getRoot().owner.owner.view.getLeft(), bounds.y
                     + getRoot().owner.owner.view.getTop()
                     - getRoot().owner.owner.view.depth, bounds.width,
-                    style.limitC, style.lastWidth, ALIGN_LEFT);
+                    style.limitC, style.lastWidth, EDGE_TOP);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
         if (style.limitD > 0) {
@@ -658,7 +657,7 @@ public abstract class LayoutElement implements Resolver {
                     + getRoot().owner.owner.view.getTop()
                     - getRoot().owner.owner.view.depth + bounds.height
                     - style.limitD, bounds.width, style.limitD,
-                    style.layoutWidth, ALIGN_RIGHT);
+                    style.layoutWidth, EDGE_BOTTOM);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
         if (style.limitA > 0) {
@@ -676,7 +675,7 @@ public abstract class LayoutElement implements Resolver {
                     + getRoot().owner.owner.view.getLeft(), bounds.y
                     + getRoot().owner.owner.view.getTop()
                     - getRoot().owner.owner.view.depth, style.limitB,
-                    bounds.height, style.lastY, ALIGN_CENTER);
+                    bounds.height, style.lastY, EDGE_RIGHT);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
     }
@@ -685,13 +684,13 @@ public abstract class LayoutElement implements Resolver {
      * Zero width or height draws nothing, and an unknown pattern fills the area solid.
      */
     private static void fillPattern(Graphics g, int x, int y, int width,
-                                    int height, int pattern, int align) {
+                                    int height, int pattern, int edge) {
         if (height == 0 || width == 0) {
             return;
         }
         switch (pattern) {
         case 1114882495: {
-            if (align == 0 || align == ALIGN_CENTER) {
+            if (edge == 0 || edge == EDGE_RIGHT) {
                 for (int currentX = x; currentX < x + width; currentX++) {
                     // Parity comes from the absolute coordinate, so the dot grid does not depend
                     // on where the strip starts.
@@ -711,9 +710,9 @@ public abstract class LayoutElement implements Resolver {
             return;
         }
         case 1203207418: {
-            // Left and right edges (align 0 or ALIGN_CENTER) get 4-px bands every 8 px down. Top
+            // Left and right edges (edge 0 or EDGE_RIGHT) get 4-px bands every 8 px down. Top
             // and bottom get them every 8 px across.
-            if (align == 0 || align == ALIGN_CENTER) {
+            if (edge == 0 || edge == EDGE_RIGHT) {
                 for (int currentY = y; currentY < y + height; currentY += 8) {
                     GameCanvas.fillRectWithStyle(g, x, currentY, width, 4, 0);
                 }
@@ -727,10 +726,10 @@ public abstract class LayoutElement implements Resolver {
         case 1576966702:
             GameCanvas.fillRectWithStyle(g, x, y, width, height, 0);
             // Solid fill with a one-pixel line in style 4 along the middle of the strip.
-            if (align == ALIGN_LEFT || align == ALIGN_RIGHT) {
+            if (edge == EDGE_TOP || edge == EDGE_BOTTOM) {
                 GameCanvas.fillRectWithStyle(g, x + 1, y + (height - 1)
                                                  / 2, width - 2, 1, 4);
-            } else if (align == 0 || align == ALIGN_CENTER) {
+            } else if (edge == 0 || edge == EDGE_RIGHT) {
                 GameCanvas.fillRectWithStyle(g, x + (width - 1) / 2, y + 1, 1,
                                          height - 1, 4);
             }
