@@ -316,7 +316,7 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == 465278556) {
-                    renderRawTag(parent, elem, false);
+                    renderList(parent, elem, false);
                 }
                 else if (nameHash == 465343816) {
                     renderTable(parent, elem);
@@ -518,11 +518,11 @@ final class PageRenderer {
                         this.current.getEffectiveElement().setEndsWithNewline(true);
                     }
                     int flags = 1;
-                    // renderRawTag sets marginY to 3 or 6 for its items. When it is still 0, a
+                    // renderList sets marginY to 3 or 6 for its items. When it is still 0, a
                     // margin is chosen here: 6 inside a numbered SelectableItem (nodeId 24), else 3.
                     // flags then becomes 3 instead of 1.
                     if (this.style.marginY == 0) {
-                        if (this.current.nodeId == 24 && ((SelectableItem)this.current).selected2) {
+                        if (this.current.nodeId == 24 && ((SelectableItem)this.current).numbered) {
                             this.style.marginY = 6;
                         } else {
                             this.style.marginY = 3;
@@ -531,7 +531,7 @@ final class PageRenderer {
                     }
                     RenderState prevStyle = (RenderState)this.style.copy();
                     // Only items with marginY 6 get a number in style.data; that is the value
-                    // renderRawTag uses when flag is true.
+                    // renderList uses when numbered is true.
                     if (this.style.marginY == 6) {
                         if (elem.hasAttributeKey(679520482)) {
                             this.style.data = elem.getAttributeValue(679520482);
@@ -586,7 +586,7 @@ final class PageRenderer {
                     // Skipped
                 }
                 else if (nameHash == 3161776) {
-                    renderRawTag(parent, elem, true);
+                    renderList(parent, elem, true);
                 }
                 else if (nameHash == 21529) {
                     renderAlignedBlock(parent, elem);
@@ -714,7 +714,7 @@ final class PageRenderer {
                     renderCentered(parent, elem);
                 }
                 else if (nameHash == 3161770) {
-                    renderRawTag(parent, elem, false);
+                    renderList(parent, elem, false);
                 }
                 else if (nameHash == 465277398) {
                     renderQuoted(parent, elem);
@@ -1024,13 +1024,13 @@ final class PageRenderer {
     }
 
     // Render list block helper
-    private void renderRawTag(ParsedNode parent, ParsedNode elem, boolean flag) {
+    private void renderList(ParsedNode parent, ParsedNode elem, boolean numbered) {
         WmlParser.flushText(this, parent);
         if (this.current.childCount() > 0) {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         }
         RenderState prevStyle = (RenderState)this.style.copy();
-        if (flag) {
+        if (numbered) {
             this.style.marginY = 6;
         } else {
             this.style.marginY = 3;
@@ -1046,7 +1046,7 @@ final class PageRenderer {
         this.idCounter = elem.getIntAttributeOr(437210441, 1) - 1;  // counter
         ComponentGroup prevContainer = this.current;
         flags |= WmlParser.applyTaskAttributes(this, elem);
-        this.current = new SelectableItem(this.current, this.style, elem.getValueAsInt(), flag);
+        this.current = new SelectableItem(this.current, this.style, elem.getValueAsInt(), numbered);
         // With inTask false, text left in the buffer is flushed with the list element below, after
         // the counter is restored.
         this.renderNode(elem, false);

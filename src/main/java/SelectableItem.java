@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 final class SelectableItem extends ComponentGroup {
 	
-	/** Is this item selected? */
-	protected boolean selected2;
+	/** Whether the list numbers its items. */
+	protected boolean numbered;
 	
 	
-	protected SelectableItem(ComponentGroup parent, RenderState style, int index, boolean selected) {
+	protected SelectableItem(ComponentGroup parent, RenderState style, int index, boolean numbered) {
 		super(parent, style, index, 24);
-		this.selected2 = selected;
+		this.numbered = numbered;
 	}
 	
 	/** Insert checkmark image at beginning of line */
