@@ -359,8 +359,8 @@ abstract class ComponentGroup extends LayoutElement {
     int savedColor;
     Point bounds;
     
-    // bold set hides this group and all its children.
-    if (style.bold) {
+    // hidden set hides this group and all its children.
+    if (style.hidden) {
       return;
     }
     

@@ -188,8 +188,8 @@ final class FormItem extends ComponentGroup {
     }
 
     protected final String getText() {
-        // A bold style marks the hidden type (set in the constructor), which shows no text.
-        if (style.bold)
+        // style.hidden marks the hidden type (set in the constructor), which shows no text.
+        if (style.hidden)
             return "";
         return super.getText();
     }
@@ -577,7 +577,7 @@ final class FormItem extends ComponentGroup {
     }
 
     protected final void layoutText(LayoutContext ctx, Graphics g, int leftEdge, int rightEdge) {
-        if (style.bold)
+        if (style.hidden)
             return;
         if (!layoutDone) {
             createWidget();
@@ -681,8 +681,8 @@ final class FormItem extends ComponentGroup {
         setEndsWithNewline(this.type == -318183476 ||
                 this.type == -1414377354 ||
                 this.type == 1321907563);
-        this.style.bold = this.type == 1321907563;
-        setSelected(!this.style.bold);
+        this.style.hidden = this.type == 1321907563;
+        setSelected(!this.style.hidden);
         this.grouped = grouped;
         this.selected3 = selected3;
         fixedWidth = -1;

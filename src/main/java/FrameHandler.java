@@ -455,7 +455,7 @@ final class FrameHandler implements Resolver {
             LayoutElement settled;
             if ((settled = currentNode) == null || settled.isLineVisible(baseline) || currentNode.getText() == null || currentNode.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight()) {
                 currentNode = document.flatAt(document.indexOfFlat(currentNode) - 1);
-                while (document.indexOfFlat(currentNode) > 0 && (!currentNode.isSelected() || currentNode.style.bold)) {
+                while (document.indexOfFlat(currentNode) > 0 && (!currentNode.isSelected() || currentNode.style.hidden)) {
                     currentNode = document.flatAt(document.indexOfFlat(currentNode) - 1);
                 }
             }
@@ -546,7 +546,7 @@ final class FrameHandler implements Resolver {
             if (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (startNode == null || startNode.isLineVisible(14) || startNode.getText() != null && startNode.getText().length() == 0 || owner.owner.view.getCurrentHeight() < owner.owner.view.getHeight())) {
                 currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
 
-                while (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (!currentNode.isSelected() || currentNode.style.bold)) {
+                while (document.indexOfFlat(currentNode) < document.flatCount() - 1 && (!currentNode.isSelected() || currentNode.style.hidden)) {
                     currentNode = document.flatAt(document.indexOfFlat(currentNode) + 1);
                 }
 
@@ -566,7 +566,7 @@ final class FrameHandler implements Resolver {
             }
             boolean noneBelow = true;
             for (int l = document.indexOfFlat(currentNode) + 1; l < document.flatCount(); l++) {
-                if (document.flatAt(l).isSelected() && !document.flatAt(l).style.bold) {
+                if (document.flatAt(l).isSelected() && !document.flatAt(l).style.hidden) {
                     noneBelow = false;
                     break;
                 }

@@ -45,7 +45,7 @@ final class RenderState {
     byte mode;
     String text;
     Object data;
-    boolean bold;
+    boolean hidden;
     protected boolean dirty;
     Sprite font;
 
@@ -104,7 +104,7 @@ final class RenderState {
         dirty = other.dirty;
         prevColor = other.prevColor;
         prevFont = other.prevFont;
-        bold = other.bold;
+        hidden = other.hidden;
         lastX = other.lastX;
         lastY = other.lastY;
         lastWidth = other.lastWidth;
