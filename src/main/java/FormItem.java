@@ -503,15 +503,15 @@ final class FormItem extends ComponentGroup {
             case 375843756:
             case 865021987:
             case 1416538067:
-                // Font index is 0 to 3: +1 when offsetY is positive, +2 when padLeft is positive.
-                // The size passed on is indent + 12.
+                // Font index is 0 to 3: +1 when bold is positive, +2 when italic is positive.
+                // The size passed on is fontSize + 12.
                 int fontIdx = 0;
-                if (style.offsetY > 0)
+                if (style.bold > 0)
                     fontIdx = 1;
-                if (style.padLeft > 0)
+                if (style.italic > 0)
                     fontIdx += 2;
                 String fontSpec = style.text;
-                int fontSize = style.indent;
+                int fontSize = style.fontSize;
                 if (fontIdx > 0 || fontSize != 0 || fontSpec != null)
                     GameCanvas.applyFont(g, fontIdx, fontSize + 12);
                 boolean focused = isFocusOwner();

@@ -283,17 +283,17 @@ public abstract class LayoutElement implements Resolver {
         clearBoxes();
         lineEnds.setSize(0);
         layoutDirty = true;
-        // Font choice: bit 1 from offsetY, bit 2 from padLeft, size 12 plus indent. paintText must
+        // Font choice: bit 1 from bold, bit 2 from italic, size 12 plus fontSize. paintText must
         // pick the same font, or measured widths won't match the drawn text.
         int fontType = 0;
-        if (style.offsetY > 0) {
+        if (style.bold > 0) {
             fontType = 1;
         }
-        if (style.padLeft > 0) {
+        if (style.italic > 0) {
             fontType += 2;
         }
         String fontName = style.text;
-        int fontSize = style.indent;
+        int fontSize = style.fontSize;
         if (fontType > 0 || fontSize != 0 || fontName != null) {
             GameCanvas.applyFont(g, fontType, 12 + fontSize);
         }
@@ -497,14 +497,14 @@ public abstract class LayoutElement implements Resolver {
         }
         // Must match the font choice in layoutText.
         type = 0;
-        if (style.offsetY > 0) {
+        if (style.bold > 0) {
             type = 1;
         }
-        if (style.padLeft > 0) {
+        if (style.italic > 0) {
             type += 2;
         }
         fontData = style.text;
-        fontSize = style.indent;
+        fontSize = style.fontSize;
         if (type > 0 || fontSize != 0 || fontData != null) {
             GameCanvas.applyFont(g, type, 12 + fontSize);
         }
@@ -547,7 +547,7 @@ public abstract class LayoutElement implements Resolver {
             }
             // Underline one pixel above the line bottom, in the text colour. A fixed colour is
             // used when the text colour is black.
-            if (style.offsetX > 0 && boxWidth > 0) {
+            if (style.underline > 0 && boxWidth > 0) {
                 int lineY = top - 1 + lineHeight - style.alignMode / 2;
                 int savedColor = GameCanvas.resolveColor();
                 if (color != GameCanvas.blackColor) {

@@ -119,14 +119,14 @@ final class MenuScreen extends BaseScreen {
         int align = state.alignMode;
         if (!present) {
             state.alignMode = 0;
-            state.shiftOffsetX(-1);
+            state.shiftUnderline(-1);
         }
         state.swapColor(13209);
         LinkItem link;
         (link = new LinkItem(display.document, url, state, "", 0)).addChild(new LinkItem2(values, link, state, 0));
         if (!present) {
             state.alignMode = align;
-            state.shiftOffsetX(1);
+            state.shiftUnderline(1);
         }
         // Colour returns to 0, not to the colour set before, so any earlier swapColor ends at the
         // first link.
@@ -194,24 +194,24 @@ final class MenuScreen extends BaseScreen {
         
         RenderState state = newMenuList();
         
-        // Each label is shifted one offsetY step down and the shift is undone before its value, so
+        // Each label is made bold one step and the step is undone before its value, so
         // the pairs leave the state balanced.
         state.shiftPadTop(3);
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(25), true, state);
         addSeparator(state);
         addCheckItem(GameCanvas.loadString(26)+ ": ", false, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         addCheckItem(wap, true, state);
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(27)+ ": ", true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         addCheckItem(cdma, true, state);
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(28)+ ": ", false, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         // The count is shown as a size, e.g. 2048 gives "2 KB".
         addCheckItem(formatSize(num_items), true, state);
         
@@ -239,13 +239,13 @@ final class MenuScreen extends BaseScreen {
         addCheckItem("Copyright (c) 2005-2008 Examplesoft, All rights reserved.\n--------------------\n\u041f\u0435\u0440\u0435\u0432\u0451\u043b: jdoe",
                 true, state);
         addCheckItem("",true,state);
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(30)+ " ", false, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         addCheckItem(formatSize(CachingHttpLoader.totalBytesReceived), true,state);
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(31)+ " ", false, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         addCheckItem(formatSize(CachingHttpLoader.sessionBytes) + " ", false,state);
         addLink("[" +
                 GameCanvas.loadString(32) + "]", "o:108",
@@ -344,18 +344,18 @@ final class MenuScreen extends BaseScreen {
         
         RenderState state = newMenuList();
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(" "+GameCanvas.loadString(26), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         addSeparator(state);
         state.shiftScrollA(3);
         
         addTextField(TSunami.gameCanvas.proxyHost, state, -1, "");
         
         if (type == 1) {
-            state.shiftOffsetY(1);
+            state.shiftBold(1);
             addCheckItem(" "+GameCanvas.loadString(27), true, state);
-            state.shiftOffsetY(-1);
+            state.shiftBold(-1);
             addSeparator(state);
             
             // The port is held as a String and gets the same "BB" constraint as the address field
@@ -387,9 +387,9 @@ final class MenuScreen extends BaseScreen {
        
         RenderState state = newMenuList();
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(47), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         // Each section gives its separator tabIndex -3 and the fields after it 3.
         state.tabIndex = -3;
         addSeparator(state);
@@ -399,9 +399,9 @@ final class MenuScreen extends BaseScreen {
         addToggleField(GameCanvas.optionEnabled, true,
                 GameCanvas.loadString(49), state, "");
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(145), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
@@ -414,9 +414,9 @@ final class MenuScreen extends BaseScreen {
         addToggleField(GameCanvas.colorMode == 2, false,
                 GameCanvas.loadString(148), state, "5");
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(156), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
@@ -430,9 +430,9 @@ final class MenuScreen extends BaseScreen {
         addToggleField(GameCanvas.autoSave, true,
                 GameCanvas.loadString(159), state, "");
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(68), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
@@ -444,9 +444,9 @@ final class MenuScreen extends BaseScreen {
         addTextField(""+CachingHttpLoader.cacheLimit, state, 10, "*N");
         addLink(GameCanvas.loadString(120), "o:91", state, false);
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(69), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
@@ -467,9 +467,9 @@ final class MenuScreen extends BaseScreen {
         addCheckItem(GameCanvas.loadString(152), true, state);
         state.swapColor(0);
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(70), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
@@ -479,18 +479,18 @@ final class MenuScreen extends BaseScreen {
         addToggleField(CachingHttpLoader.connectionMode == 1, false,
                 "Socket", state, "2");
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(122), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
         addToggleField(CachingHttpLoader.useCookies, true,
                 GameCanvas.loadString(121), state, "");
         addLink(GameCanvas.loadString(123), "o:92" , state, false);
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(182), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         
@@ -613,9 +613,9 @@ final class MenuScreen extends BaseScreen {
         
         state.tabIndex = -3;
         state.shiftScrollA(3);
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addLink((GameCanvas.loadString(137) + "..."), "o:4", state, false);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         
         addSeparator(state);
         state.shiftScrollA(-3);
@@ -626,9 +626,9 @@ final class MenuScreen extends BaseScreen {
         TSunami.gameCanvas.addItems(GameCanvas.favorites, display, state, true, 0);
         
         state.shiftScrollA(3);
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addLink((GameCanvas.loadString(37) + "..."), "o:1", state, false);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         
         state.tabIndex = -3;
         addSeparator(state);
@@ -654,17 +654,17 @@ final class MenuScreen extends BaseScreen {
         
         addCheckItem(GameCanvas.loadString(59), true, state);
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(61), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         
         addSeparator(state);
         addCheckItem(GameCanvas.loadString(60), true, state);
         addLink(GameCanvas.loadString(66), "o:80", state, true);
         
-        state.shiftOffsetY(1);
+        state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(62), true, state);
-        state.shiftOffsetY(-1);
+        state.shiftBold(-1);
         
         addSeparator(state);
         addCheckItem(GameCanvas.loadString(63), true, state);

@@ -199,12 +199,12 @@ final class PageRenderer {
                     WmlParser.flushText(this, parent);
                     RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    this.style.shiftOffsetY(1);
+                    this.style.shiftBold(1);
                     this.renderNode(elem, true);
-                    // The element's own text is flushed before shiftOffsetY(-1), so it is placed
+                    // The element's own text is flushed before shiftBold(-1), so it is placed
                     // with the shifted style.
                     WmlParser.flushText(this, elem);
-                    this.style.shiftOffsetY(-1);
+                    this.style.shiftBold(-1);
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == -556891208) {
@@ -329,36 +329,36 @@ final class PageRenderer {
                 }
                 else if (nameHash == -318687446) {
                     WmlParser.flushText(this, parent);
-                    // This branch has no enterElement/exitElement pair, so colour and indent are
+                    // This branch has no enterElement/exitElement pair, so colour and font size are
                     // saved and restored by hand.
                     int prevColor = this.style.currentColor;
                     String bgColor = elem.getAttributeValue(-295230844);
                     if (bgColor != null) {
                         this.style.swapColor(StyleSheet.parseColor(bgColor));
                     }
-                    int prevIndent = this.style.indent;
+                    int prevSize = this.style.fontSize;
                     // -2 is the marker for a missing attribute, so an attribute whose value is -2
                     // is treated as absent.
-                    int indentVal = elem.getIntAttributeOr(-374916774, -2);
-                    if (indentVal != -2) {
-                        if (indentVal <= 0 || indentVal >= 8) {
-                            this.style.shiftIndent(indentVal);
+                    int sizeVal = elem.getIntAttributeOr(-374916774, -2);
+                    if (sizeVal != -2) {
+                        if (sizeVal <= 0 || sizeVal >= 8) {
+                            this.style.shiftFontSize(sizeVal);
                         } else {
-                            // Values 1 to 7 set the indent to indentVal - 4, from -3 to 3, instead
-                            // of adding to it. For example, indentVal 6 with indent 1 shifts by 6
+                            // Values 1 to 7 set fontSize to sizeVal - 4, from -3 to 3, instead
+                            // of adding to it. For example, sizeVal 6 with fontSize 1 shifts by 6
                             // - 4 - 1 = 1, giving 2. Values of 0 or below, or 8 or above, are
                             // added as a relative shift.
-                            this.style.shiftIndent(indentVal - 4 - this.style.indent);
+                            this.style.shiftFontSize(sizeVal - 4 - this.style.fontSize);
                         }
                     }
                     this.renderNode(elem, true);
                     if (bgColor != null) {
                         this.style.swapColor(prevColor);
                     }
-                    if (indentVal != -2) {
-                        // Shifting by prevIndent - indent lands exactly on the saved indent,
+                    if (sizeVal != -2) {
+                        // Shifting by prevSize - fontSize lands exactly on the saved size,
                         // whichever branch ran above.
-                        this.style.shiftIndent(prevIndent - this.style.indent);
+                        this.style.shiftFontSize(prevSize - this.style.fontSize);
                     }
                 }
                 else if (nameHash == -399109175) {
@@ -948,10 +948,10 @@ final class PageRenderer {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftOffsetY(1);
+        this.style.shiftBold(1);
         this.renderNode(elem, true);
         WmlParser.flushText(this, elem);
-        this.style.shiftOffsetY(-1);
+        this.style.shiftBold(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
@@ -960,10 +960,10 @@ final class PageRenderer {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftIndent(1);
+        this.style.shiftFontSize(1);
         this.renderNode(elem, true);
         WmlParser.flushText(this, elem);
-        this.style.shiftIndent(-1);
+        this.style.shiftFontSize(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
@@ -1070,7 +1070,7 @@ final class PageRenderer {
         }
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftIndent(offset);
+        this.style.shiftFontSize(offset);
         ComponentGroup prevContainer = this.current;
         flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new TextItem(this.current, this.style, elem.getValueAsInt());
@@ -1079,7 +1079,7 @@ final class PageRenderer {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         }
         WmlParser.flushText(this, elem);
-        this.style.shiftIndent(-offset);
+        this.style.shiftFontSize(-offset);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
         this.stack.exitElement(this, flags, prevStyle);
@@ -1090,9 +1090,9 @@ final class PageRenderer {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftPadLeft(1);
+        this.style.shiftItalic(1);
         this.renderNode(elem, true);
-        this.style.shiftPadLeft(-1);
+        this.style.shiftItalic(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
@@ -1421,9 +1421,9 @@ final class PageRenderer {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftIndent(-1);
+        this.style.shiftFontSize(-1);
         this.renderNode(elem, true);
-        this.style.shiftIndent(1);
+        this.style.shiftFontSize(1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
@@ -1575,7 +1575,7 @@ final class PageRenderer {
         ComponentGroup prevContainer = this.current;
         flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new TreeLayout(this.current, this.style, elem.getValueAsInt());
-        this.style.shiftOffsetY(1);
+        this.style.shiftBold(1);
         // With inTask false the text stays buffered, and the newline is appended before the single
         // flush so the block ends its line.
         this.renderNode(elem, false);
@@ -1590,7 +1590,7 @@ final class PageRenderer {
         prevContainer.addChild(this.current);
         this.current = prevContainer;
         // The margin is lowered only after the container is attached.
-        this.style.shiftOffsetY(-1);
+        this.style.shiftBold(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 
@@ -1655,10 +1655,10 @@ final class PageRenderer {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftOffsetX(1);
+        this.style.shiftUnderline(1);
         this.renderNode(elem, false);
         WmlParser.flushText(this, elem);
-        this.style.shiftOffsetX(-1);
+        this.style.shiftUnderline(-1);
         this.stack.exitElement(this, flags, prevStyle);
     }
 }

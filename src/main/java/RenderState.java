@@ -4,13 +4,13 @@
  */
 final class RenderState {
 
-    int offsetX;
-    int offsetY;
+    int underline;
+    int bold;
     int colorValue;
     int currentColor;
-    int indent;
+    int fontSize;
     private int flagsA;
-    int padLeft;
+    int italic;
     int padTop;
     int padRight;
     int padBottom;
@@ -79,13 +79,13 @@ final class RenderState {
     protected final void copyFrom(RenderState other) {
         font = other.font;
         mode = other.mode;
-        offsetX = other.offsetX;
+        underline = other.underline;
         currentColor = other.currentColor;
         colorValue = other.colorValue;
-        offsetY = other.offsetY;
-        indent = other.indent;
+        bold = other.bold;
+        fontSize = other.fontSize;
         flagsA = other.flagsA;
-        padLeft = other.padLeft;
+        italic = other.italic;
         padTop = other.padTop;
         text = other.text;
         padRight = other.padRight;
@@ -138,28 +138,28 @@ final class RenderState {
         }
     }
 
-    protected final void shiftOffsetX(int delta) {
-        offsetX += delta;
+    protected final void shiftUnderline(int delta) {
+        underline += delta;
     }
 
-    protected final void shiftOffsetY(int delta) {
-        offsetY += delta;
+    protected final void shiftBold(int delta) {
+        bold += delta;
     }
 
     protected final void shiftPadTop(int delta) {
         padTop += delta;
     }
 
-    protected final void shiftPadLeft(int delta) {
-        padLeft += delta;
+    protected final void shiftItalic(int delta) {
+        italic += delta;
     }
 
     protected final void shiftPadRight(int delta) {
         padRight += delta;
     }
 
-    protected final void shiftIndent(int delta) {
-        indent += delta;
+    protected final void shiftFontSize(int delta) {
+        fontSize += delta;
     }
 
     protected final void shiftFlagsB(int delta) {

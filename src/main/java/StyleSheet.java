@@ -111,7 +111,7 @@ final class StyleSheet {
 
     /**
      * Parses a length: "N" and "Npx" give N, "N%" gives reference * N / 100, and "Nem" gives N
-     * times the font size of style (12 + style.indent, the size the layout asks for). N may
+     * times the font size of style (12 + style.fontSize, the size the layout asks for). N may
      * have a fraction ("1.5em"). Returns -1 for null, a negative value or an unknown unit.
      */
     protected static int parseLength(String value, RenderState style, int reference) {
@@ -152,7 +152,7 @@ final class StyleSheet {
             return reference * hundredths / 10000;
         }
         if (unit.equals("em")) {
-            return (12 + style.indent) * hundredths / 100;
+            return (12 + style.fontSize) * hundredths / 100;
         }
         return -1;
     }
@@ -420,8 +420,8 @@ final class StyleSheet {
 
     /**
      * Applies one rule's declarations. Returns 2 when style changed. Bold, italic and underline
-     * are the counters the layout reads (offsetY, padLeft, offsetX): on sets them to at least 1,
-     * off sets them to 0. font-size sets indent, the size step added to the 12 px base font.
+     * are the counters the layout reads: on sets them to at least 1,
+     * off sets them to 0. font-size sets fontSize, the size step added to the 12 px base font.
      * text-align: center sets align, which a paragraph takes as its align attribute.
      */
     private int applyDeclarations(RenderState style, String[] decls) {
@@ -458,32 +458,32 @@ final class StyleSheet {
             } else if (prop.equals("font-weight")) {
                 if (lower.equals("bold") || lower.equals("bolder") || lower.equals("600")
                         || lower.equals("700") || lower.equals("800") || lower.equals("900")) {
-                    if (style.offsetY <= 0) {
-                        style.shiftOffsetY(1 - style.offsetY);
+                    if (style.bold <= 0) {
+                        style.shiftBold(1 - style.bold);
                     }
                     flags = 2;
                 } else if (lower.equals("normal") || lower.equals("lighter") || lower.equals("400")) {
-                    style.shiftOffsetY(-style.offsetY);
+                    style.shiftBold(-style.bold);
                     flags = 2;
                 }
             } else if (prop.equals("font-style")) {
                 if (lower.equals("italic") || lower.equals("oblique")) {
-                    if (style.padLeft <= 0) {
-                        style.shiftPadLeft(1 - style.padLeft);
+                    if (style.italic <= 0) {
+                        style.shiftItalic(1 - style.italic);
                     }
                     flags = 2;
                 } else if (lower.equals("normal")) {
-                    style.shiftPadLeft(-style.padLeft);
+                    style.shiftItalic(-style.italic);
                     flags = 2;
                 }
             } else if (prop.equals("text-decoration")) {
                 if (lower.indexOf("underline") != -1) {
-                    if (style.offsetX <= 0) {
-                        style.shiftOffsetX(1 - style.offsetX);
+                    if (style.underline <= 0) {
+                        style.shiftUnderline(1 - style.underline);
                     }
                     flags = 2;
                 } else if (lower.equals("none")) {
-                    style.shiftOffsetX(-style.offsetX);
+                    style.shiftUnderline(-style.underline);
                     flags = 2;
                 }
             } else if (prop.equals("text-align")) {
@@ -494,7 +494,7 @@ final class StyleSheet {
             } else if (prop.equals("font-size")) {
                 int indent = fontSizeIndent(lower, style);
                 if (indent != Integer.MIN_VALUE) {
-                    style.shiftIndent(indent - style.indent);
+                    style.shiftFontSize(indent - style.fontSize);
                     flags = 2;
                 }
             }
@@ -504,7 +504,7 @@ final class StyleSheet {
 
     /**
      * The indent for a font-size value: the keywords xx-small to xx-large give -3 to 3 (as font
-     * sizes 1 to 7 do), smaller and larger one step from the current indent, and a length its
+     * sizes 1 to 7 do), smaller and larger one step from the current fontSize, and a length its
      * size in pixels minus 12 (percentages and em of the current size). Integer.MIN_VALUE when
      * the value is not understood.
      */
@@ -516,12 +516,12 @@ final class StyleSheet {
             }
         }
         if (value.equals("smaller")) {
-            return style.indent - 1;
+            return style.fontSize - 1;
         }
         if (value.equals("larger")) {
-            return style.indent + 1;
+            return style.fontSize + 1;
         }
-        int px = parseLength(value, style, 12 + style.indent);
+        int px = parseLength(value, style, 12 + style.fontSize);
         if (px > 0) {
             return px - 12;
         }

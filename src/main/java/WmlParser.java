@@ -91,12 +91,12 @@ final class WmlParser {
             retVal |= 2;
         }
         if (e.hasAttributeKey(369577145)) {
-            // Parsed against the screen width. -1 means no usable value and leaves the indent as
+            // Parsed against the screen width. -1 means no usable value and leaves fontSize as
             // is.
             value = StyleSheet.parseLength(e.getAttributeValue(369577145), pr.style,
                     pr.current.getRoot().owner.owner.view.getWidth());
             if (value != -1) {
-                pr.style.indent = value;
+                pr.style.fontSize = value;
                 retVal |= 2;
             }
         }
