@@ -95,14 +95,14 @@ final class PageRenderer {
 
         // Switch to new container based on layout attribute
         if (from == 0) {
-            int flexOrientation = parent.getAttributeInt(-1096222430);
-            if (flexOrientation == -1181206410) {
+            int align = parent.getAttributeInt(-1096222430);
+            if (align == -1181206410) {
                 superParent = current;
                 current = new TreeLayout(current, style, parent.getValueAsInt());
-            } else if (flexOrientation == -318849298) {
+            } else if (align == -318849298) {
                 superParent = current;
                 current = new PinnedSprite(current, style, parent.getValueAsInt());
-            } else if (flexOrientation == 418113431) {
+            } else if (align == 418113431) {
                 superParent = current;
                 current = new AlignLayer(current, style, parent.getValueAsInt());
             }
@@ -181,16 +181,16 @@ final class PageRenderer {
                     renderNode(elem, true);
                 }
                 else if (nameHash == -1967673051) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else if (nameHash == 21515) {
-                    renderIndented(parent, elem);
+                    renderBold(parent, elem);
                 }
                 else if (nameHash == -375067170) {
                     this.title = elem.getAttributeValue(-361923450);
                 }
                 else if (nameHash == 464995515) {
-                    renderEmphasized(parent, elem);
+                    renderBigger(parent, elem);
                 }
                 else if (nameHash == 676262207) {
                     // Pending text belongs to the parent and is flushed before the element changes
@@ -247,13 +247,13 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == -375216904) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else if (nameHash == -375552418) {
-                    renderNoWrap(parent, elem);
+                    renderSmaller(parent, elem);
                 }
                 else if (nameHash == 464844989) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else if (nameHash == 3162899) {
                     WmlParser.flushText(this, parent);
@@ -322,7 +322,7 @@ final class PageRenderer {
                     renderTable(parent, elem);
                 }
                 else if (nameHash == 3161641) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else if (nameHash == 340621819) {
                     renderNode(elem, true);
@@ -377,7 +377,7 @@ final class PageRenderer {
                     if (url == null) {
                         // Fall back to the current URL without its query
                         url = this.current.getRoot().name;
-                        int qIdx = url.indexOf(63, 0);
+                        int qIdx = url.indexOf('?', 0);
                         if (qIdx != -1) {
                             url = url.substring(0, qIdx);
                         }
@@ -448,22 +448,22 @@ final class PageRenderer {
                     // Skipped
                 }
                 else if (nameHash == 3174112) {
-                    renderOffsetRun(parent, elem, 6);
+                    renderHeading(parent, elem, 6);
                 }
                 else if (nameHash == 3174441) {
-                    renderOffsetRun(parent, elem, 5);
+                    renderHeading(parent, elem, 5);
                 }
                 else if (nameHash == 3174342) {
-                    renderOffsetRun(parent, elem, 4);
+                    renderHeading(parent, elem, 4);
                 }
                 else if (nameHash == 3174671) {
-                    renderOffsetRun(parent, elem, 3);
+                    renderHeading(parent, elem, 3);
                 }
                 else if (nameHash == 3174588) {
-                    renderOffsetRun(parent, elem, 2);
+                    renderHeading(parent, elem, 2);
                 }
                 else if (nameHash == 3175141) {
-                    renderOffsetRun(parent, elem, 1);
+                    renderHeading(parent, elem, 1);
                 }
                 else if (nameHash == 3165161) {
                     WmlParser.flushText(this, parent);
@@ -494,23 +494,23 @@ final class PageRenderer {
                     this.style.swapColor(prevColor);
                 }
                 else if (nameHash == 21504) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else if (nameHash == 464996172) {
-                    renderFontTag(parent, elem);
+                    renderImage(parent, elem);
                 }
                 else if (nameHash == 430149469) {
                     renderTextRun(parent, elem);
                 }
                 else if (nameHash == 464946532) {
-                    renderNoWrap(parent, elem);
+                    renderSmaller(parent, elem);
                 }
                 else if (nameHash == 1851672787) {
                     renderSelect(parent, elem);
                 }
                 else if (nameHash == -404444081) {
                     if (GameCanvas.optionEnabled)
-                        loadResource(elem);
+                        loadStyleSheet(elem);
                 }
                 else if (nameHash == 3161196) {
                     WmlParser.flushText(this, parent);
@@ -630,7 +630,7 @@ final class PageRenderer {
                     renderFormElement(parent, elem);
                 }
                 else if (nameHash == 1829448828) {
-                    renderNoWrap(parent, elem);
+                    renderSmaller(parent, elem);
                 }
                 else if (nameHash == -387249305) {
                     WmlParser.flushText(this, parent);
@@ -664,11 +664,11 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == -140460276) {
-                    renderIndented(parent, elem);
+                    renderBold(parent, elem);
                 }
                 else if (nameHash == 652958518) {
                     if (GameCanvas.optionEnabled)
-                        loadEmbeddedImage(elem);
+                        loadInlineStyleSheet(elem);
                 }
                 else if (nameHash == 653510089) {
                     renderPlainSpan(parent, elem);
@@ -677,7 +677,7 @@ final class PageRenderer {
                     renderLayer(parent, elem);
                 }
                 else if (nameHash == 3165173) {
-                    renderFontReset(parent, elem);
+                    renderColumns(parent, elem);
                 }
                 else if (nameHash == 3161319) {
                     renderFormField(parent, elem);
@@ -711,13 +711,13 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == 21532) {
-                    renderCentered(parent, elem);
+                    renderUnderlined(parent, elem);
                 }
                 else if (nameHash == 3161770) {
                     renderList(parent, elem, false);
                 }
                 else if (nameHash == 465277398) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else {  // Unknown element - render contents
                     renderNode(elem, true);
@@ -774,10 +774,10 @@ final class PageRenderer {
                     renderInlineBox(parent, elem);
                 }
                 else if (nameHash == 21515) {
-                    renderIndented(parent, elem);
+                    renderBold(parent, elem);
                 }
                 else if (nameHash == 464995515) {
-                    renderEmphasized(parent, elem);
+                    renderBigger(parent, elem);
                 }
                 else if (nameHash == 3165155) {
                     renderLineBreak(parent);
@@ -848,10 +848,10 @@ final class PageRenderer {
                     renderNode(elem, true);
                 }
                 else if (nameHash == 21504) {
-                    renderQuoted(parent, elem);
+                    renderItalic(parent, elem);
                 }
                 else if (nameHash == 464996172) {
-                    renderFontTag(parent, elem);
+                    renderImage(parent, elem);
                 }
                 else if (nameHash == 430149469) {
                     renderTextRun(parent, elem);
@@ -888,7 +888,7 @@ final class PageRenderer {
                     renderFormElement(parent, elem);
                 }
                 else if (nameHash == 1829448828) {
-                    renderNoWrap(parent, elem);
+                    renderSmaller(parent, elem);
                 }
                 else if (nameHash == -140460276) {
                     renderNode(elem, true);
@@ -900,7 +900,7 @@ final class PageRenderer {
                     renderLayer(parent, elem);
                 }
                 else if (nameHash == 3165173) {
-                    renderFontReset(parent, elem);
+                    renderColumns(parent, elem);
                 }
                 else if (nameHash == 3161319) {
                     renderFormField(parent, elem);
@@ -912,7 +912,7 @@ final class PageRenderer {
                     this.current.getRoot().refreshDelay = elem.getIntAttribute(679520482);
                 }
                 else if (nameHash == 21532) {
-                    renderCentered(parent, elem);
+                    renderUnderlined(parent, elem);
                 }
                 else {
                     // Default: render node contents
@@ -943,8 +943,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render indented helper
-    private void renderIndented(ParsedNode parent, ParsedNode elem) {
+    // Render bold helper
+    private void renderBold(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
@@ -955,8 +955,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render emphasized helper
-    private void renderEmphasized(ParsedNode parent, ParsedNode elem) {
+    // Render bigger text helper
+    private void renderBigger(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
@@ -1061,8 +1061,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render offset run helper
-    private void renderOffsetRun(ParsedNode parent, ParsedNode elem, int offset) {
+    // Render heading helper
+    private void renderHeading(ParsedNode parent, ParsedNode elem, int sizeStep) {
         WmlParser.flushText(this, parent);
         LayoutElement lastElem = this.current.getEffectiveElement();
         if (lastElem != null) {
@@ -1070,7 +1070,7 @@ final class PageRenderer {
         }
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        this.style.shiftFontSize(offset);
+        this.style.shiftFontSize(sizeStep);
         ComponentGroup prevContainer = this.current;
         flags |= WmlParser.applyTaskAttributes(this, elem);
         this.current = new TextItem(this.current, this.style, elem.getValueAsInt());
@@ -1079,14 +1079,14 @@ final class PageRenderer {
             this.current.getEffectiveElement().setEndsWithNewline(true);
         }
         WmlParser.flushText(this, elem);
-        this.style.shiftFontSize(-offset);
+        this.style.shiftFontSize(-sizeStep);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render quoted helper
-    private void renderQuoted(ParsedNode parent, ParsedNode elem) {
+    // Render italic helper
+    private void renderItalic(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
@@ -1096,14 +1096,14 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render font tag helper
-    private void renderFontTag(ParsedNode parent, ParsedNode elem) {
+    // Render image helper
+    private void renderImage(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
-        String markupAttr = elem.getAttributeValue(-1229526847);
+        String border = elem.getAttributeValue(-1229526847);
         // A value of "0" sets a fixed style and replaces the flags from enterElement with 2.
-        if ("0".equals(markupAttr)) {
+        if ("0".equals(border)) {
             this.style.setStyle(-375349779);
             flags = 2;
         }
@@ -1111,7 +1111,7 @@ final class PageRenderer {
         if (fontFace == null) {
             fontFace = "";
         }
-        String href = elem.getAttributeValue(-1096222430);
+        String align = elem.getAttributeValue(-1096222430);
         int fontColorVal = StyleSheet.parseColor(elem.getAttributeValue(-1616878253));
         // GameCanvas.defaultColor and -1 mean "not swapped", and the restores below run only after a
         // swap. A saved colour equal to GameCanvas.defaultColor is therefore never restored.
@@ -1140,7 +1140,7 @@ final class PageRenderer {
             elem.getAttributeValue(464898135),
             fontFace,
             valueInt,
-            href,
+            align,
             width,
             height,
             -375204009 == elem.getAttributeInt(-989223300)
@@ -1239,7 +1239,7 @@ final class PageRenderer {
         this.renderNode(elem, true);
         // Unkeyed, unmatched content is flowed into the text buffer. Otherwise a separate
         // LinkItem2 holding it is added to current.
-        if (keyAttr == null && keyFound != true) {
+        if (keyAttr == null && !keyFound) {
             this.text.append(selectContent.toString());
         } else {
             this.current.addChild(new LinkItem2(selectContent.toString(), this.current, this.style, 0));
@@ -1248,8 +1248,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Load resource helper
-    private void loadResource(ParsedNode elem) {
+    // Loads an external style sheet
+    private void loadStyleSheet(ParsedNode elem) {
         String srcUrl = elem.getAttributeValue(-361923450);
         int scriptType = elem.getAttributeInt(-375154133);
         int altTypeCode = elem.getAttributeInt(464782524);
@@ -1416,8 +1416,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render no-wrap helper
-    private void renderNoWrap(ParsedNode parent, ParsedNode elem) {
+    // Render smaller text helper
+    private void renderSmaller(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
@@ -1428,7 +1428,7 @@ final class PageRenderer {
     }
 
     // Builds the pending style sheet from the element's first text node
-    private void loadEmbeddedImage(ParsedNode elem) {
+    private void loadInlineStyleSheet(ParsedNode elem) {
         // Only the first text child is used. With no text child, pendingResource is left
         // unchanged.
         for (int i = 0; i < elem.children.length; i++) {
@@ -1439,9 +1439,9 @@ final class PageRenderer {
                 // column and row are the start and end byte offsets of the text in data, end
                 // exclusive. For example, column 10 and row 13 copy the three bytes data[10] to
                 // data[12].
-                byte[] imageData = new byte[end - start];
-                System.arraycopy(this.data, start, imageData, 0, end - start);
-                this.pendingResource = new StyleSheet(this.baseUrl, imageData, this);
+                byte[] sheetData = new byte[end - start];
+                System.arraycopy(this.data, start, sheetData, 0, end - start);
+                this.pendingResource = new StyleSheet(this.baseUrl, sheetData, this);
                 return;
             }
         }
@@ -1451,11 +1451,11 @@ final class PageRenderer {
     private void renderPlainSpan(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
-        int bgColor = parent.getIntAttribute(-1229526847);
+        int border = parent.getIntAttribute(-1229526847);
         // When the parent's attribute is 1, the seven fields hold 1 only for enterElement,
         // applyTaskAttributes and the container constructor. They are zeroed right after the
         // container is built.
-        if (bgColor == 1) {
+        if (border == 1) {
             this.style.limitA = 1;
             this.style.savedColor = 1;
             this.style.limitB = 1;
@@ -1484,8 +1484,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render font reset helper
-    private void renderFontReset(ParsedNode parent, ParsedNode elem) {
+    // Render a row of columns
+    private void renderColumns(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
@@ -1526,7 +1526,7 @@ final class PageRenderer {
         if (elem.getAttributeValue(-1919925585) != null) {
             ((StepGroup)this.current).step = elem.getIntAttribute(-1919925585);
         }
-        // Reset after the container is built, as in renderFontReset.
+        // Reset after the container is built, as in renderColumns.
         this.style.limitA = 0;
         this.style.savedColor = GameCanvas.blackColor;
         this.style.limitB = 0;
@@ -1552,7 +1552,7 @@ final class PageRenderer {
         if (elem.getAttributeValue(-1919925585) != null) {
             ((SimpleItem)this.current).step = elem.getIntAttribute(-1919925585);
         }
-        // Reset after the container is built, as in renderFontReset.
+        // Reset after the container is built, as in renderColumns.
         this.style.limitA = 0;
         this.style.savedColor = GameCanvas.blackColor;
         this.style.limitB = 0;
@@ -1650,8 +1650,8 @@ final class PageRenderer {
         this.stack.exitElement(this, flags, prevStyle);
     }
 
-    // Render centered block helper
-    private void renderCentered(ParsedNode parent, ParsedNode elem) {
+    // Render underlined helper
+    private void renderUnderlined(ParsedNode parent, ParsedNode elem) {
         WmlParser.flushText(this, parent);
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
