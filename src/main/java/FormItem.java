@@ -423,7 +423,7 @@ final class FormItem extends ComponentGroup {
             case -318183476:
             case -1414377354:
                 editor = new LinkItem2(null, this, style, index);
-                editor.style.setStyle(1128449028);
+                editor.style.setBorderStyle(1128449028);
                 addChild(editor);
                 break;
             case -2132285880:

@@ -216,7 +216,7 @@ final class FrameHandler implements Resolver {
                 Divider separator = new Divider(document, renderstate);
                 document.addChild(separator);
             }
-            renderstate.setStyle(8487808);
+            renderstate.setBorderStyle(8487808);
             renderstate.shiftScrollA(1);
             if (frameCount > 0) {
                 String topText;

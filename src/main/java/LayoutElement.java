@@ -639,43 +639,44 @@ public abstract class LayoutElement implements Resolver {
     }
 
     /**
-     * Top strip of height limitC, bottom strip limitD, left strip width limitA, right strip
-     * limitB. Each has its own colour and pattern, and the previous colour is restored after each.
+     * Top strip of height borderTop, bottom strip borderBottom, left strip width borderLeft, right
+     * strip borderRight. Each has its own colour and pattern, and the previous colour is restored
+     * after each.
      */
     protected final void paintDecorations(Graphics g, Point bounds) {
-        if (style.limitC > 0) {
-            int previousColor = GameCanvas.setColorReturnOld(g, style.savedFg);
+        if (style.borderTop > 0) {
+            int previousColor = GameCanvas.setColorReturnOld(g, style.borderTopColor);
             fillPattern(g, bounds.x + getRoot().owner.owner.view.getLeft(), bounds.y
                     + getRoot().owner.owner.view.getTop()
                     - getRoot().owner.owner.view.depth, bounds.width,
-                    style.limitC, style.lastWidth, EDGE_TOP);
+                    style.borderTop, style.borderTopStyle, EDGE_TOP);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
-        if (style.limitD > 0) {
-            int previousColor = GameCanvas.setColorReturnOld(g, style.savedBg);
+        if (style.borderBottom > 0) {
+            int previousColor = GameCanvas.setColorReturnOld(g, style.borderBottomColor);
             fillPattern(g, bounds.x + getRoot().owner.owner.view.getLeft(), bounds.y
                     + getRoot().owner.owner.view.getTop()
                     - getRoot().owner.owner.view.depth + bounds.height
-                    - style.limitD, bounds.width, style.limitD,
-                    style.layoutWidth, EDGE_BOTTOM);
+                    - style.borderBottom, bounds.width, style.borderBottom,
+                    style.borderBottomStyle, EDGE_BOTTOM);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
-        if (style.limitA > 0) {
+        if (style.borderLeft > 0) {
             int previousColor = GameCanvas.setColorReturnOld(g,
-                    style.savedColor);
+                    style.borderLeftColor);
             fillPattern(g, bounds.x + getRoot().owner.owner.view.getLeft(), bounds.y
                     + getRoot().owner.owner.view.getTop()
-                    - getRoot().owner.owner.view.depth, style.limitA,
-                    bounds.height, style.lastX, 0);
+                    - getRoot().owner.owner.view.depth, style.borderLeft,
+                    bounds.height, style.borderLeftStyle, 0);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
-        if (style.limitB > 0) {
-            int previousColor = GameCanvas.setColorReturnOld(g, style.clipColor);
-            fillPattern(g, bounds.x + bounds.width - style.limitB
+        if (style.borderRight > 0) {
+            int previousColor = GameCanvas.setColorReturnOld(g, style.borderRightColor);
+            fillPattern(g, bounds.x + bounds.width - style.borderRight
                     + getRoot().owner.owner.view.getLeft(), bounds.y
                     + getRoot().owner.owner.view.getTop()
-                    - getRoot().owner.owner.view.depth, style.limitB,
-                    bounds.height, style.lastY, EDGE_RIGHT);
+                    - getRoot().owner.owner.view.depth, style.borderRight,
+                    bounds.height, style.borderRightStyle, EDGE_RIGHT);
             GameCanvas.setColorReturnOld(g, previousColor);
         }
     }

@@ -1104,7 +1104,7 @@ final class PageRenderer {
         String border = elem.getAttributeValue(-1229526847);
         // A value of "0" sets a fixed style and replaces the flags from enterElement with 2.
         if ("0".equals(border)) {
-            this.style.setStyle(-375349779);
+            this.style.setBorderStyle(-375349779);
             flags = 2;
         }
         String fontFace = elem.getAttributeValue(465311984);
@@ -1456,13 +1456,13 @@ final class PageRenderer {
         // applyTaskAttributes and the container constructor. They are zeroed right after the
         // container is built.
         if (border == 1) {
-            this.style.limitA = 1;
-            this.style.savedColor = 1;
-            this.style.limitB = 1;
-            this.style.clipColor = 1;
-            this.style.limitC = 1;
-            this.style.savedFg = 1;
-            this.style.limitD = 1;
+            this.style.borderLeft = 1;
+            this.style.borderLeftColor = 1;
+            this.style.borderRight = 1;
+            this.style.borderRightColor = 1;
+            this.style.borderTop = 1;
+            this.style.borderTopColor = 1;
+            this.style.borderBottom = 1;
         }
         int flags = this.stack.enterElement(this, elem);
         ComponentGroup prevContainer = this.current;
@@ -1471,13 +1471,13 @@ final class PageRenderer {
         // padBottom goes back to its value from before the element, so changes made on entry reach
         // only the container.
         this.style.padBottom = prevStyle.padBottom;
-        this.style.limitA = 0;
-        this.style.savedColor = 0;
-        this.style.limitB = 0;
-        this.style.clipColor = 0;
-        this.style.limitC = 0;
-        this.style.savedFg = 0;
-        this.style.limitD = 0;
+        this.style.borderLeft = 0;
+        this.style.borderLeftColor = 0;
+        this.style.borderRight = 0;
+        this.style.borderRightColor = 0;
+        this.style.borderTop = 0;
+        this.style.borderTopColor = 0;
+        this.style.borderBottom = 0;
         this.renderNode(elem, true);
         prevContainer.addChild(this.current);
         this.current = prevContainer;
@@ -1494,13 +1494,13 @@ final class PageRenderer {
         this.current = new FlowLayoutWidget(this.current, this.style, elem.getValueAsInt());
         // The fields are reset after the container is built, so the container keeps the incoming
         // values and only the children see the reset ones.
-        this.style.limitA = 0;
-        this.style.savedColor = GameCanvas.blackColor;
-        this.style.limitB = 0;
-        this.style.clipColor = GameCanvas.blackColor;
-        this.style.limitC = 0;
-        this.style.savedFg = GameCanvas.blackColor;
-        this.style.limitD = 0;
+        this.style.borderLeft = 0;
+        this.style.borderLeftColor = GameCanvas.blackColor;
+        this.style.borderRight = 0;
+        this.style.borderRightColor = GameCanvas.blackColor;
+        this.style.borderTop = 0;
+        this.style.borderTopColor = GameCanvas.blackColor;
+        this.style.borderBottom = 0;
         this.style.padBottom = 0;
         this.renderNode(elem, true);
         // When nothing was laid out, the buffered text is dropped instead of being flushed into
@@ -1527,13 +1527,13 @@ final class PageRenderer {
             ((StepGroup)this.current).step = elem.getIntAttribute(-1919925585);
         }
         // Reset after the container is built, as in renderColumns.
-        this.style.limitA = 0;
-        this.style.savedColor = GameCanvas.blackColor;
-        this.style.limitB = 0;
-        this.style.clipColor = GameCanvas.blackColor;
-        this.style.limitC = 0;
-        this.style.savedFg = GameCanvas.blackColor;
-        this.style.limitD = 0;
+        this.style.borderLeft = 0;
+        this.style.borderLeftColor = GameCanvas.blackColor;
+        this.style.borderRight = 0;
+        this.style.borderRightColor = GameCanvas.blackColor;
+        this.style.borderTop = 0;
+        this.style.borderTopColor = GameCanvas.blackColor;
+        this.style.borderBottom = 0;
         this.style.padBottom = 0;
         this.renderNode(elem, true);
         prevContainer.addChild(this.current);
@@ -1553,13 +1553,13 @@ final class PageRenderer {
             ((SimpleItem)this.current).step = elem.getIntAttribute(-1919925585);
         }
         // Reset after the container is built, as in renderColumns.
-        this.style.limitA = 0;
-        this.style.savedColor = GameCanvas.blackColor;
-        this.style.limitB = 0;
-        this.style.clipColor = GameCanvas.blackColor;
-        this.style.limitC = 0;
-        this.style.savedFg = GameCanvas.blackColor;
-        this.style.limitD = 0;
+        this.style.borderLeft = 0;
+        this.style.borderLeftColor = GameCanvas.blackColor;
+        this.style.borderRight = 0;
+        this.style.borderRightColor = GameCanvas.blackColor;
+        this.style.borderTop = 0;
+        this.style.borderTopColor = GameCanvas.blackColor;
+        this.style.borderBottom = 0;
         this.style.padBottom = 0;
         this.renderNode(elem, true);
         prevContainer.addChild(this.current);

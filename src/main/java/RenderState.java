@@ -1,6 +1,6 @@
 /**
- * Style state carried through layout. copyFrom skips limitA to limitD and the saved and clip
- * colours, so a fresh copy starts those at zero.
+ * Style state carried through layout. copyFrom skips the border widths and colours, so a fresh
+ * copy starts those at zero.
  */
 final class RenderState {
 
@@ -17,18 +17,18 @@ final class RenderState {
     int marginX;
     int marginY;
     int alignMode;
-    int limitA;
-    int savedColor;
-    int lastX;
-    int limitB;
-    int clipColor;
-    int lastY;
-    int limitC;
-    int savedFg;
-    int lastWidth;
-    int limitD;
-    int savedBg;
-    int layoutWidth;
+    int borderLeft;
+    int borderLeftColor;
+    int borderLeftStyle;
+    int borderRight;
+    int borderRightColor;
+    int borderRightStyle;
+    int borderTop;
+    int borderTopColor;
+    int borderTopStyle;
+    int borderBottom;
+    int borderBottomColor;
+    int borderBottomStyle;
     private int flagsB;
     int boundX;
     int boundY;
@@ -59,7 +59,7 @@ final class RenderState {
 
     /**
      * dirty is set only when rgb differs from the default. Without a game canvas, currentColor
-     * falls back to 0x252525. The four saved and clip colours all take currentColor.
+     * falls back to 0x252525. The four border colours all take currentColor.
      */
     protected final void setColor(int rgb) {
         mode = 116; // 't'
@@ -69,11 +69,10 @@ final class RenderState {
         alignMode = (GameCanvas.alignFlag == 0) ? 0 : 2;
         prevFont = -1;
         prevColor = -1;
-        int c = currentColor;
-        savedBg = c;
-        savedFg = c;
-        clipColor = c;
-        savedColor = c;
+        borderBottomColor = currentColor;
+        borderTopColor = currentColor;
+        borderRightColor = currentColor;
+        borderLeftColor = currentColor;
     }
 
     protected final void copyFrom(RenderState other) {
@@ -105,10 +104,10 @@ final class RenderState {
         prevColor = other.prevColor;
         prevFont = other.prevFont;
         hidden = other.hidden;
-        lastX = other.lastX;
-        lastY = other.lastY;
-        lastWidth = other.lastWidth;
-        layoutWidth = other.layoutWidth;
+        borderLeftStyle = other.borderLeftStyle;
+        borderRightStyle = other.borderRightStyle;
+        borderTopStyle = other.borderTopStyle;
+        borderBottomStyle = other.borderBottomStyle;
         tabIndex = other.tabIndex;
         flagsE = other.flagsE;
         align = other.align;
@@ -200,26 +199,26 @@ final class RenderState {
     }
 
     /**
-     * One value goes into all four width and position fields. For the one special mode, any limit
-     * that is zero becomes 1; other modes leave the limits as they are.
+     * One value goes into all four border styles. For the one special style, any border width
+     * that is zero becomes 1; other styles leave the widths as they are.
      */
-    protected final void setStyle(int mode) {
-        layoutWidth = mode;
-        lastWidth = mode;
-        lastX = mode;
-        lastY = mode;
-        if (mode == 0x4342C404) {
-            if (limitA == 0) {
-                limitA = 1;
+    protected final void setBorderStyle(int borderStyle) {
+        borderBottomStyle = borderStyle;
+        borderTopStyle = borderStyle;
+        borderLeftStyle = borderStyle;
+        borderRightStyle = borderStyle;
+        if (borderStyle == 0x4342C404) {
+            if (borderLeft == 0) {
+                borderLeft = 1;
             }
-            if (limitB == 0) {
-                limitB = 1;
+            if (borderRight == 0) {
+                borderRight = 1;
             }
-            if (limitC == 0) {
-                limitC = 1;
+            if (borderTop == 0) {
+                borderTop = 1;
             }
-            if (limitD == 0) {
-                limitD = 1;
+            if (borderBottom == 0) {
+                borderBottom = 1;
             }
         }
     }

@@ -163,7 +163,7 @@ final class TextField extends LayoutElement {
       int k = this.image.width;
       int m = this.image.height;
       this.image.draw(g, i, j);
-      boolean needsFocusHighlight = isFocusOwner() && isForced() && this.style.layoutWidth != -375349779;
+      boolean needsFocusHighlight = isFocusOwner() && isForced() && this.style.borderBottomStyle != -375349779;
       if (needsFocusHighlight) {
         GameCanvas.fillRectWithStyle(g, i, j, k, m, 4);
       }

@@ -363,7 +363,7 @@ final class WmlParser {
                 }
 
                 if ("0".equals(((ParsedNode) n).getAttributeValue(-1229526847))) {
-                    item.style.setStyle(-375349779);
+                    item.style.setBorderStyle(-375349779);
                 }
                 link.addChild(item);
             }
