@@ -12,11 +12,12 @@ abstract class ComponentGroup extends LayoutElement {
   private Vector flatCache;
   
   /**
-   * This writes to the RenderState it is given: its font is cleared and its padBottom is set to 0.
+   * This writes to the RenderState it is given: its background image is cleared and its padBottom
+   * is set to 0.
    */
   protected ComponentGroup(ComponentGroup parent, RenderState style, int index, int nodeId) {
     super(null, parent, style,index, nodeId);
-    style.font = null;
+    style.backgroundImage = null;
     style.padBottom = (short) 0;
   }
   
@@ -388,8 +389,8 @@ abstract class ComponentGroup extends LayoutElement {
     }
     
     // The image is drawn before the children so that they paint over it.
-    if (style.font != null) {
-      style.font.draw(g,
+    if (style.backgroundImage != null) {
+      style.backgroundImage.draw(g,
                                boxes[0].x + this.getRoot().owner.owner.view.getLeft(),
                                boxes[0].y + this.getRoot().owner.owner.view.getTop()
                                    - this.getRoot().owner.owner.view.depth);

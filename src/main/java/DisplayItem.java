@@ -132,8 +132,8 @@ final class DisplayItem extends ComponentGroup {
             defaultColor = GameCanvas.setForegroundColor(style.colorValue);
             GameCanvas.fillRectWithStyle(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop(), owner.owner.owner.view.getWidth() + GameCanvas.tabWidth, owner.owner.owner.view.getHeight(), 4);
         }
-        if (style.font != null) {
-            style.font.draw(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop());
+        if (style.backgroundImage != null) {
+            style.backgroundImage.draw(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop());
         }
         GameCanvas.setColorReturnOld(graphics, style.currentColor);
         for (int i = 0; i < childCount(); i++) {

@@ -510,7 +510,7 @@ final class FormItem extends ComponentGroup {
                     fontIdx = 1;
                 if (style.italic > 0)
                     fontIdx += 2;
-                String fontSpec = style.text;
+                String fontSpec = style.fontFace;
                 int fontSize = style.fontSize;
                 if (fontIdx > 0 || fontSize != 0 || fontSpec != null)
                     GameCanvas.applyFont(g, fontIdx, fontSize + 12);

@@ -292,7 +292,7 @@ public abstract class LayoutElement implements Resolver {
         if (style.italic > 0) {
             fontType += 2;
         }
-        String fontName = style.text;
+        String fontName = style.fontFace;
         int fontSize = style.fontSize;
         if (fontType > 0 || fontSize != 0 || fontName != null) {
             GameCanvas.applyFont(g, fontType, 12 + fontSize);
@@ -503,7 +503,7 @@ public abstract class LayoutElement implements Resolver {
         if (style.italic > 0) {
             type += 2;
         }
-        fontData = style.text;
+        fontData = style.fontFace;
         fontSize = style.fontSize;
         if (type > 0 || fontSize != 0 || fontData != null) {
             GameCanvas.applyFont(g, type, 12 + fontSize);

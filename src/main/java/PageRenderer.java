@@ -613,14 +613,14 @@ final class PageRenderer {
                     WmlParser.flushText(this, parent);
                     RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    String oldText = this.style.text;
+                    String oldFace = this.style.fontFace;
                     // The font is swapped by hand and put back after the flush. The newline ends
                     // the block's last line.
-                    this.style.text = "Courier";
+                    this.style.fontFace = "Courier";
                     this.renderNode(elem, false);
                     this.text.append('\n');
                     WmlParser.flushText(this, elem);
-                    this.style.text = oldText;
+                    this.style.fontFace = oldFace;
                     this.stack.exitElement(this, flags, prevStyle);
                 }
                 else if (nameHash == 604863760) {

@@ -366,7 +366,7 @@ final class ParsedNode extends TextNode {
 										if (link != null && link.nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);
 									}
 								}
-								fr.document.style.loadFont(baseUrl, node.getAttributeValue(-718125593));
+								fr.document.style.loadBackgroundImage(baseUrl, node.getAttributeValue(-718125593));
 								fr.collectEntries(); screen.addFrame(fr);
 							} else if (requestType == 1407873182 && tag == -372322003) {
 								renderer.renderRoot(pg, node);

@@ -43,11 +43,11 @@ final class RenderState {
     /** The hash of a style sheet's text-align, which a paragraph takes as its align attribute. */
     int align;
     byte mode;
-    String text;
+    String fontFace;
     Object data;
     boolean hidden;
     protected boolean dirty;
-    Sprite font;
+    Sprite backgroundImage;
 
     protected RenderState() {
         setColor(GameCanvas.defaultColor);
@@ -76,7 +76,7 @@ final class RenderState {
     }
 
     protected final void copyFrom(RenderState other) {
-        font = other.font;
+        backgroundImage = other.backgroundImage;
         mode = other.mode;
         underline = other.underline;
         currentColor = other.currentColor;
@@ -86,7 +86,7 @@ final class RenderState {
         flagsA = other.flagsA;
         italic = other.italic;
         padTop = other.padTop;
-        text = other.text;
+        fontFace = other.fontFace;
         padRight = other.padRight;
         padBottom = other.padBottom;
         marginX = other.marginX;
@@ -114,24 +114,23 @@ final class RenderState {
     }
 
     /**
-     * Object fields such as font, text and data end up referring to the same objects as in this
-     * state.
+     * Object fields such as backgroundImage, fontFace and data end up referring to the same
+     * objects as in this state.
      */
     protected final Object copy() {
         return new RenderState(this);
     }
 
     /**
-     * A failure leaves font unchanged, as does an empty resolved URL. Black is swapped for the
-     * default colour before fetching.
+     * A failure leaves backgroundImage unchanged, as does an empty resolved URL. Black is swapped
+     * for the default colour before fetching.
      */
-    protected final void loadFont(String basePath, String src) {
+    protected final void loadBackgroundImage(String basePath, String src) {
         try {
             String url = TextUtil.resolveUrl(basePath, src);
             if (url.length() > 0) {
-                Object img = null;
                 int color = colorValue == GameCanvas.blackColor ? GameCanvas.defaultColor : colorValue;
-                font = ImageLoader.fetchImage(basePath, url, color, currentColor, 0, 0);
+                backgroundImage = ImageLoader.fetchImage(basePath, url, color, currentColor, 0, 0);
             }
         } catch (Throwable e) {
         }

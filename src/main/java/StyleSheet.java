@@ -562,8 +562,8 @@ final class StyleSheet {
     }
 
     /**
-     * Loads the image of a "url(...)" in value, quoted or not, into style.font. Returns false when
-     * value holds no url(...).
+     * Loads the image of a "url(...)" in value, quoted or not, into style.backgroundImage. Returns
+     * false when value holds no url(...).
      */
     private boolean applyImage(RenderState style, String value) {
         int start = value.toLowerCase().indexOf("url(");
@@ -582,7 +582,7 @@ final class StyleSheet {
         if (url.length() == 0) {
             return false;
         }
-        style.loadFont(baseUrl, url);
+        style.loadBackgroundImage(baseUrl, url);
         return true;
     }
 }
