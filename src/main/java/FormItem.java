@@ -8,7 +8,7 @@ final class FormItem extends ComponentGroup {
     protected int type;
     private int maxLength;
     private boolean grouped;
-    protected boolean selected3;
+    protected boolean checked;
     private boolean resetOnAction;
     protected boolean enabled;
     protected boolean autoAdvance;
@@ -196,7 +196,7 @@ final class FormItem extends ComponentGroup {
 
     // Removes this item's value from the ';'-separated lists stored under its keys
     private void deselect() {
-        selected3 = false;
+        checked = false;
         String current;
         int index;
         if ((current = ((BrowserScreen) getRoot().owner).lookup(key)) != null) {
@@ -226,7 +226,7 @@ final class FormItem extends ComponentGroup {
 
     // Appends this item's value to the ';'-separated lists stored under its keys
     private void select() {
-        selected3 = true;
+        checked = true;
         StringBuffer values = new StringBuffer();
         values.append(((BrowserScreen) getRoot().owner).lookup(key));
         // An empty stored list gets no leading ';'.
@@ -268,10 +268,10 @@ final class FormItem extends ComponentGroup {
                     // menuKind 3 only flips or marks the flag; no stored value or list is touched.
                     if (getRoot().owner.menuKind == 3) {
                         if (grouped) {
-                            if (selected3)
-                                selected3 = false;
+                            if (checked)
+                                checked = false;
                             else
-                                selected3 = true;
+                                checked = true;
                         }
                         else if (resetOnAction)
                             markSelected();
@@ -279,7 +279,7 @@ final class FormItem extends ComponentGroup {
                         return "";
                     }
                     if (grouped) {
-                        if (selected3)
+                        if (checked)
                             deselect();
                         else
                             select();
@@ -342,8 +342,8 @@ final class FormItem extends ComponentGroup {
     private boolean deselectIn(LayoutElement element) {
         // The cast relies on nodeId 2 marking FormItem elements, which this constructor passes to
         // super. The search stops at the first selected match.
-        if (element.nodeId == 2 && ((FormItem) element).key.equals(key) && ((FormItem) element).selected3) {
-            ((FormItem) element).selected3 = false;
+        if (element.nodeId == 2 && ((FormItem) element).key.equals(key) && ((FormItem) element).checked) {
+            ((FormItem) element).checked = false;
             return true;
         }
         if (element instanceof ComponentGroup) {
@@ -359,7 +359,7 @@ final class FormItem extends ComponentGroup {
         // Other items with the same key are cleared before this one is set. Setting the flag first
         // would let the depth-first search stop at this item and leave another one selected.
         deselectIn(getRoot().document);
-        selected3 = true;
+        checked = true;
     }
 
     protected final void onUpdate(LinkItem source) {
@@ -476,12 +476,12 @@ final class FormItem extends ComponentGroup {
                 // flag.
                 int stateIdx = 0;
                 if (grouped) {
-                    if (selected3)
+                    if (checked)
                         stateIdx = 1;
                 }
                 else {
                     stateIdx = 2;
-                    if (selected3)
+                    if (checked)
                         stateIdx = 3;
                 }
                 ((TextField) editor).image.image = GameCanvas.stateImages[stateIdx];
@@ -495,7 +495,7 @@ final class FormItem extends ComponentGroup {
                 break;
             case -1321305586:
                 int index = 0;
-                if (selected3)
+                if (checked)
                     index = 1;
                 ((TextField) editor).image.image = GameCanvas.stateImages[index];
                 break;
@@ -670,7 +670,7 @@ final class FormItem extends ComponentGroup {
         this.autoAdvance = autoAdvance;
     }
 
-    protected FormItem(ComponentGroup parent, RenderState style, String key, String value, int type, boolean enabled, String inputMode, int maxLength, boolean grouped, boolean selected3, boolean autoAdvance, int index, boolean resetOnAction, boolean pendingLoad, int itemId, String groupKey) {
+    protected FormItem(ComponentGroup parent, RenderState style, String key, String value, int type, boolean enabled, String inputMode, int maxLength, boolean grouped, boolean checked, boolean autoAdvance, int index, boolean resetOnAction, boolean pendingLoad, int itemId, String groupKey) {
         super(parent, style, index, 2);
         this.key = key;
         this.value = new StringBuffer(value == null ? "" : value);
@@ -684,11 +684,11 @@ final class FormItem extends ComponentGroup {
         this.style.hidden = this.type == 1321907563;
         setSelected(!this.style.hidden);
         this.grouped = grouped;
-        this.selected3 = selected3;
+        this.checked = checked;
         fixedWidth = -1;
         // stateLabel keeps the initial state for ensureFlat to restore.
         if (this.type == -1321305586 || this.type == -2132285880)
-            stateLabel = selected3 ? "selected" : "not selected";
+            stateLabel = checked ? "selected" : "not selected";
         else
             stateLabel = this.value.toString();
         this.resetOnAction = resetOnAction;
@@ -707,7 +707,7 @@ final class FormItem extends ComponentGroup {
             // The first item of a group (itemId 1) resets the group list.
             if (this.itemId == 1)
                 ((BrowserScreen) getRoot().owner).store(this.groupKey, "", true);
-            if (selected3) {
+            if (checked) {
                 boolean replaced = false;
                 for (int i = 0, max = ((BrowserScreen) getRoot().owner).pendingCount; i < max; i++) {
                     TextSpec p;
@@ -727,7 +727,7 @@ final class FormItem extends ComponentGroup {
             // Text starting with "1-" clears the stored value for the key.
             if (this.getText() != null && (this.getText().startsWith("1-")))
                 ((BrowserScreen) this.getRoot().owner).store(key, "", true);
-            if (selected3) {
+            if (checked) {
                 boolean replaced = false;
                 for (int i = 0, max = ((BrowserScreen) this.getRoot().owner).pendingCount; i < max; i++) {
                     TextSpec p;
@@ -763,7 +763,7 @@ final class FormItem extends ComponentGroup {
             if (callServer) {
                 ((BrowserScreen) this.getRoot().owner).addPendingLoad(new TextSpec(key, this.value.toString(), this.getRoot().name, this.getRoot().value, null, true, false));
             }
-            if (selected3 && (this.type == -2132285880 || this.type == -1321305586)) {
+            if (checked && (this.type == -2132285880 || this.type == -1321305586)) {
                 ((BrowserScreen) this.getRoot().owner).store(key, this.value.toString(), this.type == -2132285880 || this.type == -318183476);
             }
         }

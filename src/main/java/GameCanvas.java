@@ -2612,7 +2612,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
             }
             String[] b = new String[] {name, url,
-                ((FormItem) f.elementAt(2)).selected3 ? "1" : "0"};
+                ((FormItem) f.elementAt(2)).checked ? "1" : "0"};
             if (editIndex < 0) {
                 editList.addElement(b);
             } else {
@@ -2670,7 +2670,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private static boolean sel(Vector f, int i) {
-        return ((FormItem) f.elementAt(i)).selected3;
+        return ((FormItem) f.elementAt(i)).checked;
     }
 
     private static int num(Vector f, int i, int old) {

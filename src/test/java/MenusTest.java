@@ -593,7 +593,7 @@ public class MenusTest {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < f.size(); i++) {
             FormItem e = (FormItem) f.elementAt(i);
-            b.append(i > 0 ? " " : "").append(e.type == -2132285880 ? (e.selected3 ? "1" : "0") : e.getCaption());
+            b.append(i > 0 ? " " : "").append(e.type == -2132285880 ? (e.checked ? "1" : "0") : e.getCaption());
         }
         return b.toString();
     }

@@ -385,10 +385,10 @@ public class RoutesTest {
                     }
                 });
                 Phone.key(-6);
-            } else if (((FormItem) e).selected3 != ((Boolean) settings[p + 1]).booleanValue()) {
+            } else if (((FormItem) e).checked != ((Boolean) settings[p + 1]).booleanValue()) {
                 Phone.key(-5);
                 Phone.idle();
-                assertEquals((String) settings[p], settings[p + 1], Boolean.valueOf(((FormItem) e).selected3));
+                assertEquals((String) settings[p], settings[p + 1], Boolean.valueOf(((FormItem) e).checked));
             }
         }
         Phone.key(-6);

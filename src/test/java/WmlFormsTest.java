@@ -290,7 +290,7 @@ public class WmlFormsTest {
         assertEquals("***", field("pw").editor.getText());
         select("l");
         select("Clear");
-        assertTrue(option("size", "s").selected3);
+        assertTrue(option("size", "s").checked);
         select("tea");
         select("l");
         select("rome");
@@ -468,12 +468,12 @@ public class WmlFormsTest {
     public void radioGroupsKeepOneChoice() {
         Phone.load(Phone.site("forms/form.html"));
         select("l");
-        assertFalse(option("size", "s").selected3);
-        assertTrue(option("size", "l").selected3);
+        assertFalse(option("size", "s").checked);
+        assertTrue(option("size", "l").checked);
         assertEquals("l", var("size"));
         select("s");
-        assertTrue(option("size", "s").selected3);
-        assertFalse(option("size", "l").selected3);
+        assertTrue(option("size", "s").checked);
+        assertFalse(option("size", "l").checked);
         assertEquals("s", var("size"));
         select("tea");
         select("milk");
@@ -481,7 +481,7 @@ public class WmlFormsTest {
         Phone.load(Phone.site("wml/form.wml"));
         select("apple");
         select("lemon");
-        assertFalse(option("fruit", "apple").selected3);
+        assertFalse(option("fruit", "apple").checked);
         assertEquals("lemon", var("fruit"));
         select("red");
         assertEquals("blue", var("cols"));
