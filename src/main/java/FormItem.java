@@ -200,25 +200,25 @@ final class FormItem extends ComponentGroup {
         String current;
         int index;
         if ((current = ((BrowserScreen) getRoot().owner).lookup(key)) != null) {
-            String killWhat;
-            if ((index = (";" + current + ";").indexOf(";" + (killWhat = value.toString()) + ";", 0)) != -1) {
+            String entry;
+            if ((index = (";" + current + ";").indexOf(";" + (entry = value.toString()) + ";", 0)) != -1) {
                 StringBuffer newValue = new StringBuffer();
                 // Splicing out the entry also drops one ';' next to it. For "a;b;c" without "b",
                 // index is 2, the head is "a" and the tail starts at 3, giving "a;c". For "a;b"
                 // without "a", the leading ';' is skipped instead, giving "b". A lone "a" becomes
                 // "".
                 newValue.append(current.substring(0, index - (index == 0 ? 0 : 1)));
-                newValue.append(current.substring(index + (index == 0 && current.length() > killWhat.length() ? 1 : 0) + killWhat.length()));
+                newValue.append(current.substring(index + (index == 0 && current.length() > entry.length() ? 1 : 0) + entry.length()));
                 ((BrowserScreen) getRoot().owner).store(key, newValue.toString(), true);
             }
         }
         if (groupKey != null && (current = ((BrowserScreen) getRoot().owner).lookup(groupKey)) != null) {
-            String killWhat;
-            if ((index = (";" + current + ";").indexOf(";" + (killWhat = new StringBuffer().append(itemId).toString()) + ";", 0)) != -1) {
+            String entry;
+            if ((index = (";" + current + ";").indexOf(";" + (entry = new StringBuffer().append(itemId).toString()) + ";", 0)) != -1) {
                 StringBuffer newValue = new StringBuffer();
                 // Same splice as above, applied to the decimal form of itemId in the group list.
                 newValue.append(current.substring(0, index - (index == 0 ? 0 : 1)));
-                newValue.append(current.substring(index + (index == 0 && current.length() > killWhat.length() ? 1 : 0) + killWhat.length()));
+                newValue.append(current.substring(index + (index == 0 && current.length() > entry.length() ? 1 : 0) + entry.length()));
                 ((BrowserScreen) getRoot().owner).store(groupKey, newValue.toString(), true);
             }
         }

@@ -19,37 +19,37 @@ final class IconAlertScreen extends LinkItem
 				// no icon.
 				switch(iconType)
 				{
-				case 1: // '\001'
+				case 1:
 					icon = new Sprite(GameCanvas.iconImage1, 0, 0);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					icon = new Sprite(GameCanvas.iconImage2, 0, 0);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					icon = new Sprite(GameCanvas.iconImage3, 0, 0);
 					break;
 
-				case 7: // '\007'
+				case 7:
 					icon = new Sprite(GameCanvas.iconImage7, 0, 0);
 					break;
 
-				case 8: // '\b'
+				case 8:
 					icon = new Sprite(GameCanvas.iconImage8, 0, 0);
 					break;
 
-				case 10: // '\n'
-				case 11: // '\013'
-				case 12: // '\f'
-				case 13: // '\r'
+				case 10:
+				case 11:
+				case 12:
+				case 13:
 					icon = new Sprite(GameCanvas.iconImages[iconType - 10], 0, 0);
 					break;
 
-				case 4: // '\004'
-				case 5: // '\005'
-				case 6: // '\006'
-				case 9: // '\t'
+				case 4:
+				case 5:
+				case 6:
+				case 9:
 				default:
 					break;
 				}
@@ -68,9 +68,9 @@ final class IconAlertScreen extends LinkItem
 		addChild(new LinkItem2(text, this, this.style, 0));
 	}
 	
-	protected final int resolveColor(boolean flag, LayoutElement element)
+	protected final int resolveColor(boolean focused, LayoutElement element)
 	{
-		return super.resolveColor(flag, element);
+		return super.resolveColor(focused, element);
 	}
 	
 	private Sprite icon;

@@ -14,11 +14,11 @@ final class PageView {
   
   protected PageView(int width, int height, int colorScheme) {
     buttons = new ScrollBar[3];
-    buttons[0x00000000] = new ScrollBar(this);
+    buttons[0] = new ScrollBar(this);
     // Only the first ScrollBar gets geometry here. paintScreen updates it on every paint.
-    buttons[0].setGeometry(width, 0x00000000, height, 0x00000000, 0x00000000);
-    buttons[0x00000001] = new ScrollBar(this);
-    buttons[0x00000002] = new ScrollBar(this);
+    buttons[0].setGeometry(width, 0, height, 0, 0);
+    buttons[1] = new ScrollBar(this);
+    buttons[2] = new ScrollBar(this);
     GameCanvas.setForegroundColor(colorScheme);
     this.colorScheme = colorScheme;
     // Layout width leaves room for tabWidth. paintScreen adds it back in the clip.

@@ -11,8 +11,8 @@ final class Sprite {
   int width;
   private Graphics graphics;
 
-  protected Sprite(Sprite paramImage, int paramWidth, int paramHeight) {
-    this(paramImage == null ? null : paramImage.image, paramWidth, paramHeight);
+  protected Sprite(Sprite source, int width, int height) {
+    this(source == null ? null : source.image, width, height);
   }
 
   public final void draw(Graphics g, int x, int y) {
