@@ -365,8 +365,8 @@ abstract class ComponentGroup extends LayoutElement {
       return;
     }
     
-    if (style.colorValue != GameCanvas.defaultColor) {
-      savedColor = GameCanvas.setColorReturnOld(g, style.colorValue);
+    if (style.backgroundColor != GameCanvas.defaultColor) {
+      savedColor = GameCanvas.setColorReturnOld(g, style.backgroundColor);
       bounds = computeBounds();
       if (   bounds.x != 0
           || bounds.y != 0

@@ -128,14 +128,14 @@ final class DisplayItem extends ComponentGroup {
 
         // The frame is only filled when the style color differs from black; the previous
         // foreground color is kept for restoring.
-        if (style.colorValue != GameCanvas.blackColor) {
-            defaultColor = GameCanvas.setForegroundColor(style.colorValue);
+        if (style.backgroundColor != GameCanvas.blackColor) {
+            defaultColor = GameCanvas.setForegroundColor(style.backgroundColor);
             GameCanvas.fillRectWithStyle(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop(), owner.owner.owner.view.getWidth() + GameCanvas.tabWidth, owner.owner.owner.view.getHeight(), 4);
         }
         if (style.backgroundImage != null) {
             style.backgroundImage.draw(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop());
         }
-        GameCanvas.setColorReturnOld(graphics, style.currentColor);
+        GameCanvas.setColorReturnOld(graphics, style.textColor);
         for (int i = 0; i < childCount(); i++) {
             if (getChild(i).nodeId == 12 || getChild(i).nodeId == 14) continue;
             getChild(i).paintText(graphics, finalPainting);

@@ -525,7 +525,7 @@ final class FormItem extends ComponentGroup {
                 Graphics ig = (fieldImage = Sprite.create(totalWidth, totalHeight)).getGraphics();
                 if (fontIdx > 0 || fontSize != 0 || fontSpec != null)
                     ig.setFont(GameCanvas.fontForSize(fontIdx, fontSize + 12));
-                ig.setColor(style.colorValue);
+                ig.setColor(style.backgroundColor);
                 ig.fillRect(0, 0, totalWidth, totalHeight);
                 // The outer fill uses the style colour, leaving a 1-pixel frame. The interior is
                 // darker when focused. Dark lower and right edges plus light upper and left edges

@@ -6,7 +6,7 @@ final class IconAlertScreen extends LinkItem
 		super(parent, altText, style, "", 0);
 		icon = null;
 		this.opacity = 95;
-		this.style.swapColor(0x3399);
+		this.style.swapTextColor(0x3399);
 		nodeId = 5;
 		// The opacity passed in replaces the one set above.
 		this.opacity = opacity;

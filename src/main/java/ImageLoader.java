@@ -174,7 +174,7 @@ final class ImageLoader extends Thread {
                 // below.
                 target.image =
                     fetchImage(target.getRoot().name, url,
-                               target.style.colorValue, target.style.currentColor, width, height);
+                               target.style.backgroundColor, target.style.textColor, width, height);
             }
             catch (Throwable t) {
             }

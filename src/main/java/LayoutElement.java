@@ -245,7 +245,7 @@ public abstract class LayoutElement implements Resolver {
      */
     protected int resolveColor(boolean focused, LayoutElement target) {
         if (style.dirty && !focused) {
-            return style.colorValue;
+            return style.backgroundColor;
         }
         if (parent != null) {
             return parent.resolveColor(focused, target);
@@ -489,7 +489,7 @@ public abstract class LayoutElement implements Resolver {
         if (hasBackgroundColor) {
             previousBackgroundColor = GameCanvas.setForegroundColor(resolveColor(selected, this));
         }
-        boolean hasTextColor = (color = style.currentColor) != GameCanvas.defaultColor;
+        boolean hasTextColor = (color = style.textColor) != GameCanvas.defaultColor;
         int previousTextColor = GameCanvas.blackColor;
         findById(1, this, true);
         if (hasTextColor) {

@@ -40,8 +40,8 @@ class LinkItem extends ComponentGroup {
         // The default color comes from GameCanvas once a canvas exists and is a fixed value before
         // that; only a style still at that default is swapped, so a link given its own color keeps
         // it.
-        if (this.style.currentColor == (TSunami.gameCanvas == null ? 2434341 : GameCanvas.resolveColor()))
-            this.style.swapColor(13209);
+        if (this.style.textColor == (TSunami.gameCanvas == null ? 2434341 : GameCanvas.resolveColor()))
+            this.style.swapTextColor(13209);
         this.url = url;
         this.label = label;
         // Links start in GET mode; any other mode makes activation send the built query as a
@@ -117,7 +117,7 @@ class LinkItem extends ComponentGroup {
         bevelled = true;
         Sprite img = null;
         // Any failure while fetching counts as no image, and the plain text is set instead.
-        try { img = ImageLoader.fetchImage(getRoot().name, s, style.colorValue, style.currentColor, 0, 0); } catch (Throwable e) {}
+        try { img = ImageLoader.fetchImage(getRoot().name, s, style.backgroundColor, style.textColor, 0, 0); } catch (Throwable e) {}
         if (img != null) {
             assignFrame(this, img);
         } else {
@@ -571,12 +571,12 @@ class LinkItem extends ComponentGroup {
     protected final void paintText(Graphics g, boolean allTabs) {
         int i;
         i = GameCanvas.defaultColor;
-        // swapColor returns the previous color, which is kept for restoring.
+        // swapTextColor returns the previous color, which is kept for restoring.
         if (isFocusOwner())
-            i = style.swapColor(style.colorValue);
+            i = style.swapTextColor(style.backgroundColor);
         super.paintText(g, allTabs);
         if (isFocusOwner())
-            style.swapColor(i);
+            style.swapTextColor(i);
     }
 
     /**

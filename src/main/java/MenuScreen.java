@@ -121,16 +121,16 @@ final class MenuScreen extends BaseScreen {
             state.alignMode = 0;
             state.shiftUnderline(-1);
         }
-        state.swapColor(13209);
+        state.swapTextColor(13209);
         LinkItem link;
         (link = new LinkItem(display.document, url, state, "", 0)).addChild(new LinkItem2(values, link, state, 0));
         if (!present) {
             state.alignMode = align;
             state.shiftUnderline(1);
         }
-        // Colour returns to 0, not to the colour set before, so any earlier swapColor ends at the
+        // Colour returns to 0, not to the colour set before, so any earlier swapTextColor ends at the
         // first link.
-        state.swapColor(0);
+        state.swapTextColor(0);
         link.setEndsWithNewline(true);
         display.document.addChild(link);
         return link;
@@ -366,7 +366,7 @@ final class MenuScreen extends BaseScreen {
                     GameCanvas.loadString(45), state, "");
             
             // The colour is left set because nothing follows before resetState.
-            state.swapColor(8421504);
+            state.swapTextColor(8421504);
             addCheckItem(GameCanvas.loadString(46), false, state);
             
         }
@@ -463,9 +463,9 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.loadString(196), state, "");
         
         // The note gets its own colour, and colour 0 is restored for the sections after it.
-        state.swapColor(8421504);
+        state.swapTextColor(8421504);
         addCheckItem(GameCanvas.loadString(152), true, state);
-        state.swapColor(0);
+        state.swapTextColor(0);
         
         state.shiftBold(1);
         addCheckItem(GameCanvas.loadString(70), true, state);

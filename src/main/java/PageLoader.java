@@ -289,7 +289,7 @@ final class PageLoader extends Thread
 				DisplayItem block = new DisplayItem(frame, style);
 				frame.document = block;
 				listener.owner.view.depth = 0;
-				Sprite image = ImageLoader.decodeImage(connection == null ? null : connection.getBody(), resultCode, style.colorValue, style.currentColor, GameCanvas.maxImageWidth(), GameCanvas.maxImageHeight());
+				Sprite image = ImageLoader.decodeImage(connection == null ? null : connection.getBody(), resultCode, style.backgroundColor, style.textColor, GameCanvas.maxImageWidth(), GameCanvas.maxImageHeight());
 				block.addChild(new TextField(image, block, style, "error while loading image", 0));
 				listener.addFrame(frame);
 				listener.addEntry(frame);

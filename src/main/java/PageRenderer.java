@@ -331,10 +331,10 @@ final class PageRenderer {
                     WmlParser.flushText(this, parent);
                     // This branch has no enterElement/exitElement pair, so colour and font size are
                     // saved and restored by hand.
-                    int prevColor = this.style.currentColor;
-                    String bgColor = elem.getAttributeValue(-295230844);
-                    if (bgColor != null) {
-                        this.style.swapColor(StyleSheet.parseColor(bgColor));
+                    int prevColor = this.style.textColor;
+                    String textColor = elem.getAttributeValue(-295230844);
+                    if (textColor != null) {
+                        this.style.swapTextColor(StyleSheet.parseColor(textColor));
                     }
                     int prevSize = this.style.fontSize;
                     // -2 is the marker for a missing attribute, so an attribute whose value is -2
@@ -352,8 +352,8 @@ final class PageRenderer {
                         }
                     }
                     this.renderNode(elem, true);
-                    if (bgColor != null) {
-                        this.style.swapColor(prevColor);
+                    if (textColor != null) {
+                        this.style.swapTextColor(prevColor);
                     }
                     if (sizeVal != -2) {
                         // Shifting by prevSize - fontSize lands exactly on the saved size,
@@ -473,11 +473,11 @@ final class PageRenderer {
                     }
                     RenderState prevStyle = (RenderState)this.style.copy();
                     int flags = this.stack.enterElement(this, elem);
-                    int prevColor = this.style.currentColor;
+                    int prevColor = this.style.textColor;
                     int colorVal = StyleSheet.parseColor(elem.getAttributeValue(-295230844));
                     // -1 is treated as no colour, and the current colour is then left alone.
                     if (colorVal != -1) {
-                        this.style.swapColor(colorVal);
+                        this.style.swapTextColor(colorVal);
                     }
                     // The element is an empty LinkItem2, highlighted and ending its line. Its
                     // bottom padding, when given, is measured against the viewport width.
@@ -491,7 +491,7 @@ final class PageRenderer {
                     this.stack.exitElement(this, flags, prevStyle);
                     // The colour is restored after exitElement, from the value saved before the
                     // swap.
-                    this.style.swapColor(prevColor);
+                    this.style.swapTextColor(prevColor);
                 }
                 else if (nameHash == 21504) {
                     renderItalic(parent, elem);
@@ -1112,19 +1112,19 @@ final class PageRenderer {
             fontFace = "";
         }
         String align = elem.getAttributeValue(-1096222430);
-        int fontColorVal = StyleSheet.parseColor(elem.getAttributeValue(-1616878253));
+        int backgroundVal = StyleSheet.parseColor(elem.getAttributeValue(-1616878253));
         // GameCanvas.defaultColor and -1 mean "not swapped", and the restores below run only after a
         // swap. A saved colour equal to GameCanvas.defaultColor is therefore never restored.
-        int prevColorValSaved = GameCanvas.defaultColor;
-        int prevColorIdxSaved = -1;
-        if (fontColorVal != -1) {
-            prevColorValSaved = this.style.colorValue;
-            this.style.swapColorValue(fontColorVal);
+        int prevBackground = GameCanvas.defaultColor;
+        int prevTextColor = -1;
+        if (backgroundVal != -1) {
+            prevBackground = this.style.backgroundColor;
+            this.style.swapBackgroundColor(backgroundVal);
         }
-        int bgColorVal = StyleSheet.parseColor(elem.getAttributeValue(478195067));
-        if (bgColorVal != -1) {
-            prevColorIdxSaved = this.style.currentColor;
-            this.style.swapColor(bgColorVal);
+        int textColorVal = StyleSheet.parseColor(elem.getAttributeValue(478195067));
+        if (textColorVal != -1) {
+            prevTextColor = this.style.textColor;
+            this.style.swapTextColor(textColorVal);
         }
         // Width is measured against the viewport width, height against the viewport height.
         int width = StyleSheet.parseLength(elem.getAttributeValue(369577145), this.style, this.current.getRoot().owner.owner.view.getWidth());
@@ -1147,11 +1147,11 @@ final class PageRenderer {
         );
         this.style.prevColor = -1;
         this.style.prevFont = -1;
-        if (prevColorValSaved != GameCanvas.defaultColor) {
-            this.style.swapColorValue(prevColorValSaved);
+        if (prevBackground != GameCanvas.defaultColor) {
+            this.style.swapBackgroundColor(prevBackground);
         }
-        if (prevColorIdxSaved != -1) {
-            this.style.swapColor(prevColorIdxSaved);
+        if (prevTextColor != -1) {
+            this.style.swapTextColor(prevTextColor);
         }
         this.stack.exitElement(this, flags, prevStyle);
     }
@@ -1297,13 +1297,13 @@ final class PageRenderer {
         if (lastElem != null) {
             lastElem.setEndsWithNewline(true);
         }
-        int savedColor = this.style.colorValue;
-        int currentColor = this.style.currentColor;
-        if (savedColor != GameCanvas.defaultColor) {
-            this.style.swapColorValue(savedColor);
+        int savedBackground = this.style.backgroundColor;
+        int savedTextColor = this.style.textColor;
+        if (savedBackground != GameCanvas.defaultColor) {
+            this.style.swapBackgroundColor(savedBackground);
         }
-        if (currentColor != -1) {
-            this.style.swapColor(currentColor);
+        if (savedTextColor != -1) {
+            this.style.swapTextColor(savedTextColor);
         }
         RenderState prevStyle = (RenderState)this.style.copy();
         int flags = this.stack.enterElement(this, elem);
@@ -1319,11 +1319,11 @@ final class PageRenderer {
         this.renderNode(elem, true);
         // The colour is reset to the default, then the values read on entry are swapped back in.
         this.style.setColor(GameCanvas.defaultColor);
-        if (savedColor != GameCanvas.defaultColor) {
-            this.style.swapColorValue(savedColor);
+        if (savedBackground != GameCanvas.defaultColor) {
+            this.style.swapBackgroundColor(savedBackground);
         }
-        if (currentColor != -1) {
-            this.style.swapColor(currentColor);
+        if (savedTextColor != -1) {
+            this.style.swapTextColor(savedTextColor);
         }
         // Optionally move all children into a wrapping layout; a style sheet's text-align stands in
         // for a missing align attribute.

@@ -329,7 +329,7 @@ final class ParsedNode extends TextNode {
 						}
 						int level;
 						if ((level = StyleSheet.parseColor(node.getAttributeValue(-1616878253))) != -1)
-							pg.style.swapColorValue(level);
+							pg.style.swapBackgroundColor(level);
 						fr.collectEntries(); screen.addFrame(fr);
 					} else switch (tag) {
 						case -903674779:
@@ -347,23 +347,23 @@ final class ParsedNode extends TextNode {
 									fr.label = node.getAttributeValue(653208803);
 								int value;
 								if ((value = StyleSheet.parseColor(node.getAttributeValue(-318183476))) != -1)
-									renderer.style.swapColor(value);
+									renderer.style.swapTextColor(value);
 								renderer.renderRoot(pg, node);
 								if (fr.label == null) fr.label = renderer.value;
 								if ((value = StyleSheet.parseColor(node.getAttributeValue(-1616878253))) != -1)
-									pg.style.swapColorValue(value);
+									pg.style.swapBackgroundColor(value);
 								if ((value = StyleSheet.parseColor(node.getAttributeValue(-404444081))) != -1) {
 									// Links sit in groups below the document and their text has its own style.
 									int count = fr.document.flatCount();
 									for (int k = 0; k < count; k++) {
 										LayoutElement element = fr.document.flatAt(k), link = element.nodeId == 1 ? element : element.parent;
-										if (link != null && link.nodeId == 1 && !NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);
+										if (link != null && link.nodeId == 1 && !NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapTextColor(value);
 									}
 								}
 								if ((value = StyleSheet.parseColor(node.getAttributeValue(676262187))) != -1) {
 									for (int k = 0; k < fr.document.flatCount(); k++) {
 										LayoutElement element = fr.document.flatAt(k), link = element.nodeId == 1 ? element : element.parent;
-										if (link != null && link.nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapColor(value);
+										if (link != null && link.nodeId == 1 && NavigationHistory.wasVisited(baseUrl, ((LinkItem) link).url)) element.style.swapTextColor(value);
 									}
 								}
 								fr.document.style.loadBackgroundImage(baseUrl, node.getAttributeValue(-718125593));

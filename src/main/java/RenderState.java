@@ -6,8 +6,8 @@ final class RenderState {
 
     int underline;
     int bold;
-    int colorValue;
-    int currentColor;
+    int backgroundColor;
+    int textColor;
     int fontSize;
     private int flagsA;
     int italic;
@@ -58,29 +58,29 @@ final class RenderState {
     }
 
     /**
-     * dirty is set only when rgb differs from the default. Without a game canvas, currentColor
-     * falls back to 0x252525. The four border colours all take currentColor.
+     * dirty is set only when rgb differs from the default. Without a game canvas, textColor
+     * falls back to 0x252525. The four border colours all take textColor.
      */
     protected final void setColor(int rgb) {
         mode = 116; // 't'
-        colorValue = rgb;
+        backgroundColor = rgb;
         dirty = (rgb != GameCanvas.defaultColor);
-        currentColor = (TSunami.gameCanvas == null) ? 0x252525 : GameCanvas.resolveColor();
+        textColor = (TSunami.gameCanvas == null) ? 0x252525 : GameCanvas.resolveColor();
         alignMode = (GameCanvas.alignFlag == 0) ? 0 : 2;
         prevFont = -1;
         prevColor = -1;
-        borderBottomColor = currentColor;
-        borderTopColor = currentColor;
-        borderRightColor = currentColor;
-        borderLeftColor = currentColor;
+        borderBottomColor = textColor;
+        borderTopColor = textColor;
+        borderRightColor = textColor;
+        borderLeftColor = textColor;
     }
 
     protected final void copyFrom(RenderState other) {
         backgroundImage = other.backgroundImage;
         mode = other.mode;
         underline = other.underline;
-        currentColor = other.currentColor;
-        colorValue = other.colorValue;
+        textColor = other.textColor;
+        backgroundColor = other.backgroundColor;
         bold = other.bold;
         fontSize = other.fontSize;
         flagsA = other.flagsA;
@@ -129,8 +129,8 @@ final class RenderState {
         try {
             String url = TextUtil.resolveUrl(basePath, src);
             if (url.length() > 0) {
-                int color = colorValue == GameCanvas.blackColor ? GameCanvas.defaultColor : colorValue;
-                backgroundImage = ImageLoader.fetchImage(basePath, url, color, currentColor, 0, 0);
+                int color = backgroundColor == GameCanvas.blackColor ? GameCanvas.defaultColor : backgroundColor;
+                backgroundImage = ImageLoader.fetchImage(basePath, url, color, textColor, 0, 0);
             }
         } catch (Throwable e) {
         }
@@ -181,18 +181,18 @@ final class RenderState {
         flagsA += delta;
     }
 
-    protected final int swapColor(int newColor) {
-        int old = currentColor;
-        currentColor = newColor;
+    protected final int swapTextColor(int newColor) {
+        int old = textColor;
+        textColor = newColor;
         return old;
     }
 
     /**
-     * Unlike swapColor, this always sets dirty, even when the value is unchanged.
+     * Unlike swapTextColor, this always sets dirty, even when the value is unchanged.
      */
-    protected final int swapColorValue(int newColor) {
-        int old = colorValue;
-        colorValue = newColor;
+    protected final int swapBackgroundColor(int newColor) {
+        int old = backgroundColor;
+        backgroundColor = newColor;
         dirty = true;
         return old;
     }

@@ -433,12 +433,12 @@ final class StyleSheet {
             int c;
             if (prop.equals("color")) {
                 if ((c = parseColor(value)) != -1) {
-                    style.swapColor(c);
+                    style.swapTextColor(c);
                     flags = 2;
                 }
             } else if (prop.equals("background-color")) {
                 if ((c = parseColor(value)) != -1) {
-                    style.swapColorValue(c);
+                    style.swapBackgroundColor(c);
                     flags = 2;
                 }
             } else if (prop.equals("background-image")) {
@@ -452,7 +452,7 @@ final class StyleSheet {
                     flags = 2;
                 }
                 if ((c = shorthandColor(lower)) != -1) {
-                    style.swapColorValue(c);
+                    style.swapBackgroundColor(c);
                     flags = 2;
                 }
             } else if (prop.equals("font-weight")) {

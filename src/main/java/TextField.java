@@ -52,7 +52,7 @@ final class TextField extends LayoutElement {
       return;
     }
     try {
-      this.image = ImageLoader.fetchImage(getRoot().name, text, this.style.colorValue, this.style.currentColor, 0, 0);
+      this.image = ImageLoader.fetchImage(getRoot().name, text, this.style.backgroundColor, this.style.textColor, 0, 0);
     } catch (Throwable e) {
       // If the image cannot be fetched, the field shows the text instead.
       setTextInternal(text);

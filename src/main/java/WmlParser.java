@@ -81,13 +81,13 @@ final class WmlParser {
         int value = StyleSheet.parseColor(e
                 .getAttributeValue(-1616878253));
         if (value != -1) {
-            pr.style.swapColorValue(value);
+            pr.style.swapBackgroundColor(value);
             retVal |= 2;
         }
 
         value = StyleSheet.parseColor(e.getAttributeValue(478195067));
         if (value != -1) {
-            pr.style.swapColor(value);
+            pr.style.swapTextColor(value);
             retVal |= 2;
         }
         if (e.hasAttributeKey(369577145)) {
@@ -163,14 +163,14 @@ final class WmlParser {
         int savedBackground = GameCanvas.defaultColor;
         int savedTextColor = -1;
         if (color != -1) {
-            savedBackground = pr.style.colorValue;
-            pr.style.swapColorValue(color);
+            savedBackground = pr.style.backgroundColor;
+            pr.style.swapBackgroundColor(color);
         }
 
         color = StyleSheet.parseColor(element.getAttributeValue(478195067));
         if (color != -1) {
-            savedTextColor = pr.style.currentColor;
-            pr.style.swapColor(color);
+            savedTextColor = pr.style.textColor;
+            pr.style.swapTextColor(color);
         }
 
         String nickname = null;
@@ -466,11 +466,11 @@ final class WmlParser {
         // Undo the colour swaps from the top; only paths that reach the end of the method get
         // here.
         if (savedBackground != GameCanvas.defaultColor) {
-            pr.style.swapColorValue(savedBackground);
+            pr.style.swapBackgroundColor(savedBackground);
         }
 
         if (savedTextColor != -1) {
-            pr.style.swapColor(savedTextColor);
+            pr.style.swapTextColor(savedTextColor);
         }
 
         // Only a free-standing link is placed here, and the method then returns null in every
@@ -631,14 +631,14 @@ final class WmlParser {
         int savedBackground = GameCanvas.defaultColor;
         int savedTextColor = -1;
         if (parsed != -1) {
-            savedBackground = pr.style.colorValue;
-            pr.style.swapColorValue(parsed);
+            savedBackground = pr.style.backgroundColor;
+            pr.style.swapBackgroundColor(parsed);
         }
 
         parsed = StyleSheet.parseColor(element.getAttributeValue(478195067));
         if (parsed != -1) {
-            savedTextColor = pr.style.currentColor;
-            pr.style.swapColor(parsed);
+            savedTextColor = pr.style.textColor;
+            pr.style.swapTextColor(parsed);
         }
 
         // Input type
@@ -991,11 +991,11 @@ final class WmlParser {
         }
 
         if (savedBackground != GameCanvas.defaultColor) {
-            pr.style.swapColorValue(savedBackground);
+            pr.style.swapBackgroundColor(savedBackground);
         }
 
         if (savedTextColor != -1) {
-            pr.style.swapColor(savedTextColor);
+            pr.style.swapTextColor(savedTextColor);
         }
         return added;
     }
@@ -1136,21 +1136,21 @@ final class WmlParser {
         }
 
         if (pushElement.hasAttributeKey(-1616878253)) {
-            pr.style.swapColorValue(StyleSheet.parseColor(pushElement
+            pr.style.swapBackgroundColor(StyleSheet.parseColor(pushElement
                     .getAttributeValue(-1616878253)));
             retVal |= 2;
         }
 
         if (pushElement.hasAttributeKey(478195067)) {
-            pr.style.swapColor(StyleSheet.parseColor(pushElement
+            pr.style.swapTextColor(StyleSheet.parseColor(pushElement
                     .getAttributeValue(478195067)));
             retVal |= 2;
         }
 
-        // This attribute also sets currentColor after the 478195067 one, so it wins when both are
+        // This attribute also sets textColor after the 478195067 one, so it wins when both are
         // present.
         if (pushElement.hasAttributeKey(-295230844)) {
-            pr.style.swapColor(StyleSheet.parseColor(pushElement
+            pr.style.swapTextColor(StyleSheet.parseColor(pushElement
                     .getAttributeValue(-295230844)));
             retVal |= 2;
         }

@@ -199,7 +199,7 @@ public class PagesTest {
                 note = e;
         }
         assertNotNull(logo.image);
-        assertEquals(0x808080, note.style.currentColor);
+        assertEquals(0x808080, note.style.textColor);
     }
 
     @Test
@@ -209,7 +209,7 @@ public class PagesTest {
         for (int i = 0; i < b.display.document.flatCount(); i++)
             if ("Plain after.".equals(b.display.document.flatAt(i).getText()))
                 after = b.display.document.flatAt(i);
-        assertEquals(b.display.document.style.currentColor, after.style.currentColor);
+        assertEquals(b.display.document.style.textColor, after.style.textColor);
     }
 
     @Test
@@ -377,7 +377,7 @@ public class PagesTest {
         Phone.focusLink("White");
         LayoutElement link = b.display.getCurrentNode();
         link.paintText(Phone.paint().getGraphics(), true);
-        assertEquals(0xffffff, link.style.currentColor);
+        assertEquals(0xffffff, link.style.textColor);
     }
 
     /** The x of the nth line that shows "Centred". */
