@@ -1,38 +1,38 @@
 import javax.microedition.lcdui.Graphics;
 
 final class TextField extends LayoutElement {
-  private String text2;
-  private String lastText;
+  private String source;
+  private String lastSource;
   protected Sprite image;
   boolean   focused;
   private boolean toggled;
   private int     lastDragX;
   private int     lastDragY;
 
-  protected TextField(String paramString1, ComponentGroup group, RenderState paramStyle,
-      String baseUrl, int paramInt1, int paramInt2, int paramInt3) {
-    super(baseUrl, group, paramStyle, paramInt1, 0);
+  protected TextField(String source, ComponentGroup group, RenderState style,
+      String baseUrl, int index, int width, int height) {
+    super(baseUrl, group, style, index, 0);
     setSelected(false);
-    this.text2 = paramString1;
-    this.lastText = this.text2;
+    this.source = source;
+    this.lastSource = this.source;
     // Null or empty text requests no image, so the element renders as plain text.
-    if (this.text2 == null || this.text2.length() <= 0) {
+    if (this.source == null || this.source.length() <= 0) {
       return;
     }
-    ImageLoader.request(paramString1, this, paramInt2, paramInt3);
+    ImageLoader.request(source, this, width, height);
   }
 
-  protected TextField(Sprite paramImage, ComponentGroup group, RenderState paramStyle, String baseUrl, int paramInt) {
-    super(baseUrl, group, paramStyle, paramInt, 0);
+  protected TextField(Sprite sprite, ComponentGroup group, RenderState style, String baseUrl, int index) {
+    super(baseUrl, group, style, index, 0);
     setSelected(false);
-    if (paramImage != null) {
-      this.image = paramImage;
+    if (sprite != null) {
+      this.image = sprite;
     }
   }
 
   public final void setText(String text) {
     // Unchanged text returns at once. Null text throws here.
-    if (text.equals(this.lastText)) {
+    if (text.equals(this.lastSource)) {
       return;
     }
     // wait until no other image load is in progress
@@ -43,10 +43,10 @@ final class TextField extends LayoutElement {
       }
     }
     this.bevelled = true;
-    this.text2 = text;
-    this.lastText = this.text2;
+    this.source = text;
+    this.lastSource = this.source;
     // Empty text drops the image, so measuring and painting fall back to text.
-    if (this.text2.length() == 0) {
+    if (this.source.length() == 0) {
       this.image = null;
       this.bevelled = false;
       return;
@@ -60,36 +60,36 @@ final class TextField extends LayoutElement {
     this.bevelled = false;
   }
 
-  public final Object resolve(TaggedValue paramTag) {
-    if (super.resolve(paramTag) != null) {
+  public final Object resolve(TaggedValue value) {
+    if (super.resolve(value) != null) {
       return null;
     }
     return null;
   }
 
-  protected final int measureWidth(Graphics paramGraphics) {
+  protected final int measureWidth(Graphics g) {
     if (this.image != null) {
       return this.image.width;
     }
-    return super.measureWidth(paramGraphics);
+    return super.measureWidth(g);
   }
 
-  protected final void propagateChange(int paramInt1, int paramInt2) {
+  protected final void propagateChange(int x, int y) {
     if (this.image == null) {
       return;
     }
     // Positions are relative to the first box. A stored (0,0) is treated as "no previous event",
     // so the next event seeds it and counts as a tap.
-    int i = paramInt1 - this.boxes[0].x;
-    int j = paramInt2 - this.boxes[0].y;
+    int relX = x - this.boxes[0].x;
+    int relY = y - this.boxes[0].y;
     if (this.lastDragX == 0 && this.lastDragY == 0) {
-      this.lastDragX = i;
-      this.lastDragY = j;
+      this.lastDragX = relX;
+      this.lastDragY = relY;
     }
     // A tap is an event at the same position as the previous one. It toggles only while focused.
-    boolean isTap = (i == this.lastDragX && j == this.lastDragY);
-    this.lastDragX = i;
-    this.lastDragY = j;
+    boolean isTap = (relX == this.lastDragX && relY == this.lastDragY);
+    this.lastDragX = relX;
+    this.lastDragY = relY;
     if (!this.focused) {
       return;
     }
@@ -100,14 +100,14 @@ final class TextField extends LayoutElement {
     }
   }
 
-  protected final void layoutText(LayoutContext layoutContext, Graphics paramGraphics, int paramInt3, int paramInt4) {
+  protected final void layoutText(LayoutContext layoutContext, Graphics g, int left, int width) {
     if (this.image != null) {
       clearBoxes();
-      int i = layoutContext.peekX();
+      int startX = layoutContext.peekX();
       // An image wider than the remaining width wraps to a new line, unless it is already at the
       // line start.
-      if (this.image.width > paramInt4 && i != paramInt3) {
-        while (layoutContext.peekX() > paramInt3) {
+      if (this.image.width > width && startX != left) {
+        while (layoutContext.peekX() > left) {
           layoutContext.popX();
         }
         layoutContext.pushY(layoutContext.peekY() + layoutContext.getRect(layoutContext.rects.size() - 1).height);
@@ -117,13 +117,13 @@ final class TextField extends LayoutElement {
       if (this.image.height < getBaseline()) {
         setBaseline(this.image.height);
       }
-      int m = 0;
+      int offsetY = 0;
       // Inside an IconAlertScreen the image is centred vertically, clamped at 0. For example, font
       // 16, alignMode 4 and image 10 give an offset of 5.
-      if ((this.parent instanceof IconAlertScreen) && ((m = (GameCanvas.fontHeight() + this.style.alignMode - this.image.height) / 2) < 0)) {
-        m = 0;
+      if ((this.parent instanceof IconAlertScreen) && ((offsetY = (GameCanvas.fontHeight() + this.style.alignMode - this.image.height) / 2) < 0)) {
+        offsetY = 0;
       }
-      addBox(this.style.tabIndex + layoutContext.peekX(), m + layoutContext.peekY(), this.image.width, this.image.height);
+      addBox(this.style.tabIndex + layoutContext.peekX(), offsetY + layoutContext.peekY(), this.image.width, this.image.height);
       layoutContext.extendHeight(this.image.height);
       layoutContext.advance(this.image.width);
       boolean mustWrap = endsWithNewline();
@@ -132,16 +132,16 @@ final class TextField extends LayoutElement {
       }
       if (mustWrap) {
         layoutContext.pushY(this.boxes[0].y + layoutContext.getRect(layoutContext.rects.size() - 1).height);
-        while (layoutContext.peekX() > paramInt3) {
+        while (layoutContext.peekX() > left) {
           layoutContext.popX();
         }
-        layoutContext.addRect(this.boxes[0].x, m + layoutContext.peekY());
+        layoutContext.addRect(this.boxes[0].x, offsetY + layoutContext.peekY());
         return;
       }
       layoutContext.pushX(this.boxes[0].x + this.image.width);
       return;
     }
-    super.layoutText(layoutContext, paramGraphics, paramInt3, paramInt4);
+    super.layoutText(layoutContext, g, left, width);
   }
 
   protected final void paintText(Graphics g, boolean visited) {
@@ -157,21 +157,21 @@ final class TextField extends LayoutElement {
       }
       // Converts layout coordinates to screen coordinates by adding the viewport origin and
       // subtracting the scroll depth.
-      int i = this.boxes[0].x + getRoot().owner.owner.view.getLeft();
-      int j = this.boxes[0].y + getRoot().owner.owner.view.getTop();
-      j -= getRoot().owner.owner.view.depth;
-      int k = this.image.width;
-      int m = this.image.height;
-      this.image.draw(g, i, j);
+      int x = this.boxes[0].x + getRoot().owner.owner.view.getLeft();
+      int y = this.boxes[0].y + getRoot().owner.owner.view.getTop();
+      y -= getRoot().owner.owner.view.depth;
+      int width = this.image.width;
+      int height = this.image.height;
+      this.image.draw(g, x, y);
       boolean needsFocusHighlight = isFocusOwner() && isForced() && this.style.borderBottomStyle != -375349779;
       if (needsFocusHighlight) {
-        GameCanvas.fillRectWithStyle(g, i, j, k, m, 4);
+        GameCanvas.fillRectWithStyle(g, x, y, width, height, 4);
       }
       // The image is drawn again after the highlight fill so it stays on top. The outline is drawn
       // last.
-      this.image.draw(g, i, j);
+      this.image.draw(g, x, y);
       if (needsFocusHighlight) {
-        GameCanvas.drawOutlineRect(g, i, j, k, m, GameCanvas.highContrast ? 548845238 : 813727999);
+        GameCanvas.drawOutlineRect(g, x, y, width, height, GameCanvas.highContrast ? 548845238 : 813727999);
         return;
       }
     } else {
