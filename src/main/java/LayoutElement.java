@@ -10,7 +10,7 @@ public abstract class LayoutElement implements Resolver {
     
     protected int nodeId;
 
-    protected boolean bevelled;
+    protected boolean loading;
 
     private String rawText;
 

@@ -110,11 +110,11 @@ class LinkItem extends ComponentGroup {
     public final void setText(String s) {
         // Waits in 10 ms steps while another setText on this link holds the flag or any image load
         // is pending.
-        while (bevelled || ImageLoader.pending > 0) {
+        while (loading || ImageLoader.pending > 0) {
             try { Thread.sleep(10); } catch (Throwable e) {}
         }
         // Set before the fetch starts; only the text branch below clears it.
-        bevelled = true;
+        loading = true;
         Sprite img = null;
         // Any failure while fetching counts as no image, and the plain text is set instead.
         try { img = ImageLoader.fetchImage(getRoot().name, s, style.backgroundColor, style.textColor, 0, 0); } catch (Throwable e) {}
@@ -122,7 +122,7 @@ class LinkItem extends ComponentGroup {
             assignFrame(this, img);
         } else {
             setTextInternal(s);
-            bevelled = false;
+            loading = false;
         }
     }
 

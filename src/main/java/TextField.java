@@ -36,19 +36,19 @@ final class TextField extends LayoutElement {
       return;
     }
     // wait until no other image load is in progress
-    while (this.bevelled || ImageLoader.pending > 0) {
+    while (this.loading || ImageLoader.pending > 0) {
       try {
         Thread.sleep(10L);
       } catch (Throwable e) {
       }
     }
-    this.bevelled = true;
+    this.loading = true;
     this.source = text;
     this.lastSource = this.source;
     // Empty text drops the image, so measuring and painting fall back to text.
     if (this.source.length() == 0) {
       this.image = null;
-      this.bevelled = false;
+      this.loading = false;
       return;
     }
     try {
@@ -57,7 +57,7 @@ final class TextField extends LayoutElement {
       // If the image cannot be fetched, the field shows the text instead.
       setTextInternal(text);
     }
-    this.bevelled = false;
+    this.loading = false;
   }
 
   public final Object resolve(TaggedValue value) {
