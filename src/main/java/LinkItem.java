@@ -150,7 +150,7 @@ class LinkItem extends ComponentGroup {
         // Depth-first search that stops at the first nodeId 0 child; if none exists anywhere,
         // false is returned and the image goes unused.
         for (int i = 0; i < parent.childCount(); i++) {
-            if (((LayoutElement) parent.getChild(i)).nodeId == 0) {
+            if (parent.getChild(i).nodeId == 0) {
                 ((TextField) parent.getChild(i)).image = img;
                 return true;
             }
@@ -496,19 +496,19 @@ class LinkItem extends ComponentGroup {
      * @param s new text content
      */
     protected final void setTextInternal(String s) {
-        boolean flag = false;
+        boolean assigned = false;
         for (int i = 0; i < childCount(); i++) {
             // The first nodeId 3 child takes the text and later ones are removed.
             if (getChild(i).nodeId == 3) {
-                if (!flag) {
+                if (!assigned) {
                     getChild(i).setTextInternal(s);
-                    flag = true;
+                    assigned = true;
                 } else
                     removeChild(getChild(i--));
             }
         }
         // With no such child, one is added through super.addChild.
-        if (!flag)
+        if (!assigned)
             super.addChild(new LinkItem2(s, this, style, index));
         // The text width may have changed, so the whole document layout is invalidated.
         getRoot().document.setFocused(true);
@@ -519,14 +519,14 @@ class LinkItem extends ComponentGroup {
      * Returns the default color when this link is focused,
      * otherwise delegates to the parent implementation.
      *
-     * @param isBar true for highlight bar
+     * @param focused true when the colour is asked for a focused element
      * @param elem the element requesting color
      * @return color int
      */
-    protected int resolveColor(boolean isBar, LayoutElement elem) {
+    protected int resolveColor(boolean focused, LayoutElement elem) {
         if (isFocusOwner())
             return GameCanvas.defaultColor;
-        return super.resolveColor(isBar, elem);
+        return super.resolveColor(focused, elem);
     }
 
     /**
@@ -550,14 +550,14 @@ class LinkItem extends ComponentGroup {
      *
      * @param ctx layout context
      * @param g Graphics instance
-     * @param indent indentation in pixels
-     * @param startIdx starting child index
+     * @param x left edge in pixels
+     * @param width width available in pixels
      */
-    protected final void layoutText(LayoutContext ctx, Graphics g, int indent, int startIdx) {
+    protected final void layoutText(LayoutContext ctx, Graphics g, int x, int width) {
         // Set before super.layoutText so the newline takes effect in this same pass.
         if (endsWithNewline() && childCount() > 0)
             getChild((childCount()) - 1).setEndsWithNewline(true);
-        super.layoutText(ctx, g, indent, startIdx);
+        super.layoutText(ctx, g, x, width);
     }
 
     /**
@@ -566,17 +566,17 @@ class LinkItem extends ComponentGroup {
      * then restores the previous color afterward.
      *
      * @param g Graphics instance
-     * @param allTabs true to render all tab elements
+     * @param fullRepaint true during a full repaint
      */
-    protected final void paintText(Graphics g, boolean allTabs) {
-        int i;
-        i = GameCanvas.defaultColor;
+    protected final void paintText(Graphics g, boolean fullRepaint) {
+        int savedColor;
+        savedColor = GameCanvas.defaultColor;
         // swapTextColor returns the previous color, which is kept for restoring.
         if (isFocusOwner())
-            i = style.swapTextColor(style.backgroundColor);
-        super.paintText(g, allTabs);
+            savedColor = style.swapTextColor(style.backgroundColor);
+        super.paintText(g, fullRepaint);
         if (isFocusOwner())
-            style.swapTextColor(i);
+            style.swapTextColor(savedColor);
     }
 
     /**
@@ -596,9 +596,9 @@ class LinkItem extends ComponentGroup {
         screenY = (screenY - getRoot().owner.owner.view.getTop()) + getRoot().owner.owner.view.depth;
         if (childCount() > 0) {
             // Only the last child's boxes are tested; with no children the result is false.
-            LayoutElement ly = getChild(childCount() - 1);
-            for (int i = 0; i < ly.boxCount; i++) {
-                if (ly.boxes[i].contains(screenX, screenY))
+            LayoutElement last = getChild(childCount() - 1);
+            for (int i = 0; i < last.boxCount; i++) {
+                if (last.boxes[i].contains(screenX, screenY))
                     return true;
             }
             return false;
