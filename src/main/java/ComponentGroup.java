@@ -78,7 +78,7 @@ abstract class ComponentGroup extends LayoutElement {
     for (int i = 0; i < childCount(); ++i) {
       if (getChild(i) == node) {
         children.removeElementAt(i);
-        getRoot().document.setFocused(true);
+        getRoot().document.setChanged(true);
         return true;
       } else if (getChild(i) instanceof ComponentGroup) {
         if (((ComponentGroup) getChild(i)).removeChild(node)) {

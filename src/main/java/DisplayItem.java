@@ -12,11 +12,11 @@ final class DisplayItem extends ComponentGroup {
     /**
      * Set whenever the children change; cleared after a layout pass
      */
-    private boolean focused;
+    private boolean changed;
     /**
      * Recursive layout check flag, avoids that the document is laid out again while a layout pass is running
      */
-    private static boolean painting = false;
+    private static boolean layingOut = false;
 
     /**
      * Sole constructor: Instanciates a display item for the specified owner and style
@@ -28,14 +28,14 @@ final class DisplayItem extends ComponentGroup {
         super(null, style, 0, 11);
         this.owner = owner;
         // New items start marked as changed.
-        setFocused(true);
+        setChanged(true);
     }
 
     /**
      * Removes a child and marks the tree as changed
      */
     protected final boolean removeChild(LayoutElement lce) {
-        setFocused(true);
+        setChanged(true);
         return super.removeChild(lce);
     }
 
@@ -44,7 +44,7 @@ final class DisplayItem extends ComponentGroup {
      */
     protected final void addChild(LayoutElement lce) {
         super.addChild(lce);
-        setFocused(true);
+        setChanged(true);
     }
 
     /**
@@ -52,7 +52,7 @@ final class DisplayItem extends ComponentGroup {
      */
     protected final void clearChildren() {
         super.clearChildren();
-        setFocused(true);
+        setChanged(true);
     }
 
     /**
@@ -60,7 +60,7 @@ final class DisplayItem extends ComponentGroup {
      */
     protected final void insertChild(int seq, LayoutElement lce) {
         super.insertChild(seq, lce);
-        setFocused(true);
+        setChanged(true);
     }
 
     /**
@@ -85,39 +85,39 @@ final class DisplayItem extends ComponentGroup {
      *
      * @return The changed flag
      */
-    protected final boolean isFocused() {
-        return focused;
+    protected final boolean isChanged() {
+        return changed;
     }
 
     /**
      * Sets the changed flag of this tree
      *
-     * @param focused The new flag; true is ignored while a layout pass is running
+     * @param changed The new flag; true is ignored while a layout pass is running
      */
-    protected final void setFocused(boolean focused) {
+    protected final void setChanged(boolean changed) {
         // Changes made while a layout pass runs are not recorded, so the flag cleared at the end
         // of the pass stays clear.
-        if (focused && painting) return;
-        this.focused = focused;
+        if (changed && layingOut) return;
+        this.changed = changed;
     }
 
     /**
      * Lays out the tree, unless a layout pass is already running
      */
-    protected final void paintBody(LayoutContext context, Graphics graphics, int start) {
+    protected final void layoutTree(LayoutContext context, Graphics graphics, int width) {
         // ignore "repaint" calls done by nodes within a relayout
-        if (painting) {
-            // painting is static, so a layout running in any display item skips this one too.
+        if (layingOut) {
+            // layingOut is static, so a layout running in any display item skips this one too.
             return;
         }
-        painting = true;
+        layingOut = true;
         context.reset();
         // The image cache is only cleared when no image is pending.
         if (ImageLoader.pending == 0) ImageLoader.clearCache();
-        super.layoutText(context, graphics, 0, start);
-        // Cleared after the pass; child changes during it were ignored by setFocused.
-        setFocused(false);
-        painting = false;
+        super.layoutText(context, graphics, 0, width);
+        // Cleared after the pass; child changes during it were ignored by setChanged.
+        setChanged(false);
+        layingOut = false;
     }
 
     /**

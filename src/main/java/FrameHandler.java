@@ -624,7 +624,7 @@ final class FrameHandler implements Resolver {
     protected final void resetState() {
         currentNode = null;
         owner.owner.view.depth = 0;
-        document.setFocused(true);
+        document.setChanged(true);
     }
 
 }

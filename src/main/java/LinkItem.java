@@ -511,7 +511,7 @@ class LinkItem extends ComponentGroup {
         if (!assigned)
             super.addChild(new LinkItem2(s, this, style, index));
         // The text width may have changed, so the whole document layout is invalidated.
-        getRoot().document.setFocused(true);
+        getRoot().document.setChanged(true);
     }
 
     /**

@@ -93,8 +93,8 @@ final class PageView {
     if (handler == null) return;
 
     GameCanvas.setForegroundColor(colorScheme);
-    if (handler.document.isFocused()) {
-      handler.document.paintBody(view, g, view.getWidth());
+    if (handler.document.isChanged()) {
+      handler.document.layoutTree(view, g, view.getWidth());
     }
      
     handler.document.paintText(g, false);
@@ -115,7 +115,7 @@ final class PageView {
    */
   protected final void refresh(boolean changed) {
     if (display != null && display.display != null && display.display.document != null)
-      display.display.document.setFocused(changed);
+      display.display.document.setChanged(changed);
   }
 
   static {
