@@ -422,7 +422,7 @@ final class FormItem extends ComponentGroup {
         switch (type) {
             case -318183476:
             case -1414377354:
-                editor = new LinkItem2(null, this, style, index);
+                editor = new PlainText(null, this, style, index);
                 editor.style.setBorderStyle(1128449028);
                 addChild(editor);
                 break;

@@ -226,7 +226,7 @@ final class FrameHandler implements Resolver {
                     topText = GameCanvas.loadString(100);
                 }
                 topFrame = new LinkItem(document, "", renderstate, "", 0);
-                topFrame.addChild(new LinkItem2(topText, topFrame, renderstate, 0));
+                topFrame.addChild(new PlainText(topText, topFrame, renderstate, 0));
                 document.addChild(topFrame);
             }
             if (altFrameCount > 0) {
@@ -237,7 +237,7 @@ final class FrameHandler implements Resolver {
                     bottomText = GameCanvas.loadString(100);
                 }
                 bottomFrame = new LinkItem(document, "", renderstate, "", 0);
-                bottomFrame.addChild(new LinkItem2(bottomText, bottomFrame, renderstate, 0));
+                bottomFrame.addChild(new PlainText(bottomText, bottomFrame, renderstate, 0));
                 document.addChild(bottomFrame);
             }
             if (bottomFrame != null) {

@@ -65,7 +65,7 @@ final class IconAlertScreen extends LinkItem
 			text = " ";
 		else
 			text = (new StringBuffer()).append(" ").append(text).toString();
-		addChild(new LinkItem2(text, this, this.style, 0));
+		addChild(new PlainText(text, this, this.style, 0));
 	}
 	
 	protected final int resolveColor(boolean focused, LayoutElement element)

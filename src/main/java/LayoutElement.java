@@ -744,8 +744,8 @@ public abstract class LayoutElement implements Resolver {
     }
 
     protected void appendText(StringBuffer buffer, boolean allText) {
-        // Only LinkItem2 elements add text. When allText is true, they add it only while visible.
-        if ((this instanceof LinkItem2) && ((!allText) || (allText && isLineVisible(0)))) {
+        // Only PlainText elements add text. When allText is true, they add it only while visible.
+        if ((this instanceof PlainText) && ((!allText) || (allText && isLineVisible(0)))) {
             buffer.append(getText());
             if (endsWithNewline) {
                 buffer.append("\n");

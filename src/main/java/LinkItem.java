@@ -490,7 +490,7 @@ class LinkItem extends ComponentGroup {
     /**
      * {@inheritDoc}
      * Sets the link text. The first text child takes the new text and
-     * further ones are removed; if there is none, a new {@link LinkItem2}
+     * further ones are removed; if there is none, a new {@link PlainText}
      * child is added. Invalidates the document layout afterward.
      *
      * @param s new text content
@@ -509,7 +509,7 @@ class LinkItem extends ComponentGroup {
         }
         // With no such child, one is added through super.addChild.
         if (!assigned)
-            super.addChild(new LinkItem2(s, this, style, index));
+            super.addChild(new PlainText(s, this, style, index));
         // The text width may have changed, so the whole document layout is invalidated.
         getRoot().document.setChanged(true);
     }

@@ -50,9 +50,9 @@ final class MenuScreen extends BaseScreen {
     /**
      * Adds a text item.
      */
-    private final LinkItem2 addCheckItem(String text, boolean selectable, RenderState state) {
-        LinkItem2 gt;
-        (gt = new LinkItem2(text, display.document, state, 0)).setEndsWithNewline(selectable);
+    private final PlainText addCheckItem(String text, boolean selectable, RenderState state) {
+        PlainText gt;
+        (gt = new PlainText(text, display.document, state, 0)).setEndsWithNewline(selectable);
         // Items are appended to the end of the current document, so call order is display order.
         display.document.addChild(gt);
         return gt;
@@ -92,7 +92,7 @@ final class MenuScreen extends BaseScreen {
         FormItem toggle;
         (toggle = new FormItem(display.document, state, parameter, "", 
                 -2132285880, false, "*M", 550, present, nextLine, false, 0, true, true, 1, null))
-                .addChild(new LinkItem2(value, toggle, toggle.style, toggle.index));
+                .addChild(new PlainText(value, toggle, toggle.style, toggle.index));
         // The label is a child of the toggle and reuses the toggle's style and index, not the
         // passed state.
         toggle.setEndsWithNewline(true);
@@ -123,7 +123,7 @@ final class MenuScreen extends BaseScreen {
         }
         state.swapTextColor(13209);
         LinkItem link;
-        (link = new LinkItem(display.document, url, state, "", 0)).addChild(new LinkItem2(values, link, state, 0));
+        (link = new LinkItem(display.document, url, state, "", 0)).addChild(new PlainText(values, link, state, 0));
         if (!present) {
             state.alignMode = align;
             state.shiftUnderline(1);

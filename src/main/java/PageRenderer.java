@@ -479,9 +479,9 @@ final class PageRenderer {
                     if (colorVal != -1) {
                         this.style.swapTextColor(colorVal);
                     }
-                    // The element is an empty LinkItem2, highlighted and ending its line. Its
+                    // The element is an empty PlainText, highlighted and ending its line. Its
                     // bottom padding, when given, is measured against the viewport width.
-                    LinkItem2 hr = new LinkItem2("", this.current, this.style, elem.getValueAsInt());
+                    PlainText hr = new PlainText("", this.current, this.style, elem.getValueAsInt());
                     hr.highlighted = true;
                     hr.setEndsWithNewline(true);
                     if (elem.getAttributeValue(369577145) != null) {
@@ -550,7 +550,7 @@ final class PageRenderer {
                     // An empty item gets a placeholder, so getEffectiveElement below has a child
                     // to mark.
                     if (this.current.childCount() == 0) {
-                        this.current.addChild(new LinkItem2(null, this.current, this.style, elem.getValueAsInt()));
+                        this.current.addChild(new PlainText(null, this.current, this.style, elem.getValueAsInt()));
                     }
                     prevContainer.addChild(this.current);
                     this.current.getEffectiveElement().setEndsWithNewline(true);
@@ -647,7 +647,7 @@ final class PageRenderer {
                     // An empty item gets the buffered text as its only child, so getChild(0) below
                     // always exists.
                     if (this.current.childCount() == 0) {
-                        this.current.addChild(new LinkItem2(this.text.toString(), this.current, this.style, 0));
+                        this.current.addChild(new PlainText(this.text.toString(), this.current, this.style, 0));
                         this.text.setLength(0);
                     }
                     // Values set while rendering win; the element's attributes only fill in what
@@ -803,33 +803,33 @@ final class PageRenderer {
                         // a soft key or an option. The delete and reset types also get fixed URLs.
                         if (elem.hasAttributeAt(-375154133, 565720735)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new LinkItem2("Ok", card, card.style, card.index));
+                                card.addChild(new PlainText("Ok", card, card.style, card.index));
                             }
                             this.current.getRoot().addFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, -332877640)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new LinkItem2("help", card, card.style, card.index));
+                                card.addChild(new PlainText("help", card, card.style, card.index));
                             }
                             this.current.getRoot().addFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, 820524368)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new LinkItem2("delete", card, card.style, card.index));
+                                card.addChild(new PlainText("delete", card, card.style, card.index));
                             }
                             card.url = "wpkdelete";
                             this.current.getRoot().addFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, -313869618)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new LinkItem2("prev", card, card.style, card.index));
+                                card.addChild(new PlainText("prev", card, card.style, card.index));
                             }
                             this.current.getRoot().addAltFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, 1199025047)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new LinkItem2("options", card, card.style, card.index));
+                                card.addChild(new PlainText("options", card, card.style, card.index));
                             }
                             this.current.getRoot().addAltFrame(card);
                         } else if (elem.hasAttributeAt(-375154133, 375843756)) {
                             if (card.getPlainText().length() == 0) {
-                                card.addChild(new LinkItem2("reset", card, card.style, card.index));
+                                card.addChild(new PlainText("reset", card, card.style, card.index));
                             }
                             card.url = "wpkreset";
                             this.current.getRoot().addAltFrame(card);
@@ -837,7 +837,7 @@ final class PageRenderer {
                             // This fallback tests childCount, not the plain text, so a card with
                             // children but no text gets no label.
                             if (card.childCount() == 0) {
-                                card.addChild(new LinkItem2("unknown", card, card.style, card.index));
+                                card.addChild(new PlainText("unknown", card, card.style, card.index));
                             }
                             this.current.getRoot().addFrame(card);
                         }
@@ -1004,7 +1004,7 @@ final class PageRenderer {
         flags |= WmlParser.applyTaskAttributes(this, elem);
         // An empty table still gets one text child, built from the buffer, which is then cleared.
         if (this.current.childCount() == 0) {
-            this.current.addChild(new LinkItem2(this.text.toString(), this.current, this.style, 0));
+            this.current.addChild(new PlainText(this.text.toString(), this.current, this.style, 0));
             this.text.setLength(0);
         }
         WmlParser.flushText(this, parent);
@@ -1054,7 +1054,7 @@ final class PageRenderer {
         WmlParser.flushText(this, elem);
         if (this.current.childCount() == 0) {
             // An empty list still gets one placeholder child.
-            this.current.addChild(new LinkItem2(null, this.current, this.current.style, elem.getValueAsInt()));
+            this.current.addChild(new PlainText(null, this.current, this.current.style, elem.getValueAsInt()));
         }
         prevContainer.addChild(this.current);
         this.current = prevContainer;
@@ -1238,11 +1238,11 @@ final class PageRenderer {
         }
         this.renderNode(elem, true);
         // Unkeyed, unmatched content is flowed into the text buffer. Otherwise a separate
-        // LinkItem2 holding it is added to current.
+        // PlainText holding it is added to current.
         if (keyAttr == null && !keyFound) {
             this.text.append(selectContent.toString());
         } else {
-            this.current.addChild(new LinkItem2(selectContent.toString(), this.current, this.style, 0));
+            this.current.addChild(new PlainText(selectContent.toString(), this.current, this.style, 0));
         }
         WmlParser.flushText(this, elem);
         this.stack.exitElement(this, flags, prevStyle);
@@ -1582,7 +1582,7 @@ final class PageRenderer {
         this.text.append('\n');
         WmlParser.flushText(this, elem);
         if (this.current.childCount() == 0) {
-            LinkItem2 link = new LinkItem2(this.text.toString(), this.current, this.style, 0);
+            PlainText link = new PlainText(this.text.toString(), this.current, this.style, 0);
             this.text.setLength(0);
             this.current.addChild(link);
         }

@@ -175,7 +175,7 @@ final class WmlParser {
 
         String nickname = null;
         if ((nickname = element.getAttributeValue(1851672787)) != null) {
-            link.addChild(new LinkItem2(nickname, link, link.style,
+            link.addChild(new PlainText(nickname, link, link.style,
                     link.index));
         }
 
@@ -195,7 +195,7 @@ final class WmlParser {
                     int size = parts.size();
                     for (int vi = 0; vi < size; vi++) {
                         if (parts.elementAt(vi) instanceof String) {
-                            link.addChild(new LinkItem2(
+                            link.addChild(new PlainText(
                                     (String) parts.elementAt(vi), link,
                                     link.style, link.index));
                         }
@@ -238,7 +238,7 @@ final class WmlParser {
                         int size = parts.size();
                         for (int vi = 0; vi < size; vi++) {
                             if (parts.elementAt(vi) instanceof String) {
-                                link.addChild(new LinkItem2(
+                                link.addChild(new PlainText(
                                         (String) parts.elementAt(vi), link,
                                         link.style, link.index));
                             }
@@ -393,7 +393,7 @@ final class WmlParser {
                 deferredCount++;
             }
             else if (kind == 3165155) {
-                LinkItem2 item = new LinkItem2("", link, link.style,
+                PlainText item = new PlainText("", link, link.style,
                         ((ParsedNode) n).getValueAsInt());
                 item.setEndsWithNewline(true);
                 link.addChild(item);
@@ -782,7 +782,7 @@ final class WmlParser {
                                             maxlength, true, true, false,
                                             ((ParsedNode) n).getValueAsInt(),
                                             true, isForm, num, element.getAttributeValue(655208409));
-                                    option.addChild(new LinkItem2(num + "-"
+                                    option.addChild(new PlainText(num + "-"
                                             + label, option, option.style,
                                             option.index));
                                     break;
@@ -798,7 +798,7 @@ final class WmlParser {
                                             maxlength, true, true, false,
                                             ((ParsedNode) n).getValueAsInt(),
                                             true, isForm, num, element.getAttributeValue(655208409));
-                                    option.addChild(new LinkItem2(num + "-"
+                                    option.addChild(new PlainText(num + "-"
                                             + label, option, option.style,
                                             option.index));
                                     break;
@@ -817,7 +817,7 @@ final class WmlParser {
                                                         .getAttributeInt(353917466),
                                         false, ((ParsedNode) n).getValueAsInt(),
                                         true, isForm, num, element.getAttributeValue(655208409));
-                                option.addChild(new LinkItem2(num + "-"
+                                option.addChild(new PlainText(num + "-"
                                         + label, option, option.style,
                                         option.index));
                             }
@@ -845,7 +845,7 @@ final class WmlParser {
                                                     .getAttributeInt(353917466),
                                     false, ((ParsedNode) n).getValueAsInt(),
                                     true, isForm, num, element.getAttributeValue(655208409));
-                            option.addChild(new LinkItem2(labelText
+                            option.addChild(new PlainText(labelText
                                     .toString(), option, option.style,
                                     option.index));
                         }
@@ -878,7 +878,7 @@ final class WmlParser {
                         }
                         pickLink.setEndsWithNewline(true);
                         pickLink
-                                .addChild(new LinkItem2(num + "-"
+                                .addChild(new PlainText(num + "-"
                                         + label, pickLink, pr.style,
                                         ((ParsedNode) n).getValueAsInt()));
                         applyPendingAttribute(pr, pickLink);
@@ -900,7 +900,7 @@ final class WmlParser {
                             ((ParsedNode) n).getValueAsInt(), true,
                             isForm, num, element.getAttributeValue(655208409));
                     matched
-                            .addChild(new LinkItem2(num + "-",
+                            .addChild(new PlainText(num + "-",
                                     matched, matched.style,
                                     matched.index));
                     applyPendingAttribute(pr, matched);
@@ -957,7 +957,7 @@ final class WmlParser {
                     textual && typeHash != 1321907563, element.getValueAsInt(),
                     !textual, isForm, num, element.getAttributeValue(655208409));
             if (optionText.length() > 0) {
-                field.addChild(new LinkItem2(optionText.toString(), field,
+                field.addChild(new PlainText(optionText.toString(), field,
                         field.style, field.index));
             }
             field.sizeHint = element.getIntAttribute(-160536987);
@@ -1035,7 +1035,7 @@ final class WmlParser {
     }
 
     /**
-     * Turns buffered text into one LinkItem2 in pr.current and empties the buffer; it does nothing
+     * Turns buffered text into one PlainText in pr.current and empties the buffer; it does nothing
      * when the buffer is empty. One trailing '\n' becomes the ends-with-newline flag.
      */
     protected static void flushText(PageRenderer pr, ParsedNode e) {
@@ -1051,7 +1051,7 @@ final class WmlParser {
             if (kind != 465343816 && kind != -387249305) {
                 index = e.getValueAsInt();
             }
-            LayoutElement item = new LinkItem2(pr.text.toString(),
+            LayoutElement item = new PlainText(pr.text.toString(),
                     pr.current, pr.style, index);
             pr.current.addChild(item);
             if (endl) {

@@ -159,14 +159,14 @@ public class MenusTest {
         if (e instanceof ComponentGroup) {
             ComponentGroup g = (ComponentGroup) e;
             for (int i = 0; i < g.childCount(); i++)
-                if (g.getChild(i) instanceof LinkItem2 && g.getChild(i).getText() != null
+                if (g.getChild(i) instanceof PlainText && g.getChild(i).getText() != null
                         && !(g instanceof FormItem && g.getChild(i) == ((FormItem) g).editor))
                     return g.getChild(i).getText();
         }
         DisplayItem doc = e.getRoot().document;
         for (int i = doc.indexOfFlat(e) - 1; i >= 0; i--) {
             LayoutElement p = doc.flatAt(i);
-            if (p instanceof LinkItem2 && p.parent == doc)
+            if (p instanceof PlainText && p.parent == doc)
                 return p.getText();
         }
         return null;

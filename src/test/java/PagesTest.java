@@ -357,7 +357,7 @@ public class PagesTest {
         int third = b.owner.view.getWidth() / 3;
         String at = "";
         for (int i = 0; i < b.display.document.flatCount(); i++)
-            if (b.display.document.flatAt(i) instanceof LinkItem2)
+            if (b.display.document.flatAt(i) instanceof PlainText)
                 at += b.display.document.flatAt(i).getText() + "@" + b.display.document.flatAt(i).boxes[0].x + " ";
         assertEquals("Left@0 Mid@" + third + " Right@" + 2 * third + " ", at);
     }

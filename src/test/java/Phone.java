@@ -197,7 +197,7 @@ final class Phone {
             return ((LinkItem) e).getPlainText();
         if (e instanceof FormItem)
             for (int i = 0; i < ((FormItem) e).childCount(); i++)
-                if (((FormItem) e).getChild(i) instanceof LinkItem2)
+                if (((FormItem) e).getChild(i) instanceof PlainText)
                     return ((FormItem) e).getChild(i).getText();
         return null;
     }

@@ -2,12 +2,12 @@
  * The plain text leaf of the layout tree (kind 3). Measuring, wrapping and painting are
  * LayoutElement's.
  */
-final class LinkItem2 extends LayoutElement {
+final class PlainText extends LayoutElement {
 
     /** Set for an hr rule: its empty line box is drawn as a bar. */
     protected boolean highlighted;
 
-    protected LinkItem2(String text, ComponentGroup parent, RenderState style, int index) {
+    protected PlainText(String text, ComponentGroup parent, RenderState style, int index) {
         super(text, parent, style, index, 3);
     }
 }
