@@ -479,10 +479,10 @@ final class PageRenderer {
                     if (colorVal != -1) {
                         this.style.swapTextColor(colorVal);
                     }
-                    // The element is an empty PlainText, highlighted and ending its line. Its
+                    // The element is an empty PlainText, marked as a rule and ending its line. Its
                     // bottom padding, when given, is measured against the viewport width.
                     PlainText hr = new PlainText("", this.current, this.style, elem.getValueAsInt());
-                    hr.highlighted = true;
+                    hr.rule = true;
                     hr.setEndsWithNewline(true);
                     if (elem.getAttributeValue(369577145) != null) {
                         hr.style.padBottom = StyleSheet.parseLength(elem.getAttributeValue(369577145), this.style, this.current.getRoot().owner.owner.view.getWidth());

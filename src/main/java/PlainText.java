@@ -4,8 +4,8 @@
  */
 final class PlainText extends LayoutElement {
 
-    /** Set for an hr rule: its empty line box is drawn as a bar. */
-    protected boolean highlighted;
+    /** Set for an hr rule. */
+    protected boolean rule;
 
     protected PlainText(String text, ComponentGroup parent, RenderState style, int index) {
         super(text, parent, style, index, 3);
