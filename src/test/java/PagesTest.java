@@ -72,19 +72,19 @@ public class PagesTest {
     @Test
     public void leavingAPageStopsItsRefreshAndTimer() {
         Phone.load(Phone.site("index.wml"));
-        Phone.load(Phone.site("pages/p13a-refresh.html"));
+        Phone.load(Phone.site("pages/refresh.html"));
         Phone.key(-7);
         Phone.waitLoaded();
-        Phone.load(Phone.site("pages/p13a-timer.wml"));
+        Phone.load(Phone.site("pages/timer.wml"));
         Phone.load(Phone.site("index.wml"));
         Phone.pause(3500);
-        assertEquals(0, Phone.requests(Phone.site("pages/p13a-next.html")));
+        assertEquals(0, Phone.requests(Phone.site("pages/next.html")));
         assertEquals(Phone.site("index.wml"), canvas.getBrowserScreen().defaultUrl);
     }
 
     @Test
     public void showsPlainTextAsWrittenLineByLine() {
-        String text = Phone.text(Phone.load(Phone.site("pages/p13a-plain.txt")));
+        String text = Phone.text(Phone.load(Phone.site("pages/plain.txt")));
         assertTrue(text, text.indexOf("Plain one.\nTwo < three & four.\n<five>\nSix.\n") >= 0);
     }
 
@@ -288,7 +288,7 @@ public class PagesTest {
 
     @Test
     public void drawsAWbmpOpenedAloneBlackOnWhite() {
-        BrowserScreen b = Phone.load(Phone.site("pages/p13b-alone.wbmp"));
+        BrowserScreen b = Phone.load(Phone.site("pages/alone.wbmp"));
         Point at = b.display.document.getChild(0).boxes[0];
         int[] rgb = new int[3];
         // the image's second row starts with two black pixels, then white ones
@@ -309,7 +309,7 @@ public class PagesTest {
 
     @Test
     public void centresByStyleSheetAndSkipsSheetsWhenPageStylesAreOff() {
-        String page = Phone.site("pages/p13b-css.html");
+        String page = Phone.site("pages/css.html");
         GameCanvas.optionEnabled = false;
         BrowserScreen b;
         try {
@@ -318,10 +318,10 @@ public class PagesTest {
             GameCanvas.optionEnabled = true;
         }
         // the first line is centred by the style element, the second by its align attribute
-        assertEquals(0, Phone.requests(Phone.site("pages/p13b-style.css")));
+        assertEquals(0, Phone.requests(Phone.site("pages/style.css")));
         assertEquals(0, xOf(b, 0));
         b = Phone.load(page);
-        assertEquals(1, Phone.requests(Phone.site("pages/p13b-style.css")));
+        assertEquals(1, Phone.requests(Phone.site("pages/style.css")));
         assertEquals((b.owner.view.getWidth() - GameCanvas.stringWidth("Centred")) / 2, xOf(b, 0));
         assertEquals(xOf(b, 1), xOf(b, 0));
     }

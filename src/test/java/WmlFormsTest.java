@@ -243,7 +243,7 @@ public class WmlFormsTest {
     /** Issue 13: the setvar of a do is applied when the do runs. */
     @Test
     public void doSetsItsVariableWhenItRuns() {
-        Phone.load(Phone.site("pages/p13b-do.wml"));
+        Phone.load(Phone.site("pages/do.wml"));
         follow("ToB");
         assertEquals("Card B", title());
         assertShows("Set by do [d1].");
