@@ -292,13 +292,11 @@ final class FormItem extends ComponentGroup {
                         switch (type) {
                             case 636178966:
                             case 865021987:
-                                FormItem that = this;
-                                TaggedValue overType = tag;
                                 // Other items of these types that share the same result link get
                                 // the hint of their pending loads blanked.
                                 clearOthers(getRoot().document);
-                                if (that.type == 636178966) {
-                                    Object connection = overType.getPayload();
+                                if (this.type == 636178966) {
+                                    Object connection = tag.getPayload();
                                     if (connection != null) {
                                         try {
                                             // If the payload is not a Point, the exception is
@@ -306,11 +304,11 @@ final class FormItem extends ComponentGroup {
                                             // link below. Only the first box containing the point
                                             // produces the key.x and key.y pending loads.
                                             Point point = (Point) connection;
-                                            point = new Point(point.x - that.getRoot().owner.owner.view.getLeft(), point.y - that.getRoot().owner.owner.view.getTop() + that.getRoot().owner.owner.view.depth, 0, 0);
-                                            for (int i = 0; i < that.boxCount; i++) {
-                                                if (that.boxes[i].contains(point.x, point.y)) {
-                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".x").toString(), new StringBuffer().append(point.x - that.boxes[i].x).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
-                                                    ((BrowserScreen) that.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(that.key)).append(".y").toString(), new StringBuffer().append(point.y - that.boxes[i].y).toString(), ((LinkItem) that.findResult()).url, that.getRoot().value, that.findResult(), true, false));
+                                            point = new Point(point.x - this.getRoot().owner.owner.view.getLeft(), point.y - this.getRoot().owner.owner.view.getTop() + this.getRoot().owner.owner.view.depth, 0, 0);
+                                            for (int i = 0; i < this.boxCount; i++) {
+                                                if (this.boxes[i].contains(point.x, point.y)) {
+                                                    ((BrowserScreen) this.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(this.key)).append(".x").toString(), new StringBuffer().append(point.x - this.boxes[i].x).toString(), ((LinkItem) this.findResult()).url, this.getRoot().value, this.findResult(), true, false));
+                                                    ((BrowserScreen) this.getRoot().owner).addPendingLoad(new TextSpec(new StringBuffer(String.valueOf(this.key)).append(".y").toString(), new StringBuffer().append(point.y - this.boxes[i].y).toString(), ((LinkItem) this.findResult()).url, this.getRoot().value, this.findResult(), true, false));
                                                     break;
                                                 }
                                             }
@@ -319,8 +317,8 @@ final class FormItem extends ComponentGroup {
                                         }
                                     }
                                 }
-                                if (that.findResult() != null)
-                                    that.findResult().resolve(new TaggedValue(12, overType.getPayload()));
+                                if (this.findResult() != null)
+                                    this.findResult().resolve(new TaggedValue(12, tag.getPayload()));
                                 return "";
                             case 375843756:
                                 ((ComponentGroup) LayoutElement.findById(18, this, true)).refresh();
