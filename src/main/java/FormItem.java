@@ -296,14 +296,14 @@ final class FormItem extends ComponentGroup {
                                 // the hint of their pending loads blanked.
                                 clearOthers(getRoot().document);
                                 if (this.type == 636178966) {
-                                    Object connection = tag.getPayload();
-                                    if (connection != null) {
+                                    Object payload = tag.getPayload();
+                                    if (payload != null) {
                                         try {
                                             // If the payload is not a Point, the exception is
                                             // swallowed and activation still reaches the result
                                             // link below. Only the first box containing the point
                                             // produces the key.x and key.y pending loads.
-                                            Point point = (Point) connection;
+                                            Point point = (Point) payload;
                                             point = new Point(point.x - this.getRoot().owner.owner.view.getLeft(), point.y - this.getRoot().owner.owner.view.getTop() + this.getRoot().owner.owner.view.depth, 0, 0);
                                             for (int i = 0; i < this.boxCount; i++) {
                                                 if (this.boxes[i].contains(point.x, point.y)) {
@@ -404,13 +404,13 @@ final class FormItem extends ComponentGroup {
         return super.measureWidth(g) + GameCanvas.stringWidth(buildDisplayText());
     }
 
-    protected final int resolveColor(boolean selected, LayoutElement element) {
+    protected final int resolveColor(boolean focused, LayoutElement element) {
         if (type == 865021987 || type == 1416538067 || type == 375843756) {
             return 12632256;
         }
         if (element == editor)
             return 12632256;
-        return super.resolveColor(selected, element);
+        return super.resolveColor(focused, element);
     }
 
     protected final void createWidget() {
