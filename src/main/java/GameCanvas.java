@@ -2330,11 +2330,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Shows a message box with the buttons flagged (S202, S17, S19, S20, S18). With wait it
+     * Shows a message box with the buttons flagged (Save, OK, Download, Open, Cancel). With wait it
      * blocks until the user answers and returns true for choice 1; errorAction holds the choice.
      */
-    public boolean showDialog(String title, String text, boolean b202, boolean b17, boolean b19,
-            boolean b20, boolean b18, boolean wait, SoftKey key, int kind) {
+    public boolean showDialog(String title, String text, boolean withSave, boolean withOk, boolean withDownload,
+            boolean withOpen, boolean withCancel, boolean wait, SoftKey key, int kind) {
         if (Thread.currentThread() == inputThread) {
             // this worker may block: a new one takes the input so that the dialog can be answered
             inputThread = new Thread(this);
@@ -2348,7 +2348,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } catch (InterruptedException e) {
                 }
             }
-            d = new ListMenu(title, text, b202, b17, b19, b20, b18, key, this);
+            d = new ListMenu(title, text, withSave, withOk, withDownload, withOpen, withCancel, key, this);
             dialog = d;
         }
         menus.removeAllElements();
@@ -2371,7 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * A dialog button was chosen: 2 (S202), 1 (S17, S19), 0 (S20), -1 other.
+     * A dialog button was chosen: 2 (Save), 1 (OK, Download), 0 (Open), -1 other.
      */
     public void finishDialog(int choice) {
         synchronized (dialogLock) {

@@ -7,19 +7,19 @@ class ListMenu extends Widget
 {
 
 	/**
-	 * Each flag adds one button in this order. On screens 176 px wide or less, the first flag
+	 * Each flag adds one button in this order. On screens 176 px wide or less, the Save button
 	 * widens the box to the view width minus 6 and moves it to x = 3.
 	 */
-	protected ListMenu(String title, String text, boolean firstInactive, boolean secondInactive, boolean thirdInactive, boolean fourthInactive, boolean fifthInactive, SoftKey labelView, GameCanvas valueView)
+	protected ListMenu(String title, String text, boolean withSave, boolean withOk, boolean withDownload, boolean withOpen, boolean withCancel, SoftKey softKey, GameCanvas canvas)
 	{
 		// The x and y passed here are provisional and are recomputed below.
 		this(title, (TSunami.gameCanvas.getViewWidth() - (TSunami.gameCanvas.getViewWidth() * 3) / 4) / 2, 
 				(TSunami.gameCanvas.getViewHeight() - 49) / 2);
-		display = valueView;
-		softKey = labelView;
+		display = canvas;
+		this.softKey = softKey;
 		x = (display.getViewWidth() - width) / 2;
 		items = new Vector();
-		if(firstInactive)
+		if(withSave)
 		{
 			if(((Canvas) display).getWidth() <= 176)
 			{
@@ -28,13 +28,13 @@ class ListMenu extends Widget
 			}
 			items.addElement(new SoftKey(display, GameCanvas.loadString(202)));
 		}
-		if(secondInactive)
+		if(withOk)
 			items.addElement(new SoftKey(display, GameCanvas.loadString(17)));
-		if(thirdInactive)
+		if(withDownload)
 			items.addElement(new SoftKey(display, GameCanvas.loadString(19)));
-		if(fourthInactive)
+		if(withOpen)
 			items.addElement(new SoftKey(display, GameCanvas.loadString(20)));
-		if(fifthInactive)
+		if(withCancel)
 			items.addElement(new SoftKey(display, GameCanvas.loadString(18)));
 		lines = wrapText(text, width - 3);
 		// Reserves a title line, the text lines, two lines for the button row and half a line.

@@ -8,9 +8,9 @@ public final class StorageUsageDialog extends ListMenu
 	 * Adds one line to the base height for the progress bar, then centres the box vertically
 	 * again, because the base constructor centred the shorter box.
 	 */
-	protected StorageUsageDialog(String title, String text, boolean hasSecond, boolean hasThird, boolean hasFourth, boolean hasFifth, SoftKey softKey, GameCanvas display)
+	protected StorageUsageDialog(String title, String text, boolean withOk, boolean withDownload, boolean withOpen, boolean withCancel, SoftKey softKey, GameCanvas display)
 	{
-		super(title, text, false, hasSecond, hasThird, hasFourth, hasFifth, softKey, display);
+		super(title, text, false, withOk, withDownload, withOpen, withCancel, softKey, display);
 		height += display.lineHeight;
 		y = (display.getViewHeight() - height) / 2;
 	}
