@@ -1463,7 +1463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (i >= 0 && i < WindowManager.windows.size()) {
                 FileTransfer ft = WindowManager.getWindow(i);
                 StorageUsageDialog sd = new StorageUsageDialog(ft.fileName, ft.stateLabel(), true, false, false, false, null, this);
-                sd.usage = ft;
+                sd.transfer = ft;
                 overlay = sd;
                 menuShown = true;
                 updateSoftKeys();

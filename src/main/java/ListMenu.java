@@ -21,7 +21,7 @@ class ListMenu extends Widget
 		items = new Vector();
 		if(withSave)
 		{
-			if(((Canvas) display).getWidth() <= 176)
+			if(display.getWidth() <= 176)
 			{
 				width = TSunami.gameCanvas.getViewWidth() - 6;
 				x = 3;
@@ -47,11 +47,11 @@ class ListMenu extends Widget
 	 * Width is clamped between three quarters of the view and the view minus 20. For a 240 px view
 	 * that is 180 to 220.
 	 */
-	protected ListMenu(String header, int panelWidth, int itemIndex)
+	protected ListMenu(String header, int left, int top)
 	{
 		selected = 0;
-		x = panelWidth;
-		y = itemIndex;
+		x = left;
+		y = top;
 		if(header == null)
 			width = (TSunami.gameCanvas.getViewWidth() * 3) / 4;
 		else
@@ -67,17 +67,13 @@ class ListMenu extends Widget
 
 	protected void paintBody(Graphics graphics, int x, int y)
 	{
-		int lineY = y + 4;
-		int lineX = x + 4;
-		Graphics g = graphics;
-		int itemY = lineY;
-		int itemX = lineX;
-		ListMenu menu = this;
-		g.setColor(0);
-		g.setFont(GameCanvas.normalFont);
-		for(int row = 0; row < menu.lines.length; row++)
+		int itemY = y + 4;
+		int itemX = x + 4;
+		graphics.setColor(0);
+		graphics.setFont(GameCanvas.normalFont);
+		for(int row = 0; row < lines.length; row++)
 		{
-			GameCanvas.drawTextStyled(g, menu.lines[row], itemX, itemY + PageView.fontHeight, 4);
+			GameCanvas.drawTextStyled(graphics, lines[row], itemX, itemY + PageView.fontHeight, 4);
 			itemY += PageView.fontHeight;
 		}
 
@@ -91,43 +87,43 @@ class ListMenu extends Widget
 	{
 		switch(keycode)
 		{
-		case 8: // '\b'
-		case 53: // '5'
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			int choice = -1;
-			SoftKey widget = (SoftKey)items.elementAt(selected);
-			if(widget.getLabel().equals(GameCanvas.loadString(202)))
+			SoftKey button = (SoftKey)items.elementAt(selected);
+			if(button.getLabel().equals(GameCanvas.loadString(202)))
 				choice = 2;
 			else
-			if(widget.getLabel().equals(GameCanvas.loadString(19)))
+			if(button.getLabel().equals(GameCanvas.loadString(19)))
 				choice = 1;
 			else
-			if(widget.getLabel().equals(GameCanvas.loadString(17)))
+			if(button.getLabel().equals(GameCanvas.loadString(17)))
 				choice = 1;
 			else
-			if(widget.getLabel().equals(GameCanvas.loadString(20)))
+			if(button.getLabel().equals(GameCanvas.loadString(20)))
 				choice = 0;
 			display.finishDialog(choice);
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 50: // '2'
-		case 52: // '4'
+		case Canvas.UP:
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
 			selected++;
 			if(selected >= items.size())
 				selected = items.size() - 1;
 			break;
 
-		case 5: // '\005'
-		case 6: // '\006'
-		case 54: // '6'
-		case 56: // '8'
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
 			selected--;
 			if(selected < 0)
 				selected = 0;
 			break;
 		}
-		((Canvas) display).repaint();
+		display.repaint();
 	}
 
 	protected final void paint(Graphics graphics)
@@ -153,27 +149,21 @@ class ListMenu extends Widget
 			GameCanvas.drawTextStyled(graphics, label, x + 4, y, 5);
 		}
 		paintBody(graphics, x, y);
-		int boxX = x;
-		int boxY = y;
-		Graphics g = graphics;
-		int itemY = boxY;
-		ListMenu menu = this;
-		int segmentWidth = width;
-		int buttonEnd = boxX + segmentWidth;
-		g.setColor(0x707070);
+		int buttonEnd = x + width;
+		graphics.setColor(0x707070);
 		// The separator pair sits the font height plus 6 above the bottom, and the buttons start 3
 		// px below it.
 		int h = GameCanvas.normalFont.getHeight() + 6;
-		GameCanvas.drawLineStyled(g, boxX + 3, (boxY + menu.height) - h, (boxX + menu.width) - 3, (boxY + menu.height) - h, 0);
-		g.setColor(0xffffff);
-		GameCanvas.drawLineStyled(g, boxX + 3, ((boxY + menu.height) - h) + 1, (boxX + menu.width) - 3, ((boxY + menu.height) - h) + 1, 0);
+		GameCanvas.drawLineStyled(graphics, x + 3, (y + height) - h, (x + width) - 3, (y + height) - h, 0);
+		graphics.setColor(0xffffff);
+		GameCanvas.drawLineStyled(graphics, x + 3, ((y + height) - h) + 1, (x + width) - 3, ((y + height) - h) + 1, 0);
 		// Buttons are packed leftward from the right edge, each taking its width plus 4.
 		for(int index = 0; index < items.size(); index++)
 		{
 			SoftKey button = (SoftKey)items.elementAt(index);
 			int itemW = button.width + 4;
-			button.setPosition(buttonEnd - itemW, ((itemY + menu.height) - h) + 3);
-			button.paintKey(g, menu.selected == index);
+			button.setPosition(buttonEnd - itemW, ((y + height) - h) + 3);
+			button.paintKey(graphics, selected == index);
 			buttonEnd -= itemW;
 		}
 
@@ -201,7 +191,7 @@ class ListMenu extends Widget
 	{
 		for(int i = 0; i < items.size(); i++)
 			if(((SoftKey)items.elementAt(i)).containsPoint(x, y) && selected == i)
-				handleKey(8);
+				handleKey(Canvas.FIRE);
 
 	}
 

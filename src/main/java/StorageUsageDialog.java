@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StorageUsageDialog extends ListMenu
 {
-	protected FileTransfer usage;
+	protected FileTransfer transfer;
 	
 	/**
 	 * Adds one line to the base height for the progress bar, then centres the box vertically
@@ -18,8 +18,8 @@ public final class StorageUsageDialog extends ListMenu
 	protected final void paintBody(Graphics graphics, int offsetX, int offsetY)
 	{
 		super.paintBody(graphics, offsetX, offsetY);
-		int total = usage.totalSize;
-		int done = usage.transferred;
+		int total = transfer.totalSize;
+		int done = transfer.transferred;
 		int barX = x + 1;
 		// The bar starts one text line below the wrapped message lines, with the same 4 px top
 		// inset as the text.

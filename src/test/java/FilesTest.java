@@ -248,7 +248,7 @@ public class FilesTest {
         focusRow(big);
         Phone.key(-6);
         StorageUsageDialog box = (StorageUsageDialog) canvas.overlay;
-        assertSame(big, box.usage);
+        assertSame(big, box.transfer);
         assertTrue(big.isDownloading());
         assertEquals(16384, big.totalSize);
         assertNotNull(Phone.paint());
