@@ -189,11 +189,11 @@ public final class ActionTimerTask extends TimerTask {
                 canvas.repaint();
                 return;
             case 101:
-                canvas.blinker.onShow();
+                canvas.addressBar.onShow();
                 return;
             case 102:
-                canvas.blinker.cursorVisible = !canvas.blinker.cursorVisible;
-                canvas.blinker.repaintArea();
+                canvas.addressBar.cursorVisible = !canvas.addressBar.cursorVisible;
+                canvas.addressBar.repaintArea();
                 return;
             case 103:
                 canvas.handleTimer();

@@ -110,7 +110,7 @@ public final class AddressBar {
             }
         }
         // Must run after the rows are added, since setHintLine inserts its line in front of them.
-        canvas.blinker = this;  // the cursor task that setText starts finds this bar
+        canvas.addressBar = this;  // the cursor task that setText starts finds this bar
         setText(text);
     }
 

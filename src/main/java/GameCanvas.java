@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean menuShown;
     boolean inputLocked;
     /** The address bar while it is open. */
-    AddressBar blinker;
+    AddressBar addressBar;
 
     /** Key repeat state, driven by ActionTimerTask type 2. */
     boolean keyPressed;
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean proxyEnabled;
 
     /** The open text editor and what its result is for. */
-    EditRequest searchScreen = new EditRequest();
+    EditRequest editRequest = new EditRequest();
 
     private TouchHandler touch;
     private Vector menus = new Vector();
@@ -980,7 +980,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * is given.
      */
     public void openUrl(String url, boolean inNewPage) {
-        if (blinker != null) {
+        if (addressBar != null) {
             closeAddressBar();
         }
         if (url == null || url.trim().length() == 0) {
@@ -1092,7 +1092,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** Re-labels the soft keys for the current screen and overlay. */
     public void updateSoftKeys() {
-        if (blinker == null) {
+        if (addressBar == null) {
             if (menus.size() > 0 || overlay instanceof ListMenu) {
                 leftSoftKey = selectKey;
                 rightSoftKey = menuCommandBack;
@@ -1220,8 +1220,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.drawLine(0, top, w, top);
         leftPanel.paint(g);
         rightPanel.paint(g);
-        if (blinker != null) {
-            blinker.paint(g);
+        if (addressBar != null) {
+            addressBar.paint(g);
         }
         for (int i = 0; i < menus.size(); i++) {
             Widget m = (Widget) menus.elementAt(i);
@@ -1433,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     : (s.menuKind == 3 && s.screenType == 13 ? 3 : 1);
             openMenu(t);
         } else if (k == menuCommandBack) {
-            if (blinker != null) {
+            if (addressBar != null) {
                 closeAddressBar();
             } else {
                 goBack();
@@ -1484,8 +1484,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             saveSettings();
             moveToPage(0, 0, false);
         } else if (k == goSoftKey) {
-            if (blinker != null) {
-                blinker.onKeyPressed(8);
+            if (addressBar != null) {
+                addressBar.onKeyPressed(8);
             }
         } else if (k == cancelKey) {
             // ActionTimerTask ends the check without a result once this is cleared
@@ -1588,17 +1588,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        if (blinker != null) {
+        if (addressBar != null) {
             if (key == -8) {
                 // once the text is empty the right soft key goes back to Back, which closes the bar
-                if (blinker.clearInput()) {
+                if (addressBar.clearInput()) {
                     rightSoftKey = menuCommandBack;
                     updateSoftKeys();
                 }
-                blinker.repaintArea();
+                addressBar.repaintArea();
                 return;
             }
-            if (blinker.onKeyPressed(key)) {
+            if (addressBar.onKeyPressed(key)) {
                 return;
             }
         }
@@ -1677,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void dispatchRepeat(int key) {
-        if (repeatSuppressed || menus.size() > 0 || overlay instanceof ListMenu || blinker != null) {
+        if (repeatSuppressed || menus.size() > 0 || overlay instanceof ListMenu || addressBar != null) {
             return;
         }
         int n = 1 + scroller.speed / 10;
@@ -1773,9 +1773,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        if (blinker != null) {
-            if (blinker.isOutside(x, y) && !leftPanel.contains(x, y) && !rightPanel.contains(x, y)) {
-                blinker.onPointerPressed(x, y);
+        if (addressBar != null) {
+            if (addressBar.isOutside(x, y) && !leftPanel.contains(x, y) && !rightPanel.contains(x, y)) {
+                addressBar.onPointerPressed(x, y);
             } else {
                 softKeyAt(x, y);
             }
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             ((OptionMenu) menus.lastElement()).pointerDragged(x, y);
             return;
         }
-        if (!pagePress || overlay instanceof ListMenu || blinker != null || holdFired) {
+        if (!pagePress || overlay instanceof ListMenu || addressBar != null || holdFired) {
             return;
         }
         BaseScreen s = getCurrentScreen();
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        if (!pagePress || blinker != null || holdFired || pointerMoved || y >= getViewHeight() - bottomMargin || isPageScroll(y)) {
+        if (!pagePress || addressBar != null || holdFired || pointerMoved || y >= getViewHeight() - bottomMargin || isPageScroll(y)) {
             return;
         }
         focusAt(x, y, true);
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void pointerHold() {
-        if (!pointerDown || !pagePress || pointerMoved || dragBar || menus.size() > 0 || overlay instanceof ListMenu || blinker != null) {
+        if (!pointerDown || !pagePress || pointerMoved || dragBar || menus.size() > 0 || overlay instanceof ListMenu || addressBar != null) {
             return;
         }
         BaseScreen s = getCurrentScreen();
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int i = focusedCaptionIndex("d:");
                 if (i >= 0) {
                     openEditor(loadString(174), WindowManager.getTitle(i), 255, 0, null, 3);
-                    searchScreen.index = i;
+                    editRequest.index = i;
                 }
                 break;
             }
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 187:
                 openEditor(loadString(187), "", 20, 3, null, 5);
-                searchScreen.url = currentUrl();
+                editRequest.url = currentUrl();
                 break;
             case 41: {
                 BrowserScreen b = getBrowserScreen();
@@ -2396,21 +2396,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void openAddressBar(String text) {
-        if (blinker != null) {
-            blinker.dismiss();
+        if (addressBar != null) {
+            addressBar.dismiss();
         }
         showPage(activePageIndex);
         leftSoftKey = emptyKey;
         rightSoftKey = menuCommandBack;
-        blinker = new AddressBar(this, text == null ? "" : text, 0, getViewWidth());
-        blinker.onShow();
+        addressBar = new AddressBar(this, text == null ? "" : text, 0, getViewWidth());
+        addressBar.onShow();
         repaint();
     }
 
     public void closeAddressBar() {
-        if (blinker != null) {
-            blinker.dismiss();
-            blinker = null;
+        if (addressBar != null) {
+            addressBar.dismiss();
+            addressBar = null;
         }
         updateSoftKeys();
     }
@@ -2426,7 +2426,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** The full-screen editor on text; with no FormItem the result is opened as an address. */
     public void openWindow(String text, Object target, int maxLength, int inputMode) {
-        if (blinker != null) {
+        if (addressBar != null) {
             closeAddressBar();
         }
         FormItem f = target instanceof FormItem ? (FormItem) target : null;
@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         openEditor(s == null ? "" : s.getTitle(), text, maxLength, inputMode, f, f == null ? 1 : 0);
     }
 
-    /** The editor for a file name; the caller sets searchScreen.mode (4) and url. */
+    /** The editor for a file name; the caller sets editRequest.mode (4) and url. */
     public void openSaveDialog(String name, String title, int maxLength, int inputMode) {
         openEditor(title != null ? title : loadString(202), name, maxLength, inputMode, null, 4);
     }
@@ -2456,16 +2456,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         ed.addCommand(okCommand);
         ed.addCommand(cancelCommand);
         ed.setCommandListener(this);
-        searchScreen = new EditRequest();
-        searchScreen.mode = mode;
-        searchScreen.target = target;
-        searchScreen.editor = ed;
+        editRequest = new EditRequest();
+        editRequest.mode = mode;
+        editRequest.target = target;
+        editRequest.editor = ed;
         needsRedisplay = true;
         display.setCurrent(ed);
     }
 
     private void finishEdit(boolean ok) {
-        EditRequest r = searchScreen;
+        EditRequest r = editRequest;
         needsRedisplay = false;
         display.setCurrent(this);
         if (!ok || r.editor == null) {

@@ -332,8 +332,8 @@ final class PageLoader extends Thread
 			} else
 			{
 				TSunami.gameCanvas.openSaveDialog(FileTransfer.fileNameFromUrl(listener.defaultUrl), null, 255, 0);
-				TSunami.gameCanvas.searchScreen.mode = 4;
-				TSunami.gameCanvas.searchScreen.url = listener.defaultUrl;
+				TSunami.gameCanvas.editRequest.mode = 4;
+				TSunami.gameCanvas.editRequest.url = listener.defaultUrl;
 			}
 			String text;
 			if(contentTypeCode == 1407873182)

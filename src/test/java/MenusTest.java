@@ -42,7 +42,7 @@ public class MenusTest {
         close();
         if (c().overlay instanceof ListMenu)
             Phone.key(-6);
-        if (c().blinker != null)
+        if (c().addressBar != null)
             c().closeAddressBar();
         ImageLoader.enabled = true;
         GameCanvas.colorMode = 0;
@@ -147,7 +147,7 @@ public class MenusTest {
     }
 
     static String barText() {
-        return (String) field(AddressBar.class, c().blinker, "text");
+        return (String) field(AddressBar.class, c().addressBar, "text");
     }
 
     static String text() {
@@ -212,7 +212,7 @@ public class MenusTest {
             assertEquals(GameCanvas.goSoftKey, c().rightSoftKey);
             c().closeAddressBar();
         }
-        assertNull(c().blinker);
+        assertNull(c().addressBar);
     }
 
     /** Shows the active browser page again with the '#' shortcuts for the previous and next page. */
@@ -301,7 +301,7 @@ public class MenusTest {
         choose("New page");
         assertEquals(pages + 1, c().pageCount);
         assertEquals(pages, c().activePageIndex);
-        c().blinker.setText(Phone.site("menus/b.html"));
+        c().addressBar.setText(Phone.site("menus/b.html"));
         Phone.key(-5);
         assertEquals(Phone.site("menus/b.html"), Phone.waitLoaded().defaultUrl);
         menu("Pages", "Previous page");
@@ -531,7 +531,7 @@ public class MenusTest {
 
         toBrowser();
         menu("Pages", "New page");
-        c().blinker.setText(Phone.site("menus/b.html"));
+        c().addressBar.setText(Phone.site("menus/b.html"));
         Phone.key(-5);
         Phone.waitLoaded();
         int page = c().activePageIndex;

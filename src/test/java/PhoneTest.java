@@ -229,14 +229,14 @@ public class PhoneTest {
         // Address bar: a tap on the title bar opens it, a tap in it shows the list, two taps on a
         // history row open that address.
         Phone.tap(canvas.getViewWidth() / 2, 2);
-        assertNotNull(canvas.blinker);
+        assertNotNull(canvas.addressBar);
         int h = GameCanvas.normalFont.getHeight();
         Phone.tap(canvas.getViewWidth() / 2, h / 2 + 5);
         int row = 2 + GameCanvas.history.size() - 1 - GameCanvas.history.indexOf(Phone.site("phone/share.html"));
         Phone.tap(20, h + 7 + row * h + h / 2);
         Phone.tap(20, h + 7 + row * h + h / 2);
         assertEquals(Phone.site("phone/share.html"), Phone.waitLoaded().defaultUrl);
-        assertNull(canvas.blinker);
+        assertNull(canvas.addressBar);
         // The release of that tap does not also click the page under it.
         assertNull(canvas.overlay);
 

@@ -103,7 +103,7 @@ public class StartPageTest {
 
     /** The text-entry screen is open: the user writes the text and presses OK. */
     static void write(String text) throws Exception {
-        final Item editor = canvas.searchScreen.editor;
+        final Item editor = canvas.editRequest.editor;
         Phone.waitUntil("the editor shows", new Phone.Check() {
             public boolean ok() {
                 return canvas.display.getCurrent() == editor;
@@ -137,7 +137,7 @@ public class StartPageTest {
     static Object bar(String field) throws Exception {
         Field f = AddressBar.class.getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(canvas.blinker);
+        return f.get(canvas.addressBar);
     }
 
     /** Menu "Go to", "Enter address": the address bar opens empty. */
@@ -145,7 +145,7 @@ public class StartPageTest {
         Phone.key(canvas.leftSoftKey == GameCanvas.optionsKey ? -6 : -7);
         Phone.menu(GameCanvas.loadString(34));
         Phone.menu(GameCanvas.loadString(166));
-        assertTrue(canvas.blinker != null);
+        assertTrue(canvas.addressBar != null);
     }
 
     /** Presses a key n times. */
@@ -181,7 +181,7 @@ public class StartPageTest {
         assertEquals(page("beta"), ((LinkItem) focus(page("beta"))).url);
         focus("wap.");
         Phone.key(-5);
-        assertEquals("wap.", canvas.searchScreen.editor.getText());
+        assertEquals("wap.", canvas.editRequest.editor.getText());
         write(page("gamma"));
         BrowserScreen b = Phone.waitLoaded();
         assertEquals(page("gamma"), b.defaultUrl);
@@ -224,7 +224,7 @@ public class StartPageTest {
         assertEquals(page("beta"), bar("text"));
         Phone.key(-7);
         assertEquals(page("beta"), Phone.waitLoaded().defaultUrl);
-        assertNull(canvas.blinker);
+        assertNull(canvas.addressBar);
 
         // rows: the search hint, the full-screen edit, then the last addresses of the history
         Phone.key('#');
@@ -235,7 +235,7 @@ public class StartPageTest {
         assertEquals(2 + Math.min(4, GameCanvas.history.size()), rows.size());
         keys(-2, 2);
         Phone.key(-5);
-        assertEquals(page("beta") + "#main", canvas.searchScreen.editor.getText());
+        assertEquals(page("beta") + "#main", canvas.editRequest.editor.getText());
         write(page("alpha"));
         assertEquals(page("alpha"), Phone.waitLoaded().defaultUrl);
         Phone.key('#');
@@ -251,11 +251,11 @@ public class StartPageTest {
         Phone.key(-8);
         assertEquals(GameCanvas.loadString(71), canvas.rightSoftKey.getLabel());
         Phone.key(-7);
-        assertNull(canvas.blinker);
+        assertNull(canvas.addressBar);
         enterAddress();
         Phone.key('9');
         Phone.key(-5);
-        assertNull(canvas.blinker);
+        assertNull(canvas.addressBar);
         assertEquals(GameCanvas.history.lastElement(), canvas.getBrowserScreen().defaultUrl);
     }
 
@@ -264,7 +264,7 @@ public class StartPageTest {
         boolean on = false;
         boolean off = false;
         for (int i = 0; i < 12; i++) {
-            if (canvas.blinker.cursorVisible)
+            if (canvas.addressBar.cursorVisible)
                 on = true;
             else
                 off = true;
@@ -296,7 +296,7 @@ public class StartPageTest {
     public void visitedAddressCompletesWithoutItsScheme() throws Exception {
         Phone.load(page("beta"));
         enterAddress();
-        canvas.blinker.setText(page("b").substring("http://".length(), page("b").length() - 4));
+        canvas.addressBar.setText(page("b").substring("http://".length(), page("b").length() - 4));
         assertEquals("eta.wml", bar("suggestion"));
         keys(-4, "eta.wml".length());
         Phone.key(-7);
@@ -483,12 +483,12 @@ public class StartPageTest {
             {"tsunami.xy", null}, {"tsunami.c/x", null},
         };
         for (int i = 0; i < cases.length; i++) {
-            canvas.blinker.setText(cases[i][0]);
+            canvas.addressBar.setText(cases[i][0]);
             assertEquals("after " + cases[i][0], cases[i][1], bar("suggestion"));
         }
-        canvas.blinker.setText("");
+        canvas.addressBar.setText("");
         Phone.key(-5);
-        assertNull(canvas.blinker);
+        assertNull(canvas.addressBar);
         // the addresses above were never visited
         for (int i = 0; i < visited.length; i++)
             GameCanvas.history.removeElement(visited[i]);
