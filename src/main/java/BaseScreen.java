@@ -8,8 +8,8 @@ public abstract class BaseScreen {
 	/**
      * Soft keys.
      */
-    public SoftKey             primaryCf;
-    public SoftKey             secondaryCf;
+    public SoftKey             leftKey;
+    public SoftKey             rightKey;
 
 	/** The type of the screen for input handling, menu.*/
     protected int            screenType;
@@ -113,7 +113,7 @@ public abstract class BaseScreen {
     protected abstract void build();
     
     
-    protected abstract boolean handleKey(int type, int digit);
+    protected abstract boolean handleKey(int x, int y);
 
     protected abstract void selectElement(LayoutElement selected, int x, int y);
 

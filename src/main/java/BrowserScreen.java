@@ -19,7 +19,7 @@ final class BrowserScreen extends BaseScreen {
     protected String requestTitle;
 
     /** Size in bytes of the current document, set by PageLoader. */
-    protected int mode;
+    protected int documentSize;
 
     /** The cards of the current document, in document order; filled by addFrame. */
     protected FrameHandler[] frames;
@@ -63,8 +63,8 @@ final class BrowserScreen extends BaseScreen {
      */
     protected final void build() {
         screenType = 15;
-        primaryCf = GameCanvas.optionsKey;
-        secondaryCf = GameCanvas.menuCommandBack;
+        leftKey = GameCanvas.optionsKey;
+        rightKey = GameCanvas.menuCommandBack;
     }
 
     /**
@@ -77,9 +77,9 @@ final class BrowserScreen extends BaseScreen {
     /**
      * As MenuScreen: the two ints are a point, and a point inside the view is a hold there.
      */
-    protected final boolean handleKey(int type, int digit) {
-        if (owner.contains(type, digit)) {
-            owner.handleHold(type, digit);
+    protected final boolean handleKey(int x, int y) {
+        if (owner.contains(x, y)) {
+            owner.handleHold(x, y);
         }
         return true;
     }
@@ -96,9 +96,9 @@ final class BrowserScreen extends BaseScreen {
                 currentNode.propagateChange(x, y);
             }
         }
-        TaggedValue resolver = new TaggedValue(12);
-        resolver.setPayload(new Point(x, y, 0, 0));
-        selected.resolve(resolver);
+        TaggedValue click = new TaggedValue(12);
+        click.setPayload(new Point(x, y, 0, 0));
+        selected.resolve(click);
     }
 
     /**

@@ -200,10 +200,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     FrameHandler pendingFrame;
     LayoutElement focusedElement;
 
-    /** Bookmark editor fields (buildProxyScreen). */
-    String proxyHost = "";
-    String proxyPort = "";
-    boolean proxyEnabled;
+    /** Bookmark editor fields (buildBookmarkEditor): name, address, shown on the start page. */
+    String editName = "";
+    String editUrl = "";
+    boolean editOnStartPage;
 
     /** The open text editor and what its result is for. */
     EditRequest editRequest = new EditRequest();
@@ -811,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 m.buildItemList(favorites, 4);
                 break;
             case 5:
-                m.buildProxyScreen(editType);
+                m.buildBookmarkEditor(editType);
                 break;
             case 6:
                 m.buildSettingsMenu();
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 10: {
                 BrowserScreen b = getBrowserScreen();
                 String t = b.display != null ? b.getTitle() : null;
-                m.buildInfoScreen(t == null ? "" : t, currentUrl(), b.mode);
+                m.buildInfoScreen(t == null ? "" : t, currentUrl(), b.documentSize);
                 break;
             }
             case 11:
@@ -1098,8 +1098,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 rightSoftKey = menuCommandBack;
             } else {
                 BaseScreen s = getCurrentScreen();
-                SoftKey p = s == null ? null : s.primaryCf;
-                SoftKey q = s == null ? null : s.secondaryCf;
+                SoftKey p = s == null ? null : s.leftKey;
+                SoftKey q = s == null ? null : s.rightKey;
                 leftSoftKey = (p == null || p == emptyKey) ? optionsKey : p;
                 if (q == null || q == emptyKey) {
                     rightSoftKey = leftSoftKey == optionsKey ? menuCommandBack : optionsKey;
@@ -2555,9 +2555,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         editIndex = -1;
         BrowserScreen b = pageCount > activePageIndex ? getBrowserScreen() : null;
         String t = b != null && b.display != null ? b.getTitle() : null;
-        proxyHost = t == null ? "" : t;
-        proxyPort = currentUrl();
-        proxyEnabled = false;
+        editName = t == null ? "" : t;
+        editUrl = currentUrl();
+        editOnStartPage = false;
         moveToPage(0, 5, false);
     }
 
@@ -2569,20 +2569,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (type == 0) {
                 editList = favorites;
             }
-            proxyHost = "";
-            proxyPort = "";
-            proxyEnabled = false;
+            editName = "";
+            editUrl = "";
+            editOnStartPage = false;
         } else {
             Object o = editList.elementAt(index);
             if (o instanceof Vector) {
-                proxyHost = (String) ((Vector) o).elementAt(0);
-                proxyPort = "";
-                proxyEnabled = false;
+                editName = (String) ((Vector) o).elementAt(0);
+                editUrl = "";
+                editOnStartPage = false;
             } else {
                 String[] b = (String[]) o;
-                proxyHost = b[0];
-                proxyPort = b[1];
-                proxyEnabled = "1".equals(b[2]);
+                editName = b[0];
+                editUrl = b[1];
+                editOnStartPage = "1".equals(b[2]);
             }
         }
         moveToPage(0, 5, false);

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class MenuScreen extends BaseScreen {
@@ -50,49 +49,49 @@ final class MenuScreen extends BaseScreen {
     /**
      * Adds a text item.
      */
-    private final PlainText addCheckItem(String text, boolean selectable, RenderState state) {
-        PlainText gt;
-        (gt = new PlainText(text, display.document, state, 0)).setEndsWithNewline(selectable);
+    private final PlainText addTextItem(String text, boolean newline, RenderState state) {
+        PlainText item;
+        (item = new PlainText(text, display.document, state, 0)).setEndsWithNewline(newline);
         // Items are appended to the end of the current document, so call order is display order.
-        display.document.addChild(gt);
-        return gt;
+        display.document.addChild(item);
+        return item;
     }
     
     /**
      * Adds a separator line.
      */
     private final void addSeparator(RenderState state) {
-        Divider rbc = new Divider(display.document, state);
-        display.document.addChild(rbc);
+        Divider divider = new Divider(display.document, state);
+        display.document.addChild(divider);
     }
 
     /**
      * Adds an editable text field.
      */
     private final FormItem addTextField(String text, RenderState state, int width, String constraints) {
-        FormItem tbc;
-        (tbc = new FormItem(display.document, state, "", text, 
+        FormItem field;
+        (field = new FormItem(display.document, state, "", text, 
                 -318183476, true, constraints, 255, false, false, true, 0, false, true, -1, null))
                 .setAutoAdvance(true);
         // -1 reserves no width; the preference number fields pass 10.
         if (width != -1) {
-            tbc.reserveWidth(width);
+            field.reserveWidth(width);
         }
-        tbc.setEndsWithNewline(true);
-        display.document.addChild(tbc);
-        return tbc;
+        field.setEndsWithNewline(true);
+        display.document.addChild(field);
+        return field;
     }
     
     /**
      * Adds a check box or radio button with a label.
      */
-    private final FormItem addToggleField(boolean nextLine, boolean present, String value, RenderState state, String parameter) {
-        // Options of one setting share the parameter string and pass present as false: colorMode
+    private final FormItem addToggleField(boolean checked, boolean standalone, String label, RenderState state, String group) {
+        // Options of one setting share the group string and pass standalone as false: colorMode
         // uses "5", retrievalMode "1" and connectionMode "2". Standalone flags pass "" and true.
         FormItem toggle;
-        (toggle = new FormItem(display.document, state, parameter, "", 
-                -2132285880, false, "*M", 550, present, nextLine, false, 0, true, true, 1, null))
-                .addChild(new PlainText(value, toggle, toggle.style, toggle.index));
+        (toggle = new FormItem(display.document, state, group, "", 
+                -2132285880, false, "*M", 550, standalone, checked, false, 0, true, true, 1, null))
+                .addChild(new PlainText(label, toggle, toggle.style, toggle.index));
         // The label is a child of the toggle and reuses the toggle's style and index, not the
         // passed state.
         toggle.setEndsWithNewline(true);
@@ -104,16 +103,16 @@ final class MenuScreen extends BaseScreen {
      * Adds an image.
      */
     private final TextField addImage(Image image, RenderState state) {
-        TextField ibc;
-        (ibc = new TextField(new Sprite(image, 0, 0), display.document, state, null, 0)).setEndsWithNewline(true);
-        display.document.addChild(ibc);
-        return ibc;
+        TextField item;
+        (item = new TextField(new Sprite(image, 0, 0), display.document, state, null, 0)).setEndsWithNewline(true);
+        display.document.addChild(item);
+        return item;
     }
     
     /**
      * Adds a link with the given text and target.
      */
-    private final LinkItem addLink(String values, String url, RenderState state, boolean present) {
+    private final LinkItem addLink(String text, String url, RenderState state, boolean present) {
         // With present false the link alone gets alignMode 0 and the offset shifted; both are put
         // back once it is built.
         int align = state.alignMode;
@@ -123,7 +122,7 @@ final class MenuScreen extends BaseScreen {
         }
         state.swapTextColor(13209);
         LinkItem link;
-        (link = new LinkItem(display.document, url, state, "", 0)).addChild(new PlainText(values, link, state, 0));
+        (link = new LinkItem(display.document, url, state, "", 0)).addChild(new PlainText(text, link, state, 0));
         if (!present) {
             state.alignMode = align;
             state.shiftUnderline(1);
@@ -142,25 +141,25 @@ final class MenuScreen extends BaseScreen {
         // Each builder sets its own screenType, which selects input and menu handling.
         screenType = 13;
         setTitle(GameCanvas.loadString(131));
-        primaryCf = GameCanvas.selectKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.selectKey;
+        rightKey = GameCanvas.emptyKey;
         
         RenderState state = newMenuList();
         
         if (WindowManager.windows != null && WindowManager.windows.size() > 0) {
-            int s = WindowManager.windows.size();
+            int count = WindowManager.windows.size();
             state.tabIndex = 7;
             state.alignMode = 0;
             // Walks from the last index down, so the newest window comes first. With three windows
-            // the order is 2, 1, 0. The target "d:"+f still carries each window's own index.
-            for (int f = s - 1; f >= 0; f--) {
-                FileTransfer fx = WindowManager.getWindow(f);
+            // the order is 2, 1, 0. The target "d:"+index still carries each window's own index.
+            for (int index = count - 1; index >= 0; index--) {
+                FileTransfer transfer = WindowManager.getWindow(index);
                 // The icon number is 10 plus the transfer's state.
-                IconAlertScreen tbc = new IconAlertScreen(fx.fileName, display.document, "d:"+f, state, 96, 10+fx.getState());
-                display.document.addChild(tbc);
+                IconAlertScreen entry = new IconAlertScreen(transfer.fileName, display.document, "d:"+index, state, 96, 10+transfer.getState());
+                display.document.addChild(entry);
             }
             // The trailing empty item is added only when at least one window exists.
-            addCheckItem("", true, state);
+            addTextItem("", true, state);
         }
         display.resetState();
     }
@@ -168,15 +167,15 @@ final class MenuScreen extends BaseScreen {
     protected final void buildInputScreen() {
         screenType = 10;
         setTitle(GameCanvas.loadString(21));
-        primaryCf = GameCanvas.optionsKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.optionsKey;
+        rightKey = GameCanvas.emptyKey;
         
         RenderState state = newMenuList();
         
         state.shiftScrollA(3);
-        addCheckItem("  "+GameCanvas.loadString(22), true, state);
+        addTextItem("  "+GameCanvas.loadString(22), true, state);
 
-        addCheckItem("  "+GameCanvas.loadString(23), true, state);
+        addTextItem("  "+GameCanvas.loadString(23), true, state);
 
         addTextField("", state, -1, "");
         
@@ -186,11 +185,11 @@ final class MenuScreen extends BaseScreen {
     }
     
     
-    protected final void buildInfoScreen(final String wap,final String cdma,final int num_items) {
+    protected final void buildInfoScreen(final String title,final String url,final int size) {
         screenType = 10;
         setTitle(GameCanvas.loadString(24));
-        primaryCf = GameCanvas.emptyKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.emptyKey;
+        rightKey = GameCanvas.emptyKey;
         
         RenderState state = newMenuList();
         
@@ -198,22 +197,22 @@ final class MenuScreen extends BaseScreen {
         // the pairs leave the state balanced.
         state.shiftPadTop(3);
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(25), true, state);
+        addTextItem(GameCanvas.loadString(25), true, state);
         addSeparator(state);
-        addCheckItem(GameCanvas.loadString(26)+ ": ", false, state);
+        addTextItem(GameCanvas.loadString(26)+ ": ", false, state);
         state.shiftBold(-1);
-        addCheckItem(wap, true, state);
+        addTextItem(title, true, state);
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(27)+ ": ", true, state);
+        addTextItem(GameCanvas.loadString(27)+ ": ", true, state);
         state.shiftBold(-1);
-        addCheckItem(cdma, true, state);
+        addTextItem(url, true, state);
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(28)+ ": ", false, state);
+        addTextItem(GameCanvas.loadString(28)+ ": ", false, state);
         state.shiftBold(-1);
-        // The count is shown as a size, e.g. 2048 gives "2 KB".
-        addCheckItem(formatSize(num_items), true, state);
+        // The size is shown in units, e.g. 2048 gives "2 KB".
+        addTextItem(formatSize(size), true, state);
         
         display.resetState();
     }
@@ -222,31 +221,31 @@ final class MenuScreen extends BaseScreen {
     // credits with version and traffic counters
     protected final void buildCreditsScreen() {
         screenType = 9;
-        primaryCf = GameCanvas.emptyKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.emptyKey;
+        rightKey = GameCanvas.emptyKey;
         
         setTitle(GameCanvas.loadString(29));
         
         RenderState state = newMenuList();
         
         ComponentGroup creditGroup = new TreeLayout(display.document, state, 0);
-        TextField tbc = new TextField(
+        TextField logo = new TextField(
                 new Sprite(GameCanvas.loadImage((byte) 4), 0, 0), display.document, state, null, 0);
-        tbc.setEndsWithNewline(true);
-        creditGroup.addChild(tbc);
+        logo.setEndsWithNewline(true);
+        creditGroup.addChild(logo);
         display.document.addChild(creditGroup);
-        addCheckItem("TSunami cn V1.2.5, 20080510", true, state);
-        addCheckItem("Copyright (c) 2005-2008 Examplesoft, All rights reserved.\n--------------------\n\u041f\u0435\u0440\u0435\u0432\u0451\u043b: jdoe",
+        addTextItem("TSunami cn V1.2.5, 20080510", true, state);
+        addTextItem("Copyright (c) 2005-2008 Examplesoft, All rights reserved.\n--------------------\n\u041f\u0435\u0440\u0435\u0432\u0451\u043b: jdoe",
                 true, state);
-        addCheckItem("",true,state);
+        addTextItem("",true,state);
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(30)+ " ", false, state);
+        addTextItem(GameCanvas.loadString(30)+ " ", false, state);
         state.shiftBold(-1);
-        addCheckItem(formatSize(CachingHttpLoader.totalBytesReceived), true,state);
+        addTextItem(formatSize(CachingHttpLoader.totalBytesReceived), true,state);
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(31)+ " ", false, state);
+        addTextItem(GameCanvas.loadString(31)+ " ", false, state);
         state.shiftBold(-1);
-        addCheckItem(formatSize(CachingHttpLoader.sessionBytes) + " ", false,state);
+        addTextItem(formatSize(CachingHttpLoader.sessionBytes) + " ", false,state);
         addLink("[" +
                 GameCanvas.loadString(32) + "]", "o:108",
                 state, false);
@@ -257,8 +256,8 @@ final class MenuScreen extends BaseScreen {
     // key help
     protected final void buildKeysScreen() {
         screenType = 8;
-        primaryCf = GameCanvas.emptyKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.emptyKey;
+        rightKey = GameCanvas.emptyKey;
         
         setTitle(GameCanvas.loadString(33));
         
@@ -266,9 +265,9 @@ final class MenuScreen extends BaseScreen {
         
         // Only the first line depends on hasPointerEvents; the rest is fixed key help built from
         // string table entries.
-        addCheckItem(GameCanvas.loadString(118) +
+        addTextItem(GameCanvas.loadString(118) +
                 "." + GameCanvas.loadString(118) +
-                ": " + (((Canvas)TSunami.gameCanvas).hasPointerEvents() ?
+                ": " + (TSunami.gameCanvas.hasPointerEvents() ?
                     GameCanvas.loadString(42) : GameCanvas.loadString(119)) + "\n" +
                 "#." + GameCanvas.loadString(153) +
                 ": " + GameCanvas.loadString(150) + "\n" +
@@ -294,10 +293,10 @@ final class MenuScreen extends BaseScreen {
    
     // the sub menu under its own title
     protected final void buildSubMenuPage() {
-        // Order matters: buildSubMenu sets primaryCf and the title, and the next lines override
+        // Order matters: buildSubMenu sets leftKey and the title, and the next lines override
         // both.
         buildSubMenu();
-        primaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.emptyKey;
         setTitle(GameCanvas.loadString(43));
         display.pageDown();
     }
@@ -307,8 +306,8 @@ final class MenuScreen extends BaseScreen {
     
     protected final void buildSettingsMenu() {
         screenType = 6;
-        primaryCf = GameCanvas.emptyKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.emptyKey;
+        rightKey = GameCanvas.emptyKey;
         
         setTitle(GameCanvas.loadString(44));
         
@@ -329,13 +328,13 @@ final class MenuScreen extends BaseScreen {
     }
     
     
-    // host entry; type 1 also asks for the port and the enabled flag
-    protected final void buildProxyScreen(int type) {
+    // bookmark editor: a name; type 1 (a bookmark) also asks for the address and the start page flag
+    protected final void buildBookmarkEditor(int type) {
         this.screenType = 5;
         
-        primaryCf = GameCanvas.menuCommandBack;
-        secondaryCf = GameCanvas.menuCommandNext;
-        // Any nonzero type gets the second title, but only type 1 adds the port and enabled
+        leftKey = GameCanvas.menuCommandBack;
+        rightKey = GameCanvas.menuCommandNext;
+        // Any nonzero type gets the second title, but only type 1 adds the address and start page
         // fields.
         if (type == 0)
             setTitle(GameCanvas.loadString(189));
@@ -345,29 +344,28 @@ final class MenuScreen extends BaseScreen {
         RenderState state = newMenuList();
         
         state.shiftBold(1);
-        addCheckItem(" "+GameCanvas.loadString(26), true, state);
+        addTextItem(" "+GameCanvas.loadString(26), true, state);
         state.shiftBold(-1);
         addSeparator(state);
         state.shiftScrollA(3);
         
-        addTextField(TSunami.gameCanvas.proxyHost, state, -1, "");
+        addTextField(TSunami.gameCanvas.editName, state, -1, "");
         
         if (type == 1) {
             state.shiftBold(1);
-            addCheckItem(" "+GameCanvas.loadString(27), true, state);
+            addTextItem(" "+GameCanvas.loadString(27), true, state);
             state.shiftBold(-1);
             addSeparator(state);
             
-            // The port is held as a String and gets the same "BB" constraint as the address field
-            // on the start page.
-            addTextField(TSunami.gameCanvas.proxyPort, state, -1, "BB");
+            // The address gets the same "BB" constraint as the address field on the start page.
+            addTextField(TSunami.gameCanvas.editUrl, state, -1, "BB");
             
-            addToggleField(TSunami.gameCanvas.proxyEnabled, true,
+            addToggleField(TSunami.gameCanvas.editOnStartPage, true,
                     GameCanvas.loadString(45), state, "");
             
             // The colour is left set because nothing follows before resetState.
             state.swapTextColor(8421504);
-            addCheckItem(GameCanvas.loadString(46), false, state);
+            addTextItem(GameCanvas.loadString(46), false, state);
             
         }
         
@@ -380,15 +378,15 @@ final class MenuScreen extends BaseScreen {
     protected final void buildPreferencesScreen() {
         this.screenType = 3;
         
-        primaryCf = GameCanvas.menuCommandBack;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.menuCommandBack;
+        rightKey = GameCanvas.emptyKey;
         
         setTitle(GameCanvas.loadString(39));
        
         RenderState state = newMenuList();
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(47), true, state);
+        addTextItem(GameCanvas.loadString(47), true, state);
         state.shiftBold(-1);
         // Each section gives its separator tabIndex -3 and the fields after it 3.
         state.tabIndex = -3;
@@ -400,7 +398,7 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.loadString(49), state, "");
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(145), true, state);
+        addTextItem(GameCanvas.loadString(145), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
@@ -415,23 +413,23 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.loadString(148), state, "5");
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(156), true, state);
+        addTextItem(GameCanvas.loadString(156), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         state.tabIndex = 3;
-        addCheckItem(GameCanvas.loadString(157), true, state);
+        addTextItem(GameCanvas.loadString(157), true, state);
         // Numeric settings are shown by string concatenation in fields reserving width 10 with
         // "*N".
         addTextField(""+GameCanvas.lineLimit, state, 10, "*N");
-        addCheckItem(GameCanvas.loadString(158), true, state);
+        addTextItem(GameCanvas.loadString(158), true, state);
         addTextField(""+GameCanvas.pageSize, state, 10, "*N");
         
         addToggleField(GameCanvas.autoSave, true,
                 GameCanvas.loadString(159), state, "");
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(68), true, state);
+        addTextItem(GameCanvas.loadString(68), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
@@ -440,12 +438,12 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.loadString(50), state, "");
         addToggleField(CachingHttpLoader.saveToCache, true,
                 GameCanvas.loadString(51), state, "");
-        addCheckItem(GameCanvas.loadString(162), true, state);
+        addTextItem(GameCanvas.loadString(162), true, state);
         addTextField(""+CachingHttpLoader.cacheLimit, state, 10, "*N");
         addLink(GameCanvas.loadString(120), "o:91", state, false);
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(69), true, state);
+        addTextItem(GameCanvas.loadString(69), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
@@ -464,11 +462,11 @@ final class MenuScreen extends BaseScreen {
         
         // The note gets its own colour, and colour 0 is restored for the sections after it.
         state.swapTextColor(8421504);
-        addCheckItem(GameCanvas.loadString(152), true, state);
+        addTextItem(GameCanvas.loadString(152), true, state);
         state.swapTextColor(0);
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(70), true, state);
+        addTextItem(GameCanvas.loadString(70), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
@@ -480,7 +478,7 @@ final class MenuScreen extends BaseScreen {
                 "Socket", state, "2");
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(122), true, state);
+        addTextItem(GameCanvas.loadString(122), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
@@ -489,20 +487,20 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.loadString(121), state, "");
         addLink(GameCanvas.loadString(123), "o:92" , state, false);
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(182), true, state);
+        addTextItem(GameCanvas.loadString(182), true, state);
         state.shiftBold(-1);
         state.tabIndex = -3;
         addSeparator(state);
         
         // Built directly instead of through addTextField, so it can be made active and end with a
         // newline. It gets no setAutoAdvance or setEnabled call.
-        LayoutElement tbc;
-        (tbc = new FormItem(
+        LayoutElement folderField;
+        (folderField = new FormItem(
                 display.document, state, "",
                 GameCanvas.filePrefix,
                 -375382907, true, "255M", 255, false, false, true, 0, false, true, -1, null)).setActive(true);
-        tbc.setEndsWithNewline(true);
-        display.document.addChild(tbc);
+        folderField.setEndsWithNewline(true);
+        display.document.addChild(folderField);
 
         display.resetState();
         display.pageDown();
@@ -516,8 +514,8 @@ final class MenuScreen extends BaseScreen {
     // list of the open pages
     protected final void buildPageList() {
         screenType = 12;
-        primaryCf = GameCanvas.pagesCommand;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.pagesCommand;
+        rightKey = GameCanvas.emptyKey;
         setTitle(GameCanvas.loadString(141));
         
         RenderState state = newMenuList();
@@ -528,26 +526,26 @@ final class MenuScreen extends BaseScreen {
         // Starts at 1, so page 0 is never listed; "b:"+i keeps the page index.
         for (i = 1; i < TSunami.gameCanvas.pageCount; i++) {
             String title = null;
-            String pp;
+            String pageTitle;
             // Null or empty page text falls back to a fixed string table title.
-            if ((pp = TSunami.gameCanvas.pages[i].getTitle()) != null && pp.length() > 0)
-                title = pp;
+            if ((pageTitle = TSunami.gameCanvas.pages[i].getTitle()) != null && pageTitle.length() > 0)
+                title = pageTitle;
             else
                 title = GameCanvas.loadString(115);
-            IconAlertScreen tbc = new IconAlertScreen(title, display.document, "b:"+i, state,
+            IconAlertScreen entry = new IconAlertScreen(title, display.document, "b:"+i, state,
                     96, 7);
-            display.document.addChild(tbc);
+            display.document.addChild(entry);
         }
         
-        addCheckItem("", true, state);
+        addTextItem("", true, state);
         
         display.resetState();
     }
     
     protected final void buildRecentScreen() {
         screenType = 1;
-        primaryCf = GameCanvas.deleteCommand;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.deleteCommand;
+        rightKey = GameCanvas.emptyKey;
         setTitle(GameCanvas.loadString(37));
         RenderState state = newMenuList();
         GameCanvas.addRecentItems(display, state, false);
@@ -556,23 +554,23 @@ final class MenuScreen extends BaseScreen {
     
     protected final void buildItemList(final Vector items, int screen) {
         screenType = screen;
-        primaryCf = GameCanvas.menuCommandOk;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.menuCommandOk;
+        rightKey = GameCanvas.emptyKey;
         setTitle(GameCanvas.loadString(137));
         RenderState state = newMenuList();
         state.tabIndex = 7;
         state.alignMode = 0;
         TSunami.gameCanvas.addItems(items, display, state, false, 0);
         // The trailing empty item is added even when items is empty.
-        addCheckItem("", true, state);
+        addTextItem("", true, state);
         display.resetState();
     }
     
     // start page
     protected final void buildMainScreen() {
         screenType = 0;
-        primaryCf = GameCanvas.newPageCommand;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.newPageCommand;
+        rightKey = GameCanvas.emptyKey;
         setTitle("TSunami");
         RenderState state = newMenuList();
         
@@ -595,21 +593,21 @@ final class MenuScreen extends BaseScreen {
         
         state.tabIndex = 7;
         state.alignMode = 0;
-        IconAlertScreen tbc = new IconAlertScreen(GameCanvas.loadString(55),
+        IconAlertScreen entry = new IconAlertScreen(GameCanvas.loadString(55),
                 display.document, TextUtil.unmaskString(GameCanvas.loadString(169)), state,
                 96, 1);
-        display.document.addChild(tbc);
-        tbc = new IconAlertScreen(GameCanvas.loadString(56),
+        display.document.addChild(entry);
+        entry = new IconAlertScreen(GameCanvas.loadString(56),
                 display.document, 
                 "http://wap.example/fbm.php",
                 state,
                 96, 2);
-        display.document.addChild(tbc);
-        tbc = new IconAlertScreen(GameCanvas.loadString(57), 
+        display.document.addChild(entry);
+        entry = new IconAlertScreen(GameCanvas.loadString(57), 
                 display.document, 
                 "o:11",
                 state, 96, 3);
-        display.document.addChild(tbc);
+        display.document.addChild(entry);
         
         state.tabIndex = -3;
         state.shiftScrollA(3);
@@ -636,7 +634,7 @@ final class MenuScreen extends BaseScreen {
         state.shiftScrollA(-3);
         GameCanvas.addRecentItems(display, state, true);
         
-        addCheckItem("", true, state);
+        addTextItem("", true, state);
        
         display.resetState();
         display.pageDown();
@@ -645,33 +643,33 @@ final class MenuScreen extends BaseScreen {
     // sub menu with device information
     protected final void buildSubMenu() {
         screenType = 2;
-        primaryCf = GameCanvas.subMenuKey;
-        secondaryCf = GameCanvas.emptyKey;
+        leftKey = GameCanvas.subMenuKey;
+        rightKey = GameCanvas.emptyKey;
         
         setTitle("TSunami");
         
         RenderState state = newMenuList();
         
-        addCheckItem(GameCanvas.loadString(59), true, state);
+        addTextItem(GameCanvas.loadString(59), true, state);
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(61), true, state);
+        addTextItem(GameCanvas.loadString(61), true, state);
         state.shiftBold(-1);
         
         addSeparator(state);
-        addCheckItem(GameCanvas.loadString(60), true, state);
+        addTextItem(GameCanvas.loadString(60), true, state);
         addLink(GameCanvas.loadString(66), "o:80", state, true);
         
         state.shiftBold(1);
-        addCheckItem(GameCanvas.loadString(62), true, state);
+        addTextItem(GameCanvas.loadString(62), true, state);
         state.shiftBold(-1);
         
         addSeparator(state);
-        addCheckItem(GameCanvas.loadString(63), true, state);
-        addCheckItem(GameCanvas.loadString(67), true, state);
-        addCheckItem(GameCanvas.loadString(64), true, state);
+        addTextItem(GameCanvas.loadString(63), true, state);
+        addTextItem(GameCanvas.loadString(67), true, state);
+        addTextItem(GameCanvas.loadString(64), true, state);
         // String 65 is formatted with an unmasked string table entry.
-        addCheckItem(GameCanvas.formatString(
+        addTextItem(GameCanvas.formatString(
                 65, TextUtil.unmaskString(GameCanvas.loadString(168))), true, state);
         
         display.resetState();
@@ -709,16 +707,16 @@ final class MenuScreen extends BaseScreen {
             currentNode.propagateChange(x, y);
         }
         // Tag 12 with the point is sent every time, whether or not the selection moved.
-        TaggedValue resolver = new TaggedValue(12);
-        resolver.setPayload(new Point(x, y, 0, 0));
-        selected.resolve(resolver);
+        TaggedValue click = new TaggedValue(12);
+        click.setPayload(new Point(x, y, 0, 0));
+        selected.resolve(click);
     }
     
 
-    protected final boolean handleKey(int type, int digit) {
-        // Hold handling runs only for keys the owner contains.
-        if (owner.contains(type, digit)) {
-            owner.handleHold(type, digit);
+    protected final boolean handleKey(int x, int y) {
+        // Hold handling runs only for points the owner contains.
+        if (owner.contains(x, y)) {
+            owner.handleHold(x, y);
         }
         root.resolve(new TaggedValue(12));
         // Every key is reported as handled.

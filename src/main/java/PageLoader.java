@@ -193,7 +193,7 @@ final class PageLoader extends Thread
 			}
 			if(resultCode == -167469893)
 			{
-				listener.mode = connection.altBody.length;
+				listener.documentSize = connection.altBody.length;
 				if(cancelled)
 					throw new Exception();
 				errorCode = 5;
@@ -223,7 +223,7 @@ final class PageLoader extends Thread
 			} else
 			if(resultCode == 1407873182 || resultCode == -1745973765 || resultCode == 1718254516 || resultCode == 1146186027)
 			{
-				listener.mode = connection.altBody.length;
+				listener.documentSize = connection.altBody.length;
 				resultCode = 1407873182;
 				if(cancelled)
 					throw new Exception();
