@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,7 +31,7 @@ public final class OptionMenu extends Widget
         this.menuType = menuType;
         // Running maximum of the item widths; each addItem returns the larger of this and the new
         // item.
-        int thiswd = 0;
+        int maxWidth = 0;
 
         // organize items in container accordingly
         // determine maximum width of items
@@ -38,49 +40,49 @@ public final class OptionMenu extends Widget
             // no left panel: settings menu
             if(menuType == 1)
             {
-                thiswd = addItem(GameCanvas.loadString(34), 95, thiswd, true, true);
-                thiswd = addItem(GameCanvas.loadString(35), 95, thiswd, true, true);
-                thiswd = addItem(GameCanvas.loadString(36), 95, thiswd, true, true);
-                thiswd = addItem(GameCanvas.loadString(124), 95, thiswd, true, true);
-                thiswd = addItem(GameCanvas.loadString(71), 95, thiswd, false, true);
-                thiswd = addItem(GameCanvas.loadString(72), 95, thiswd, false, true);
+                maxWidth = addItem(GameCanvas.loadString(34), 95, maxWidth, true, true);
+                maxWidth = addItem(GameCanvas.loadString(35), 95, maxWidth, true, true);
+                maxWidth = addItem(GameCanvas.loadString(36), 95, maxWidth, true, true);
+                maxWidth = addItem(GameCanvas.loadString(124), 95, maxWidth, true, true);
+                maxWidth = addItem(GameCanvas.loadString(71), 95, maxWidth, false, true);
+                maxWidth = addItem(GameCanvas.loadString(72), 95, maxWidth, false, true);
             }
             else
                 if(menuType == 2)
                 {
-                    thiswd = addItem(GameCanvas.loadString(190), 95, thiswd, true, true);
-                    thiswd = addItem(GameCanvas.loadString(192), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(193), 95, thiswd, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(190), 95, maxWidth, true, true);
+                    maxWidth = addItem(GameCanvas.loadString(192), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(193), 95, maxWidth, false, true);
                     // Enabled only while savedIndex is -1.
-                    thiswd = addItem(GameCanvas.loadString(189), 95, thiswd, false, GameCanvas.savedIndex == -1);
+                    maxWidth = addItem(GameCanvas.loadString(189), 95, maxWidth, false, GameCanvas.savedIndex == -1);
                 }
                 else // no left panel: window settings menu
                     if(menuType == 3)
                     {
-                        LayoutElement wnd = this.game.getCurrentScreen().display.getCurrentNode();
-                        int w = -1;
-                        if(wnd != null)
+                        LayoutElement entry = this.game.getCurrentScreen().display.getCurrentNode();
+                        int window = -1;
+                        if(entry != null)
                         {
                             // The caption must be a two-character prefix followed by an integer;
                             // otherwise parseInt throws NumberFormatException.
-                            w = Integer.parseInt(wnd.getCaption().substring(2));
+                            window = Integer.parseInt(entry.getCaption().substring(2));
                         }
-                        thiswd = addItem(GameCanvas.loadString(36), 95, thiswd, true, true);
-                        thiswd = addItem(GameCanvas.loadString(174), 95, thiswd, false, w != -1);
+                        maxWidth = addItem(GameCanvas.loadString(36), 95, maxWidth, true, true);
+                        maxWidth = addItem(GameCanvas.loadString(174), 95, maxWidth, false, window != -1);
                         // Short-circuiting keeps getWindow from being called with -1.
-                        thiswd = addItem(GameCanvas.loadString(186), 95, thiswd, false, w != -1 && !WindowManager.getWindow(w).isDownloading());
-                        thiswd = addItem(GameCanvas.loadString(188), 95, thiswd, false, true);
-                        thiswd = addItem(GameCanvas.loadString(175), 95, thiswd, false, true);
+                        maxWidth = addItem(GameCanvas.loadString(186), 95, maxWidth, false, window != -1 && !WindowManager.getWindow(window).isDownloading());
+                        maxWidth = addItem(GameCanvas.loadString(188), 95, maxWidth, false, true);
+                        maxWidth = addItem(GameCanvas.loadString(175), 95, maxWidth, false, true);
                     }
                     else
                     {
                         // link options menu
                         if(menuType == -1)
                         {
-                            thiswd = addItem(GameCanvas.loadString(142), 95, thiswd, false, true);
-                            thiswd = addItem(GameCanvas.loadString(165), 95, thiswd, false, true);
-                            thiswd = addItem(GameCanvas.loadString(128), 95, thiswd, false, true);
-                            thiswd = addItem(GameCanvas.loadString(203), 95, thiswd, false, true);
+                            maxWidth = addItem(GameCanvas.loadString(142), 95, maxWidth, false, true);
+                            maxWidth = addItem(GameCanvas.loadString(165), 95, maxWidth, false, true);
+                            maxWidth = addItem(GameCanvas.loadString(128), 95, maxWidth, false, true);
+                            maxWidth = addItem(GameCanvas.loadString(203), 95, maxWidth, false, true);
                         }
                     }
             // Each row is the font height plus 3; with a 14 pixel font, 6 items need 102 pixels.
@@ -94,7 +96,7 @@ public final class OptionMenu extends Widget
                 this.y = this.game.getViewHeight() - this.height - 2 - this.game.bottomMargin;
 
                 // increase width by space needed for icons
-                this.width = thiswd + 4;
+                this.width = maxWidth + 4;
 
                 // add width for scrollbar
                 if(h > this.height)
@@ -105,7 +107,7 @@ public final class OptionMenu extends Widget
             }
             else
             {
-                this.width = thiswd;
+                this.width = maxWidth;
                 // Clamped first to maxX and a 10 pixel right margin, then to at least 2, so on
                 // narrow views the left margin wins.
                 this.x = Math.min(this.game.maxX, this.game.getViewWidth() - this.width - 10);
@@ -120,82 +122,82 @@ public final class OptionMenu extends Widget
             switch(menuType) {
                 case 10:
                     // main set of commands
-                    thiswd = addItem(GameCanvas.loadString(136), 49, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(137), 50, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(138), 52, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(37), 53, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(166), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(131), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.showAlternate ? GameCanvas.loadString(194) : GameCanvas.loadString(195), 95, thiswd, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(136), 49, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(137), 50, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(138), 52, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(37), 53, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(166), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(131), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.showAlternate ? GameCanvas.loadString(194) : GameCanvas.loadString(195), 95, maxWidth, false, true);
                     break;
                 case 11:
                     // second set of commands
-                    thiswd = addItem(GameCanvas.loadString(78), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(139), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(150), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(140), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(141), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(142), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(165), 95, thiswd, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(78), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(139), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(150), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(140), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(141), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(142), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(165), 95, maxWidth, false, true);
                     break;
                 case 12:
-                    thiswd = addItem(GameCanvas.loadString(170), 95, thiswd, true, true);
-                    thiswd = addItem(GameCanvas.loadString(173), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(128), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(143), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(187), 95, thiswd, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(170), 95, maxWidth, true, true);
+                    maxWidth = addItem(GameCanvas.loadString(173), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(128), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(143), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(187), 95, maxWidth, false, true);
                     break;
                 case 13:
                     // set of screen commands
                     BaseScreen currentScreen = this.game.getCurrentScreen();
                     if(currentScreen.menuKind == 1 && currentScreen.display != null)
                     {
-                        BrowserScreen ref = (BrowserScreen)currentScreen;
-                        if(ref.canGoForward())
+                        BrowserScreen browser = (BrowserScreen)currentScreen;
+                        if(browser.canGoForward())
                         {
-                            thiswd = addItem(GameCanvas.loadString(41), 35, thiswd, false, true);
+                            maxWidth = addItem(GameCanvas.loadString(41), 35, maxWidth, false, true);
                         }
-                        thiswd = addItem(GameCanvas.loadString(24), 54, thiswd, false, true);
-                        thiswd = addItem(GameCanvas.loadString(38), 55, thiswd, false, true);
-                        thiswd = addItem(GameCanvas.loadString(40), 48, thiswd, false, true);
+                        maxWidth = addItem(GameCanvas.loadString(24), 54, maxWidth, false, true);
+                        maxWidth = addItem(GameCanvas.loadString(38), 55, maxWidth, false, true);
+                        maxWidth = addItem(GameCanvas.loadString(40), 48, maxWidth, false, true);
                     }
-                    thiswd = addItem(GameCanvas.loadString(155), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(39), 56, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(44), 95, thiswd, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(155), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(39), 56, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(44), 95, maxWidth, false, true);
                     break;
                 case 20:
                 // bookmark commands
                     LayoutElement element = this.game.getCurrentScreen().display.getCurrentNode();
                     // List position of the current element, or -1, which disables every item that
                     // depends on a selection.
-                    int count = -1;
+                    int position = -1;
                     if(element != null)
                     {
-                        count = this.game.indexOfItem(element);
+                        position = this.game.indexOfItem(element);
                     }
-                    thiswd = addItem(GameCanvas.loadString(73), 95, thiswd, false, true);
-                    thiswd = addItem(GameCanvas.loadString(74), 95, thiswd, false, count != -1);
-                    thiswd = addItem(GameCanvas.loadString(75), 95, thiswd, false, count != -1);
+                    maxWidth = addItem(GameCanvas.loadString(73), 95, maxWidth, false, true);
+                    maxWidth = addItem(GameCanvas.loadString(74), 95, maxWidth, false, position != -1);
+                    maxWidth = addItem(GameCanvas.loadString(75), 95, maxWidth, false, position != -1);
                     // The first entry cannot move up.
-                    thiswd = addItem(GameCanvas.loadString(76), 95, thiswd, false, count != -1 && count != 0);
+                    maxWidth = addItem(GameCanvas.loadString(76), 95, maxWidth, false, position != -1 && position != 0);
                     // The last entry cannot move down; a folder's list holds its name first.
-                    thiswd = addItem(GameCanvas.loadString(77), 95, thiswd, false, count != -1 && count != GameCanvas.getFavorites().size() - (GameCanvas.savedIndex == -1 ? 1 : 2));
-                    thiswd = addItem(GameCanvas.loadString(191), 95, thiswd, false, count != -1 && !element.getCaption().startsWith("m:"));
+                    maxWidth = addItem(GameCanvas.loadString(77), 95, maxWidth, false, position != -1 && position != GameCanvas.getFavorites().size() - (GameCanvas.savedIndex == -1 ? 1 : 2));
+                    maxWidth = addItem(GameCanvas.loadString(191), 95, maxWidth, false, position != -1 && !element.getCaption().startsWith("m:"));
                     break;
                 case 30:
                     // window menu
                     element = this.game.getCurrentScreen().display.getCurrentNode();
-                    count = -1;
+                    position = -1;
                     if(element != null)
                     {
-                        count = this.game.indexOfItem(element);
+                        position = this.game.indexOfItem(element);
                     }
                     // The list position is passed directly to WindowManager.getWindow as a window
                     // index.
-                    thiswd = addItem(GameCanvas.loadString(135), 95, thiswd, false, count != -1 && !WindowManager.getWindow(count).isDownloading());
-                    thiswd = addItem(GameCanvas.loadString(184), 95, thiswd, false, count != -1 && !WindowManager.getWindow(count).isDownloading() && WindowManager.getWindow(count).transferred != 0);
-                    thiswd = addItem(GameCanvas.loadString(133), 95, thiswd, false, count != -1 && WindowManager.getWindow(count).isDownloading());
-                    thiswd = addItem(GameCanvas.loadString(134), 95, thiswd, false, count != -1);
+                    maxWidth = addItem(GameCanvas.loadString(135), 95, maxWidth, false, position != -1 && !WindowManager.getWindow(position).isDownloading());
+                    maxWidth = addItem(GameCanvas.loadString(184), 95, maxWidth, false, position != -1 && !WindowManager.getWindow(position).isDownloading() && WindowManager.getWindow(position).transferred != 0);
+                    maxWidth = addItem(GameCanvas.loadString(133), 95, maxWidth, false, position != -1 && WindowManager.getWindow(position).isDownloading());
+                    maxWidth = addItem(GameCanvas.loadString(134), 95, maxWidth, false, position != -1);
                     break;
                 default:
                     break;
@@ -205,11 +207,11 @@ public final class OptionMenu extends Widget
         // right panel displayed: browser menu
         else
         {
-            thiswd = addItem(GameCanvas.loadString(125), 95, thiswd, false, true);
-            thiswd = addItem(GameCanvas.loadString(126), 95, thiswd, false, true);
-            thiswd = addItem(GameCanvas.loadString(171), 95, thiswd, false, true);
-            thiswd = addItem(GameCanvas.loadString(172), 95, thiswd, false, true);
-            thiswd = addItem(GameCanvas.loadString(127), 95, thiswd, false, true);
+            maxWidth = addItem(GameCanvas.loadString(125), 95, maxWidth, false, true);
+            maxWidth = addItem(GameCanvas.loadString(126), 95, maxWidth, false, true);
+            maxWidth = addItem(GameCanvas.loadString(171), 95, maxWidth, false, true);
+            maxWidth = addItem(GameCanvas.loadString(172), 95, maxWidth, false, true);
+            maxWidth = addItem(GameCanvas.loadString(127), 95, maxWidth, false, true);
         }
         if(menuType >= 10)
         {
@@ -229,7 +231,7 @@ public final class OptionMenu extends Widget
             // pixels from the top.
             this.y = Math.min(panel.y + panel.height - 14 - this.height, this.game.getViewHeight() - this.height - 2 - this.game.bottomMargin);
             this.y = Math.max(this.y, 2);
-            this.width = thiswd;
+            this.width = maxWidth;
 
             // add width for scrollbar
             if(h > this.height)
@@ -254,14 +256,14 @@ public final class OptionMenu extends Widget
             }
             item.setPosition(this.x, this.y + yoffset + 1);
             // Every item takes the widest label's width, so highlights line up.
-            item.width = thiswd;
+            item.width = maxWidth;
             yoffset += GameCanvas.heightOf(GameCanvas.normalFont) + 3;
         }
     }
 
     /**
      * Handles key press events for menu navigation and selection.
-     * 1/50 and 6/56 move the selection up and down, and 8/53 triggers
+     * UP/2 and DOWN/8 move the selection up and down, and FIRE/5 triggers
      * the selected item's command.
      *
      * @param keyCode the key code of the pressed key
@@ -274,8 +276,8 @@ public final class OptionMenu extends Widget
             return;
         }
         switch(keyCode) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 // select one item up
                 --this.selected;
                 if(this.selected < 0)
@@ -293,8 +295,8 @@ public final class OptionMenu extends Widget
                     }
                 }
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 // select one item down
                 ++this.selected;
                 if(this.selected >= this.items.size())
@@ -310,8 +312,8 @@ public final class OptionMenu extends Widget
                     }
                 }
                 break;
-            case 53:
-            case 8:
+            case Canvas.KEY_NUM5:
+            case Canvas.FIRE:
                 // set of options and settings
                 SoftKey item = selectedItem();
                 if(item.accepting)
@@ -365,28 +367,23 @@ public final class OptionMenu extends Widget
     }
 
     /**
-     * Creates and appends the item and returns the larger of maxwd and the item's width.
+     * Creates and appends the item and returns the larger of maxWidth and the item's width.
+     * subMenu items open a further menu; shortcut is the character of the item's '#' key.
      */
-    private final int addItem(String label, int metric, int maxwd, boolean keypress,
-            boolean pointer)
+    private final int addItem(String label, int shortcut, int maxWidth, boolean subMenu,
+            boolean enabled)
     {
-        SoftKey key = null;
-
-        key = new SoftKey(this.game, label, 8, 1, metric);
-        key.accepting = keypress;
-        key.enabled = pointer;
+        SoftKey key = new SoftKey(this.game, label, Command.ITEM, 1, shortcut);
+        key.accepting = subMenu;
+        key.enabled = enabled;
         this.items.addElement(key);
 
         // measure width
-        if(maxwd > key.width)
+        if(maxWidth < key.width)
         {
-            maxwd = maxwd;
+            maxWidth = key.width;
         }
-        else
-        {
-            maxwd = key.width;
-        }
-        return maxwd;
+        return maxWidth;
     }
 
     /**
@@ -421,9 +418,8 @@ public final class OptionMenu extends Widget
             // draw dialog arrow
             if(sk.accepting)
             {
-                // Anchor 20 is TOP | LEFT; the arrow sits 5 pixels from the right edge and a
-                // quarter font height down.
-                g.drawImage(this.game.arrowImage, this.x + this.width - 5, this.y + yoffset + 1 + (GameCanvas.heightOf(GameCanvas.normalFont) >> 2), 20);
+                // The arrow sits 5 pixels from the right edge and a quarter font height down.
+                g.drawImage(this.game.arrowImage, this.x + this.width - 5, this.y + yoffset + 1 + (GameCanvas.heightOf(GameCanvas.normalFont) >> 2), Graphics.TOP | Graphics.LEFT);
             }
             yoffset += GameCanvas.heightOf(GameCanvas.normalFont) + 3;
         }
@@ -468,8 +464,8 @@ public final class OptionMenu extends Widget
     {
         if(selectAt(x, y))
         {
-            // A release fires the item through the same path as key 8.
-            handleKey(8);
+            // A release fires the item through the same path as FIRE.
+            handleKey(Canvas.FIRE);
         }
     }
 

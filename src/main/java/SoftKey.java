@@ -12,35 +12,35 @@ public final class SoftKey extends Command {
 	private int padding;
 	public boolean highlighted;
 	private final GameCanvas owner;
-	public int position;
+	public int shortcut;
 	public boolean accepting;
 	public boolean enabled = true;
 	private boolean raised = false;
 
 	/**
-	 * Raised key with type 1 and priority 1, two pixels taller than normal. A later updateSize
+	 * Raised key with type SCREEN and priority 1, two pixels taller than normal. A later updateSize
 	 * drops those two pixels again.
 	 */
 	public SoftKey(GameCanvas owner, String label) {
-		this(owner, label, 1, 1);
+		this(owner, label, Command.SCREEN, 1);
 		raised = true;
 		height += 2;
 	}
 
 	public SoftKey(GameCanvas owner, String label, int priority) {
-		this(owner, label, 1, priority);
+		this(owner, label, Command.SCREEN, priority);
 	}
 
 	public SoftKey(GameCanvas owner, String label, int commandType, int priority) {
 		this(owner, label, commandType, priority, 0);
 	}
     
-	public SoftKey(GameCanvas owner, String label, int commandType, int priority, int position) {
+	public SoftKey(GameCanvas owner, String label, int commandType, int priority, int shortcut) {
 		super(label, commandType, priority);
 		this.owner = owner;
 		padding = 2;
 		highlighted = false;
-		this.position = position;
+		this.shortcut = shortcut;
 		updateSize();
 	}
 
@@ -105,8 +105,7 @@ public final class SoftKey extends Command {
 			// The label is drawn in the last colour set.
 			g.setColor(0x000000);
 		}
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT. The label moves down 2 px only on raised
-		// keys.
-		GameCanvas.drawTextWithFont(g, GameCanvas.normalFont, text, x + 2, y + (raised ? 2 : 0), 20);
+		// The label moves down 2 px only on raised keys.
+		GameCanvas.drawTextWithFont(g, GameCanvas.normalFont, text, x + 2, y + (raised ? 2 : 0), Graphics.TOP | Graphics.LEFT);
 	}
 }
