@@ -109,7 +109,7 @@ public class Item extends Canvas implements Runnable {
      */
     private final boolean masked;
 
-  private static final int CHARACTER_DELETE = 35; //'#');
+  private static final int CHARACTER_DELETE = Canvas.KEY_POUND;
 
   private static final int MOVE_LEFT = Canvas.LEFT;
 
@@ -119,7 +119,7 @@ public class Item extends Canvas implements Runnable {
 
   private static final int PAGE_DOWN = Canvas.DOWN;
 
-  private static final int CASE_CHANGE = 42;//'*';
+  private static final int CASE_CHANGE = Canvas.KEY_STAR;
 
 
     private boolean pendingCommit;
@@ -337,20 +337,18 @@ public class Item extends Canvas implements Runnable {
         } else {
             if (key >= '2' && key <= '9') {
                 //filter matching words
-                String[] prev = candidateLists[candidateLevel];
-                String append = letterGroups[key - '2'];
-                String[] prefix2 = prev;
-                String append2 = append;
+                String[] words = candidateLists[candidateLevel];
+                String letters = letterGroups[key - '2'];
 
                 // Each word at the current level is extended by each letter of the key's group,
                 // and only extensions that are dictionary keys are kept. From level 0, {""}, key
                 // '2' tries "a", "b" and "c". If nothing matches, the level stays put and the key
                 // is ignored; at level 0 the dictionary closes again.
                 Vector v = new Vector();
-                for (int i = 0; i < prefix2.length; i++) {
-                    for (int j = 0; j < append2.length(); j++) {
-                        if (dictionary.containsKey(prefix2[i] + append2.charAt(j))) {
-                            v.addElement(prefix2[i] + append2.charAt(j));
+                for (int i = 0; i < words.length; i++) {
+                    for (int j = 0; j < letters.length(); j++) {
+                        if (dictionary.containsKey(words[i] + letters.charAt(j))) {
+                            v.addElement(words[i] + letters.charAt(j));
                         }
                     }
                 }
@@ -511,7 +509,7 @@ public class Item extends Canvas implements Runnable {
         } //-- mask input, if needed
         // display current input mode
         g.setColor(0x0);
-        g.drawString(modeLabels[modeIndex], 1, 3, 20);
+        g.drawString(modeLabels[modeIndex], 1, 3, Graphics.TOP | Graphics.LEFT);
 
         // display pending chars
         if (modeIndex<=1 && pendingChars != null) {
@@ -539,7 +537,7 @@ public class Item extends Canvas implements Runnable {
                 } else {
                     g.setColor(0x0);
                 }
-                g.drawChar(occur .charAt(i), x + 1 + 2, 3, 20);
+                g.drawChar(occur.charAt(i), x + 1 + 2, 3, Graphics.TOP | Graphics.LEFT);
                 x += font.charWidth(occur.charAt(i));
             }
         }
@@ -565,10 +563,8 @@ public class Item extends Canvas implements Runnable {
 
         // text
         int len = text.length; //TOTAL num. of chars
-        int avail = getWidth() - 26;
-        Font f = font;
 
-        int maxWidth = avail;
+        int maxWidth = getWidth() - 26;
         int textIndex= len; //Num of chars left to be calculated
         int offset = 0;
         int[] lineLengths = new int[10];
@@ -582,7 +578,7 @@ public class Item extends Canvas implements Runnable {
             int size = 0;
             //scan 'text' for chars that fit in line first
             for (line = 0; line < textIndex; line++) {
-                int cw = f.charWidth(text[offset + line]);
+                int cw = font.charWidth(text[offset + line]);
                 if (cw == 0) continue;
                 if ((size += cw & 0xff) > maxWidth) break;
             }
@@ -652,7 +648,7 @@ public class Item extends Canvas implements Runnable {
         int lineOffset = 0;
         for (int i = 0; i < topLine; i++) lineOffset += lineLengths[i];
         for (line = topLine; line < topLine + visibleLines && line < lineLengths.length; line++) {
-            g.drawChars(text, lineOffset, lineLengths[line], 13, lineOffs, 20);
+            g.drawChars(text, lineOffset, lineLengths[line], 13, lineOffs, Graphics.TOP | Graphics.LEFT);
             lineOffset += lineLengths[line];
             lineOffs += lineHeight;
         }
@@ -674,28 +670,28 @@ public class Item extends Canvas implements Runnable {
         visibleChars = (getWidth() - 20) / cellWidth;
 
         if (modeIndex==3 && dictMode) {
-            int x1 = (getWidth() - popupWidth) / 2;
-            int y1 = topY + 6;
-            int y2 = 4 + font.getHeight() * candidateLists[candidateLevel].length;
+            int popupX = (getWidth() - popupWidth) / 2;
+            int popupY = topY + 6;
+            int popupHeight = 4 + font.getHeight() * candidateLists[candidateLevel].length;
 
             g.setColor(0x0);
-            g.drawRect(x1 + 1, y1 + 1, popupWidth, y2);
+            g.drawRect(popupX + 1, popupY + 1, popupWidth, popupHeight);
             g.setColor(0xffffff);
-            g.fillRect(x1, y1, popupWidth, y2);
+            g.fillRect(popupX, popupY, popupWidth, popupHeight);
             g.setColor(0xff000000);
-            g.drawRect(x1, y1, popupWidth, y2);
+            g.drawRect(popupX, popupY, popupWidth, popupHeight);
             g.setColor(0x0);
 
-            int y = y1 + 2;
+            int y = popupY + 2;
             for (int i = 0; i < candidateLists[candidateLevel].length; i++) {
                 if (i == candidateIndex) {
                     g.setColor(0);
-                    g.fillRect(x1 + 2, y, popupWidth - 4, font.getHeight());
+                    g.fillRect(popupX + 2, y, popupWidth - 4, font.getHeight());
                     g.setColor(0xffffff);
                 } else {
                     g.setColor(0x0);
                 }
-                g.drawString(candidateLists[candidateLevel][i], x1 + 2, y, 20);
+                g.drawString(candidateLists[candidateLevel][i], popupX + 2, y, Graphics.TOP | Graphics.LEFT);
                 y += font.getHeight();
             }
 
@@ -716,7 +712,7 @@ public class Item extends Canvas implements Runnable {
                 } else {
                     g.setColor(0x0);
                 }
-                g.drawChar(dictCandidates.charAt(i), x, getHeight() - font.getHeight()- 3, 20);
+                g.drawChar(dictCandidates.charAt(i), x, getHeight() - font.getHeight()- 3, Graphics.TOP | Graphics.LEFT);
                 x+=cellWidth;
             }
         }
