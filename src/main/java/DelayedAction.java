@@ -14,13 +14,13 @@ final class DelayedAction extends Thread {
      * Construct a delayed action.
      *
      * @param waitMillis The delay to wait, in milliseconds.
-     * @param runnable The value to resolve after the delay.
+     * @param value The value to resolve after the delay.
      * @param handler The resolver that receives the value after the delay.
      */
-    protected DelayedAction(int waitMillis, TaggedValue runnable,
+    protected DelayedAction(int waitMillis, TaggedValue value,
                             Resolver handler) {
         this.delayMillis = waitMillis;
-        this.target = runnable;
+        this.target = value;
         this.handler = handler;
         // Starts last, so the thread sees all fields assigned.
         start();

@@ -38,13 +38,12 @@ final class NavigationHistory {
 		// if exceed array size, shift over one and decrease size to overwrite last one
 		if (this.size >= this.entries.length) {
 			// Reached only with size 10, where depth is also 10, so this drops the oldest entry.
-			final NavigationHistory self = this;
-			for (int i = 0; i < self.depth - 1; ++i) {
-				self.entries[i] = self.entries[i + 1];
+			for (int i = 0; i < this.depth - 1; ++i) {
+				this.entries[i] = this.entries[i + 1];
 			}
-			self.entries[self.depth - 1] = null;
-			self.size--;
-			self.depth--;
+			this.entries[this.depth - 1] = null;
+			this.size--;
+			this.depth--;
 		}
 		
 		// store entry on top of array, drop forward navigation

@@ -51,7 +51,7 @@ final class ProgressWidget extends Widget {
         }
         g.setColor(GameCanvas.palette[28]);
         int textWidth = GameCanvas.normalFont.stringWidth(label);
-        GameCanvas.drawTextWithFont(g, GameCanvas.normalFont, label, barX + (barWidth >> 1) - (textWidth >> 1), barY + 1, 20);
+        GameCanvas.drawTextWithFont(g, GameCanvas.normalFont, label, barX + (barWidth >> 1) - (textWidth >> 1), barY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
     }
 }

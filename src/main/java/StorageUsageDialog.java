@@ -72,6 +72,6 @@ public final class StorageUsageDialog extends ListMenu
 		String sizeText = (new StringBuffer()).append(done / 1024).append(total <= 0 ? "" : (new StringBuffer()).append("/").append(total / 1024).toString()).append(" KB").toString();
 		int stringWidth = GameCanvas.normalFont.stringWidth(sizeText);
 		// Centres the text on the bar by subtracting half its width from the bar's midpoint.
-		GameCanvas.drawTextWithFont(graphics, GameCanvas.normalFont, sizeText, barX + (barWidth >> 1) - (stringWidth >> 1), barY + 1, 20);
+		GameCanvas.drawTextWithFont(graphics, GameCanvas.normalFont, sizeText, barX + (barWidth >> 1) - (stringWidth >> 1), barY + 1, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class TouchHandler implements Resolver {
@@ -17,7 +16,7 @@ final class TouchHandler implements Resolver {
   protected final void hideCursor() {
     if (cursorVisible) {
       cursorVisible = false;
-      ((Canvas) this.owner).repaint(this.cursorX, this.cursorY, 9, 13);
+      this.owner.repaint(this.cursorX, this.cursorY, 9, 13);
     }
   }
 
@@ -39,13 +38,13 @@ final class TouchHandler implements Resolver {
         this.lastTapTime = now;
         if (cursorVisible) {
           hideCursor();
-        } else if (((Canvas) this.owner).hasPointerEvents()) {
+        } else if (this.owner.hasPointerEvents()) {
           this.owner.toggleTextMode();
         } else {
           cursorVisible = true;
           this.cursorX = this.owner.getViewWidth() / 2;
           this.cursorY = this.owner.getViewHeight() / 2;
-          ((Canvas) this.owner).repaint(this.cursorX, this.cursorY, 9, 13);
+          this.owner.repaint(this.cursorX, this.cursorY, 9, 13);
         }
         return true;
       }
@@ -88,9 +87,9 @@ final class TouchHandler implements Resolver {
           break;
         // Schedules a click at the cursor position through resolve after 250 ms.
         case 12:
-          TaggedValue taggedValue;
-          (taggedValue = new TaggedValue(12, 10)).setPayload(new Point(this.cursorX, this.cursorY, 0, 0));
-          this.pendingEffect = new DelayedAction(250, taggedValue, this);
+          TaggedValue click;
+          (click = new TaggedValue(12, 10)).setPayload(new Point(this.cursorX, this.cursorY, 0, 0));
+          this.pendingEffect = new DelayedAction(250, click, this);
           return true;
         case 33:
         case 22:
@@ -154,7 +153,7 @@ final class TouchHandler implements Resolver {
         && component.isSelected()) {
         this.owner.getCurrentScreen().display.setCurrentNode(component);
       }
-      ((Canvas) this.owner).repaint();
+      this.owner.repaint();
       return true;
     }
     return false;
@@ -163,17 +162,17 @@ final class TouchHandler implements Resolver {
   protected final void paintCursor(Graphics g) {
     if (cursorVisible) {
       GameCanvas.setClipRect(g, this.cursorX, this.cursorY, 9, 13);
-      g.drawImage(GameCanvas.cursorImage, this.cursorX, this.cursorY, 20);
+      g.drawImage(GameCanvas.cursorImage, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
       this.owner.setClipToScreen(g);
     }
   }
 
-  public final Object resolve(TaggedValue paramTag) {
-    switch (paramTag.code) {
+  public final Object resolve(TaggedValue value) {
+    switch (value.code) {
       case 12:
         Point p;
         // The payload is the Point stored in case 12. Focus is set before the click.
-        this.owner.focusAt((p = (Point) paramTag.getPayload()).x, p.y, true);
+        this.owner.focusAt((p = (Point) value.getPayload()).x, p.y, true);
         this.owner.clickAt(p.x, p.y, true);
         return null;
     }
