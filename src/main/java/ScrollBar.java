@@ -102,52 +102,50 @@ final class ScrollBar{
 	protected final void paint(Graphics graphics){
 		GameCanvas.setClipRect(graphics, trackX, trackY, GameCanvas.tabWidth, trackLength + 1);
 
-		int hw;
+		int thumbLength;
 		// Thumb length is computed in whole percent; when content fits, only the clip is set. For
 		// example, 100 * 100 / 400 = 25, then 25 * 100 / 100 = 25 px.
-		if((hw = (((trackLength * 100) / contentSize) * trackLength) / 100) >= trackLength) return;
-		if(hw < 20 && 20 < trackLength) hw = 20;
+		if((thumbLength = (((trackLength * 100) / contentSize) * trackLength) / 100) >= trackLength) return;
+		if(thumbLength < 20 && 20 < trackLength) thumbLength = 20;
 		// At the end, the thumb is pinned to the bottom so rounding leaves no gap.
-		int y1 = trackY + (position == contentSize - trackLength ? trackLength - hw : ((trackLength - hw) * position / (contentSize - trackLength)));
-		if(y1 < trackY) y1 = trackY;
-		if(y1 > trackY + trackLength  - hw) y1 = trackY + trackLength - hw;
+		int thumbTop = trackY + (position == contentSize - trackLength ? trackLength - thumbLength : ((trackLength - thumbLength) * position / (contentSize - trackLength)));
+		if(thumbTop < trackY) thumbTop = trackY;
+		if(thumbTop > trackY + trackLength  - thumbLength) thumbTop = trackY + trackLength - thumbLength;
 		graphics.setColor(GameCanvas.palette[16]);
 		graphics.drawLine(trackX, trackY, trackX, (trackY + trackLength) - 1);
 		graphics.drawLine((trackX + GameCanvas.tabWidth) - 1, trackY, (trackX + GameCanvas.tabWidth) - 1, (trackY + trackLength) - 1);
 		int k = 0;
-		int ai[];
-		(ai = new int[4])[k++] = GameCanvas.palette[21];
-		ai[k++] = GameCanvas.palette[22];
-		ai[k++] = GameCanvas.palette[23];
-		ai[k++] = GameCanvas.palette[24];
+		int shades[];
+		(shades = new int[4])[k++] = GameCanvas.palette[21];
+		shades[k++] = GameCanvas.palette[22];
+		shades[k++] = GameCanvas.palette[23];
+		shades[k++] = GameCanvas.palette[24];
 		for(int l = 0; l < 4; l++){
-			graphics.setColor(ai[l]);
+			graphics.setColor(shades[l]);
 			graphics.drawLine(trackX + 1 + l, trackY, trackX + 1 + l, trackY + trackLength - 1);
 		}
 		graphics.fillRect(trackX + 1 + 4, trackY, GameCanvas.tabWidth - 6, trackLength);
-		int x1;
-		int y3;
-		int x2;
-		int y2 = y1 + Math.max(hw, 4);
-		x1 = trackX + 1;
-		y3 = y1;
-		x2 = (x1 + GameCanvas.tabWidth) - 3;
+		int left;
+		int right;
+		int thumbBottom = thumbTop + Math.max(thumbLength, 4);
+		left = trackX + 1;
+		right = (left + GameCanvas.tabWidth) - 3;
 		graphics.setColor(GameCanvas.palette[16]);
-		graphics.drawLine(x1 - 1, y3, x2 + 1, y3);
-		graphics.drawLine(x1 - 1, y2, x2 + 1, y2);
+		graphics.drawLine(left - 1, thumbTop, right + 1, thumbTop);
+		graphics.drawLine(left - 1, thumbBottom, right + 1, thumbBottom);
 		graphics.setColor(GameCanvas.palette[17]);
-		graphics.drawLine(x1, y3 + 1, x1, y2 - 1);
-		graphics.drawLine(x1, y3 + 1, x2, y3 + 1);
+		graphics.drawLine(left, thumbTop + 1, left, thumbBottom - 1);
+		graphics.drawLine(left, thumbTop + 1, right, thumbTop + 1);
 		graphics.setColor(GameCanvas.palette[18]);
-		graphics.drawLine(x1 + 1, y2 - 1, x2, y2 - 1);
-		graphics.drawLine(x2, y2 - 1, x2, y3 + 2);
+		graphics.drawLine(left + 1, thumbBottom - 1, right, thumbBottom - 1);
+		graphics.drawLine(right, thumbBottom - 1, right, thumbTop + 2);
 		graphics.setColor(GameCanvas.palette[19]);
-		graphics.fillRect(x1 + 1, y3 + 2, (x2 - x1) - 1, (y2 - y3) - 3);
+		graphics.fillRect(left + 1, thumbTop + 2, (right - left) - 1, (thumbBottom - thumbTop) - 3);
 		graphics.setColor(GameCanvas.palette[20]);
-		graphics.drawLine(x2 - 1, y3 + 3, x2 - 1, y2 - 2);
-		graphics.setColor(hw);
+		graphics.drawLine(right - 1, thumbTop + 3, right - 1, thumbBottom - 2);
+		graphics.setColor(thumbLength);
 		// thumbRect is set only here and is emptied by setGeometry, so until the next paint taps
 		// never hit the thumb.
-		thumbRect.set(trackX + 1, y1 + 1, GameCanvas.tabWidth - 1, hw - 1);
+		thumbRect.set(trackX + 1, thumbTop + 1, GameCanvas.tabWidth - 1, thumbLength - 1);
 	}
 }
