@@ -11,34 +11,34 @@ import javax.microedition.lcdui.Graphics;
  * the canvas.
  */
 public final class AddressBar {
-    private byte top;                           // 地址栏在Canvas 中的位置
-    private short width;                        // 地址栏的宽度
-    private short height;                       // 地址栏的高度
+    private byte top;                           // position of the address bar on the canvas
+    private short width;                        // width of the address bar
+    private short height;                       // height of the address bar
 
-    private Timer pendingTimer;                 // 输入提交定时器
-    private int lastKey;                        // 最后按下的键
-    private byte keyIndex;                      // 最后按下的键的上的候选字符位置
+    private Timer pendingTimer;                 // input commit timer
+    private int lastKey;                        // last key pressed
+    private byte keyIndex;                      // position of the candidate char on the last key pressed
 
-    private Font font;                          // 地址栏文本字体
-    private byte lineHeight;	                // 下拉框文本行高
+    private Font font;                          // font of the address bar text
+    private byte lineHeight;	                // line height of the dropdown text
 
-    private GameCanvas canvas;               // 画布
+    private GameCanvas canvas;               // canvas
 
-    boolean cursorVisible = true;           // 是否显示光标
-    private short cursorPos;                    // 输入框当前的光标位置
-    private short scrollOffset;                 // 输入框文本的滚动偏移(字符)
-    private String text;                        // 输入框中的文本
+    boolean cursorVisible = true;           // whether the cursor is shown
+    private short cursorPos;                    // current cursor position in the text field
+    private short scrollOffset;                 // scroll offset of the text field text (chars)
+    private String text;                        // text in the text field
 
-    private String suggestion;                  // 自动填充的部分建议
+    private String suggestion;                  // part suggested by auto-completion
 
-    private Timer blinkTimer;                   // 光标闪烁定时器
+    private Timer blinkTimer;                   // cursor blink timer
 
     /**
-     * 下拉框相关
+     * Dropdown
      */
 
 
-    private int selected = -1;                  // 当前选择(-1 表示无选择)
+    private int selected = -1;                  // current selection (-1 means none)
 
     private boolean dropdownShown;
 
@@ -104,7 +104,7 @@ public final class AddressBar {
         height = (short)(font.getHeight() + 11);
         items.addElement(GameCanvas.loadString(198));
         if (GameCanvas.history != null) {
-            // 添加历史记录
+            // add the history entries
             for (int i = GameCanvas.history.size() - 1, n = 4; i >= 0 && n > 0; --n, --i) {
                 items.addElement(TextUtil.truncateText(font, (String)GameCanvas.history.elementAt(i), width - 10));
             }
@@ -115,7 +115,7 @@ public final class AddressBar {
     }
 
     /**
-     * 设置输入框中的文本
+     * Sets the text in the text field
      *
      * @param text The text to set.
      */
@@ -124,7 +124,7 @@ public final class AddressBar {
         selected = -1;
         this.text = text;
         cursorPos = (short)this.text.length();
-        // 滚动使文本尾部可见
+        // scroll so that the end of the text is visible
         int avail = width - 12;
         short offset = 0;
         // Walks back from the last character until the available width is used up. Example: 12
@@ -144,7 +144,7 @@ public final class AddressBar {
     }
 
     /**
-     * 关闭地址栏
+     * Closes the address bar
      */
     protected final void dismiss() {
         // Stops both timers so no canvas task fires after the bar is closed.
@@ -153,9 +153,9 @@ public final class AddressBar {
     }
 
     /**
-     * 删除光标前的一个字符
+     * Deletes the char before the cursor
      *
-     * @return 如果输入框中的文本为空返回 true,否则返回false
+     * @return true if the text field is empty, false otherwise
      */
     protected final boolean clearInput() {
         // Nothing is deleted while a dropdown row is selected.
@@ -177,7 +177,7 @@ public final class AddressBar {
     }
 
     /**
-     * 判断坐标是否在地址栏外的画布上.
+     * Tells whether the point is on the canvas outside the address bar.
      *
      * @param x The pointer abscissa
      * @param y The pointer ordinate
@@ -219,24 +219,24 @@ public final class AddressBar {
             int rowY = top + height - 4;
             int right = width - 5;
             // The first tap on a row selects it. A tap on the row that was already selected
-            // activates it as Enter (key 8).
+            // activates it as Enter (FIRE).
             int off = selected;    // selected on pointer-down
             for (int i = 0; i < items.size(); ++i, rowY += lineHeight) {
                 if (x > 5 && x < right && rowY < y && y < rowY + lineHeight) {
                     if ((off != i)) {
-                        // 击中了下拉项
+                        // a dropdown row was hit
                         selected = i;
                         this.repaintArea();
                         return true;
                     } else {
-                        // 选择被击中的项
-                        onKeyPressed(8);
+                        // choose the row that was hit
+                        onKeyPressed(Canvas.FIRE);
                         return true;
                     }
                 }
             }
 
-            // 点击下拉框但是未选择任何项
+            // a tap on the dropdown that chose no row
             return true;
         }
         // Presses elsewhere while the dropdown is hidden are still consumed.
@@ -252,37 +252,37 @@ public final class AddressBar {
     protected final boolean onKeyPressed(int keyCode) {
         boolean needUpdate = true;
         // Soft keys are left for the canvas to handle.
-        if (keyCode == -6 || keyCode == -7) {  /// 软键
+        if (keyCode == -6 || keyCode == -7) {  // soft keys
             return false;
-        } else if (keyCode == 8) {            /// 键入enter
-            if (selected == -1) {               // 未选择任何下拉项
+        } else if (keyCode == Canvas.FIRE) {  // enter
+            if (selected == -1) {               // no dropdown row selected
                 if (text.length() <= 4) {
                     canvas.closeAddressBar();
                     return true;
                 }
                 canvas.openUrl(text, false);
-            } else {                              // 被选择的下拉项
+            } else {                              // a dropdown row is selected
                 // Number of fixed rows ahead of the history rows, taken from whether the text is
                 // empty. History index = size - (selected - hlOffset) - 1. Example: size 10,
                 // hlOffset 2, selected 3 gives entry 8.
                 int hlOffset = text.length() == 0 ? 1 : 2;
-                if (selected == 0 && hlOffset == 2) {               // 高亮行1(提示行)
+                if (selected == 0 && hlOffset == 2) {               // highlighted row 1 (hint row)
                     canvas.searchText(text);
                 } else if (selected == 0 && hlOffset == 1
-                        || selected == 1 && hlOffset == 2) {  // 高亮行2(goto web)
+                        || selected == 1 && hlOffset == 2) {  // highlighted row 2 (goto web)
                     cancelPendingTimer();
                     canvas.openWindow(text, null, -1, 524292);
-                } else if (GameCanvas.history != null) {       // 选择历史条目
+                } else if (GameCanvas.history != null) {       // a history entry chosen
                     canvas.openUrl((String)GameCanvas.history.elementAt(
                             GameCanvas.history.size() - (selected - hlOffset) - 1), false);
                 }
             }
             // Enter does not repaint the bar.
             needUpdate = false;
-        } else if (keyCode == 6) {            /// 向下
-            if (!dropdownShown) {               // 下拉框未显示
+        } else if (keyCode == Canvas.DOWN) {  // down
+            if (!dropdownShown) {               // dropdown not shown
                 dropdownShown = true;
-            } else {                            // 下拉框显示
+            } else {                            // dropdown shown
                 // Down cycles -1, 0 .. size-1, then back to -1. At -1 nothing is selected and the
                 // cursor blinks again.
                 selected++;
@@ -294,10 +294,10 @@ public final class AddressBar {
                     needUpdate = false;
                 }
             }
-        } else if (keyCode == 1) {            /// 向上
-            if (!dropdownShown) {               // 下拉框未显示
+        } else if (keyCode == Canvas.UP) {    // up
+            if (!dropdownShown) {               // dropdown not shown
                 dropdownShown = true;
-            } else {                            // 下拉框显示
+            } else {                            // dropdown shown
                 // Up from -1 reaches -2, which wraps to the last row.
                 selected--;
                 if (selected != -1) {
@@ -311,18 +311,18 @@ public final class AddressBar {
                 }
             }
         } else if (selected == -1
-                && (keyCode == 2 || keyCode == 5 || keyCode > 32)) { /// 文本输入/更新
-            if (keyCode == 2) {           /// 左移
+                && (keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT || keyCode > 32)) { // text input/update
+            if (keyCode == Canvas.LEFT) {  // move left
                 // Scrolls back one character when the cursor is at the left edge of the visible
                 // text.
                 if (cursorPos == scrollOffset && scrollOffset > 0) {
                     --scrollOffset;
                 }
                 cursorPos = (short)(cursorPos - 1 >= 0 ? cursorPos - 1 : 0);
-            } else if (keyCode == 5) {    /// 右移
+            } else if (keyCode == Canvas.RIGHT) { // move right
                 // At the end of the text, Right accepts one character of the grey suggestion.
                 if (cursorPos + 1 > text.length()) {
-                    // 追加选择的部分到输入框(如果存在)
+                    // append the suggested part to the text field (if any)
                     if (suggestion != null && suggestion.length() > 0) {
                         text += suggestion.charAt(0);
                         suggestion = (suggestion.length() > 1
@@ -330,18 +330,18 @@ public final class AddressBar {
                         cursorPos++;
                         setHintLine(text);
                         // Once text has been added, the back soft key is swapped for go.
-                        if (canvas.rightSoftKey == GameCanvas.menuCommandBack) { // 返回按钮
+                        if (canvas.rightSoftKey == GameCanvas.menuCommandBack) { // back button
                             canvas.rightSoftKey = GameCanvas.goSoftKey;
-                            canvas.updateSoftKeys();        // 更新布局
+                            canvas.updateSoftKeys();        // update the layout
                         }
                     }
-                } else {                          // 光标右移
+                } else {                          // cursor moves right
                     cursorPos++;
                 }
                 if (isOverflowing()) {
                     scrollOffset++;
                 }
-            } else if (keyCode > 32) {    /// 输入字符
+            } else if (keyCode > 32) {    // character input
                 // reset the cursor timer blink
                 setCursorBlink(false);
                 // reset the pending timeout with a new timer
@@ -400,14 +400,14 @@ public final class AddressBar {
             needUpdate = false;
         }
         if (needUpdate) {
-            // 重绘地址栏区域
+            // repaint the address bar area
             this.repaintArea();
         }
         return true;
     }
 
     /**
-     * 更新组合框的建议部分
+     * Updates the suggested part of the combo box
      */
     private void updateSuggestion() {
         // Builds a full candidate string, then keeps only the part beyond what has been typed. The
@@ -416,7 +416,7 @@ public final class AddressBar {
 
         guess:
         {
-            // 假定初始URL补全
+            // assume an initial URL completion
             if (t.length() <= 4) {
                 if (t.equals("www.") || t.equals("wap.")) {
                     suggestion = null;
@@ -489,7 +489,7 @@ public final class AddressBar {
                 }
             }
 
-            // 尝试从前猜测几个字符
+            // try to guess a few chars from the start
             if (h == null) {
                 if (t == null
                         || t.equals("www.")
@@ -527,7 +527,7 @@ public final class AddressBar {
             }
         }
 
-        // 修剪已输入的部分
+        // trim the part already typed
         if (suggestion != null && suggestion.length() > 0) {
             // Drops the typed length from the front. Example: text "abc.c" with candidate
             // "abc.com" leaves "om". A candidate no longer than the text gives null.
@@ -537,7 +537,7 @@ public final class AddressBar {
     }
 
     /**
-     * 检查输入框的文本是否超出显示区域
+     * Checks whether the text field text runs past the visible area
      *
      * @return true if the text before the cursor does not fit.
      */
@@ -549,7 +549,7 @@ public final class AddressBar {
     }
 
     /**
-     * 横向推进滚动的行长度
+     * Advances the horizontal scroll by a length
      *
      * @param colLen The length to advance.
      */
@@ -566,7 +566,7 @@ public final class AddressBar {
     }
 
     /**
-     * 在光标前删除一个字符.同时更新滚动偏移.
+     * Deletes one char before the cursor, and updates the scroll offset.
      */
     private void deleteChar() {
         // With the cursor at 0 or empty text, nothing changes, including the scroll offset.
@@ -588,7 +588,7 @@ public final class AddressBar {
     }
 
     /**
-     * 使用给定的Graphics实例区域
+     * Paints the area with the given Graphics instance
      *
      * @param g Graphics
      */
@@ -596,14 +596,14 @@ public final class AddressBar {
         int brightness;
         int top = this.top;
         g.setFont(font);
-        // 基调颜色
+        // base colours
         final int shadowSize = 41;
         final int bottomSize = 3;
         final int topStart = 200;
         final int bottomMargin = 4;
         final int bottomGap = 2;
 
-        // top margin to the веб-page
+        // top margin to the web page
         g.setColor(0xF0F0F0);
         g.fillRect(0, top, width, height - bottomSize);
         // shadow
@@ -617,29 +617,29 @@ public final class AddressBar {
         }
         // bottom
         final int[] bottomIntensity = new int[]{
-                0x808080, // 50% 灰色
-                0xB4B4B4, // 70% 灰色
-                0xDEDEDE  // 87% 灰色
+                0x808080, // 50% grey
+                0xB4B4B4, // 70% grey
+                0xDEDEDE  // 87% grey
         };
         for (int i = 0; i < bottomIntensity.length; ++i) {
             g.setColor(bottomIntensity[i]);
             g.fillRect(0, top + height - bottomSize + i, width, 1);
         }
 
-        // 文本输入框
+        // text field
         drawPanel(g, bottomMargin, top + bottomMargin,
                 width - bottomMargin * 2, height - bottomSize - bottomMargin - bottomGap, 1);
         String subText = text;
         if (scrollOffset != 0) {
             subText = text.substring(scrollOffset);
         }
-        // 文本输入框的文本颜色
+        // text colour of the text field
         g.setColor(0x000080);
         g.drawString(subText, bottomGap + 3, top + bottomMargin,
                 Graphics.TOP | Graphics.LEFT);
 
         if (suggestion != null && suggestion.length() > 0) {
-            // 建议部分
+            // suggested part
             g.setColor(0xAAAAAA);
             g.drawString(suggestion,
                     bottomGap + 3 + font.stringWidth(subText),
@@ -647,7 +647,7 @@ public final class AddressBar {
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        // 光标
+        // cursor
         if (cursorVisible) {
             // The cursor x is the pixel width of the visible text before the cursor, plus the 5 px
             // left inset the text is drawn at.
@@ -665,19 +665,19 @@ public final class AddressBar {
             g.setColor(8421504);
             g.fillRect(cursorX + 1, cursorY, 1, cursorH);
         }
-        // 下拉框
+        // dropdown
         if (dropdownShown) {
             // The dropdown starts over the lower edge of the bar: 4 + height - 10 below the bar
             // top.
             top += bottomMargin + height - 10;
-            int ndWidth = this.width - 6;  // 下拉框宽度
+            int ndWidth = this.width - 6;  // dropdown width
             drawPanel(g, bottomMargin, top, ndWidth, items.size() * lineHeight
                     + bottomMargin, 3);
 
             ++top;
             for (int i = 0; i < items.size(); ++i, top += lineHeight) {
                 if (i == selected) {
-                    // 设置选择项背景色
+                    // background colour of the selected row
                     g.setColor(0x4464AC);
                     g.fillRect(bottomGap + 3, top,
                             ndWidth - bottomMargin, lineHeight);
@@ -692,23 +692,20 @@ public final class AddressBar {
     }
 
     /**
-     * 绘制部件
+     * Draws a panel
      *
      * @param g Graphics instance
-     * @param start X-offset
+     * @param left X-offset within the calling canvas
      * @param top Y-offset
      * @param width Width
      * @param height Height
-     * @param borderDepth 阴影深度
+     * @param borderDepth shadow depth
      */
-    private static void drawPanel(Graphics g, int start, int top,
+    private static void drawPanel(Graphics g, int left, int top,
                                   int width, int height, int borderDepth) {
         final int bgColor = 0xEFEFEF;
-        final int border1 = 0x111122;
+        final int borderColor = 0x111122;
 
-        int rmargin = borderDepth;
-        int bmargin = borderDepth;
-        int tlMargin = start;	// margin within the calling canvas
         // Depth 0 draws nothing. Colours are (3 - depth) * 85, so depths above 3 would give
         // negative components.
         if (borderDepth == 0) {
@@ -716,27 +713,27 @@ public final class AddressBar {
         }
         // background color
         g.setColor(bgColor);
-        g.fillRect(tlMargin, top, width - borderDepth, height - borderDepth);
+        g.fillRect(left, top, width - borderDepth, height - borderDepth);
         // outer border color
-        g.setColor(border1);
-        // 外框
-        g.drawRect(tlMargin, top, width - borderDepth, height - borderDepth);
-        g.drawLine(tlMargin, top, tlMargin + width - rmargin, top);
-        g.drawLine(tlMargin, top, tlMargin, top + height - bmargin);
+        g.setColor(borderColor);
+        // outer frame
+        g.drawRect(left, top, width - borderDepth, height - borderDepth);
+        g.drawLine(left, top, left + width - borderDepth, top);
+        g.drawLine(left, top, left, top + height - borderDepth);
         // shadows
         for (int depth = borderDepth; depth > 0; depth--) {
             // The innermost shadow line is darkest. For depth 3 the lines are 0, 85 and 170,
             // running outward.
             g.setColor((3 - depth) * 85, (3 - depth) * 85, (3 - depth) * 85);
-            g.drawLine(tlMargin + width - depth, top + borderDepth - depth,
-                    tlMargin + width - depth, top + height - depth);
-            g.drawLine(tlMargin + borderDepth - depth, top + height - depth,
-                    tlMargin + width - depth, top + height - depth);
+            g.drawLine(left + width - depth, top + borderDepth - depth,
+                    left + width - depth, top + height - depth);
+            g.drawLine(left + borderDepth - depth, top + height - depth,
+                    left + width - depth, top + height - depth);
         }
     }
 
     /**
-     * 取消挂起的超时计时器
+     * Cancels the pending timeout timer
      */
     private void cancelPendingTimer() {
         // Safe to call when no timer is pending. It always leaves the field null.
@@ -761,13 +758,13 @@ public final class AddressBar {
         setHintLine(text);
         setCursorBlink(true);
         if (canvas.rightSoftKey == GameCanvas.menuCommandBack) {
-            canvas.rightSoftKey = GameCanvas.goSoftKey; // 返回键换成前往键
+            canvas.rightSoftKey = GameCanvas.goSoftKey; // the back key becomes the go key
             canvas.updateSoftKeys();
         }
     }
 
     /**
-     * 刷新除光标闪烁外的所有内容
+     * Repaints everything except the cursor blink
      */
 
     protected final void repaintArea() {
@@ -776,19 +773,19 @@ public final class AddressBar {
         if (canvas.landscape) {
             int barWidth = height + (dropdownShown ? items.size()
                     * lineHeight + 4 : 0);
-            ((Canvas)canvas).repaint(((Canvas)canvas).getWidth() - barWidth - top, 0,
-                    barWidth, ((Canvas)canvas).getHeight());
+            canvas.repaint(canvas.getWidth() - barWidth - top, 0,
+                    barWidth, canvas.getHeight());
         } else {
-            ((Canvas)canvas).repaint(0, (int)top, width,
+            canvas.repaint(0, (int)top, width,
                     height + (dropdownShown ? items.size()
                             * lineHeight + 4 : 0));
         }
     }
 
     /**
-     * 打开/关闭闪烁光标
+     * Turns the blinking cursor on or off
      *
-     * @param blink 打开/关闭
+     * @param blink on or off
      */
     private void setCursorBlink(boolean blink) {
         // The cursor is hidden and any old timer is cancelled first. With blink on, task 102 is

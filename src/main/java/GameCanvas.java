@@ -1485,7 +1485,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             moveToPage(0, 0, false);
         } else if (k == goSoftKey) {
             if (addressBar != null) {
-                addressBar.onKeyPressed(8);
+                addressBar.onKeyPressed(Canvas.FIRE);
             }
         } else if (k == cancelKey) {
             // ActionTimerTask ends the check without a result once this is cleared
