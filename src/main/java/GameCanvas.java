@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         lastKeyTime = now;
         lastRepeatTime = now;
         repeatDelay = true;
-        repeatSuppressed = !(key == 1 || key == 2 || key == 5 || key == 6 || key == '2' || key == '8' || key == '4' || key == '6');
+        repeatSuppressed = !(key == Canvas.UP || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.DOWN || key == '2' || key == '8' || key == '4' || key == '6');
         if (key == -6) {
             activeKey = leftSoftKey;
         } else if (key == -7) {
@@ -1584,7 +1584,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (key == -7) {
                 finishDialog(-1);
             } else {
-                lm.handleKey(key == -6 ? 8 : key);
+                lm.handleKey(key == -6 ? Canvas.FIRE : key);
             }
             return;
         }
@@ -1632,26 +1632,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int t;
         int f;
         switch (key) {
-            case 8:
+            case Canvas.FIRE:
             case '5':
                 touch.handleKey(12);
                 return;
-            case 1:
+            case Canvas.UP:
             case '2':
                 t = 17;
                 f = 17;
                 break;
-            case 6:
+            case Canvas.DOWN:
             case '8':
                 t = 18;
                 f = 18;
                 break;
-            case 2:
+            case Canvas.LEFT:
             case '4':
                 t = 3;
                 f = 3;
                 break;
-            case 5:
+            case Canvas.RIGHT:
             case '6':
                 t = 2;
                 f = 2;
@@ -1688,10 +1688,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void runShortcut(int key) {
         switch (key) {
-            case 2:
+            case Canvas.LEFT:
                 runItem(150);
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 runItem(140);
                 return;
             case '1':
@@ -1920,10 +1920,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (key == -7) {
             popMenu();
         } else if (key == -6) {
-            m.handleKey(8);
-        } else if ((key == 2 || key == 5) && type >= 10 && type <= 13) {
+            m.handleKey(Canvas.FIRE);
+        } else if ((key == Canvas.LEFT || key == Canvas.RIGHT) && type >= 10 && type <= 13) {
             // the four menus of the root menu are tabs
-            int t = type + (key == 2 ? -1 : 1);
+            int t = type + (key == Canvas.LEFT ? -1 : 1);
             if (t < 10) {
                 t = 13;
             }
@@ -1932,14 +1932,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             popMenu();
             openMenu(t);
-        } else if (key == 2) {
+        } else if (key == Canvas.LEFT) {
             if (menus.size() > 1) {
                 popMenu();
             }
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             SoftKey k = m.selectedItem();
             if (k != null && k.accepting) {
-                m.handleKey(8);
+                m.handleKey(Canvas.FIRE);
             }
         } else {
             m.handleKey(key);
