@@ -130,7 +130,7 @@ final class DisplayItem extends ComponentGroup {
         // foreground color is kept for restoring.
         if (style.backgroundColor != GameCanvas.blackColor) {
             defaultColor = GameCanvas.setForegroundColor(style.backgroundColor);
-            GameCanvas.fillRectWithStyle(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop(), owner.owner.owner.view.getWidth() + GameCanvas.tabWidth, owner.owner.owner.view.getHeight(), 4);
+            GameCanvas.fillRectWithStyle(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop(), owner.owner.owner.view.getWidth() + GameCanvas.scrollBarWidth, owner.owner.owner.view.getHeight(), 4);
         }
         if (style.backgroundImage != null) {
             style.backgroundImage.draw(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop());

@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /** Colour scheme chosen on the preferences screen: 0 normal, 1 inverted, 2 high contrast. */
     public static int colorMode;
     /** Width of the scroll bar. */
-    public static int tabWidth = 8;
+    public static int scrollBarWidth = 8;
 
     /** Placeholder images. */
     public static Image logoImage;
@@ -726,7 +726,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static int maxImageWidth() {
-        return (TSunami.gameCanvas != null ? TSunami.gameCanvas.getViewWidth() : 176) - tabWidth - 8;
+        return (TSunami.gameCanvas != null ? TSunami.gameCanvas.getViewWidth() : 176) - scrollBarWidth - 8;
     }
 
     public static int maxImageHeight() {
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         LayoutContext v = s.owner.view;
         v.setLeft(0);
         v.setTop(topBarHeight);
-        v.setWidth(getViewWidth() - tabWidth);
+        v.setWidth(getViewWidth() - scrollBarWidth);
         v.setHeight(getViewHeight() - topBarHeight - bottomMargin);
     }
 

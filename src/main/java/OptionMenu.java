@@ -101,7 +101,7 @@ public final class OptionMenu extends Widget
                 // add width for scrollbar
                 if(h > this.height)
                 {
-                    this.width += GameCanvas.tabWidth;
+                    this.width += GameCanvas.scrollBarWidth;
                 }
                 this.width = Math.min(this.width, this.game.getViewWidth() - 2);
             }
@@ -236,7 +236,7 @@ public final class OptionMenu extends Widget
             // add width for scrollbar
             if(h > this.height)
             {
-                this.width += GameCanvas.tabWidth;
+                this.width += GameCanvas.scrollBarWidth;
             }
             this.width = Math.min(this.width, this.game.getViewWidth() - 4);
             // Placed 12 pixels left of the panel's right edge, kept 10 pixels clear of the view's

@@ -21,8 +21,8 @@ final class PageView {
     buttons[2] = new ScrollBar(this);
     GameCanvas.setForegroundColor(colorScheme);
     this.colorScheme = colorScheme;
-    // Layout width leaves room for tabWidth. paintScreen adds it back in the clip.
-    view = new LayoutContext(width - GameCanvas.tabWidth, height);
+    // Layout width leaves room for scrollBarWidth. paintScreen adds it back in the clip.
+    view = new LayoutContext(width - GameCanvas.scrollBarWidth, height);
   }
   
   protected final boolean contains(int x, int y) {
@@ -83,7 +83,7 @@ final class PageView {
   protected final void paintScreen(Graphics g) {
     GameCanvas.setClipRect(g, view.getLeft() - 3,
                               view.getTop() - 3,
-                              view.getWidth() + 6 + GameCanvas.tabWidth,
+                              view.getWidth() + 6 + GameCanvas.scrollBarWidth,
                               view.getHeight() + 6);
     g.setColor(GameCanvas.defaultColor);
     // The background is cleared even when there is no document to paint.

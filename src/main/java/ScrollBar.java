@@ -90,7 +90,7 @@ final class ScrollBar{
 	protected final boolean contains(int x, int y){
 		if(!enabled) return false;
 		// While active, every point is accepted so a drag can leave the track.
-		if(!active && (x < trackX || x > trackX + GameCanvas.tabWidth || y < trackY || y > trackY + trackLength)) return false;
+		if(!active && (x < trackX || x > trackX + GameCanvas.scrollBarWidth || y < trackY || y > trackY + trackLength)) return false;
 		else return true;
 	}
 
@@ -100,7 +100,7 @@ final class ScrollBar{
 	}
 
 	protected final void paint(Graphics graphics){
-		GameCanvas.setClipRect(graphics, trackX, trackY, GameCanvas.tabWidth, trackLength + 1);
+		GameCanvas.setClipRect(graphics, trackX, trackY, GameCanvas.scrollBarWidth, trackLength + 1);
 
 		int thumbLength;
 		// Thumb length is computed in whole percent; when content fits, only the clip is set. For
@@ -113,7 +113,7 @@ final class ScrollBar{
 		if(thumbTop > trackY + trackLength  - thumbLength) thumbTop = trackY + trackLength - thumbLength;
 		graphics.setColor(GameCanvas.palette[16]);
 		graphics.drawLine(trackX, trackY, trackX, (trackY + trackLength) - 1);
-		graphics.drawLine((trackX + GameCanvas.tabWidth) - 1, trackY, (trackX + GameCanvas.tabWidth) - 1, (trackY + trackLength) - 1);
+		graphics.drawLine((trackX + GameCanvas.scrollBarWidth) - 1, trackY, (trackX + GameCanvas.scrollBarWidth) - 1, (trackY + trackLength) - 1);
 		int k = 0;
 		int shades[];
 		(shades = new int[4])[k++] = GameCanvas.palette[21];
@@ -124,12 +124,12 @@ final class ScrollBar{
 			graphics.setColor(shades[l]);
 			graphics.drawLine(trackX + 1 + l, trackY, trackX + 1 + l, trackY + trackLength - 1);
 		}
-		graphics.fillRect(trackX + 1 + 4, trackY, GameCanvas.tabWidth - 6, trackLength);
+		graphics.fillRect(trackX + 1 + 4, trackY, GameCanvas.scrollBarWidth - 6, trackLength);
 		int left;
 		int right;
 		int thumbBottom = thumbTop + Math.max(thumbLength, 4);
 		left = trackX + 1;
-		right = (left + GameCanvas.tabWidth) - 3;
+		right = (left + GameCanvas.scrollBarWidth) - 3;
 		graphics.setColor(GameCanvas.palette[16]);
 		graphics.drawLine(left - 1, thumbTop, right + 1, thumbTop);
 		graphics.drawLine(left - 1, thumbBottom, right + 1, thumbBottom);
@@ -146,6 +146,6 @@ final class ScrollBar{
 		graphics.setColor(thumbLength);
 		// thumbRect is set only here and is emptied by setGeometry, so until the next paint taps
 		// never hit the thumb.
-		thumbRect.set(trackX + 1, thumbTop + 1, GameCanvas.tabWidth - 1, thumbLength - 1);
+		thumbRect.set(trackX + 1, thumbTop + 1, GameCanvas.scrollBarWidth - 1, thumbLength - 1);
 	}
 }

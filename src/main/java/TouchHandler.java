@@ -80,8 +80,8 @@ final class TouchHandler implements Resolver {
             break;
           }
           this.cursorX += stepSize;
-          if (this.cursorX > this.owner.getViewWidth() - GameCanvas.tabWidth) {
-            this.cursorX = this.owner.getViewWidth() - GameCanvas.tabWidth;
+          if (this.cursorX > this.owner.getViewWidth() - GameCanvas.scrollBarWidth) {
+            this.cursorX = this.owner.getViewWidth() - GameCanvas.scrollBarWidth;
           }
 
           break;

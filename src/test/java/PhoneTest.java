@@ -154,7 +154,7 @@ public class PhoneTest {
         // page with it.
         Phone.paint();
         ScrollBar bar = b.owner.buttons[0];
-        int x = canvas.getViewWidth() - GameCanvas.tabWidth / 2 - 1;
+        int x = canvas.getViewWidth() - GameCanvas.scrollBarWidth / 2 - 1;
         assertTrue(bar.contains(x, bar.trackY + 20));
         canvas.pointerPressed(x, bar.trackY + 20);
         canvas.pointerDragged(x, bar.trackY + bar.trackLength);
@@ -198,7 +198,7 @@ public class PhoneTest {
             touch.setAccessible(true);
             Field x = TouchHandler.class.getDeclaredField("cursorX");
             x.setAccessible(true);
-            assertEquals(canvas.getViewWidth() - GameCanvas.tabWidth, x.getInt(touch.get(canvas)));
+            assertEquals(canvas.getViewWidth() - GameCanvas.scrollBarWidth, x.getInt(touch.get(canvas)));
             doubleSelect();
             assertFalse(TouchHandler.cursorVisible);
         } finally {
