@@ -271,7 +271,7 @@ public final class AddressBar {
                 } else if (selected == 0 && hlOffset == 1
                         || selected == 1 && hlOffset == 2) {  // highlighted row 2 (goto web)
                     cancelPendingTimer();
-                    canvas.openWindow(text, null, -1, 524292);
+                    canvas.openTextEditor(text, null, -1, 524292);
                 } else if (GameCanvas.history != null) {       // a history entry chosen
                     canvas.openUrl((String)GameCanvas.history.elementAt(
                             GameCanvas.history.size() - (selected - hlOffset) - 1), false);

@@ -129,7 +129,7 @@ final class DisplayItem extends ComponentGroup {
         // The frame is only filled when the style color differs from black; the previous
         // foreground color is kept for restoring.
         if (style.backgroundColor != GameCanvas.blackColor) {
-            defaultColor = GameCanvas.setForegroundColor(style.backgroundColor);
+            defaultColor = GameCanvas.setBackgroundColor(style.backgroundColor);
             GameCanvas.fillRectWithStyle(graphics, owner.owner.owner.view.getLeft(), owner.owner.owner.view.getTop(), owner.owner.owner.view.getWidth() + GameCanvas.scrollBarWidth, owner.owner.owner.view.getHeight(), 4);
         }
         if (style.backgroundImage != null) {
@@ -147,6 +147,6 @@ final class DisplayItem extends ComponentGroup {
             active.paintText(graphics, true);
         }
         // Restores the foreground color only when it was changed above.
-        if (defaultColor != GameCanvas.defaultColor) GameCanvas.setForegroundColor(defaultColor);
+        if (defaultColor != GameCanvas.defaultColor) GameCanvas.setBackgroundColor(defaultColor);
     }
 }

@@ -195,18 +195,18 @@ public final class FileBrowser extends ListMenu{
 						if(mode == 0) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + lister.currentPath + entries[selectedIndex].label);
 						else display.openPath("file://" + lister.currentPath + entries[selectedIndex].label);
 				}else{
-					// These returns skip the repaint at the end; mode 12 calls selectPage with the
+					// These returns skip the repaint at the end; mode 12 calls moveBookmarkFromFolder with the
 					// previous index only when it changed.
 					int previousIndex = GameCanvas.savedIndex;
 					GameCanvas.savedIndex = entries[selectedIndex].amount;
 					display.inputLocked = false;
 					if(mode == 11){
-						display.refresh();
+						display.moveBookmarkFromTop();
 						return;
 					}
 					if(mode == 12){
 						if(previousIndex == GameCanvas.savedIndex) break;
-						display.selectPage(previousIndex);
+						display.moveBookmarkFromFolder(previousIndex);
 					}
 					return;
 				}

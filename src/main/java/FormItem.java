@@ -257,11 +257,11 @@ final class FormItem extends ComponentGroup {
                     // On these screens the input is opened empty unless inputMode is 524292.
                     if (getRoot().owner.menuKind == 3 && getRoot().owner.screenType == 0 && inputMode != 524292)
                         shown = "";
-                    TSunami.gameCanvas.addFormItem(shown, this, maxLength, inputMode);
+                    TSunami.gameCanvas.editFormItem(shown, this, maxLength, inputMode);
                     return "";
                 }
                 else if (type == -375382907) {
-                    TSunami.gameCanvas.setInputState(getRoot().owner.menuKind == 3, 0);
+                    TSunami.gameCanvas.openFileBrowser(getRoot().owner.menuKind == 3, 0);
                     return "";
                 }
                 else {

@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static String gatewayHost = "10.0.0.172:80";
     public static boolean updateCheckRunning;
     /** Result of the last dialog: -1 cancel, 0, 1, 2 (see finishDialog). */
-    public static int errorAction = -1;
+    public static int dialogChoice = -1;
     /** The bookmark folder shown (-1 = top level), or the amount picked in a FileBrowser list. */
     public static int savedIndex = -1;
     /** Folder index of the last "m:" link. */
@@ -168,8 +168,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean landscape;
     int lineHeight;
     /** Where the link pop-up opens. */
-    int maxX;
-    int maxY;
+    int popupX;
+    int popupY;
 
     int[] gradientColors;
     int[] highlightColors;
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Sets the page background colour and returns the previous one. */
-    public static int setForegroundColor(int c) {
+    public static int setBackgroundColor(int c) {
         int old = defaultColor;
         defaultColor = c;
         return old;
@@ -1038,12 +1038,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Mode 12 list result: the bookmark moveSource of folder previous goes to the list savedIndex. */
-    public void selectPage(int previous) {
+    public void moveBookmarkFromFolder(int previous) {
         moveBookmark(previous);
     }
 
     /** Mode 11 list result: the bookmark moveSource of the top level goes into folder savedIndex. */
-    public void refresh() {
+    public void moveBookmarkFromTop() {
         moveBookmark(-1);
     }
 
@@ -1746,8 +1746,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         pressX = x;
         pressY = y;
         lastY = y;
-        maxX = x;
-        maxY = y;
+        popupX = x;
+        popupY = y;
         holdFired = false;
         pointerMoved = false;
         dragBar = false;
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             case 125:
-                setInputState(false, 1);
+                openFileBrowser(false, 1);
                 break;
             case 126:
                 history.removeAllElements();
@@ -2331,7 +2331,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Shows a message box with the buttons flagged (Save, OK, Download, Open, Cancel). With wait it
-     * blocks until the user answers and returns true for choice 1; errorAction holds the choice.
+     * blocks until the user answers and returns true for choice 1; dialogChoice holds the choice.
      */
     public boolean showDialog(String title, String text, boolean withSave, boolean withOk, boolean withDownload,
             boolean withOpen, boolean withCancel, boolean wait, SoftKey key, int kind) {
@@ -2375,7 +2375,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void finishDialog(int choice) {
         synchronized (dialogLock) {
-            errorAction = choice;
+            dialogChoice = choice;
             dialogResult = choice;
             if (overlay instanceof ListMenu) {
                 overlay = null;
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Opens the file browser: pick a folder (pick) or a file for a form (mode 0), or open a file. */
-    public void setInputState(boolean pick, int mode) {
+    public void openFileBrowser(boolean pick, int mode) {
         overlay = new FileBrowser(loadString(pick ? 182 : 183), this, pick, mode);
         menuShown = true;
         inputLocked = true;
@@ -2420,12 +2420,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // ------------------------------------------------------------------
 
     /** A text field was activated: the full-screen editor, the result goes back to target. */
-    public void addFormItem(String text, FormItem target, int maxLength, int inputMode) {
-        openWindow(text, target, maxLength, inputMode);
+    public void editFormItem(String text, FormItem target, int maxLength, int inputMode) {
+        openTextEditor(text, target, maxLength, inputMode);
     }
 
     /** The full-screen editor on text; with no FormItem the result is opened as an address. */
-    public void openWindow(String text, Object target, int maxLength, int inputMode) {
+    public void openTextEditor(String text, Object target, int maxLength, int inputMode) {
         if (addressBar != null) {
             closeAddressBar();
         }

@@ -487,7 +487,7 @@ public abstract class LayoutElement implements Resolver {
         }
         int previousBackgroundColor = GameCanvas.defaultColor;
         if (hasBackgroundColor) {
-            previousBackgroundColor = GameCanvas.setForegroundColor(resolveColor(selected, this));
+            previousBackgroundColor = GameCanvas.setBackgroundColor(resolveColor(selected, this));
         }
         boolean hasTextColor = (color = style.textColor) != GameCanvas.defaultColor;
         int previousTextColor = GameCanvas.blackColor;
@@ -576,7 +576,7 @@ public abstract class LayoutElement implements Resolver {
         }
         // Colours and font are put back so the next element paints with its own settings.
         if (hasBackgroundColor) {
-            GameCanvas.setForegroundColor(previousBackgroundColor);
+            GameCanvas.setBackgroundColor(previousBackgroundColor);
         }
         if (hasTextColor) {
             GameCanvas.setColorReturnOld(g, previousTextColor);

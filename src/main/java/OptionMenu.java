@@ -108,11 +108,11 @@ public final class OptionMenu extends Widget
             else
             {
                 this.width = maxWidth;
-                // Clamped first to maxX and a 10 pixel right margin, then to at least 2, so on
+                // Clamped first to popupX and a 10 pixel right margin, then to at least 2, so on
                 // narrow views the left margin wins.
-                this.x = Math.min(this.game.maxX, this.game.getViewWidth() - this.width - 10);
+                this.x = Math.min(this.game.popupX, this.game.getViewWidth() - this.width - 10);
                 this.x = Math.max(this.x, 2);
-                this.y = Math.min(this.game.maxY, this.game.getViewHeight() - this.height - 2 - this.game.bottomMargin);
+                this.y = Math.min(this.game.popupY, this.game.getViewHeight() - this.height - 2 - this.game.bottomMargin);
                 this.y = Math.max(this.y, 2);
             }
         }

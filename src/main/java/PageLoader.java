@@ -309,7 +309,7 @@ final class PageLoader extends Thread
 	}
 
 	/**
-	 * Status 6 with only the dialog when errorAction is -1. Otherwise the action runs and message
+	 * Status 6 with only the dialog when dialogChoice is -1. Otherwise the action runs and message
 	 * becomes "name (type)". For contentTypeCode 1407873182 the name is the whole url, else the last path
 	 * segment before the query, so "a/b/c.jpg?x=1" gives "c.jpg".
 	 */
@@ -318,15 +318,15 @@ final class PageLoader extends Thread
 		status = 6;
 		message = msg;
 		TSunami.gameCanvas.showDialog(GameCanvas.loadString(0), (new StringBuffer()).append(GameCanvas.loadString(94)).append("\n").append(message).append("\n").append(GameCanvas.loadString(116)).toString(), true, false, true, true, true, true, null, 0);
-		if(GameCanvas.errorAction != -1)
+		if(GameCanvas.dialogChoice != -1)
 		{
 			TSunami.gameCanvas.pendingUrl = listener.defaultUrl;
-			if(GameCanvas.errorAction == 0)
+			if(GameCanvas.dialogChoice == 0)
 			{
 				ActionTimerTask fetchTask = new ActionTimerTask(TSunami.gameCanvas, 7);
 				(new Thread(fetchTask)).start();
 			} else
-			if(GameCanvas.errorAction == 1)
+			if(GameCanvas.dialogChoice == 1)
 			{
 				WindowManager.addWindow(new FileTransfer(listener.defaultUrl, null));
 			} else

@@ -19,7 +19,7 @@ final class PageView {
     buttons[0].setGeometry(width, 0, height, 0, 0);
     buttons[1] = new ScrollBar(this);
     buttons[2] = new ScrollBar(this);
-    GameCanvas.setForegroundColor(colorScheme);
+    GameCanvas.setBackgroundColor(colorScheme);
     this.colorScheme = colorScheme;
     // Layout width leaves room for scrollBarWidth. paintScreen adds it back in the clip.
     view = new LayoutContext(width - GameCanvas.scrollBarWidth, height);
@@ -92,7 +92,7 @@ final class PageView {
     FrameHandler handler = display.display;
     if (handler == null) return;
 
-    GameCanvas.setForegroundColor(colorScheme);
+    GameCanvas.setBackgroundColor(colorScheme);
     if (handler.document.isChanged()) {
       handler.document.layoutTree(view, g, view.getWidth());
     }

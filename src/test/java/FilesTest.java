@@ -212,7 +212,7 @@ public class FilesTest {
         Phone.key(-3);
         Phone.key(-3);
         Phone.key(-5);
-        assertEquals(-1, GameCanvas.errorAction);
+        assertEquals(-1, GameCanvas.dialogChoice);
         assertEquals(windows, WindowManager.windows.size());
 
         Phone.load(Phone.site("files/tune.mid"));
