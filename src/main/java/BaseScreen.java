@@ -93,9 +93,9 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Hook, does nothing by default.
+     * Hook for going back one history entry (WML prev), does nothing by default.
      */
-    protected void onShowing() {
+    protected void goBackInHistory() {
         // hook
     }
 

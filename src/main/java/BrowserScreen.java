@@ -105,7 +105,7 @@ final class BrowserScreen extends BaseScreen {
      * WML prev: goes back one history entry. A card of the shown deck is shown in place, any other
      * entry is loaded again.
      */
-    protected final void onShowing() {
+    protected final void goBackInHistory() {
         if (history.getSize() < 2) {
             return;
         }
@@ -229,7 +229,7 @@ final class BrowserScreen extends BaseScreen {
      * Called when a link of this page is activated: the timer of the card shown stops, unless the
      * link is the timer's own task.
      */
-    protected final void reloadFor(LinkItem link) {
+    protected final void stopTimerFor(LinkItem link) {
         if (display != null && display.observer != null && link != display.refreshFrame) {
             display.observer.cancelled = true;
         }
@@ -296,15 +296,15 @@ final class BrowserScreen extends BaseScreen {
     /**
      * A card with newcontext: the variables and the history start again.
      */
-    protected final void goBack() {
-        clearCache();
+    protected final void newContext() {
+        clearVariables();
         history.clear();
     }
 
     /**
      * Forgets every variable.
      */
-    protected final void clearCache() {
+    protected final void clearVariables() {
         variables.clear();
     }
 

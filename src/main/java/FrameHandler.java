@@ -411,7 +411,7 @@ final class FrameHandler implements Resolver {
                     break;
 
                 case 11:
-                    owner.onShowing();
+                    owner.goBackInHistory();
                     break;
 
                 default:

@@ -2255,7 +2255,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (s.menuKind == 1) {
             BrowserScreen b = (BrowserScreen) s;
             if (b.history != null && b.history.getSize() > 1) {
-                b.onShowing();
+                b.goBackInHistory();
             } else {
                 moveToPage(0, 0, false);
             }

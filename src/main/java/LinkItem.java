@@ -203,7 +203,7 @@ class LinkItem extends ComponentGroup {
                         if (fh.value.equals(label)) {
                             fh.resolveValues(getRoot(), false, this);
                             if (fh.pending)
-                                ((BrowserScreen) getRoot().owner).clearCache();
+                                ((BrowserScreen) getRoot().owner).clearVariables();
                             getRoot().owner.setDisplay(fh);
                             // The scroll depth is set to the current history size.
                             getRoot().owner.owner.view.depth = ((BrowserScreen) getRoot().owner).history.getCurrentY();
@@ -354,7 +354,7 @@ class LinkItem extends ComponentGroup {
                     }
                     return "";
                 }
-                ((BrowserScreen) getRoot().owner).reloadFor(this);
+                ((BrowserScreen) getRoot().owner).stopTimerFor(this);
                 if (this == getRoot().parentFrame && index == -1663566336) {
                     // Stores the pending values bound to this link, newest first, then refreshes
                     // form fields from the store instead of navigating.
@@ -378,7 +378,7 @@ class LinkItem extends ComponentGroup {
                 if (getRoot() == getRoot().owner.display)
                     GameCanvas.releasePage(getRoot().owner);
                 if (url.equals("wpkprev")) {
-                    TSunami.gameCanvas.getCurrentScreen().onShowing();
+                    TSunami.gameCanvas.getCurrentScreen().goBackInHistory();
                 } else if (url.equals("wpkdelete") || url.equals("wpkreset")) {
                     boolean flag = false;
                     for (int j = 0; j < getRoot().document.flatCount(); j++) {
@@ -415,7 +415,7 @@ class LinkItem extends ComponentGroup {
                         // The label is variable-expanded before it is matched against card values.
                         if (fh.value.equals(((BrowserScreen) getRoot().owner).expandVariables(label, true))) {
                             if (fh.pending)
-                                ((BrowserScreen) fh.owner).clearCache();
+                                ((BrowserScreen) fh.owner).clearVariables();
                             ((BrowserScreen) getRoot().owner).history.setCurrentX(getRoot().document.indexOfFlat(getRoot().getCurrentNode()));
                             ((BrowserScreen) fh.owner).pushHistory(new StringBuffer(String.valueOf(fh.name)).append(fh.value.length() == 0 ? "" : new StringBuffer("#").append(fh.value).toString()).toString());
                             fh.resolveValues(getRoot(), false, this);

@@ -389,7 +389,7 @@ final class ParsedNode extends TextNode {
 					FrameHandler frame = screen.frames[i];
 					if (sessionKey.equals(frame.value)) {
 						found = true;
-						if (frame.pending) screen.goBack();
+						if (frame.pending) screen.newContext();
 						frame.applyDefaults();
 						frame.resolveValues(screen.display, false, null);
 						screen.addEntry(frame);
@@ -397,7 +397,7 @@ final class ParsedNode extends TextNode {
 				}
 				// With no frame matching by name, the first frame is used.
 				if (!found && screen.frameCount > 0) {
-					if (screen.frames[0].pending) screen.goBack();
+					if (screen.frames[0].pending) screen.newContext();
 					screen.frames[0].applyDefaults();
 					screen.frames[0].resolveValues(screen.display, false, null);
 					screen.addEntry(screen.frames[0]);
@@ -405,7 +405,7 @@ final class ParsedNode extends TextNode {
 				return 0;
 			}
 			if (screen.frameCount > 0) {
-				if (screen.frames[0].pending) screen.goBack();
+				if (screen.frames[0].pending) screen.newContext();
 				screen.frames[0].applyDefaults();
 				screen.frames[0].resolveValues(screen.display, false, null);
 				screen.addEntry(screen.frames[0]);
