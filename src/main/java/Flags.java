@@ -1,7 +1,8 @@
 /**
- * Holder for three values set only by the constructor.
+ * A page to switch to: its index, an address for it and whether to show it, set only by the
+ * constructor.
  */
 public final class Flags {
-	protected boolean colorOverride; protected int gapX; protected String nodeId;
-	public Flags(boolean flag, int x, String id) { colorOverride = flag; gapX = x; nodeId = id; }
+	protected boolean showPage; protected int pageIndex; protected String url;
+	public Flags(boolean show, int index, String address) { showPage = show; pageIndex = index; url = address; }
 }

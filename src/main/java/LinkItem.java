@@ -333,14 +333,14 @@ class LinkItem extends ComponentGroup {
                             // aborts without navigating.
                             if (o != null && o instanceof Flags) {
                                 Flags om = (Flags) o;
-                                if (om.gapX >= TSunami.gameCanvas.pageCount)
+                                if (om.pageIndex >= TSunami.gameCanvas.pageCount)
                                     return "";
-                                nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.gapX);
+                                nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.pageIndex);
                                 // A label in the payload replaces the target page's default URL.
-                                if (om.nodeId != null)
-                                    nav.defaultUrl = om.nodeId;
-                                if (om.colorOverride) {
-                                    TSunami.gameCanvas.showPage(om.gapX);
+                                if (om.url != null)
+                                    nav.defaultUrl = om.url;
+                                if (om.showPage) {
+                                    TSunami.gameCanvas.showPage(om.pageIndex);
                                     ((Canvas) TSunami.gameCanvas).repaint();
                                 }
                             } else {
@@ -451,13 +451,13 @@ class LinkItem extends ComponentGroup {
                     // argument is true.
                     if (o != null && o instanceof Flags) {
                         Flags om = (Flags) o;
-                        if (om.gapX >= TSunami.gameCanvas.pageCount)
+                        if (om.pageIndex >= TSunami.gameCanvas.pageCount)
                             return "";
-                        nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.gapX);
-                        if (om.nodeId != null)
-                            nav.defaultUrl = om.nodeId;
-                        if (om.colorOverride)
-                            TSunami.gameCanvas.showPage(om.gapX);
+                        nav = (BrowserScreen) TSunami.gameCanvas.getPage(om.pageIndex);
+                        if (om.url != null)
+                            nav.defaultUrl = om.url;
+                        if (om.showPage)
+                            TSunami.gameCanvas.showPage(om.pageIndex);
                     } else
                         nav = (BrowserScreen) TSunami.gameCanvas.getCurrentScreen();
                     if (mode == 'g')
