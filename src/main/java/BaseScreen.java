@@ -113,7 +113,7 @@ public abstract class BaseScreen {
     protected abstract void build();
     
     
-    protected abstract boolean handleKey(int x, int y);
+    protected abstract boolean click(int x, int y);
 
     protected abstract void selectElement(LayoutElement selected, int x, int y);
 

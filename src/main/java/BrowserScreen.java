@@ -77,7 +77,7 @@ final class BrowserScreen extends BaseScreen {
     /**
      * As MenuScreen: the two ints are a point, and a point inside the view is a hold there.
      */
-    protected final boolean handleKey(int x, int y) {
+    protected final boolean click(int x, int y) {
         if (owner.contains(x, y)) {
             owner.handleHold(x, y);
         }

@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void clickAt(int x, int y, boolean b) {
         BaseScreen s = getCurrentScreen();
         if (s != null && s.owner != null && s.owner.contains(x, y)) {
-            s.handleKey(x, y);
+            s.click(x, y);
         }
         repaint();
     }
@@ -2210,11 +2210,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int i = focusedCaptionIndex("d:");
                 if (i >= 0 && i < WindowManager.windows.size()) {
                     if (n == 135) {
-                        WindowManager.refreshWindow(i);
+                        WindowManager.restartWindow(i);
                     } else if (n == 184) {
-                        WindowManager.hideWindow(i);
+                        WindowManager.resumeWindow(i);
                     } else if (n == 133) {
-                        WindowManager.showWindow(i);
+                        WindowManager.pauseWindow(i);
                     } else {
                         WindowManager.removeWindow(i, true);
                     }

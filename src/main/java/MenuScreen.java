@@ -713,13 +713,13 @@ final class MenuScreen extends BaseScreen {
     }
     
 
-    protected final boolean handleKey(int x, int y) {
+    protected final boolean click(int x, int y) {
         // Hold handling runs only for points the owner contains.
         if (owner.contains(x, y)) {
             owner.handleHold(x, y);
         }
         root.resolve(new TaggedValue(12));
-        // Every key is reported as handled.
+        // Every click is reported as handled.
         return true;
     }
 }

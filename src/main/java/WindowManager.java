@@ -13,13 +13,13 @@ public final class WindowManager {
         windows.addElement(ft);
     }
     
-    protected static void showWindow(int index) {
+    protected static void pauseWindow(int index) {
         FileTransfer ft = getWindow(index);
         ft.setState(1);
         ft.closeStreams();
     }
     
-    protected static void hideWindow(int index) {
+    protected static void resumeWindow(int index) {
         FileTransfer ft = getWindow(index);
         ft.resume();
     }
@@ -34,7 +34,7 @@ public final class WindowManager {
         return ft.fileName;
     }
     
-    protected static void refreshWindow(int index) {
+    protected static void restartWindow(int index) {
         FileTransfer ft = getWindow(index);
         ft.startDownload();
     }

@@ -456,7 +456,7 @@ public class FilesTest {
                 f.close();
                 ft.setState(1);
                 int partials = served("notes.dat", 206);
-                WindowManager.hideWindow(WindowManager.windows.indexOf(ft));
+                WindowManager.resumeWindow(WindowManager.windows.indexOf(ft));
                 waitDone(ft);
                 assertEquals(partials + 1, served("notes.dat", 206));
                 assertEquals(69, ft.totalSize);
