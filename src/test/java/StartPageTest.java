@@ -165,7 +165,7 @@ public class StartPageTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J2: the start page lists history and bookmarks and opens the address typed in its field. */
+    /** The start page lists history and bookmarks and opens the address typed in its field. */
     @Test
     public void startPageOpensItsAddressFieldAndListsHistory() throws Exception {
         Phone.load(page("alpha"));
@@ -198,7 +198,7 @@ public class StartPageTest {
         assertEquals(4, canvas.getCurrentScreen().screenType);
     }
 
-    /** J3: multi-tap typing, the one-second commit, the cursor, completion, the rows, Go and Back. */
+    /** Multi-tap typing, the one-second commit, the cursor, completion, the rows, Go and Back. */
     @Test
     public void addressBarTypesCompletesAndOpens() throws Exception {
         Phone.load(page("alpha"));
@@ -318,8 +318,8 @@ public class StartPageTest {
     }
 
     /**
-     * J5 (issue 12.3): the start page's search field and the address bar's Search row search the
-     * words on wap.example, which the stand-in plays behind the gateway; Feedback opens its page.
+     * The start page's search field and the address bar's Search row search the words on
+     * wap.example, which the stand-in plays behind the gateway; Feedback opens its page.
      */
     @Test
     public void searchShowsResultsForTheWordsTyped() throws Exception {
@@ -357,7 +357,7 @@ public class StartPageTest {
     }
 
     /**
-     * J23: pages visited are listed, an entry is deleted; with "Save at once" off the exit saves
+     * Pages visited are listed, an entry is deleted; with "Save at once" off the exit saves
      * the history, which is back after a restart.
      */
     @Test
@@ -396,7 +396,7 @@ public class StartPageTest {
         return n;
     }
 
-    /** J22: bookmarks are added, listed, opened, edited, deleted and kept across a restart. */
+    /** Bookmarks are added, listed, opened, edited, deleted and kept across a restart. */
     @Test
     public void bookmarksAreAddedOpenedEditedAndKeptAfterARestart() throws Exception {
         GameCanvas.favorites.removeAllElements();
@@ -448,7 +448,7 @@ public class StartPageTest {
         assertEquals(1, rows(canvas.getCurrentScreen()));
     }
 
-    /** J33: the welcome page's left key made the start page the first screen of later starts. */
+    /** The welcome page's left key made the start page the first screen of later starts. */
     @Test
     public void laterStartsOpenOnTheStartPage() throws Exception {
         assertTrue(GameCanvas.startPage);

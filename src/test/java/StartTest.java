@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1/J2: the MIDlet starts from its descriptor and shows the start page. */
+/** The MIDlet starts from its descriptor and shows the start page. */
 public class StartTest {
 
     @Test
