@@ -195,8 +195,8 @@ public final class FileBrowser extends ListMenu{
 						if(mode == 0) ((FormItem)display.getCurrentScreen().display.getCurrentNode()).hiddenField.setText("file://" + lister.currentPath + entries[selectedIndex].label);
 						else display.openPath("file://" + lister.currentPath + entries[selectedIndex].label);
 				}else{
-					// These returns skip the repaint at the end; mode 12 calls moveBookmarkFromFolder with the
-					// previous index only when it changed.
+					// These returns skip the repaint at the end; mode 12 calls moveBookmarkFromFolder
+					// with the previous index only when it changed.
 					int previousIndex = GameCanvas.savedIndex;
 					GameCanvas.savedIndex = entries[selectedIndex].amount;
 					display.inputLocked = false;

@@ -18,7 +18,7 @@ import org.microemu.app.Common;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Issue 6: every pop-up menu, the '#' shortcuts, leaving the program, the preferences screen, the
+ * Every pop-up menu, the '#' shortcuts, leaving the program, the preferences screen, the
  * page cache, cookies, the settings menu, key help, the about screen and the notepad, driven
  * through the real MIDlet; then the rules they rest on.
  */

@@ -163,7 +163,7 @@ public class StartPageTest {
         Phone.key(-7);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ what the user does
 
     /** The start page lists history and bookmarks and opens the address typed in its field. */
     @Test
@@ -273,7 +273,7 @@ public class StartPageTest {
         return on && off;
     }
 
-    /** Issue 12.1: after typing and the pause, the Search row is there and each row opens what it shows. */
+    /** After typing and the pause, the Search row is there and each row opens what it shows. */
     @Test
     public void rowsAfterTypingOpenWhatTheyShow() throws Exception {
         Phone.load(page("alpha"));
@@ -291,7 +291,7 @@ public class StartPageTest {
         assertEquals(GameCanvas.history.lastElement(), opened);
     }
 
-    /** Issue 12.2: the start of a visited address, typed without "http://", is completed and opens. */
+    /** The start of a visited address, typed without "http://", is completed and opens. */
     @Test
     public void visitedAddressCompletesWithoutItsScheme() throws Exception {
         Phone.load(page("beta"));
@@ -303,7 +303,7 @@ public class StartPageTest {
         assertEquals(page("beta"), Phone.waitLoaded().defaultUrl);
     }
 
-    /** Issue 12.4: with Max. entries 2 the history keeps 2 addresses, the one just visited among them. */
+    /** With Max. entries 2 the history keeps 2 addresses, the one just visited among them. */
     @Test
     public void historyKeepsMaxEntries() throws Exception {
         GameCanvas.lineLimit = 2;
@@ -588,7 +588,7 @@ public class StartPageTest {
         assertEquals("Work", ((Vector) GameCanvas.favorites.elementAt(1)).elementAt(0));
     }
 
-    /** Issue 14: inside a folder, the last bookmark cannot move down; the one above it can. */
+    /** Inside a folder, the last bookmark cannot move down; the one above it can. */
     @Test
     public void folderBookmarkMovesStopAtItsLastEntry() throws Exception {
         Vector work = new Vector();

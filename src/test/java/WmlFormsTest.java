@@ -240,7 +240,7 @@ public class WmlFormsTest {
         assertEquals("Fresh", title());
     }
 
-    /** Issue 13: the setvar of a do is applied when the do runs. */
+    /** The setvar of a do is applied when the do runs. */
     @Test
     public void doSetsItsVariableWhenItRuns() {
         Phone.load(Phone.site("pages/do.wml"));
