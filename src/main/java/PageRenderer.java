@@ -1107,9 +1107,9 @@ final class PageRenderer {
             this.style.setBorderStyle(-375349779);
             flags = 2;
         }
-        String fontFace = elem.getAttributeValue(465311984);
-        if (fontFace == null) {
-            fontFace = "";
+        String alt = elem.getAttributeValue(465311984);
+        if (alt == null) {
+            alt = "";
         }
         String align = elem.getAttributeValue(-1096222430);
         int backgroundVal = StyleSheet.parseColor(elem.getAttributeValue(-1616878253));
@@ -1138,7 +1138,7 @@ final class PageRenderer {
         this.style.prevFont = elem.getIntAttributeOr(21520, -1);
         WmlParser.addImageElement(this,
             elem.getAttributeValue(464898135),
-            fontFace,
+            alt,
             valueInt,
             align,
             width,
